@@ -1,0 +1,573 @@
+package app.alarm;
+
+import app.ui.DataReader;
+import app.ui.DataWriter;
+import app.util.AppUtil;
+
+/**
+ * Views one fixed-size record of offsetMax (116) bytes inside the shared records array. bind sets
+ * data and offset, and every getter and setter works at offset plus a field offset.
+ */
+public class RecordView
+{
+  byte data[];
+  int offset;
+  public static byte records[];
+  /**
+   * Both views are shared. A caller that keeps one sees it rebound by the next search that uses
+   * it.
+   */
+  public static RecordView scratchView=new RecordView();
+  public static RecordView spareView=new RecordView();
+  
+  /**
+   * Existing holders keep the old instances and their bindings; only later users get the new ones.
+   */
+  public static void resetViews(){
+    scratchView=new RecordView();
+    spareView=new RecordView();
+  }
+
+  public static void writeRecords(DataWriter out)
+  {
+    // When records is null nothing is written, not even the filler byte and count.
+    if(records==null)
+    {
+      return;
+    }
+    int count=records.length;
+    // readRecords skips exactly one byte before the count, so both sides must keep this byte.
+    out.writeByte(0); // filler
+    out.writeInt(count);
+    if(count>0)
+      {
+        out.write(records, 0, count);
+      }
+  }
+
+  public static void readRecords(DataReader in)
+  {
+    in.readByte(); // filler
+    int cnt=in.readInt();
+    // A long enough array is reused, and bytes past cnt keep their previous content.
+    if(records==null||records.length<cnt)
+    {
+      records=new byte[cnt];
+    }
+    if(cnt>0){
+      in.readFully(records, 0, cnt);
+    }
+  }
+
+  public static void allocate(int n)
+  {
+    // Reserves room for n+256 records. For example, n=10 gives 266*116=30856 bytes. Only those
+    // bytes are zeroed, so a larger reused array keeps its tail.
+    int length=(n+256)*offsetMax;
+    if(records==null||records.length<length){
+      records=new byte[length];
+    }
+    for(int i=0;i<length;i++){
+      records[i]=0;
+    }
+  }
+  
+  /**
+   * Returns L as a percentage of J, or 0 when J is not positive. For example, L=25 and J=200 gives
+   * 12.5.
+   */
+  public float getPercent(){
+    float v1=getValueJ();
+    return v1>0?getValueL()*100/v1:0;
+  }
+
+  // Reads the zero-terminated name at the start of the record into the shared buffer
+  public String getName()
+  {
+    StringBuffer buffer=AppUtil.textBuffer;
+    buffer.setLength(0);
+    // Stops at the first zero byte or after nameLength (12) bytes, whichever comes first.
+    for(int i=0;i<ProductEntity.nameLength;i++)
+    {
+      if(data[offset+i]==0)
+      {
+        break;
+      }
+      AppUtil.textBuffer.append((char)data[offset+i]);
+    }
+    return AppUtil.textBuffer.toString();
+  }
+
+  /**
+   * The first pass compares the stored name bytes with the input characters cast to byte. The
+   * second pass returns the first record whose first byte is zero. The placeholder is rebound if
+   * given, otherwise a new view is used. Returns null when neither pass binds.
+   */
+  public static RecordView findByName(String nameInput,RecordView placeholder)
+  {
+    RecordView local=placeholder;
+    if(local==null)
+    {
+      local=new RecordView();
+    }
+    for(int offsetLoop=0;offsetLoop<records.length;offsetLoop+=offsetMax)
+    {
+      if(offsetLoop==1740){
+        AppUtil.logTrace("1740");
+      }
+      boolean nameFound=true;
+      for(int offsetStep = 0;offsetStep < nameLength; offsetStep++)
+        {
+          if(records[offsetLoop+offsetStep] == 0)
+          {
+            break;
+          }
+          if(offsetStep>=nameInput.length()||records[offsetLoop+offsetStep]!=(byte)nameInput.charAt(offsetStep))
+          {
+            nameFound=false;
+            break;
+          }
+        }
+        if(nameFound)
+        {
+          local.bind(records, offsetLoop);
+          return local;
+        }
+    }
+    for(int offsetLoop=0;offsetLoop<records.length;offsetLoop+=offsetMax)
+    {
+      if(records[offsetLoop]==0) // empty
+      {
+        local.bind(records, offsetLoop);
+        return local;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The result is always the shared scratchView, so the next call rebinds it. When the name pass
+   * finds nothing, the scan restarts at 0 and looks for a record whose first byte is zero.
+   */
+  public static RecordView findByBytes(
+    byte targetNameBytes[],
+    int targetNameStart)
+  {
+    RecordView recordView=null;
+    byte searchRecords[]=records;
+    int i=0;
+      while(true)
+        {
+          if(i>=searchRecords.length-offsetMax)
+          {
+            i=0;
+            break;
+          }
+          if(AppUtil.cStringEquals(targetNameBytes, targetNameStart,searchRecords,i,ProductEntity.nameLength)){
+            recordView=RecordView.scratchView;
+            recordView.bind(searchRecords,i);
+            return recordView;
+          }
+          i+=offsetMax;
+        }
+      while(i<searchRecords.length)
+      {
+        recordView=RecordView.scratchView;
+        recordView.bind(searchRecords,i);
+        if(searchRecords[i]==0){ // empty
+          recordView.bind(searchRecords,i);
+          return recordView;
+        }
+      i+=offsetMax;
+      } 
+      recordView=null;
+    return recordView;
+  }
+
+  /**
+   * The id scan stops at the first record with hash id 0, which assumes filled records come first.
+   * The empty-slot scan then continues from that point. Returns null when records is null.
+   */
+  public static RecordView findById(int targetHash,RecordView recordView)
+  {
+    if(recordView==null){
+      recordView=new RecordView();
+    }
+    byte allrecords[]=records;
+    if(allrecords==null){
+      recordView=null;
+      return recordView;
+    }
+
+    int offsetLoop=0;
+    while(offsetLoop<records.length)
+    {
+      // The hash id is stored at byte 104 of each record.
+      int hashId=AppUtil.readInt(allrecords,offsetLoop+offsetHashId);
+      if(hashId==0) break; // empty;
+      if(hashId==targetHash){
+        recordView.bind(allrecords, offsetLoop);
+        return recordView;
+      }
+      offsetLoop+=offsetMax;
+    }
+    while(offsetLoop<records.length)
+    {
+      if(allrecords[offsetLoop]==0) // empty
+      {
+        recordView.bind(allrecords, offsetLoop);
+        return recordView;
+      }
+      offsetLoop+=offsetMax;
+    }
+    recordView=null;
+    return recordView;
+  }
+
+  public boolean isSpecial(){
+    return data[offset]=='^'?true:false;
+  }
+
+  public static final int offsetCountD  =16; // int
+  public static final int offsetCountB  =28; // int
+  public static final int offsetCountA  =20; // int
+  public static final int offsetCountG  =44; // int
+  public static final int fOffsetNumberC=64; // Float
+  public static final int nameLength   =12;
+  public static final int offsetNumberG=72;
+  public static final int offsetCountE  =24;
+  public static final int offsetNumberH=80;
+  public static final int offsetCountF  =32;
+  public static final int offsetNumberI=88;
+  private static final int fOffsetNumberA=56;
+  public static final int fOffsetNumberJ=52;
+  private static final int fOffsetNumberK=48;
+  public static final int fOffsetNumberL=96;
+  public static final int offsetNumberA=40;
+  private static final int offsetSlot=12;
+  private static final int offsetHashId=104;
+  private static final int fOffsetNumberB = 60; // Float
+  private static final int fOffsetNumberD = 68; // Float
+  private static final int fOffsetNumberE = 76; // Float
+  private static final int fOffsetNumberF = 84; // Float
+  private static final int fOffsetNumberI=92; // Float
+  private static final int offsetCountH=112;
+  private static final int offsetCountC=36;
+  /**
+   * Record stride, used by every search and by allocate. Count H ends at byte 115, so a new field
+   * needs this raised.
+   */
+  private static final int offsetMax=116;
+  
+  public int getCountA()
+  {
+    return AppUtil.readInt(data,offsetCountA+offset);
+  }
+  
+  public float getValueA()
+  {
+    return AppUtil.readFloat(data,fOffsetNumberA+offset);
+  }
+  
+  public float getValueB()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberB);
+  }
+  
+  public float getValueC()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberC);
+  }
+  
+  public float getValueD()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberD);
+  }
+  
+  public float getValueE()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberE);
+  }
+  
+  public float getValueF()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberF);
+  }
+  
+  public float getValueG()
+  {
+    return AppUtil.readFloat(data,offset+offsetNumberG);
+  }
+  
+  public float getValueH()
+  {
+    return AppUtil.readFloat(data,offset+offsetNumberH);
+  }
+  
+  public float getValueI()
+  {
+    return AppUtil.readFloat(data,offset+offsetNumberI);
+  }
+  
+  public float getValueJ()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberJ);
+  }
+  
+  public float getValueK()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberK);
+  }
+  
+  /**
+   * Shares byte 92 with fOffsetNumberI; setOffsetA writes the same slot.
+   */
+  public float getOffsetA()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberI);
+  }
+  
+  public int getCountB()
+  {
+    return AppUtil.readInt(data,offset+offsetCountB);
+  }
+   
+  public int getCountC()
+  {
+    return AppUtil.readInt(data,offset+offsetCountC);
+  }
+  
+  public int getCountD()
+  {
+    return AppUtil.readInt(data,offset+offsetCountD);
+  }
+  
+  public int getCountE()
+  {
+    return AppUtil.readInt(data,offset+offsetCountE);
+  }
+    
+  public int getCountF()
+  {
+    return AppUtil.readInt(data,offset+offsetCountF);
+  }
+  
+  public int getCountG()
+  {
+    return AppUtil.readInt(data,offset+offsetCountG);
+  }
+  
+  public int getCountH()
+  {
+    return AppUtil.readInt(data,offset+offsetCountH);
+  }
+   
+  public int getIdA()
+  {
+    return AppUtil.readInt(data,offset+offsetNumberA);
+  }
+  public int getIdB()
+  {
+    return AppUtil.readInt(data,offset+offsetHashId);
+  }
+  
+  public float getValueL()
+  {
+    return AppUtil.readFloat(data,offset+fOffsetNumberL);
+  }
+  
+  /**
+   * Keeps the low 8 bits of at most 12 characters. No terminator is written, so a shorter name
+   * leaves the old trailing bytes in place.
+   */
+  public void setName(String str)
+  {
+    int size=(str.length()>nameLength?nameLength:str.length());
+    for(int i=0;i<size;i++)
+    {
+      data[offset+i]=(byte)str.charAt(i);
+    }
+  }
+  
+  /**
+   * The parameter shadows the field, so this.offset addresses the record. Copies all nameLength
+   * bytes, including any zeros.
+   */
+  public void setNameBytes(byte arr[],int offset)
+  {
+    for(int i=0;i<nameLength;i++)
+    {
+      data[this.offset+i]=arr[offset+i];
+    }
+  }
+  
+  public void setCountA(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountA,n);
+  }
+  
+  public void setValueA(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberA,d);
+  }
+  
+  public void setValueB(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberB,d);
+  }
+  
+  public void setValueC(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberC,d);
+  }
+  
+  public void setCountD(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountD,n);
+  }
+  
+  public void setValueD(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberD,d);
+  }
+  
+  public void setValueE(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberE,d);
+  }
+  public void setCountF(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountF,n);
+  }
+  
+  public void setValueF(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberF,d);
+  }
+  
+  public void setValueG(float d)
+  {
+    AppUtil.writeFloat(data,offset+offsetNumberG,d);
+  }
+  
+  public void setValueH(float d)
+  {
+    AppUtil.writeFloat(data,offset+offsetNumberH,d);
+  }
+  
+  public void setValueI(float d)
+  {
+    AppUtil.writeFloat(data,offset+offsetNumberI,d);
+  }
+  
+  public void setValueJ(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberJ,d);
+  }
+  
+  public void setValueK(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberK,d);
+  }
+
+  public void setValueL(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberL,d);
+  }
+  
+  public void setCountB(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountB,n);
+  }
+  public void setCountC(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountC,n);
+  }
+  
+  public void setCountE(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountE,n);
+  }
+  
+  public void setOffsetA(float d)
+  {
+    AppUtil.writeFloat(data,offset+fOffsetNumberI,d);
+  }
+  
+  public void setCountG(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountG,n);
+  }
+  
+  public void setCountH(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetCountH,n);
+  }
+
+  public void setIdA(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetNumberA,n);
+  }
+
+  public void setIdB(int n)
+  {
+    AppUtil.writeInt(data,offset+offsetHashId,n);
+  }
+
+  public void setSlot(int s)
+  {
+    AppUtil.writeInt(data,offset+offsetSlot,s);
+  }
+  void bind(byte arr[],int index)
+  {
+    data=arr;
+    offset=index;
+  }
+  public void copyFrom(RecordView obj)
+  {
+  }
+
+  /**
+   * Values arrive as ints scaled by 1000; for example, 12345 is stored as 12.345f. The read order
+   * is the stream layout. Name and hash id are left untouched.
+   */
+  public void readFrom(DataReader in)
+  {
+    float value=in.readInt()/1000f;
+    AppUtil.writeFloat(data,offset+fOffsetNumberB,value); // Number B
+    value=in.readInt()/1000f;
+    AppUtil.writeFloat(data,offset+fOffsetNumberC,value); // Number C
+    int n=0;
+    // Each float in f is followed on the stream by the int for the count at the same index in c.
+    int f[]={fOffsetNumberD,fOffsetNumberE,fOffsetNumberF};
+    int c[]={offsetCountA,offsetCountB,offsetCountC};
+    for(;n<f.length;n++){ // Number D,E,F
+      value=in.readInt()/1000f;
+      AppUtil.writeFloat(data, offset + f[n], value);
+      AppUtil.writeInt(data, offset + c[n], in.readInt());
+    }
+    f=new int[]{
+      offsetNumberG, // Number G
+      offsetNumberH, // Number H
+      offsetNumberI, // Number I
+    };
+    c=new int[]{
+      offsetCountD, // count D
+      offsetCountE, // count E
+      offsetCountF, // count F
+    };
+    for(n=0;n<f.length;n++){
+      value=in.readInt()/1000f;
+      AppUtil.writeFloat(data, offset + f[n], value);
+      AppUtil.writeInt(data,offset + c[n], in.readInt());
+    }
+    value=in.readInt();
+    AppUtil.writeFloat(data, offset + fOffsetNumberI,value/1000f);  // offset A
+    AppUtil.writeInt(data, offset + offsetNumberA, in.readInt()); // id A
+    value=in.readInt();
+    AppUtil.writeFloat(data, offset + fOffsetNumberL, value/1000f); // Number L
+    AppUtil.writeInt(data, offset + offsetCountG, in.readInt());    // count G
+    // The slot is always reset to -1 after a read.
+    AppUtil.writeInt(data, offset + offsetSlot, -1);           // Slot
+  }
+}

@@ -1,0 +1,98 @@
+package app.chart3;
+
+import android.content.Context;
+
+import app.alarm.ChartSeries;
+import app.text.TextStyle;
+import app.ui.CanvasDrawer;
+import app.ui.ObjectStack;
+
+/**
+ * Plots on-balance volume from the shared ChartSeries arrays, with an optional EMA line on the
+ * same scale.
+ */
+public class OnBalanceVolumeChart extends ChartView 
+{
+	short[] secondaryLine;
+	
+	public OnBalanceVolumeChart(Context context, TextStyle textStyle) {
+		super(context, textStyle);		
+		
+		chartType = 24;
+	}
+
+	@Override
+	public void drawContent(CanvasDrawer graphics)
+	{
+		getH();
+		getW();
+		
+		if (isHidden()) return;
+		
+		ChartSeries share = getData(3);
+		
+		if (share == null) return;		
+		
+		if (updateIfChanged())
+		{			
+			share.calcAdx();
+			
+			// Two shorts per point (x, y).
+			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);								
+			// Start bounds lie outside any expected value, so the first visible value replaces
+			// both.
+			float maxValue = -16777215;
+			float minValue = 16777215;
+			
+			for (int k = share.startIndex; k <= share.endIndex; k++)
+			{
+				if (ChartSeries.obvValues[k] > maxValue)
+					maxValue = ChartSeries.obvValues[k];
+				
+				if (ChartSeries.obvValues[k] < minValue)
+					minValue = ChartSeries.obvValues[k];
+			}
+							
+			// The EMA uses the OBV min and max, so both lines share one vertical axis.
+			computePointsScaled(ChartSeries.obvValues, share.startIndex, outputBuffer, visibleCount, minValue, maxValue);
+			
+			if (ChartSettings.showEmaLine[0])
+			{		
+				
+				secondaryLine = ensureCapacity(secondaryLine, visibleCount * 2);
+
+				// EMA runs over the whole series, not just the visible part, so its start is the
+				// same at any scroll position.
+				ChartSeries.emaSeries(ChartSeries.obvValues, share.getCount(), (int) ChartSettings.obvEmaPeriod, ChartSeries.emaValues);
+				computePointsScaled(ChartSeries.emaValues, share.startIndex, secondaryLine, visibleCount, minValue, maxValue);
+			}			
+		}
+		
+		if (visibleCount == 0) return;
+
+
+		if (cancelled)	drawGrid(graphics);		
+
+		graphics.setColor(0xff00F000);		
+		graphics.strokePolyline(outputBuffer, visibleCount, 1.5f);						
+				
+		if (ChartSettings.showEmaLine[0])
+		{
+			graphics.setColor(0xffFF00FF);			
+			graphics.strokePolyline(secondaryLine, visibleCount, 1);
+		}
+		
+		drawMarkerLine(graphics);
+	} // end drawContent	
+	
+	
+	@Override
+	public ObjectStack getTitles()
+	{
+		ObjectStack a = new ObjectStack(1);
+				
+		a.push(new ColoredText("On Balance Volume", 0xffFFFFFF));		
+		
+		return a;
+	} // end getTitles
+}

@@ -1,0 +1,1279 @@
+package app.chart3;
+
+import android.content.Context;
+import app.alarm.ChartSeries;
+import app.alarm.ChartState;
+import app.text.TextStyle;
+import app.ui.CanvasDrawer;
+import app.ui.ObjectStack;
+import app.util.AppUtil;
+import app.util.DensityUtil;
+
+public class OscillatorView extends ChartView {
+
+    short[] ma3Values;
+    short[] ma4Values;
+    short[] emaValues;
+    /**
+     * Screen positions of up to five reference levels as x,y pairs, shared by MFI, RSI and TRIX.
+     */
+    short[] tickPositions = new short[10];
+    /**
+     * Range of the current indicator. Each draw method resets it before scanning, and it persists
+     * between draws while the cache is not rebuilt.
+     */
+    float maxValue = -1.6777215E07F;
+    float minValue = 1.6777215E07F;
+
+    /**
+     * Starts on type 1, for which getTitles returns no legend.
+     */
+    public OscillatorView(Context context, TextStyle attrs) {
+        super(context, attrs);
+        super.chartType = 1;
+        super.infoVolume = "";
+        super.infoOhlc = "";
+        super.scaleFactor = 1.5F;
+    }
+
+    void drawCci(CanvasDrawer log) {
+        ChartSeries t3data = getShare();
+        if (t3data == null)
+            return;
+
+        // Values, range and point buffers are rebuilt only when updateIfChanged reports a change.
+        // Otherwise the last scaled points and minValue/maxValue are reused as they are.
+        if (updateIfChanged()) {
+            t3data.calcCciSeries();
+
+            minValue = 300;
+            maxValue = -300;
+
+            int index = t3data.startIndex;
+            while (index <= t3data.endIndex) {
+                if (ChartSeries.cciValues[index] < minValue)
+                    minValue = ChartSeries.cciValues[index];
+                if (ChartSeries.cciValues[index] > maxValue)
+                    maxValue = ChartSeries.cciValues[index];
+                index++;
+            }
+
+            // Keep the scale between ±100 and ±300, so the ±100 lines stay in view however flat
+            // the data is. Example: values from -50 to 250 give a range of -100 to 250, and a peak
+            // of 420 is cut to 300.
+            if (maxValue > 300)
+                maxValue = 300;
+            if (maxValue < 100)
+                maxValue = 100;
+            if (minValue < -300)
+                minValue = -300;
+            if (minValue > -100)
+                minValue = -100;
+
+            // The output holds one x,y pair per visible bar, so it needs twice visibleCount
+            // shorts. The y of entry k sits at index 2k+1.
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.cciValues, t3data.startIndex, outputBuffer, visibleCount, minValue, maxValue);
+        }
+
+        // Five fixed CCI levels are mapped into the current range. When the range is at its
+        // minimum of -100 to 100, the 150 and -150 levels fall outside it.
+        float[] arr = new float[]{150, 100, 0, -100, -150};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        computePointsScaled(arr, 0, tick, 5, minValue, maxValue);
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 5; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getW() - dpToPx(33), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            Object[] args = new Object[]{arr[index]};
+            String label = String.format("%.1f", args);
+            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+                    (float) tick[index * 2 + 1], 10);
+        }
+
+        // tick[3] is the y of the 100 line and tick[7] the y of the -100 line, the second and
+        // fourth of the five levels.
+        short hi = tick[3];
+        short lo = tick[7];
+
+        drawLineSegmentsHigh(log, outputBuffer, visibleCount, hi);
+        drawLineSegmentsBelow(log, outputBuffer, visibleCount, lo);
+
+        log.setColor2(0xFFFF8000); // orange
+        log.strokePolyline(outputBuffer, visibleCount, 1.5F);
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    @Override
+    public void drawContent(CanvasDrawer log) {
+        // Nothing is drawn without the series returned by getData(3).
+        ChartSeries t3data = getData(3);
+        if (t3data == null)
+            return;
+
+        // Type 4 draws the moving averages and is not part of the chain below, so each type draws
+        // at most one indicator.
+        if (chartType == 4)
+            drawMovingAverages(log);
+
+        if (chartType == 14)
+            drawRsi(log);
+        else if (chartType == 15)
+            drawMfi(log);
+        else if (chartType == 26)
+            drawAdl(log);
+        else if (chartType == 17)
+            drawChaikin(log);
+        else if (chartType == 18)
+            drawRoc(log);
+        else if (chartType == 20)
+            drawStochastic(log);
+        else if (chartType == 25)
+            drawTrix(log);
+        else if (chartType == 29)
+            drawPvi(log);
+        else if (chartType == 30)
+            drawNvi(log);
+        else if (chartType == 31)
+            drawPvt(log);
+        else if (chartType == 32)
+            drawCci(log);
+        else if (chartType == 37)
+            drawMassIndex(log);
+        else if (chartType == 36)
+            drawAtr(log);
+    }
+
+    /**
+     * ADL chart. The signal and EMA are scaled with the range of the ADL line alone, so all three
+     * share one vertical scale.
+     */
+    protected void drawAdl(CanvasDrawer log) {
+        Object[] args;
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcAroon();
+
+            maxValue = -1e7f;
+            minValue = 1e7f;
+
+            int i = 0;
+            while (i < visibleCount) {
+                if (ChartSeries.adlLine[series.startIndex + i] > maxValue) {
+                    maxValue = ChartSeries.adlLine[series.startIndex + i];
+                }
+                if (ChartSeries.adlLine[series.startIndex + i] < minValue) {
+                    minValue = ChartSeries.adlLine[series.startIndex + i];
+                }
+                ++i;
+            }
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+            ma3Values = ensureCapacity(ma3Values, visibleCount * 2);
+
+            computePointsScaled(ChartSeries.adlLine, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+            computePointsScaled(ChartSeries.adlSignal, series.startIndex, pointBufferA, visibleCount,
+                    minValue, maxValue);
+            computePointsScaled(ChartSeries.adlEma, series.startIndex, ma3Values, visibleCount,
+                    minValue, maxValue);
+        }
+
+        if (cancelled)
+            drawGrid(log);
+
+        log.setColor2(0xFFFF8000); // orange
+        log.drawTextAligned(textStyle,"ADL ", dpToPx(10), dpToPx(1), 20);
+        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+
+        log.setColor2(0xFF6060FF); // light blue
+        // The EMA legend shows the second entry of adlPeriods.
+        args = new Object[]{(int) chartState.adlPeriods[1]};
+        String s = String.format("EMA(%d)", args);
+        log.drawTextAligned(textStyle,s, dpToPx(110), dpToPx(1), 20);
+        log.strokePolyline(ma3Values, visibleCount, 1.3f);
+
+        title = null;
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    /**
+     * Builds the legend for the current bar. Chaikin (17) and ADL (26) add nothing here because
+     * their draw methods write their own legend text, and type 1 gets an empty list.
+     */
+    @Override
+    public ObjectStack getTitles() {
+        ObjectStack objects = new ObjectStack(3);
+        ChartSeries series = getData(3);
+        if (series != null) {
+            int i = series.getCurrentIndex();
+            if (chartType == 1)
+                return objects;
+
+            Object[] variants;
+            String text;
+            if (chartType == 14) {
+                variants = new Object[]{(int) chartState.rsiPeriods[0], ChartSeries.rsiValues[i]};
+                text = String.format("RSI(%d)=%.1f", variants);
+
+                // The second line's value is appended only while dirty is set, which is also when
+                // the draw methods compute and show that series.
+                if (dirty) {
+                    variants = new Object[]{(int) chartState.rsiPeriods[1], ChartSeries.rsiSecond[i]};
+                    text = text + String.format("    RSI#2(%d)=%.1f", variants);
+                }
+                objects.push(new LegendItem(text, 0xFFFFFFFF));
+            } else if (chartType == 15) {
+                variants = new Object[]{(int) chartState.mfiPeriods[0], ChartSeries.mfiValues[i]};
+                text = String.format("MFI(%d)=%.1f", variants);
+
+                if (dirty) {
+                    variants = new Object[]{(int) chartState.mfiPeriods[1], ChartSeries.mfiSecond[i]};
+                    text = text + String.format("    MFI#2(%d)=%.1f", variants);
+                }
+                objects.push(new LegendItem(text, 0xFFFFFFFF));
+            } else if (chartType != 17) {
+                if (chartType == 18) {
+                    variants = new Object[]{(int) chartState.rocPeriods[0], ChartSeries.rocValues[i]};
+                    text = String.format("ROC(%d): %.2f%%", variants);
+                    if (dirty) {
+                        variants = new Object[]{(int) chartState.rocPeriods[1], ChartSeries.rocSecond[i]};
+                        text = text + String.format("    ROC#2(%d): %.2f%%", variants);
+                    }
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 25) {
+                    variants = new Object[]{(int) chartState.trixPeriods[0], (int) chartState.trixPeriods[1]};
+                    text = String.format("TRIX(%d, %d)", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+
+                    // TRIX pushes three items: the title in white, then the TRIX value in green
+                    // and the signal in magenta, the colours of its two plotted lines.
+                    variants = new Object[]{ChartSeries.trixValues[i]};
+                    text = String.format("%.2f", variants);
+                    objects.push(new LegendItem(text, 0xFF00FF00));
+
+                    variants = new Object[]{ChartSeries.trixSignal[i]};
+                    text = String.format("%.2f", variants);
+                    objects.push(new LegendItem(text, 0xFFFF00FF));
+                } else if (chartType == 26) {
+                    // ADL draws its own legend
+                } else if (chartType == 29) {
+                    variants = new Object[]{(int) chartState.pviPeriod, ChartSeries.pviValues[i]};
+                    text = String.format("PVI (EMA:%d): %.2f", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 30) {
+                    variants = new Object[]{(int) chartState.nviPeriod, ChartSeries.nviValues[i]};
+                    text = String.format("NVI (EMA:%d): %.2f", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 31) {
+                    // PVT is grouped into thousands first and inserted into the legend as a
+                    // string.
+                    text = AppUtil.formatThousands(ChartSeries.pvtValues[i]);
+                    variants = new Object[]{(int) chartState.pvtPeriod, text};
+                    text = String.format("PVT (EMA:%d): %s", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 32) {
+                    variants = new Object[]{chartState.cciK, (int) chartState.cciPeriod,
+                            ChartSeries.cciValues[i]};
+                    text = String.format("CCI (k:%.3f, %d): %.1f", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 37) {
+                    variants = new Object[]{chartState.massFast, chartState.massSlow,
+                            ChartSeries.massValues[i]};
+                    text = String.format("MASS (%d, %d): %.1f", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                } else if (chartType == 36) {
+                    variants = new Object[]{chartState.atrPeriod, ChartSeries.atrValues[i]};
+                    text = String.format("ATR (%d): %.2f", variants);
+                    objects.push(new LegendItem(text, 0xFFFFFFFF));
+                }
+            }
+        }
+        return objects;
+    }
+
+    void drawAtr(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcBands();
+
+            minValue = 2.6843546e8f;
+            maxValue = -2.6843546e8f;
+
+            int index = series.startIndex;
+            while (index <= series.endIndex) {
+                if (ChartSeries.atrValues[index] < minValue)
+                    minValue = ChartSeries.atrValues[index];
+                if (ChartSeries.atrValues[index] > maxValue)
+                    maxValue = ChartSeries.atrValues[index];
+                index++;
+            }
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.atrValues, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+
+            // emaSeries runs over the whole series into the static ChartSeries.emaOutput, which
+            // the EMA of every indicator here writes into. So it is scaled into emaValues at once,
+            // before anything else can overwrite it. It uses the ATR range, so both lines share
+            // one scale.
+            if (chartState.atrEmaPeriod > 0) {
+                emaValues = ensureCapacity(emaValues, visibleCount * 2);
+                ChartSeries.emaSeries(ChartSeries.atrValues, series.getCount(), chartState.atrEmaPeriod,
+                        ChartSeries.emaOutput);
+
+                computePointsScaled(ChartSeries.emaOutput, series.startIndex, emaValues, visibleCount,
+                        minValue, maxValue);
+            }
+        }
+
+        if (cancelled)
+            drawGrid(log);
+
+        log.setColor2(0xFFFF8000); // orange
+        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+
+        // The EMA line is drawn only for a positive period, the same condition under which
+        // emaValues was filled.
+        ChartState lines = ChartState.getInstance();
+        if (lines.atrEmaPeriod > 0) {
+            log.setColor2(0xFFFF00FF); // magenta
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    protected void drawChaikin(CanvasDrawer log) {
+        Object[] args;
+        ChartSeries chartSeries = getShare();
+        if (chartSeries == null)
+            return;
+
+        if (updateIfChanged()) {
+            chartSeries.calcChaikin(0);
+
+            if (dirty) {
+                chartSeries.flagA = false;
+                chartSeries.calcChaikin(1);
+            }
+
+            minValue = 10000.0f;
+            maxValue = -10000.0f;
+
+            // The range covers both Chaikin series over the visible bars, even when the second one
+            // is not shown.
+            int index = 0;
+            while (index < visibleCount) {
+                if (ChartSeries.chaikinValues[chartSeries.startIndex + index] > maxValue)
+                    maxValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
+                if (ChartSeries.chaikinValues[chartSeries.startIndex + index] < minValue)
+                    minValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
+                if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] > maxValue)
+                    maxValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+                if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] < minValue)
+                    minValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+                ++index;
+            }
+
+            // Make the range symmetric about zero using the larger magnitude, so the zero line
+            // sits at mid-height. Example: -120 to 40 becomes -120 to 120.
+            float absHigh = AppUtil.absFloat(maxValue);
+            float absLow = AppUtil.absFloat(minValue);
+            float result = absHigh > absLow ? maxValue : minValue;
+
+            maxValue = AppUtil.absFloat(result);
+            minValue = -maxValue;
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.chaikinValues, chartSeries.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+
+            if (dirty) {
+                pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+                computePointsScaled(ChartSeries.chaikinSecond, chartSeries.startIndex, pointBufferA,
+                        visibleCount, minValue, maxValue);
+            }
+
+            if (chartState.chaikinEmaFlags[0]) {
+                emaValues = ensureCapacity(emaValues, visibleCount * 2);
+                ChartSeries.emaSeries(ChartSeries.chaikinValues, chartSeries.getCount(),
+                        (int) chartState.chaikinEmaPeriod, ChartSeries.emaOutput);
+                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                        minValue, maxValue);
+            }
+        }
+
+        if (cancelled)
+            drawGrid(log);
+
+        // This runs on every draw and only widens the range used for the zero line and the top and
+        // bottom labels. The buffers scaled above keep the range they were built with.
+        for (int index = 0; index < visibleCount; ++index) {
+            if (ChartSeries.chaikinValues[chartSeries.startIndex + index] > maxValue)
+                maxValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
+            if (ChartSeries.chaikinValues[chartSeries.startIndex + index] < minValue)
+                minValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
+            if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] > maxValue)
+                maxValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+            if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] < minValue)
+                minValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+        }
+
+        // Map the single value 0 to get the y of the zero line in tick[1].
+        log.setColor2(0x40909040);
+        float[] arr = new float[]{0};
+        short[] tick = new short[]{0, 0};
+        computePointsScaled(arr, 0, tick, 1, minValue, maxValue);
+        log.drawSegment(0, tick[1], getW() - dpToPx(20), tick[1]);
+
+        log.setColor2(0x90909040);
+        String s = "0";
+        drawTextAt(log, s, tick[1]);
+
+        // The range maximum is labelled at the top edge and the minimum one text height above the
+        // bottom.
+        args = new Object[]{maxValue};
+        s = String.format("%.2f", args);
+
+        drawTextAt(log, s, 0);
+
+        args = new Object[]{minValue};
+        s = String.format("%.2f", args);
+
+        drawTextAt(log, s, getH() - textStyle.getHeight());
+
+        log.setColor2(0xFFFF8000); // orange
+        int currentIndex = chartSeries.getCurrentIndex();
+        args = new Object[]{(int) chartState.chaikinFast[0], (int) chartState.chaikinSlow[0],
+                ChartSeries.chaikinValues[currentIndex]};
+        s = String.format("Chaikin(%d,%d): %.1f", args);
+
+        log.drawTextAligned(textStyle,s, dpToPx(2), dpToPx(1), 20);
+        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+
+        if (chartState.chaikinEmaFlags[0]) {
+            log.setColor2(0xFFFF00FF); // magenta
+            args = new Object[]{(int) chartState.chaikinEmaPeriod};
+            s = String.format("EMA(%d)", args);
+
+            log.drawTextAligned(textStyle,s, dpToPx(150), dpToPx(1), 20);
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        if (dirty) {
+            log.setColor2(0xFF2280FF); // blue
+            // The second value is cast to int because its format uses %d, and String.format
+            // rejects a float for %d.
+            args = new Object[]{(int) chartState.chaikinFast[1], (int) chartState.chaikinSlow[1],
+                    (int) ChartSeries.chaikinSecond[currentIndex]};
+            s = String.format("Chaikin#2(%d,%d): %d", args);
+            
+            log.drawTextAligned(textStyle,s, dpToPx(200), dpToPx(1), 20);
+            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    protected void drawMfi(CanvasDrawer log) {
+        if (updateIfChanged()) {
+            ChartSeries chartSeries = getShare();
+
+            chartSeries.calcMfi(0);
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+
+            // MFI is mapped onto a fixed 10 to 90 scale rather than its data range, so the 20, 50
+            // and 80 lines keep the same height on every draw.
+            computePointsScaled(ChartSeries.mfiValues, chartSeries.startIndex, outputBuffer, visibleCount, 10, 90);
+            // tickPositions is a field shared with RSI and TRIX, and MFI rewrites it only when the
+            // cache is rebuilt.
+            computePointsScaled(new float[]{20, 50, 80}, 0, tickPositions, 3, 10, 90);
+
+            if (dirty) {
+                chartSeries.flagB = false;
+                chartSeries.calcMfi(1);
+
+                pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+
+                computePointsScaled(ChartSeries.mfiSecond, chartSeries.startIndex, pointBufferA,
+                        visibleCount, 10, 90);
+            }
+
+            if (chartState.mfiEmaFlag[0]) {
+                emaValues = ensureCapacity(emaValues, visibleCount * 2);
+
+                ChartSeries.emaSeries(ChartSeries.mfiValues, chartSeries.getCount(),
+                        (int) chartState.mfiEmaPeriod, ChartSeries.emaOutput);
+                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                        10, 90);
+            }
+        }
+
+        if (cancelled)
+            drawGrid(log);
+
+        String[] labels = new String[]{"20", "50", "80"};
+
+        for (int i = 0; i < 3; ++i) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tickPositions[i * 2 + 1], getW() - dpToPx(20), tickPositions[i * 2 + 1]);
+            log.setColor2(0x90909040);
+
+            log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
+                    (float) tickPositions[i * 2 + 1], 10);
+        }
+
+        // tickPositions[5] is the y of 80 and tickPositions[1] the y of 20. These helpers draw the
+        // parts beyond those lines before the full line is stroked on top.
+        drawLineSegmentsHigh(log, outputBuffer, visibleCount, tickPositions[5]);
+        drawLineSegmentsBelow(log, outputBuffer, visibleCount, tickPositions[1]);
+
+        log.setColor2(0xFF20DD3D); // green
+        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+
+        if (dirty) {
+            log.setColor2(0xFF2280FF); // blue
+            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        }
+
+        if (chartState.mfiEmaFlag[0]) {
+            log.setColor2(0xFFFF00FF); // magenta
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    void drawMassIndex(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcMassIndex();
+
+            minValue = 30000.0f;
+            maxValue = -30000.0f;
+
+            int index = series.startIndex;
+            while (index <= series.endIndex) {
+                if (ChartSeries.massValues[index] < minValue)
+                    minValue = ChartSeries.massValues[index];
+                if (ChartSeries.massValues[index] > maxValue)
+                    maxValue = ChartSeries.massValues[index];
+                index++;
+            }
+
+            // Raise the top to at least 28 so the 27 and 26.5 lines stay inside the range.
+            // Example: a maximum of 25 becomes 28.
+            if (maxValue < 28.0f)
+                maxValue = 28.0f;
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.massValues, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+        }
+
+        // The two fixed reference levels are mapped with the current range on every draw.
+        float[] levels = new float[]{27.0f, 26.5f};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        computePointsScaled(levels, 0, tick, 2, minValue, maxValue);
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 2; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            Object[] args = new Object[]{levels[index]};
+            String label = String.format("%.1f", args);
+            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+                    (float) tick[index * 2 + 1], 10);
+        }
+
+        log.setColor2(0xFF00FF00); // green
+        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    void drawNvi(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcNvi();
+
+            minValue = 20000.0f;
+            maxValue = -20000.0f;
+
+            for (int index = series.startIndex; index <= series.endIndex; index++) {
+                if (ChartSeries.nviValues[index] < minValue)
+                    minValue = ChartSeries.nviValues[index];
+                if (ChartSeries.nviValues[index] > maxValue)
+                    maxValue = ChartSeries.nviValues[index];
+            }
+            // The EMA is included in the scan so both lines fit in the same range.
+            for (int index = series.startIndex; index <= series.endIndex; index++) {
+                if (ChartSeries.nviEma[index] < minValue)
+                    minValue = ChartSeries.nviEma[index];
+                if (ChartSeries.nviEma[index] > maxValue)
+                    maxValue = ChartSeries.nviEma[index];
+            }
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.nviValues, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+            emaValues = ensureCapacity(emaValues, visibleCount * 2);
+            computePointsScaled(ChartSeries.nviEma, series.startIndex, emaValues, visibleCount,
+                    minValue, maxValue);
+        }
+
+        // Six evenly spaced levels run from low to high, but only the first five are mapped and
+        // labelled, so the top value gets no line. Example: 900 to 1100 gives a gap of 40 and
+        // labels 900, 940, 980, 1020 and 1060.
+        int step = getH() / 5;
+        float high = maxValue;
+        float low = minValue;
+        float gap = (high - low) / 5.0f;
+        float[] levels = new float[]{low, low + gap, 2.0f * gap + low, 3.0f * gap + low, gap * 4.0f + low, high};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        computePointsScaled(levels, 0, tick, 5, low, high);
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 5; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            Object[] args = new Object[]{levels[index]};
+            String label = String.format("%.1f", args);
+            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+                    (float) tick[index * 2 + 1], 10);
+        }
+
+        log.setColor2(0xFF00FF00); // green
+        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+
+        // The EMA line is shown only for a positive period, though emaValues is scaled on every
+        // rebuild.
+        if (chartState.nviPeriod > 0.0f) {
+            log.setColor2(0xFFFF00FF); // magenta
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    void drawPvi(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcPvi();
+
+            minValue = 20000.0f;
+            maxValue = -20000.0f;
+
+            for (int index = series.startIndex; index <= series.endIndex; index++) {
+                if (ChartSeries.pviValues[index] < minValue)
+                    minValue = ChartSeries.pviValues[index];
+                if (ChartSeries.pviValues[index] > maxValue)
+                    maxValue = ChartSeries.pviValues[index];
+            }
+            // The EMA is included in the scan so both lines fit in the same range.
+            for (int index = series.startIndex; index <= series.endIndex; index++) {
+                if (ChartSeries.pviEma[index] < minValue)
+                    minValue = ChartSeries.pviEma[index];
+                if (ChartSeries.pviEma[index] > maxValue)
+                    maxValue = ChartSeries.pviEma[index];
+            }
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.pviValues, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+            emaValues = ensureCapacity(emaValues, visibleCount * 2);
+            computePointsScaled(ChartSeries.pviEma, series.startIndex, emaValues, visibleCount,
+                    minValue, maxValue);
+        }
+
+        // Six evenly spaced levels from low to high. Only the first five are mapped and labelled,
+        // so the top value gets no line.
+        int step = getH() / 5;
+        float high = maxValue;
+        float low = minValue;
+        float gap = (high - low) / 5.0f;
+        float[] levels = new float[]{low, low + gap, 2.0f * gap + low, 3.0f * gap + low, gap * 4.0f + low, high};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        computePointsScaled(levels, 0, tick, 5, low, high);
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 5; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            Object[] args = new Object[]{levels[index]};
+            String label = String.format("%.1f", args);
+            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+                    (float) tick[index * 2 + 1], 10);
+        }
+
+        log.setColor2(0xFF00FF00); // green
+        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+
+        // The EMA line is shown only for a positive period, though emaValues is scaled on every
+        // rebuild.
+        if (chartState.pviPeriod > 0.0f) {
+            log.setColor2(0xFFFF00FF); // magenta
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    void drawPvt(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        if (updateIfChanged()) {
+            series.calcPvt();
+
+            // Both start at 0 so the check below can tell that no value has been read yet.
+            minValue = 0.0f;
+            maxValue = 0.0f;
+
+            for (int index = series.startIndex; index <= series.endIndex; index++) {
+                // seed the range with the first value
+                if (minValue == 0.0f && maxValue == 0.0f) {
+                    minValue = ChartSeries.pvtValues[index];
+                    maxValue = ChartSeries.pvtValues[index];
+                }
+                if (ChartSeries.pvtValues[index] < minValue)
+                    minValue = ChartSeries.pvtValues[index];
+                if (ChartSeries.pvtValues[index] > maxValue)
+                    maxValue = ChartSeries.pvtValues[index];
+            }
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.pvtValues, series.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+            // The EMA is scaled with the PVT range alone, so it shares the value line's scale.
+            emaValues = ensureCapacity(emaValues, visibleCount * 2);
+            computePointsScaled(ChartSeries.pvtEma, series.startIndex, emaValues, visibleCount,
+                    minValue, maxValue);
+        }
+
+        // Six evenly spaced levels from low to high. Only the first five are mapped and labelled,
+        // so the top value gets no line.
+        int step = getH() / 5;
+        float high = maxValue;
+        float low = minValue;
+        float gap = (high - low) / 5.0f;
+        float[] levels = new float[]{low, low + gap, 2.0f * gap + low, 3.0f * gap + low, gap * 4.0f + low, high};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        computePointsScaled(levels, 0, tick, 5, low, high);
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 5; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            Object[] args = new Object[]{levels[index]};
+            String label = String.format("%.1f", args);
+            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+                    (float) tick[index * 2 + 1], 10);
+        }
+
+        log.setColor2(0xFF00FF00); // green
+        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+
+        // The EMA line is shown only for a positive period, though emaValues is scaled on every
+        // rebuild.
+        if (chartState.pvtPeriod > 0.0f) {
+            log.setColor2(0xFFFF00FF); // magenta
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    protected void drawRoc(CanvasDrawer log) {
+        Object[] args;
+        ChartSeries chartSeries = getShare();
+        if (chartSeries == null)
+            return;
+
+        if (updateIfChanged()) {
+            chartSeries.calcRocInto(0);
+            if (dirty) {
+                chartSeries.flagC = false;
+                chartSeries.calcRocInto(1);
+            }
+
+            // Starting at -14 and 14 keeps the -10 and +10 lines inside the range even when the
+            // data is flat.
+            minValue = -14f;
+            maxValue = 14f;
+
+            // The second ROC series widens the range even when it is not shown.
+            int index = chartSeries.startIndex;
+            while (index <= chartSeries.endIndex) {
+                if (ChartSeries.rocValues[index] < minValue)
+                    minValue = ChartSeries.rocValues[index];
+                if (ChartSeries.rocValues[index] > maxValue)
+                    maxValue = ChartSeries.rocValues[index];
+                if (ChartSeries.rocSecond[index] < minValue)
+                    minValue = ChartSeries.rocSecond[index];
+                if (ChartSeries.rocSecond[index] > maxValue)
+                    maxValue = ChartSeries.rocSecond[index];
+                index++;
+            }
+
+            // Make the range symmetric about zero. Example: data from -5 to 30 first gives -14 to
+            // 30 (from the starting values), then -30 to 30.
+            float absHigh = AppUtil.absFloat(maxValue);
+            float absLow = AppUtil.absFloat(minValue);
+
+            float result = absHigh > absLow ? maxValue : minValue;
+
+            maxValue = AppUtil.absFloat(result);
+            minValue = -maxValue;
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.rocValues, chartSeries.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+
+            if (dirty) {
+                pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+                computePointsScaled(ChartSeries.rocSecond, chartSeries.startIndex, pointBufferA,
+                        visibleCount, minValue, maxValue);
+            }
+
+            if (chartState.rocEmaFlag[0]) {
+                emaValues = ensureCapacity(emaValues, visibleCount * 2);
+                ChartSeries.emaSeries(ChartSeries.rocValues, chartSeries.getCount(), (int) chartState.rocEmaPeriod, ChartSeries.emaOutput);
+                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                        minValue, maxValue);
+            }
+        }
+
+        // Reference levels are mapped with the current range on every draw.
+        float[] arr = new float[]{-10, 0, 10};
+        short[] tick = new short[]{0, 0, 0, 0, 0, 0};
+        String text = "-10";
+        String zero = "0%";
+        String pos = "+10";
+        String[] labels = new String[]{text, zero, pos};
+
+        computePointsScaled(arr, 0, tick, 3, minValue, maxValue);
+        int sp = getH() / 5;
+
+        if (cancelled)
+            drawGrid(log);
+
+        for (int index = 0; index < 3; ++index) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            log.setColor2(0x90909040);
+            drawTextAt(log, labels[index], tick[index * 2 + 1]);
+        }
+
+        String s;
+        args = new Object[]{maxValue};
+        s = String.format("%.2f", args);
+        log.drawTextAligned(textStyle,s, getW() - dpToPx(2), 0, 8);
+        args = new Object[]{minValue};
+        s = String.format("%.2f", args);
+        log.drawTextAligned(textStyle,s, getW() - dpToPx(2), getH() - textStyle.getHeight(), 8);
+
+        log.setColor2(0xFFFF8000); // orange
+        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+
+        if (dirty) {
+            log.setColor2(0xFF2280FF); // blue
+            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        }
+
+        if (chartState.rocEmaFlag[0]) {
+            log.setColor2(0xFFFF00FF);
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        // tick[1] is the y of -10 and tick[5] the y of +10. These run after the polylines, so they
+        // draw over them.
+        drawLineSegmentsAbove(log, outputBuffer, visibleCount, tick[1]);
+        drawLineSegmentsLow(log, outputBuffer, visibleCount, tick[5]);
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    protected void drawRsi(CanvasDrawer log) {
+        if (updateIfChanged()) {
+            ChartSeries chartSeries = getShare();
+
+            chartSeries.calcRsiAverages(0);
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+
+            // RSI uses a fixed 10 to 90 scale rather than its data range, so the 30, 50 and 70
+            // lines keep the same height.
+            computePointsScaled(ChartSeries.rsiValues, chartSeries.startIndex, outputBuffer, visibleCount, 10, 90);
+            computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
+
+            if (dirty) {
+                chartSeries.flagD = false;
+                chartSeries.calcRsiAverages(1);
+
+                pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+
+                computePointsScaled(ChartSeries.rsiSecond, chartSeries.startIndex, pointBufferA,
+                        visibleCount, 10, 90);
+            }
+
+            if (chartState.rsiEmaFlag[0]) {
+                emaValues = ensureCapacity(emaValues, visibleCount * 2);
+
+                ChartSeries.emaSeries(ChartSeries.rsiValues, chartSeries.getCount(),
+                        (int) chartState.rsiEmaPeriod, ChartSeries.emaOutput);
+                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                        10, 90);
+            }
+        }
+
+        if (cancelled)
+            drawGrid(log);
+
+        String[] labels = new String[]{"30", "50", "70"};
+        // Unlike MFI, the RSI levels are mapped again on every draw. That way the 30, 50 and 70
+        // lines do not depend on what another indicator last left in the shared tickPositions.
+        computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
+
+        for (int i = 0; i < 3; ++i) {
+            log.setColor2(0x40909040);
+            log.drawSegment(0, tickPositions[i * 2 + 1], getPlotRight(), tickPositions[i * 2 + 1]);
+            log.setColor2(0x90909040);
+
+            log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
+                    (float) tickPositions[i * 2 + 1], 10);
+        }
+
+        // tickPositions[5] is the y of 70 and tickPositions[1] the y of 30.
+        drawLineSegmentsHigh(log, outputBuffer, visibleCount, tickPositions[5]);
+        drawLineSegmentsBelow(log, outputBuffer, visibleCount, tickPositions[1]);
+
+        log.setColor2(0xFFFF7000); // orange
+        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+
+        if (dirty) {
+            log.setColor2(0xFF2280FF); // blue
+            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        }
+
+        if (chartState.rsiEmaFlag[0]) {
+            log.setColor2(0xFFFF00FF);
+            log.strokePolyline(emaValues, visibleCount, 1.0f);
+        }
+
+        markerText = null;
+        drawMarkerLine(log);
+    }
+
+    protected void drawMovingAverages(CanvasDrawer log) {
+        // Also needs the series from getData(2); without it nothing is drawn.
+        if (getData(2) == null)
+            return;
+
+        ChartSeries series = getShare();
+        if (updateIfChanged()) {
+            series.calcMovingAverages();
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+            ma3Values = ensureCapacity(ma3Values, visibleCount * 2);
+            ma4Values = ensureCapacity(ma4Values, visibleCount * 2);
+
+            // A first point of (0,0) marks a buffer that was not filled during this rebuild. The
+            // drawing code below skips such a line.
+            outputBuffer[1] = outputBuffer[0] = 0;
+            pointBufferA[1] = pointBufferA[0] = 0;
+            ma3Values[1] = ma3Values[0] = 0;
+            ma4Values[1] = ma4Values[0] = 0;
+
+            int startIdx = series.startIndex;
+            // A first value of -1 marks an average that is not available, so its buffer keeps the
+            // (0,0) marker.
+            if (ChartSeries.sma1Values[0] != -1) {
+                // Averages are scaled to the series' lowest and highest values, so they share the
+                // price scale.
+                computePointsScaled(ChartSeries.sma1Values, startIdx, outputBuffer, visibleCount,
+                        series.getLowest(), series.getHighest());
+            }
+            if (ChartSeries.sma2Values[0] != -1) {
+                computePointsScaled(ChartSeries.sma2Values, startIdx, pointBufferA, visibleCount,
+                        series.getLowest(), series.getHighest());
+            }
+            if (ChartSeries.sma3Values[0] != -1) {
+                computePointsScaled(ChartSeries.sma3Values, startIdx, ma3Values, visibleCount,
+                        series.getLowest(), series.getHighest());
+            }
+            if (ChartSeries.sma4Values[0] != -1) {
+                computePointsScaled(ChartSeries.sma4Values, startIdx, ma4Values, visibleCount,
+                        series.getLowest(), series.getHighest());
+            }
+        }
+
+        // Legends stack upward. The first sits 10 dp above the bottom text line, and each drawn
+        // line moves the next one up by one text height.
+        int x = DensityUtil.dpToPixelsInt(66);
+        int y = getH() - textStyle.getHeight() - DensityUtil.dpToPixelsInt(10);
+        String s;
+
+        ChartState lines = chartState;
+
+        int[] centers = new int[4];
+        centers[0] = (int) lines.levelValues[0];
+        centers[1] = (int) lines.levelValues[1];
+        centers[2] = (int) lines.levelValues[2];
+        centers[3] = (int) lines.levelValues[3];
+
+        boolean[] lineActive = new boolean[4];
+        lineActive[0] = lines.levelVisible[0];
+        lineActive[1] = lines.levelVisible[1];
+        lineActive[2] = lines.levelVisible[2];
+        lineActive[3] = lines.levelVisible[3];
+
+        if (lineActive[0] && (outputBuffer[0] != 0 || outputBuffer[1] != 0)) {
+            log.setColor2(lines.levelColors[0]);
+            log.strokePolyline(outputBuffer, visibleCount, lines.levelScales[0]);
+
+            // A subchartIntervals entry of 0 labels the line SMA and anything else EMA. The value
+            // shown comes from the same array either way.
+            if (lines.subchartIntervals[0] == 0) {
+	            Object[] oa = new Object[] {1, centers[0], ChartSeries.sma1Values[series.getCurrentIndex()]};
+                s = String.format("SMA %d(%d): %.2f", oa);
+            } else {
+	            Object[] oa = new Object[] {1, centers[0], ChartSeries.sma1Values[series.getCurrentIndex()]};
+                s = String.format("EMA %d(%d): %.2f", oa);
+            }
+
+            log.drawTextAligned(textStyle,s, x, y, 0);
+            y -= textStyle.getHeight();
+        }
+        if (lineActive[1] && (pointBufferA[0] != 0 || pointBufferA[1] != 0)) {
+            log.setColor2(lines.levelColors[1]);
+            log.strokePolyline(pointBufferA, visibleCount, lines.levelScales[1]);
+
+            if (lines.subchartIntervals[1] == 0) {
+	            Object[] oa = new Object[] {2, centers[1], ChartSeries.sma2Values[series.getCurrentIndex()]};
+                s = String.format("SMA %d(%d): %.2f", oa);
+            } else {
+	            Object[] oa = new Object[] {2, centers[1], ChartSeries.sma2Values[series.getCurrentIndex()]};
+                s = String.format("EMA %d(%d): %.2f", oa);
+            }
+
+            log.drawTextAligned(textStyle,s, x, y, 0);
+            y -= textStyle.getHeight();
+        }
+        if (lineActive[2] && (ma3Values[0] != 0 || ma3Values[1] != 0)) {
+            log.setColor2(lines.levelColors[2]);
+            log.strokePolyline(ma3Values, visibleCount, lines.levelScales[2]);
+
+            if (lines.subchartIntervals[2] == 0) {
+	            Object[] oa = new Object[] {3, centers[2], ChartSeries.sma3Values[series.getCurrentIndex()]};
+                s = String.format("SMA %d(%d):%.2f", oa);
+            } else {
+	            Object[] oa = new Object[] {3, centers[2], ChartSeries.sma3Values[series.getCurrentIndex()]};
+                s = String.format("EMA %d(%d): %.2f", oa);
+            }
+
+            log.drawTextAligned(textStyle,s, x, y, 0);
+            y -= textStyle.getHeight();
+        }
+        if (lineActive[3] && (ma4Values[0] != 0 || ma4Values[1] != 0)) {
+            log.setColor2(lines.levelColors[3]);
+            log.strokePolyline(ma4Values, visibleCount, lines.levelScales[3]);
+
+            if (lines.subchartIntervals[3] == 0) {
+	            Object[] oa = new Object[] {4, centers[3], ChartSeries.sma4Values[series.getCurrentIndex()]};
+                s = String.format("SMA %d(%d): %.2f", oa);
+            } else {
+	            Object[] oa = new Object[] {4, centers[3], ChartSeries.sma4Values[series.getCurrentIndex()]};
+                s = String.format("EMA %d(%d): %.2f", oa);
+            }
+
+            log.drawTextAligned(textStyle,s, x, y, 0);
+        }
+    }
+
+    protected void drawStochastic(CanvasDrawer log) {
+        ChartSeries series = getShare();
+        if (series == null)
+            return;
+
+        float min = 1e7f;
+        float max = 0;
+
+        if (updateIfChanged()) {
+            series.calcStochastic();
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+
+            int index = series.startIndex;
+            while (index <= series.endIndex) {
+                if (ChartSeries.stochKValues[index] > max)
+                    max = ChartSeries.stochKValues[index];
+                if (ChartSeries.stochKValues[index] < min)
+                    min = ChartSeries.stochKValues[index];
+                if (ChartSeries.stochDValues[index] > max)
+                    max = ChartSeries.stochDValues[index];
+                if (ChartSeries.stochDValues[index] < min)
+                    min = ChartSeries.stochDValues[index];
+                ++index;
+            }
+
+            // Stochastic is always plotted on a fixed 0 to 100 scale, whatever the scan above
+            // found.
+            min = 0;
+            max = 100;
+            computePointsScaled(ChartSeries.stochKValues, series.startIndex, outputBuffer, visibleCount, 0, 100);
+            computePointsScaled(ChartSeries.stochDValues, series.startIndex, pointBufferA, visibleCount, 0, 100);
+        }
+
+        for (int index = series.startIndex; index <= series.endIndex; ++index) {
+            if (ChartSeries.stochKValues[index] > max)
+                max = ChartSeries.stochKValues[index];
+            if (ChartSeries.stochKValues[index] < min)
+                min = ChartSeries.stochKValues[index];
+            if (ChartSeries.stochDValues[index] > max)
+                max = ChartSeries.stochDValues[index];
+            if (ChartSeries.stochDValues[index] < min)
+                min = ChartSeries.stochDValues[index];
+        }
+
+        float[] values = new float[]{50};
+        short[] tick = new short[]{0, 0};
+        // The 50 line is mapped on the same 0 to 100 scale and labelled with %.
+        computePointsScaled(values, 0, tick, 1, 0, 100);
+        int steps = getH() / 5;
+
+        if (cancelled)
+            drawGrid(log);
+
+        log.setColor2(0x09606060); // gray
+        log.drawSegment(0, tick[1], getPlotRight(), tick[1]);
+        log.drawTextAligned(textStyle,"%", getPlotRight(), tick[1], 2);
+
+        log.setColor2(0xFFFF8000); // orange
+        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+
+        log.setColor2(0xFF00FFFF); // cyan
+        log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+
+        drawMarkerLine(log);
+    }
+
+    @Override
+    public void setChartType(int chartType) {
+        super.setChartType(chartType);
+    }
+
+    protected void drawTrix(CanvasDrawer log) {
+        ChartSeries trixSeries = getShare();
+        if (trixSeries == null)
+            return;
+
+        if (updateIfChanged()) {
+            trixSeries.calcSmoothing();
+
+            minValue = 100f;
+            maxValue = -100f;
+
+            int index = trixSeries.startIndex;
+            while (index <= trixSeries.endIndex) {
+                if (ChartSeries.trixValues[index] < minValue)
+                    minValue = ChartSeries.trixValues[index];
+                if (ChartSeries.trixValues[index] > maxValue)
+                    maxValue = ChartSeries.trixValues[index];
+                index++;
+            }
+
+            // Make the range symmetric about zero so the zero line sits at mid-height. Example:
+            // -0.2 to 0.5 becomes -0.5 to 0.5.
+            float absHigh = AppUtil.absFloat(maxValue);
+            float absLow = AppUtil.absFloat(minValue);
+
+            float result = absHigh > absLow ? maxValue : minValue;
+
+            maxValue = AppUtil.absFloat(result);
+            minValue = -maxValue;
+
+            outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+            computePointsScaled(ChartSeries.trixValues, trixSeries.startIndex, outputBuffer, visibleCount,
+                    minValue, maxValue);
+
+            pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
+            // The signal is scaled with the TRIX range, so both lines share one scale.
+            computePointsScaled(ChartSeries.trixSignal, trixSeries.startIndex, pointBufferA, visibleCount,
+                    minValue, maxValue);
+
+            // Map 0 into tickPositions[1] for the zero line. This happens only when the cache is
+            // rebuilt.
+            computePointsScaled(new float[]{0.0f}, 0, tickPositions, 1,
+                    minValue, maxValue);
+        }
+
+        // With fewer than five bars nothing is drawn at all, not even the grid.
+        if (trixSeries.getCount() < 5)
+            return;
+
+        if (cancelled)
+            drawGrid(log);
+
+        log.setColor2(0x40909040);
+        log.drawSegment(0, tickPositions[1], getPlotRight(), tickPositions[1]);
+
+        log.drawTextAligned(textStyle,"0%", getW() - dpToPx(4), tickPositions[1], 10);
+
+        log.setColor2(0xFF00FF00); // green
+        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+
+        log.setColor2(0xFFFF00FF);
+        log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+
+        drawMarkerLine(log);
+    }
+}

@@ -1,0 +1,67 @@
+package app.chart3;
+
+import android.content.Context;
+
+import app.alarm.ChartSeries;
+import app.style.TextStyle;
+import app.ui.CanvasDrawer;
+import app.util.AppUtil;
+import app.util.DensityUtil;
+
+/**
+ * Draws each visible bar's stop value as a dot, green in an up trend and red otherwise, with the
+ * cursor value as a caption.
+ */
+public class ParabolicChart extends ChartView {
+
+	public ParabolicChart(Context context, TextStyle textStyle) {
+		super(context, textStyle);
+		setChartType(35);
+	}
+
+	@Override
+	public void drawContent(CanvasDrawer canvas) {
+		if (getData(3) == null) {
+			return;
+		}
+
+		AppUtil.logTrace("----------------PARABOLLIC 1");
+		ChartSeries series = getShare();
+		// Peaks and screen points are recomputed only when updateIfChanged reports a change.
+		// outputBuffer holds x,y pairs, two shorts per bar.
+		if (updateIfChanged()) {
+			series.calcPeaks();
+			this.outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
+			computePoints(ChartSeries.stopValues, series.startIndex, outputBuffer, visibleCount, false);
+		}
+		if (visibleCount == 0) {
+			return;
+		}
+		
+		canvas.setColor2(0xFFFF0000);
+		AppUtil.dpToPixelsRounded(2);
+
+		for (int i = 0; i < visibleCount; i++) {
+			if (ChartSeries.trendUp[series.startIndex + i]) {
+				canvas.setColor2(0xFF00FF00);
+			} else {
+				canvas.setColor2(0xFFFF0000);
+			}
+			canvas.drawPoint(outputBuffer[i * 2], outputBuffer[i * 2 + 1], 0.75f);
+		}
+		int p = series.getCurrentIndex();
+		// The cursor index may be negative or past the series end, so it is range-checked before
+		// indexing.
+		if (showCursor && p >= 0 && p < series.getCount()) {
+			if (ChartSeries.trendUp[p]) {
+				canvas.setColor2(0xFF00A000);
+			} else {
+				canvas.setColor2(0xFFFFA0A0);
+			}
+			
+			String value = formatPrice(ChartSeries.stopValues[p]);
+			String s = String.format("VSTOP(%.2f,%.2f) %s", ChartSettings.stopStart, ChartSettings.stopStep, value);
+			canvas.drawTextAligned(textStyle, s, getW() - DensityUtil.toPixels(50),	DensityUtil.toPixels(40), 8);
+		}
+	}
+}

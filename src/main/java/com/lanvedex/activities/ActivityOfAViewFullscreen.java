@@ -1,0 +1,35 @@
+package com.lanvedex.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import lanvedex.framework.R;
+
+/**
+ * Shows pendingView in the common layout. pendingView must be set before this activity starts.
+ */
+public class ActivityOfAViewFullscreen extends Activity {
+    public interface Attachable {
+        void attach(ActivityOfAViewFullscreen activity);
+    }
+
+    static View pendingView;
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_common);
+        ViewGroup vContainer = findViewById(R.id.view_container);
+        vContainer.addView(pendingView);
+        // Attach runs after the view is added, so it is already in this activity's hierarchy.
+        if(pendingView instanceof Attachable) {
+            ((Attachable)pendingView).attach(this);
+        }
+        pendingView = null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanvedex.activities;
+
+public interface ResultCallback {
+    void onResult(int index, Object context);
+}
