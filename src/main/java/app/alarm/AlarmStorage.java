@@ -34,7 +34,7 @@ public class AlarmStorage {
      * A null reader leaves the list empty.
      */
     public AlarmStorage() {
-        DataReader dataReader = FileStore.openReader(DataPaths.dataDir, AlarmKeys.fileName);
+        DataReader dataReader = FileStore.read(DataPaths.dataDir, AlarmKeys.fileName);
         load(dataReader);
     }
 

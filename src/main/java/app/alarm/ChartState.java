@@ -319,7 +319,7 @@ public class ChartState {
 			writer.writeInt(subchartIds[i]);
 			AppUtil.log("widget manager SAVE subchart = " + subchartIds[i]);
 		}
-		FileStore.writeFile(writer, DataPaths.dataDir, "options_widget.dat");
+		FileStore.write(writer, DataPaths.dataDir, "options_widget.dat");
 	}
 
 	/**
@@ -661,7 +661,7 @@ public class ChartState {
 	 * case-insensitively. At least one group always exists afterwards.
 	 */
 	public void loadFavorites() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, "favorite.dat");
+		DataReader reader = FileStore.read(DataPaths.dataDir, "favorite.dat");
 		int version = reader != null ? reader.readInt() : 0;
 		if (reader != null && version == 5) {
 			int count = reader.readInt();
@@ -692,7 +692,7 @@ public class ChartState {
 	 * The file must be version 1. Sets are appended without any duplicate check.
 	 */
 	public void loadFilterSets() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, "filtersets.dat");
+		DataReader reader = FileStore.read(DataPaths.dataDir, "filtersets.dat");
 		int version = reader != null ? reader.readInt() : 0;
 		if (reader != null && version == 1) {
 			int count = reader.readInt();
@@ -709,7 +709,7 @@ public class ChartState {
 	 * existed still load. A stored subchartCount of 0 becomes 1.
 	 */
 	public void loadOptions0() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, options0File);
+		DataReader reader = FileStore.read(DataPaths.dataDir, options0File);
 		if (reader == null)
 			return;
 		int version = reader.readInt();
@@ -748,7 +748,7 @@ public class ChartState {
 	 * the registered indicator ids stay as they are.
 	 */
 	public void loadOptions2() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, options2File);
+		DataReader reader = FileStore.read(DataPaths.dataDir, options2File);
 		if (reader == null || reader.readInt() != 4) {
 			mainChartType = ChartSeries.DEFAULT_CHART_TYPE;
 			mainChartPeriod = ChartSeries.DEFAULT_PERIOD;
@@ -774,7 +774,7 @@ public class ChartState {
 	 * fresh option files.
 	 */
 	public void loadOptions() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, optionsFile);
+		DataReader reader = FileStore.read(DataPaths.dataDir, optionsFile);
 		if (reader == null)
 			setDefaults();
 		int version = reader != null ? reader.readInt() : 0;
@@ -968,7 +968,7 @@ public class ChartState {
 			recentGroup = ChartState.getInstance().recentGroup;
 		}
 		DataReader reader;
-		reader = FileStore.openRead(DataPaths.dataDir, "group_recent.dat");
+		reader = FileStore.read(DataPaths.dataDir, "group_recent.dat");
 		if (reader != null) {
 			recentGroup.readFrom(reader);
 		}
@@ -987,7 +987,7 @@ public class ChartState {
 	 * Any read failure keeps the in-memory values. It reads five ids, matching saveWidgetOptions.
 	 */
 	public void loadWidgetOptions() {
-		DataReader reader = FileStore.openRead(DataPaths.dataDir, "options_widget.dat");
+		DataReader reader = FileStore.read(DataPaths.dataDir, "options_widget.dat");
 		if (reader == null || reader.readInt() != 4) {
 			AppUtil.log("widget managerLOAD failed");
 			return;
@@ -1010,7 +1010,7 @@ public class ChartState {
 			NameRegistry group = shareGroups.elementAt(i);
 			group.writeTo(writer);
 		}
-		FileStore.writeFile(writer, DataPaths.dataDir, "com/data/sharegroup.dat");
+		FileStore.write(writer, DataPaths.dataDir, "com/data/sharegroup.dat");
 	}
 
 	public void saveFavorites() {
@@ -1022,7 +1022,7 @@ public class ChartState {
 			NameRegistry group = groups.elementAt(i);
 			group.writeTo(writer);
 		}
-		FileStore.writeFile(writer, DataPaths.dataDir, "favorite.dat");
+		FileStore.write(writer, DataPaths.dataDir, "favorite.dat");
 	}
 
 	public void saveFilterSets() {
@@ -1034,7 +1034,7 @@ public class ChartState {
 			NameRegistry group = filterSets.elementAt(i);
 			group.writeTo(writer);
 		}
-		FileStore.writeFile(writer, DataPaths.dataDir, "filtersets.dat");
+		FileStore.write(writer, DataPaths.dataDir, "filtersets.dat");
 	}
 
 	/**
@@ -1057,7 +1057,7 @@ public class ChartState {
 		writer.writeString(favoriteName);
 		writer.writeString(layoutNote);
 		writer.writeBoolean(showMarkers);
-		FileStore.writeFile(writer, DataPaths.dataDir, options0File);
+		FileStore.write(writer, DataPaths.dataDir, options0File);
 	}
 
 	/**
@@ -1192,7 +1192,7 @@ public class ChartState {
 		writer.writeInt(widgetMode);
 		writer.writeInt(widgetPeriod);
 		writer.writeBoolean(autoSave);
-		FileStore.writeFile(writer, DataPaths.dataDir, optionsFile);
+		FileStore.write(writer, DataPaths.dataDir, optionsFile);
 	}
 
 	public Vector<NameRegistry> getFilterSets() {
@@ -1218,7 +1218,7 @@ public class ChartState {
 			// save to file
 			DataWriter writer = new DataWriter(10 * 1024);
 			recentGroup.writeTo(writer);
-			FileStore.writeFile(writer, DataPaths.dataDir, "group_recent.dat");
+			FileStore.write(writer, DataPaths.dataDir, "group_recent.dat");
 		}
 	}
 	public boolean subchartVisible;

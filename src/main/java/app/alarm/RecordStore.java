@@ -41,7 +41,7 @@ public class RecordStore {
 		DataWriter w = new DataWriter(r.getLength()+20);
 		w.writeInt(4);
 		w.writeBytes(r.getBuffer(), r.getOffset(), r.getLength());
-		FileStore.writeFile(w, DataPaths.dataDir, companyInfoFile);
+		FileStore.write(w, DataPaths.dataDir, companyInfoFile);
 		session.pageIndex = AppUtil.today();
 		loadItems();
 	}
@@ -145,7 +145,7 @@ public class RecordStore {
 	}
 
 	public void loadItems() {
-		DataReader r = FileStore.readFile(DataPaths.dataDir, companyInfoFile);
+		DataReader r = FileStore.read(DataPaths.dataDir, companyInfoFile);
 		if (r == null || r.getLength()<100) return;
 
 		int magic = r.readInt();
@@ -202,7 +202,7 @@ public class RecordStore {
 	}
 
 	public void loadShareIds() {
-		DataReader r = FileStore.readFile(DataPaths.dataDir, shareIdsFile);
+		DataReader r = FileStore.read(DataPaths.dataDir, shareIdsFile);
 		if (r == null) return;
 		data = r.getBuffer();
 	}
@@ -244,7 +244,7 @@ public class RecordStore {
 	public void loadCommonData() {
 		if (commonLoaded) return;
 
-		DataReader r = FileStore.readFile(DataPaths.dataDir, databaseFile);
+		DataReader r = FileStore.read(DataPaths.dataDir, databaseFile);
 		if (r == null) {
 			return;
 		} else {

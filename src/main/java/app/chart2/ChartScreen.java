@@ -26,7 +26,7 @@ import app.alarm.ui.DialogHelper;
 import app.alarm.ui.IndicatorConfigDialog;
 import app.chart.SubChartContainer;
 import app.chart3.ChartView2;
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.ui.BitmapLoader;
 import app.ui.CanvasDrawer;
 import app.ui.FileStore;

@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 
 import app.alarm.ChartSeries;
-import app.style.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.util.DensityUtil;
 
@@ -94,7 +94,7 @@ public class BollingerChart extends ChartView {
 		
 			// The period and deviation are truncated to int; a deviation of 2.5 shows as 2.
 			String s = String.format("BB(%d,%d) " + "U:%s     L:%s", (int)ChartSettings.bbPeriod, (int)ChartSettings.bbDeviation, sUpper, sLower );
-			c.drawTextAt(textStyle, s, DensityUtil.dp(80), DensityUtil.dp(12));
+			c.drawTextAt(textStyle, s, DensityUtil.dpToPx(80), DensityUtil.dpToPx(12));
 		}
 
 	} //draw

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import app.alarm.ChartState;
 import app.alarm.RecordView;
 import app.alarm.SymbolInfo;
-import app.graphics.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.ui.ObjectStack;
 import app.util.AppUtil;

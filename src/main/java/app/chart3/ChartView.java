@@ -8,7 +8,7 @@ import app.alarm.ChartState;
 import app.ui.CanvasDrawer;
 import app.ui.MeasureCallback;
 import app.ui.ObjectStack;
-import app.ui.TextStyle;
+import app.font.TextStyle;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 import xframe.ui.xDrawView;

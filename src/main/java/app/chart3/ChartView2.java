@@ -11,7 +11,7 @@ import app.ui.DataWriter;
 import app.ui.FileStore;
 import app.ui.ObjectStack;
 import app.util.AppUtil;
-import app.text.TextStyle;
+import app.font.TextStyle;
 
 public class ChartView2 extends ChartView {
 	public boolean drawerEnabled = false;

@@ -107,14 +107,14 @@ public class FibonacciChartController {
         yHitMap = new IntStack(10);
         persistEnabled = true;
         pendingAction = -1;
-        DensityUtil.scale(18);
-        hitRadius = DensityUtil.scale(36);
-        DensityUtil.scale(20);
+        DensityUtil.dpToPx(18);
+        hitRadius = DensityUtil.dpToPx(36);
+        DensityUtil.dpToPx(20);
         config = ChartState.getInstance();
         textPaint = config.getFontSmall();
         setEnabled(true);
         // Replaces the initial 7 with a density-scaled value. The hit tests read this field.
-        tolerance = DensityUtil.scale(20);
+        tolerance = DensityUtil.dpToPx(20);
     }
     
     public void attach(ChartView cv, TextStyle textPaint, ChartSeries chartInfo) {
@@ -123,7 +123,7 @@ public class FibonacciChartController {
         this.textPaint = textPaint;
         // handleSize is static, so each attach resets it for all instances. Time-zone objects pin
         // their y to this value.
-        handleSize = DensityUtil.scale(40);
+        handleSize = DensityUtil.dpToPx(40);
         chartView.updateBounds();
         loadDrawings();
     }
@@ -181,11 +181,11 @@ public class FibonacciChartController {
             offsetRight = o.screenX[0];
         } else {
             offsetRight = o.screenX[1];
-            DensityUtil.scale(30);
+            DensityUtil.dpToPx(30);
         }
 
-        int offsetBottomRight = originX + chartWidth() - DensityUtil.scale(35);
-        int offsetBottom = originY + chartHeight() - DensityUtil.scale(20);
+        int offsetBottomRight = originX + chartWidth() - DensityUtil.dpToPx(35);
+        int offsetBottom = originY + chartHeight() - DensityUtil.dpToPx(20);
 
         // Levels are measured from point 2's y and scaled by the vertical distance between points
         // 0 and 1. For example, y0=300, y1=100 and zeroY=250 give diff 200, so the 50% line is at
@@ -248,7 +248,7 @@ public class FibonacciChartController {
         }
 
         int i;
-        int offsetRight = originX + chartWidth() - DensityUtil.scale(40);
+        int offsetRight = originX + chartWidth() - DensityUtil.dpToPx(40);
         int zeroY = o.screenY[0];
         int offsetBottom = originY + chartHeight();
 
@@ -824,10 +824,10 @@ public class FibonacciChartController {
                 canvas.drawSegment(o.screenX[1], o.screenY[1], o.screenX[2], o.screenY[2]);
             }
             float handleSize;
-            handleSize = DensityUtil.scale(1);
+            handleSize = DensityUtil.dpToPx(1);
             if (selected == o) {
-                handleSize = DensityUtil.scale(3);
-                DensityUtil.scale(50);
+                handleSize = DensityUtil.dpToPx(3);
+                DensityUtil.dpToPx(50);
             }
             // Handles are drawn only for points inside the chart's horizontal range. Point 0 is
             // checked against the left edge, and points 1 and 2 against the right.
@@ -847,10 +847,10 @@ public class FibonacciChartController {
             }
             if (selected == o) {
                 canvas.setColor2(0xFFFF00FF);
-                int handle = DensityUtil.scale(4);
+                int handle = DensityUtil.dpToPx(4);
                 int mx = (o.screenX[0] + o.screenX[1]) / 2;
                 int my = (o.screenY[0] + o.screenY[1]) / 2;
-                DensityUtil.scale(3);
+                DensityUtil.dpToPx(3);
                 canvas.strokeRect(mx - (handle / 2), my - (handle / 2), handle, handle);
                 canvas.strokeRect(mx - handle, my - handle, handle * 2, handle * 2);
             }
@@ -900,7 +900,7 @@ public class FibonacciChartController {
                 default:
                     break;
             }
-            int size = DensityUtil.scale(20);
+            int size = DensityUtil.dpToPx(20);
             canvas.setColor2(0xFFFFFF00);
             canvas.strokeRect(x - (size / 2), y - (size / 2), size, size);
             int type = selected.type;
@@ -940,7 +940,7 @@ public class FibonacciChartController {
             return;
         }
         String filename = buildResourcePath();
-        DataReader in = FileStore.load(DataPaths.dataDir, filename);
+        DataReader in = FileStore.read(DataPaths.dataDir, filename);
         int i;
         // The list is cleared before reading. A missing file or another format version therefore
         // leaves no drawings.
@@ -1008,7 +1008,7 @@ public class FibonacciChartController {
                 out.writeString((String) obj.label);
             }
         }
-        FileStore.save(out, DataPaths.dataDir, filename);
+        FileStore.write(out, DataPaths.dataDir, filename);
     }
 
     String buildResourcePath() {

@@ -7,7 +7,7 @@ import app.alarm.ChartState;
 import app.alarm.NameRegistry;
 import app.alarm.PriceSnapshot;
 import app.alarm.SymbolInfo;
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.util.AppUtil;
 

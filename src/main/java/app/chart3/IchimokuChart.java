@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 import android.graphics.Color;
 import app.alarm.ChartSeries;
-import app.graphics.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.ui.IntStack;
 import app.ui.ObjectStack;
@@ -155,7 +155,7 @@ public class IchimokuChart extends ChartView {
         StringBuffer sb = AppUtil.resetTextBuffer();
         int idx = serie.getCurrentIndex();
         // Info box is 30 dp tall at the bottom, with two text rows 15 dp apart.
-        int ly = h - DensityUtil.dpToPixelsInt(30);
+        int ly = h - DensityUtil.dpToPx(30);
         int y1 = ly;
 
         if (showCursor && idx >= 0 && idx< serie.getCount()) {
@@ -167,20 +167,20 @@ public class IchimokuChart extends ChartView {
             }
             d.drawVLine(valueToX(idx + controller.ichimokuKijun), 0, h);
 
-            int x = DensityUtil.dpToPixelsInt(70);
+            int x = DensityUtil.dpToPx(70);
 
             //clear box info
             d.setColor2(Color.BLACK);
-            d.fillRect(x, y1, DensityUtil.dpToPixelsInt(260), DensityUtil.dpToPixelsInt(30));
+            d.fillRect(x, y1, DensityUtil.dpToPx(260), DensityUtil.dpToPx(30));
 
-            int xspace = DensityUtil.dpToPixelsInt(10);
+            int xspace = DensityUtil.dpToPx(10);
 
             d.setColor2(0xffffa000);
             sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.ichimokuTenkan, (int) controller.ichimokuKijun, (int) controller.ichimokuSpanB));
 
             String buffer = sb.toString();
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
-            x = x + DensityUtil.dpToPixelsInt(20) + d.measureText(textStyle, buffer) + xspace;
+            x = x + DensityUtil.dpToPx(20) + d.measureText(textStyle, buffer) + xspace;
 
             String txt = formatPrice(ChartSeries.tenkanValues[idx]);
             d.setColor2(0xc0ff00ff);
@@ -198,14 +198,14 @@ public class IchimokuChart extends ChartView {
             buffer = sb.toString();
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
 
-            x = DensityUtil.dpToPixelsInt(70);
+            x = DensityUtil.dpToPx(70);
             // Chikou reads as 0 for the last ichimokuKijun indices, where it has no value.
             txt = formatPrice(idx < serie.getCount() - controller.ichimokuKijun?ChartSeries.chikouValues[idx]:0);
             d.setColor2(0xc0a0a0a0);
             sb.setLength(0);
             sb.append(String.format("Chikou: %s", txt));
             buffer = sb.toString();
-            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPixelsInt(15), 0);
+            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPx(15), 0);
 
             x = x + d.measureText(textStyle, buffer) + xspace;
 
@@ -214,7 +214,7 @@ public class IchimokuChart extends ChartView {
             sb.setLength(0);
             sb.append(String.format("SpanA: %s", txt));
             buffer = sb.toString();
-            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPixelsInt(15), 0);
+            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPx(15), 0);
 
             x = x + d.measureText(textStyle, buffer) + xspace;
 
@@ -222,7 +222,7 @@ public class IchimokuChart extends ChartView {
             d.setColor2(0xb0ff0000);
             sb.setLength(0);
             buffer = sb.append(String.format("SpanB: %s", txt)).toString();
-            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPixelsInt(15), 0);
+            d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPx(15), 0);
         }
     }
 

@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 
 import app.alarm.ChartSeries;
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.ui.ObjectStack;
 

@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.ui.ObjectStack;
 import app.util.AppUtil;
@@ -1057,8 +1057,8 @@ public class OscillatorView extends ChartView {
 
         // Legends stack upward. The first sits 10 dp above the bottom text line, and each drawn
         // line moves the next one up by one text height.
-        int x = DensityUtil.dpToPixelsInt(66);
-        int y = getH() - textStyle.getHeight() - DensityUtil.dpToPixelsInt(10);
+        int x = DensityUtil.dpToPx(66);
+        int y = getH() - textStyle.getHeight() - DensityUtil.dpToPx(10);
         String s;
 
         ChartState lines = chartState;

@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 
 import app.alarm.ChartSeries;
-import app.style.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.util.AppUtil;
 import app.util.DensityUtil;
@@ -61,7 +61,7 @@ public class ParabolicChart extends ChartView {
 			
 			String value = formatPrice(ChartSeries.stopValues[p]);
 			String s = String.format("VSTOP(%.2f,%.2f) %s", ChartSettings.stopStart, ChartSettings.stopStep, value);
-			canvas.drawTextAligned(textStyle, s, getW() - DensityUtil.toPixels(50),	DensityUtil.toPixels(40), 8);
+			canvas.drawTextAligned(textStyle, s, getW() - DensityUtil.dpToPx(50),	DensityUtil.dpToPx(40), 8);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import app.util.DensityUtil;
  */
 public class ParabolicSarChart extends ChartView 
 {
-  public ParabolicSarChart(Context context, app.text.TextStyle textStyle) {
+  public ParabolicSarChart(Context context, app.font.TextStyle textStyle) {
     super(context, textStyle);    
     setChartType(7);
   }
@@ -63,8 +63,8 @@ public class ParabolicSarChart extends ChartView
     	String price = formatPrice(ChartSeries.sarValues[idx]);
     
     	// Text is anchored 50 dp from the right edge and 40 dp from the top.
-    	int r = getW() - DensityUtil.toPixels(50);
-    	int y = DensityUtil.toPixels(40);
+    	int r = getW() - DensityUtil.dpToPx(50);
+    	int y = DensityUtil.dpToPx(40);
     	String text = String.format("PSAR(%.2f,%.2f) %s", ChartSettings.sarMaxValue, ChartSettings.sarStepValue, price);
     	
     	graphics.drawTextAligned(textStyle, text, r, y, 8);		    	

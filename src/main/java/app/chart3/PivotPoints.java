@@ -4,7 +4,7 @@ import android.content.Context;
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.alarm.PriceSnapshot;
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.util.AppUtil;
 import app.util.DensityUtil;
@@ -193,7 +193,7 @@ public class PivotPoints extends ChartView {
          // Level labels are drawn only when this flag is set.
          if (ChartState.getInstance().autoSave) {
             g.setColor2(0xFFFFFFFF);
-            g.drawTextAligned(this.controller.getTextStyle(), pp.labels[i] + "", x1 + 1, y - DensityUtil.dpToPixels(4), 4);
+            g.drawTextAligned(this.controller.getTextStyle(), pp.labels[i] + "", x1 + 1, y - DensityUtil.dpToPx(4), 4);
          }
       }
    }

@@ -3,7 +3,7 @@ package app.chart3;
 import android.content.Context;
 import android.graphics.Color;
 import app.alarm.ChartSeries;
-import app.graphics.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 
 /**

@@ -11,7 +11,7 @@ import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.alarm.Fundamentals;
 import app.alarm.PriceSeries;
-import core.font.TextStyle;
+import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 import app.util.AppUtil;
 import app.util.DensityUtil;
@@ -163,7 +163,7 @@ public class TradeChartView extends xDrawView {
 			drawMacd(canvas, chartYStarts[1], chartHeights[1]);
 
 		// Draw head
-		if (getW() < DensityUtil.toPixels(400))
+		if (getW() < DensityUtil.dpToPx(400))
 			drawHeader(canvas, 0);
 		else
 			drawHeader(canvas, 65);
@@ -242,10 +242,10 @@ public class TradeChartView extends xDrawView {
 		if (this.chartHidden)
 			return;
 		TextStyle fontSmall = resources.getFontSmall();
-		int btnW = DensityUtil.toPixels(60);
-		int btnH = DensityUtil.toPixels(22);
-		int btnX = DensityUtil.toPixels(2);
-		int btnY = DensityUtil.toPixels(2);
+		int btnW = DensityUtil.dpToPx(60);
+		int btnH = DensityUtil.dpToPx(22);
+		int btnX = DensityUtil.dpToPx(2);
+		int btnY = DensityUtil.dpToPx(2);
 
 		// Click rectangle
 		this.toggleRect.left = btnX;
@@ -402,7 +402,7 @@ public class TradeChartView extends xDrawView {
 		TextStyle leftFont = resources.getFontTitle();
 		canvas.setColor2(Color.WHITE);
 		String code = "#" + data.getCode();
-		x += DensityUtil.toPixels(66);
+		x += DensityUtil.dpToPx(66);
 
 		if (count > 0) {
 			canvas.setColor2(0xFF505050);
@@ -656,10 +656,10 @@ public class TradeChartView extends xDrawView {
 
 	void drawHistoryButton(CanvasDrawer canvas) {
 		TextStyle fontSmall = resources.getFontSmall();
-		int btnW = DensityUtil.toPixels(76);
-		int btnH = DensityUtil.toPixels(22);
-		int btnX = getW() - btnW - DensityUtil.toPixels(2);
-		int btnY = getH() - btnH - DensityUtil.toPixels(30);
+		int btnW = DensityUtil.dpToPx(76);
+		int btnH = DensityUtil.dpToPx(22);
+		int btnX = getW() - btnW - DensityUtil.dpToPx(2);
+		int btnY = getH() - btnH - DensityUtil.dpToPx(30);
 
 		this.historyRect.left = btnX;
 		this.historyRect.top = btnY;
@@ -671,7 +671,7 @@ public class TradeChartView extends xDrawView {
 		canvas.setColor2(0xFF808080);
 		canvas.strokeRect(btnX, btnY, btnW, btnH);
 		canvas.setColor2(0xFFFFFFFF);
-		canvas.drawTextAligned(fontSmall, ">>Chi" + "" + "" + "Tiết", btnX + btnW / 2, btnY + btnH / 2 - DensityUtil.toPixels(2),
+		canvas.drawTextAligned(fontSmall, ">>Chi" + "" + "" + "Tiết", btnX + btnW / 2, btnY + btnH / 2 - DensityUtil.dpToPx(2),
 				3);
 	}
 

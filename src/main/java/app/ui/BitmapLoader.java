@@ -31,7 +31,7 @@ public class BitmapLoader {
 	public BitmapWrapper loadBitmap(String imagePath) {
 		BitmapWrapper image = null;
 		try {
-			byte[] data = FileStore.openFile(imagePath).readBytes();
+			byte[] data = FileStore.readAsset(imagePath).readBytes();
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			image = new BitmapWrapper(bitmap);
 		} catch (Throwable t) {

@@ -10,7 +10,7 @@ import android.graphics.PathEffect;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.text.TextStyle;
+import app.font.TextStyle;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 
@@ -102,7 +102,7 @@ public class CanvasDrawer {
 		// DensityUtil, with phase 1.
 		if (dashEffect == null)
 			dashEffect = new DashPathEffect(
-					new float[] { DensityUtil.toPixels(4), DensityUtil.toPixels(4) }, 1);
+					new float[] { DensityUtil.dpToPx(4), DensityUtil.dpToPx(4) }, 1);
 		paint.setPathEffect(dashEffect);
 	}
 

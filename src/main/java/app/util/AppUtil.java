@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import app.text.TextStyle;
+import app.font.TextStyle;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -495,7 +495,7 @@ public class AppUtil {
         }
     }
     public static int parseWith(String data, TextStyle textStyle){
-        return textStyle.parse(data);
+        return textStyle.getTextWidth(data);
     }
     public static float parseFloatLenient(String value) {
         try {

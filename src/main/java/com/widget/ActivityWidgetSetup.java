@@ -381,7 +381,7 @@ public class ActivityWidgetSetup extends AppCompatActivity {
         AppUtil.logTrace("widget 13");
 
         String chartFile = DataPaths.dataDir + "/widget.png";
-        FileStore.deleteFile(chartFile);
+        FileStore.delete(chartFile);
         cp.saveWidgetImage(chartFile, cb);
     }
 }

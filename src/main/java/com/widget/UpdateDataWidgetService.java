@@ -30,7 +30,7 @@ public class UpdateDataWidgetService extends Service {
      * dataDir is set only when empty. GlobalData must be ready before widget_symbol is read.
      */
     void initEnvironment(Context context) {
-        FileStore.initStore(context);
+        FileStore.init(context);
         if (DataPaths.dataDir == null) {
             String appPath = context.getFilesDir().getAbsolutePath();
             File extDir = Environment.getExternalStorageDirectory();

@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 		// The data root sits in the app's folder on external storage, and FileStore must point at
 		// it before any data is read.
 		DataPaths.dataDir = Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/files/lanvedex";
-		FileStore.setRoot(DataPaths.dataDir);
+		FileStore.setBaseDir(DataPaths.dataDir);
 		DensityUtil.init(this);
 		appState = ChartState.getInstance();
 		GlobalData.getBooleanOr("ui_lailo", true);

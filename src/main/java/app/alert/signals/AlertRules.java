@@ -45,13 +45,13 @@ public class AlertRules {
         for (SignalItem item : items) {
             item.write(tmpBuff);
         }
-        FileStore.writeFile(tmpBuff, DataPaths.dataDir, filename);
+        FileStore.write(tmpBuff, DataPaths.dataDir, filename);
     }
 
     /** Load danh sách bộ lọc từ file */
     public static SafeJsonObject loadFilter(String filename) {
         SafeJsonObject obj = null;
-        DataReader buff = FileStore.readFile(DataPaths.dataDir, filename);
+        DataReader buff = FileStore.read(DataPaths.dataDir, filename);
         if (buff != null) {
             obj = new SafeJsonObject();
             Vector<SignalItem> items = new Vector<>();

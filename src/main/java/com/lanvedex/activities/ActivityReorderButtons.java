@@ -46,7 +46,7 @@ public class ActivityReorderButtons extends Activity {
             dw.writeBoolean(item.checked);
             dw.writeString(item.label);
         }
-        FileStore.save(dw, DataPaths.dataDir, "buttons.dat");
+        FileStore.write(dw, DataPaths.dataDir, "buttons.dat");
     }
     ArrayList<ReorderItem> buttons;
     @Override
@@ -115,7 +115,7 @@ public class ActivityReorderButtons extends Activity {
      * Appends to items without clearing, so callers pass an empty list.
      */
     public static void loadButtons(ArrayList<ReorderItem> items) {
-        DataReader dr = FileStore.load(DataPaths.dataDir, "buttons.dat");
+        DataReader dr = FileStore.read(DataPaths.dataDir, "buttons.dat");
         if(dr != null && dr.readInt() == 1) {
             int count = dr.readInt();
             for(int i = 0; i < count; i++) {

@@ -305,7 +305,7 @@ public class ActivitySiginManager extends Activity {
                             }
                         });
                         String shareDB = RecordStore.databaseFile;
-                        FileStore.prepare(shareDB);
+                        FileStore.prepareFile(DataPaths.dataDir + "/" + shareDB);
                         client.keepSession = true;
                         client.parseFrames(buffer.getBytes(), 0, buffer.size());
                         ChartState.getInstance().symbolIndex.loadCommonData();

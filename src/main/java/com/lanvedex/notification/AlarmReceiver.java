@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		if (DataPaths.dataDir == null) {
 			FileStore.init(context);
 			DataPaths.dataDir = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files/lanvedex";
-			FileStore.init(DataPaths.dataDir);
+			FileStore.setBaseDir(DataPaths.dataDir);
 		}
 		
 		this.context = context;
