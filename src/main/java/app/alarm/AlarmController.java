@@ -88,7 +88,7 @@ public class AlarmController {
      */
     public void requestAlarms(final ResultCallback callback) {
         ChartState chartState = ChartState.getInstance();
-        NetProtocol proc = chartState.connect(new NetProtocol.Listener() {
+        NetProtocol proc = chartState.createNetProtocol(new NetProtocol.Listener() {
             @Override
             public void onText(String text) {
                 callback.onResult(text == null ? 1 : 0, text);
@@ -111,7 +111,7 @@ public class AlarmController {
         objectRequest.putInt(dir, "dir");
         objectRequest.putInt(value, "price");
         ChartState chartState = ChartState.getInstance();
-        NetProtocol proc = chartState.connect(new NetProtocol.Listener() {
+        NetProtocol proc = chartState.createNetProtocol(new NetProtocol.Listener() {
             @Override
             public void onText(String text) {
                 callback.onResult(text == null ? 1 : 0, text);
@@ -139,7 +139,7 @@ public class AlarmController {
         objectRequest.putInt(dir, "dir");
         objectRequest.putInt(value, "price");
         ChartState chartState = ChartState.getInstance();
-        NetProtocol proc = chartState.connect(new NetProtocol.Listener() {
+        NetProtocol proc = chartState.createNetProtocol(new NetProtocol.Listener() {
             @Override
             public void onText(String text) {
                 callback.onResult(text == null ? 1 : 0, text);
@@ -161,7 +161,7 @@ public class AlarmController {
         objectRequest.putInt(2, "msg_id");
         objectRequest.putInt(id, "id");
         ChartState chartState = ChartState.getInstance();
-        NetProtocol proc = chartState.connect(new NetProtocol.Listener() {
+        NetProtocol proc = chartState.createNetProtocol(new NetProtocol.Listener() {
             @Override
             public void onText(String text) {
                 callback.onResult(text == null ? 1 : 0, text);

@@ -28,7 +28,7 @@ public class AlarmMessageHandler {
         if (group == null) {
             group = new NameRegistry();
             ChartState.getInstance().extraGroup = group;
-            group.setState(NameRegistry.statusLocked);
+            group.setStatus(NameRegistry.statusA0);
         }
         // Nothing is updated on a nonzero error_code or a missing "array".
         if ((error_code == 0) & (items != null)) {
@@ -57,15 +57,15 @@ public class AlarmMessageHandler {
                 }
 
                 // The id and name are written even when the entry was found by name.
-                d.setId(id);
+                d.setIdB(id);
                 d.setName(symb);
-                d.setPrice(pt);
+                d.setOffsetA(pt);
                 // (int) keeps the low 32 bits, so a volume above Integer.MAX_VALUE wraps around.
-                d.setVolume((int) vol);
-                d.setHigh(hi);
-                d.setLow(lo);
-                d.setChange(chg);
-                d.setRefPrice(ref);
+                d.setCountG((int) vol);
+                d.setValueB(hi);
+                d.setValueC(lo);
+                d.setValueL(chg);
+                d.setValueJ(ref);
 
                 group.add(symb);
             }

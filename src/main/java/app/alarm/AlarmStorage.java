@@ -125,7 +125,7 @@ public class AlarmStorage {
             writer.writeInt(vector.size());
             for (int ix = 0; ix < vector.size(); ix++) {
                 SignalItem signalItem = (SignalItem) vector.elementAt(ix);
-                signalItem.copyFrom(writer);
+                signalItem.write(writer);
             }
         }
     }
@@ -148,12 +148,12 @@ public class AlarmStorage {
     }
 
     /**
-     * A new registry starts with statusFailed before it is filled.
+     * A new registry starts with statusE before it is filled.
      */
     public NameRegistry fillGroup(NameRegistry group) {
         if (group == null) {
             group = new NameRegistry();
-            group.status = NameRegistry.statusFailed;
+            group.status = NameRegistry.statusE;
         }
         group.clear();
         for (SafeJsonObject item : alarmItems) {

@@ -156,6 +156,9 @@ public class ChartSeries {
     public boolean bbDone;
     boolean dirty = false;//use to check save share (only save data has new price)
     public int selected = -1;
+    /** the value a ranking sorts by, and its text as the screener shows it */
+    public int sortKey;
+    public String display;
     int lastTime = 0;
     /**
      * The last value passed to setPeriod, returned by getPeriod.
@@ -337,7 +340,7 @@ public class ChartSeries {
         }
         ChartState cs = state;
         int offset = (int) cs.macdSlow;
-        int period = (int) cs.leadingSpanPeriod;
+        int period = (int) cs.ichimokuSpanB;
         for (int i = 0; i < n; i++) {
             float highest = findMaxValueBefore(i, period);
             float lowest = findMinValueBefore(i, period);
@@ -793,13 +796,13 @@ public class ChartSeries {
         if (!isSpecial()) {
             RecordView avgInfo = cs.dataLoader.lookupRecordByLabel(type, name, RecordView.scratchView);
             if (avgInfo != null) {
-                return avgInfo.getMarketPrice();
+                return avgInfo.getOffsetA();
             }
             return getPrice();
         }
         Fundamentals es = cs.dataLoader.findEntry(type);
         if (es != null) {
-            return es.marketPrice;
+            return es.current;
         }
         return getPrice();
     }
@@ -1118,7 +1121,7 @@ public class ChartSeries {
             Fundamentals es = cs.dataLoader.findEntry(getTime());
             // '^' series take the quote only when the loader entry's id equals selected.
             if (es.id == getSelected() && (lastTime < cs.dataLoader.getDateCode() || (lastTime == cs.dataLoader.getDateCode() && AppUtil.isBusinessHours()))) {
-                float close = es.close;
+                float close = es.current;
                 int indexToUpdate = getCount();
                 if (lastTime == cs.dataLoader.getDateCode()) {
                     indexToUpdate = getCount() - 1;
@@ -1168,7 +1171,7 @@ public class ChartSeries {
                     step = 1;
                 }
                 // A zero last price means no quote, so nothing is written.
-                float close = avgInfo.getLastPrice();
+                float close = avgInfo.getOffsetA();
                 if (close == 0) {
                     return;
                 }
@@ -1179,9 +1182,9 @@ public class ChartSeries {
                     if (opens[indexToUpdate] == 0) {
                         opens[indexToUpdate] = closes[indexToUpdate];
                     }
-                    highs[indexToUpdate] = avgInfo.getHighPrice();
-                    lows[indexToUpdate] = avgInfo.getLowPrice();
-                    volumes[indexToUpdate] = avgInfo.getVolume();
+                    highs[indexToUpdate] = avgInfo.getValueB();
+                    lows[indexToUpdate] = avgInfo.getValueC();
+                    volumes[indexToUpdate] = avgInfo.getCountG();
                     times[indexToUpdate] = cs.dataLoader.getDateCode();
                     count += step;
                 }
@@ -1245,8 +1248,8 @@ public class ChartSeries {
         bbDone = true;
         int n = getCount();
         ChartState cs = state;
-        int period = (int) cs.bbPeriod;
-        float mult = cs.bbMult;
+        int period = (int) cs.smaPeriod;
+        float mult = cs.smaShift;
         int i = 0;
         if (n < period) {
             for (; i < n; i++) {
@@ -1495,7 +1498,7 @@ public class ChartSeries {
      * a flat window gives -50.
      */
     public void calcWilliamsR() {
-        int period = (int) state.williamsPeriod;
+        int period = (int) state.stochPeriodK;
         int n = getCount();
         for (int i = 0; i < n; i++) {
             float close = closes[i];
@@ -1573,9 +1576,9 @@ public class ChartSeries {
         }
         // Once any pivot is confirmed, the open candidate and the last bar are appended so the
         // line reaches the end. With no confirmed pivot the stack is empty.
-        if (pivots.size() > 0 && pivot != -1 && pivots.peek() != pivot) {
+        if (pivots.getSize() > 0 && pivot != -1 && pivots.get(pivots.getSize() - 1) != pivot) {
             pivots.push(pivot);
-            int last = pivots.peek();
+            int last = pivots.get(pivots.getSize() - 1);
             int lastIndex = n - 1;
             if (last != lastIndex) {
                 pivots.push(lastIndex);
@@ -1666,7 +1669,7 @@ public class ChartSeries {
                 float tmp4 = (m90[offset1 - 2] - m50[offset1 - 2]);
                 if (tmp >= tmp3 && tmp > tmp4) {
                     float dcl = 0;
-                    for (int i = offset1; i < offset0; i--) {
+                    for (int i = offset1; i > offset0; i--) {
                         float step = m50[i] - m50[i - 1];
                         if (step < dcl) {
                             dcl = step;
@@ -1723,7 +1726,7 @@ public class ChartSeries {
 
                 if (tmp <= tmp3 && tmp < tmp4) {
                     float angle = 0;
-                    for (int i = offset1; i < offset0; i--) {
+                    for (int i = offset1; i > offset0; i--) {
                         float step = m50[i] - m50[i - 1];
                         if (step > angle) {
                             angle = step;
@@ -2117,7 +2120,7 @@ public class ChartSeries {
         }
         pricesDone = true;
         ChartState cs = state;
-        fillMidpoints(upperBand, (int) cs.conversionPeriod);
+        fillMidpoints(upperBand, (int) cs.cmfPeriod);
         fillMidpoints(lowerBand, (int) cs.macdSlow);
         shiftClose();
         calcTypicalSeries();
@@ -2145,9 +2148,9 @@ public class ChartSeries {
         float[][] series = {ma0, ma1, ma2, ma3};
         for (int k = 0; k < 4; k++) {
             ChartState cs = state;
-            int period = (int) cs.maPeriods[k];
+            int period = (int) cs.levelValues[k];
             if (period >= 1) {
-                if (cs.maSimple[k]) {
+                if (cs.subchartIntervals[k] == 0) {
                     series[k] = calcAverageInto(scratch, n, period, series[k]);
                 } else {
                     series[k] = emaSeries(scratch, n, period, series[k]);
@@ -2173,13 +2176,13 @@ public class ChartSeries {
         for (int i = 0; i < n; i++) {
             data[i] = getCloseAt(i);
         }
-        float[] fast = calcEmaWindow(data, 0, n, (int) state.macdFastPeriod, null);
-        float[] slow = calcEmaWindow(data, 0, n, (int) state.macdSlowPeriod, null);
+        float[] fast = calcEmaWindow(data, 0, n, (int) state.emaFastPeriod, null);
+        float[] slow = calcEmaWindow(data, 0, n, (int) state.emaSlowPeriod, null);
         for (int i = 0; i < n; i++) {
             macdLine[i] = fast[i] - slow[i];
         }
         macdSignal[0] = macdLine[0];
-        float mul = 2f / (state.macdSignalPeriod + 1f);
+        float mul = 2f / (state.macdSignal + 1f);
         for (int i = 1; i < n; i++) {
             macdSignal[i] = macdLine[i] * mul + macdSignal[i - 1] * (1f - mul);
         }
@@ -2290,13 +2293,13 @@ public class ChartSeries {
     }
 
     /**
-     * Slow stochastic: raw %K over stochSlowK in scratch, slowK is its average over stochSlowD,
-     * and slowD is slowK's average over stochSmoothing.
+     * Full stochastic: raw %K over stochDSmooth in scratch, slowK is its average over stochSlowK,
+     * and slowD is slowK's average over stochSlowD.
      */
     public void calcRsiSeries() {
         final ChartState cs = state;
-        int period = (int) cs.stochSlowK;
-        int smooth = (int) cs.stochSlowD;
+        int period = (int) cs.stochDSmooth;
+        int smooth = (int) cs.stochSlowK;
         int n = getCount();
         for (int i = 0; i < n; i++) {
             float close = closes[i];
@@ -2309,7 +2312,7 @@ public class ChartSeries {
             }
         }
         slowK = calcAverageInto(scratch, n, smooth, slowK);
-        slowD = calcAverageInto(slowK, n, (int) cs.stochSmoothing, slowD);
+        slowD = calcAverageInto(slowK, n, (int) cs.stochSlowD, slowD);
     }
 
     /**
@@ -2325,7 +2328,7 @@ public class ChartSeries {
             return;
         }
         trixDone = false;
-        int period = (int) state.trixParams[0];
+        int period = (int) state.cmfParams[0];
         emaSeries(closes, n, period, scratch);
         emaSeries(scratch, n, period, scratch2);
         emaSeries(scratch2, n, period, scratch3);
@@ -2338,7 +2341,7 @@ public class ChartSeries {
             }
             rateChange[i] *= 100;
         }
-        int signal = (int) state.trixParams[1];
+        int signal = (int) state.cmfParams[1];
         emaSeries(rateChange, n, signal, rateSmooth);
     }
 
@@ -2401,7 +2404,7 @@ public class ChartSeries {
      * An atrPeriod outside 1..100 falls back to 14.
      */
     public void loadOptions() {
-        int val = state.atrPeriod;
+        int val = state.stochSmoothing;
         calcBaseline(val <= 0 || val > 100 ? 14 : val, atrBuffer);
     }
 
@@ -2419,8 +2422,8 @@ public class ChartSeries {
         }
         typicalDone = true;
         ChartState cs = state;
-        int period = (int) cs.cciWindow;
-        float factor = cs.cciConstant;
+        int period = (int) cs.vstopPeriod;
+        float factor = cs.vstopFactor;
         float[] typical = scratch;
         float[] deviation = scratch2;
         float[] average = scratch3;
@@ -2477,8 +2480,8 @@ public class ChartSeries {
                 line[i] = line[i - 1] + (float) (moneyFlow / range * (volume / volumeScale));
             }
         }
-        emaSeries(line, n, (int) state.adlPeriods[0], adlA);
-        emaSeries(line, n, (int) state.adlPeriods[1], adlB);
+        emaSeries(line, n, (int) state.bbParams[0], adlA);
+        emaSeries(line, n, (int) state.bbParams[1], adlB);
     }
 
     /**
@@ -2497,7 +2500,7 @@ public class ChartSeries {
                 nvi[i] = nvi[i - 1];
             }
         }
-        int period = (int) state.nviPeriod;
+        int period = (int) state.ratioLow;
         emaSeries(nvi, n, period, nviSmooth);
     }
 
@@ -2548,8 +2551,8 @@ public class ChartSeries {
             double volume = getVolumeAt(i);
             data[i] = (float) (volume / 1000.0);
         }
-        float[] fast = calcEmaWindow(data, 0, n, (int) state.pvoFast, null);
-        float[] slow = calcEmaWindow(data, 0, n, (int) state.pvoSlow, null);
+        float[] fast = calcEmaWindow(data, 0, n, (int) state.trixPeriod, null);
+        float[] slow = calcEmaWindow(data, 0, n, (int) state.trixSlow, null);
         for (int i = 0; i < n; i++) {
             if (slow[i] != 0) {
                 ppoLine[i] = (fast[i] - slow[i]) / slow[i] * 100;
@@ -2558,7 +2561,7 @@ public class ChartSeries {
             }
         }
         ppoSignal[0] = ppoLine[0];
-        float mul = 2f / (state.pvoSignal + 1f);
+        float mul = 2f / (state.trixSignal + 1f);
         for (int i = 1; i < n; i++) {
             ppoSignal[i] = ppoLine[i] * mul + ppoSignal[i - 1] * (1f - mul);
         }
@@ -2573,7 +2576,7 @@ public class ChartSeries {
      */
     public void calcRocRange(int index) {
         int n = getCount();
-        int step = (int) state.rocPeriods[index];
+        int step = (int) state.rsiBounds[index];
 
         if (step == 0) {
             step = 12;
@@ -2616,7 +2619,7 @@ public class ChartSeries {
                 pvi[i] = pvi[i - 1];
             }
         }
-        int period = (int) state.pviPeriod;
+        int period = (int) state.ratioHigh;
         emaSeries(pvi, n, period, pviSmooth);
     }
 
@@ -2633,7 +2636,7 @@ public class ChartSeries {
         }
         ChartState cs = state;
         int adxLength = (int) cs.adxPeriod;
-        int diLength = (int) cs.diPeriod;
+        int diLength = (int) cs.adxSmooth;
         adxDone = true;
         int n = getCount();
         float[] plusDm = new float[n];
@@ -2868,10 +2871,10 @@ public class ChartSeries {
         tmp.time = 0;
 
         if (index >= 0 && index < getCount()) {
-            tmp.low = getCloseAt(index);
+            tmp.low = getLowAt(index);
             tmp.open = getOpenAt(index);
             tmp.high = getHigh(index);
-            tmp.close = getLowAt(index);
+            tmp.close = getCloseAt(index);
             tmp.time = getFlagAt(index);
             tmp.volume = getVolumeAt(index);
             return tmp;
@@ -2932,8 +2935,8 @@ public class ChartSeries {
         int k = 0;
         line[0] = 0;
         ChartState cs = state;
-        int fast = (int) cs.chaikinFast[index];
-        int slow = (int) cs.chaikinSlow[index];
+        int fast = (int) cs.fastParams[index];
+        int slow = (int) cs.slowParams[index];
         AppUtil.logTrace("-------CALC CHAIKIN: %d" + fast + " / %d" + slow);
         int volumeScale = averageVolume(10) / 1000;
         if (volumeScale < 1) {
@@ -3383,8 +3386,8 @@ public class ChartSeries {
         if (getCount() - 1 < 10) {
             return false;
         }
-        calcRangeInto(item.dictionary.getIntParamOrDefault("ma1", 9),
-                item.dictionary.getIntParamOrDefault("ma2", 15), item.dictionary.getIntParamOrDefault("maType", 0));
+        calcRangeInto(item.dictionary.readInt("ma1", 9),
+                item.dictionary.readInt("ma2", 15), item.dictionary.readInt("maType", 0));
         int type = item.type;
         if (type != 210 && type != 211) {
             if (type != 310 && type != 311) {

@@ -80,6 +80,7 @@ public class ChartState {
 			FileStore.setBaseDir(DataPaths.dataDir);
 			FileStore.init(context);
 			DensityUtil.init(context);
+			GlobalData.init(context);
 		} else {
 			instance.appContext = context;
 		}
@@ -150,6 +151,13 @@ public class ChartState {
 	public String favoriteName;
 	public String layoutNote;
 	public int sortOrder;
+	/** session id of the last login reply, the pending notice from the server, and the login reply's paid flag */
+	public String pendingText, label;
+	public boolean autoRefresh;
+	/** row count from frame 500, date company_info.dat was saved, last date of the history database */
+	public int rowCount, pageIndex, sortMode;
+	/** the other indices (msg_id 22) as a group */
+	public NameRegistry extraGroup;
 	public Vector<NameRegistry> groups;
 	public Vector<NameRegistry> shareGroups;
 	public SymbolList conditions;
@@ -256,8 +264,8 @@ public class ChartState {
 		lineStyle = 5;
 		lineWidth = 6.0F;
 		lineAlpha = 9.0F;
-		mainChartType = ChartSeries.DEFAULT_CHART_TYPE;
-		mainChartPeriod = ChartSeries.DEFAULT_PERIOD;
+		mainChartType = ChartSeries.PERIOD_DAY;
+		mainChartPeriod = ChartSeries.rangeC;
 		widgetMode = 0;
 		widgetPeriod = 0;
 		autoSave = false;
@@ -299,7 +307,7 @@ public class ChartState {
 		new Vector<>();
 		filterSets = new Vector<NameRegistry>();
 		indexGroups = new Vector<NameRegistry>();
-		AppUtil.log("mOptSubChart2 new Context");
+		AppUtil.logTrace("mOptSubChart2 new Context");
 	}
 
 	public void updateWidget() {
@@ -314,10 +322,10 @@ public class ChartState {
 		DataWriter writer = new DataWriter(100);
 		writer.writeInt(4);// version
 		writer.writeInt(widgetSubchartCount);
-		AppUtil.log("widget manager SAVE number of subchart: " + widgetSubchartCount);
+		AppUtil.logTrace("widget manager SAVE number of subchart: " + widgetSubchartCount);
 		for (int i = 0; i < 5; ++i) {
 			writer.writeInt(subchartIds[i]);
-			AppUtil.log("widget manager SAVE subchart = " + subchartIds[i]);
+			AppUtil.logTrace("widget manager SAVE subchart = " + subchartIds[i]);
 		}
 		FileStore.write(writer, DataPaths.dataDir, "options_widget.dat");
 	}
@@ -405,12 +413,12 @@ public class ChartState {
 	public Vector<NameRegistry> getIndexGroups() {
 		if (indexGroups.size() == 0) {
 			NameRegistry group = new NameRegistry();
-			group.setState(NameRegistry.statusSaved);
+			group.setStatus(NameRegistry.statusB);
 			group.setLabel("^VNINDEX");
 			group.add("^vnindex");
 			// One RecordView is reused as the lookup buffer for all three scans.
 			RecordView view = new RecordView();
-			for (int i = 0; i < symbolIndex.getCommonKey(); ++i) {
+			for (int i = 0; i < symbolIndex.getRecordCount(); ++i) {
 				int id = symbolIndex.getRecordValue(i);
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
@@ -425,10 +433,10 @@ public class ChartState {
 			}
 			indexGroups.addElement(group);
 			group = new NameRegistry();
-			group.setState(NameRegistry.statusSaved);
+			group.setStatus(NameRegistry.statusB);
 			group.setLabel("^HASTC");
 			group.add("^hastc");
-			for (int i = 0; i < symbolIndex.getCommonKey(); ++i) {
+			for (int i = 0; i < symbolIndex.getRecordCount(); ++i) {
 				int id = symbolIndex.getRecordValue(i);
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
@@ -441,10 +449,10 @@ public class ChartState {
 			}
 			indexGroups.addElement(group);
 			group = new NameRegistry();
-			group.setState(NameRegistry.statusSaved);
+			group.setStatus(NameRegistry.statusB);
 			group.setLabel("^UPCOM");
 			group.add("^UPCOM");
-			for (int i = 0; i < symbolIndex.getCommonKey(); ++i) {
+			for (int i = 0; i < symbolIndex.getRecordCount(); ++i) {
 				int id = symbolIndex.getRecordValue(i);
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
@@ -481,11 +489,11 @@ public class ChartState {
 		DataWriter writer = new DataWriter(5 * 1024);
 		writer.writeInt(1);
 		Vector<NameRegistry> copy = new Vector<NameRegistry>(10);
-		// Groups with statusDone are left out. Labels are compared case-insensitively and the
+		// Groups with statusC are left out. Labels are compared case-insensitively and the
 		// first occurrence wins, so "Tech" and "TECH" produce one entry.
 		for (int i = 0; i < groups.size(); ++i) {
 			NameRegistry group = groups.elementAt(i);
-			if (group.getStatus() == NameRegistry.statusDone)
+			if (group.getStatus() == NameRegistry.statusC)
 				continue;
 			// check duplicate
 			boolean contain = false;
@@ -504,14 +512,14 @@ public class ChartState {
 		writer.writeInt(copy.size());
 		for (int i = 0; i < copy.size(); ++i) {
 			NameRegistry group = (NameRegistry) copy.elementAt(i);
-			if (group.getStatus() != NameRegistry.statusDone)
+			if (group.getStatus() != NameRegistry.statusC)
 				group.writeTo(writer);
 		}
 		// marker before the alert list
 		int key = 658188;
 		writer.writeInt(key);
-		writer.writeInt(conditions.getSize());
-		for (int i = 0; i < conditions.getSize(); ++i) {
+		writer.writeInt(conditions.size());
+		for (int i = 0; i < conditions.size(); ++i) {
 			SeriesPoint alert = conditions.getItem(i);
 			writer.writeString(alert.name);
 			writer.writeInt(alert.start);
@@ -609,7 +617,7 @@ public class ChartState {
 		indicatorFlags[8] = false;
 		indicatorFlags[7] = true;
 		indicatorFlags[4] = false;
-		AppUtil.log("mOptSubChart2[i] set default");
+		AppUtil.logTrace("mOptSubChart2[i] set default");
 		indicatorValues[0] = 12;
 		indicatorValues[1] = 9;
 		indicatorValues[2] = 14;
@@ -732,7 +740,7 @@ public class ChartState {
 			// Reads exactly 10 ints when any bytes remain; indicatorValues must hold at least 10.
 			for (int i = 0; i < 10; ++i) {
 				indicatorValues[i] = reader.readInt();
-				AppUtil.log(String.format("mOptSubChart2 loadOptions0: %d = %d", i,
+				AppUtil.logTrace(String.format("mOptSubChart2 loadOptions0: %d = %d", i,
 						indicatorValues[i]));
 			}
 		}
@@ -750,8 +758,8 @@ public class ChartState {
 	public void loadOptions2() {
 		DataReader reader = FileStore.read(DataPaths.dataDir, options2File);
 		if (reader == null || reader.readInt() != 4) {
-			mainChartType = ChartSeries.DEFAULT_CHART_TYPE;
-			mainChartPeriod = ChartSeries.DEFAULT_PERIOD;
+			mainChartType = ChartSeries.PERIOD_DAY;
+			mainChartPeriod = ChartSeries.rangeC;
 			return;
 		}
 		int count = reader.readInt();
@@ -979,7 +987,7 @@ public class ChartState {
 	public void loadWidgetSetting() {
 		if (GlobalData.getBoolean("widget_enable", true)) {
 			widgetGroup = ActivityWidgetSetup.createDefaultGroup();
-			widgetGroup.setState(8);
+			widgetGroup.setStatus(8);
 		}
 	}
 
@@ -989,14 +997,14 @@ public class ChartState {
 	public void loadWidgetOptions() {
 		DataReader reader = FileStore.read(DataPaths.dataDir, "options_widget.dat");
 		if (reader == null || reader.readInt() != 4) {
-			AppUtil.log("widget managerLOAD failed");
+			AppUtil.logTrace("widget managerLOAD failed");
 			return;
 		}
 		widgetSubchartCount = reader.readInt();
-		AppUtil.log("widget manager load number of subchart: " + widgetSubchartCount);
+		AppUtil.logTrace("widget manager load number of subchart: " + widgetSubchartCount);
 		for (int i = 0; i < 5; ++i) {
 			subchartIds[i] = reader.readInt();
-			AppUtil.log("widget manager LOAD subchart = " + subchartIds[i]);
+			AppUtil.logTrace("widget manager LOAD subchart = " + subchartIds[i]);
 		}
 	}
 
@@ -1004,7 +1012,7 @@ public class ChartState {
 		DataWriter writer = new DataWriter(5 * 1024);
 		writer.writeInt(3);
 		int count = shareGroups.size();
-		AppUtil.log("sharegroup: " + count);
+		AppUtil.logTrace("sharegroup: " + count);
 		writer.writeInt(count);
 		for (int i = 0; i < count; ++i) {
 			NameRegistry group = shareGroups.elementAt(i);
@@ -1052,7 +1060,7 @@ public class ChartState {
 		writer.writeBoolean(subchartVisible);
 		for (int i = 0; i < 10; ++i) {
 			writer.writeInt(indicatorValues[i]);
-			AppUtil.log(String.format("mOptSubChart2[i] write: %d=%d", i, indicatorValues[i]));
+			AppUtil.logTrace(String.format("mOptSubChart2[i] write: %d=%d", i, indicatorValues[i]));
 		}
 		writer.writeString(favoriteName);
 		writer.writeString(layoutNote);
@@ -1109,7 +1117,7 @@ public class ChartState {
 			writer.writeInt(levelColors[i]);
 			writer.writeInt(subchartIntervals[i]);
 		}
-		AppUtil.log("save SMA option");
+		AppUtil.logTrace("save SMA option");
 		for (int i = 0; i < 36; ++i) {
 			writer.writeBoolean(indicatorFlags[i]);
 		}
@@ -1236,7 +1244,7 @@ public class ChartState {
 				return false;
 		}
 		NameRegistry set = new NameRegistry(name);
-		set.setStatus(NameRegistry.statusClosed);
+		set.setStatus(NameRegistry.statusD);
 		filterSets.add(set);
 		saveFilterSets();
 		return true;
@@ -1342,7 +1350,7 @@ public class ChartState {
 		if (reader != null)
 			version = reader.readInt();
 		// Accepts both version 5 and the version 1 written by encodeState. Groups whose status is
-		// statusFailed after reading are dropped. The favorites file is rewritten before the alert
+		// statusE after reading are dropped. The favorites file is rewritten before the alert
 		// section is read, so a failure after this point still leaves the new groups saved.
 		if ((reader != null) && (version == 5 || version == 1)) {
 			// load favorites
@@ -1352,7 +1360,7 @@ public class ChartState {
 			for (int i = 0; i < count; ++i) {
 				NameRegistry group = new NameRegistry();
 				group.readFrom(reader);
-				if (group.getStatus() != NameRegistry.statusFailed) {
+				if (group.getStatus() != NameRegistry.statusE) {
 					groups.addElement(group);
 				}
 			}
@@ -1391,7 +1399,7 @@ public class ChartState {
 				return "Nhóm đã tồn tại.";
 		}
 		NameRegistry group = new NameRegistry(name);
-		group.setStatus(NameRegistry.statusReady);
+		group.setStatus(NameRegistry.statusA);
 		groups.add(group);
 		return null;
 	}
@@ -1440,7 +1448,7 @@ public class ChartState {
 			int id = index.getRecordValue(i);
 			if(id == 242)
 			{
-				AppUtil.log("242");
+				AppUtil.logTrace("242");
 			}
 			if (id <= 0)
 				continue;
@@ -1452,8 +1460,8 @@ public class ChartState {
 				stock.name = istock.getName();
 			}
 			if (applyFilter) {
-				state.symbolIndex.updateProduct(stock, length);
-				if (stock == null || stock.isSpecial() || istock.getCountG() <= 0)
+				state.symbolIndex.fillProduct(stock, length);
+				if (stock == null || stock.isSpecial() || istock == null || istock.getCountG() <= 0)
 					continue;
 				// This is the average over the last 10 bars compared against minvol, whose default
 				// is 5000.
@@ -1469,7 +1477,7 @@ public class ChartState {
 	}
 
 	public String getServerUrl() {
-		return "http://chartserver.example:8888/SmaSrv/SSTK";
+		return GlobalData.getStringOr("server_url", "http://chartserver.example:8888/SmaSrv/SSTK");
 	}
 
 	public NetProtocol createNetProtocol(NetProtocol.Listener listener) {

@@ -3,6 +3,10 @@ package app.alarm;
 import android.content.Context;
 
 import app.json.SafeJsonObject;
+import app.net.RequestBuilder;
+import app.net.error.RequestException;
+import app.net.listener.ResponseListener;
+import app.net.listener.StringResponseListener;
 import app.util.AppUtil;
 
 import java.util.ArrayList;
@@ -84,11 +88,11 @@ public class GlobalData {
         if (strLink == null) {
             return;
         }
-        d.a.a_2.a(strLink)
-                .a()
-                .a(new d.a.g.g_2() {
+        RequestBuilder.load(strLink)
+                .build()
+                .enqueue(new ResponseListener() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         try {
                             JSONArray jsArray = response.getJSONArray("array");
                             // The fetched list replaces the cached one, and each script's text is
@@ -104,8 +108,8 @@ public class GlobalData {
                     }
 
                     @Override
-                    public void a(d.a.e.a_2 anError) {
-                        AppUtil.logTrace(anError.a());
+                    public void onError(RequestException anError) {
+                        AppUtil.logTrace(anError.getMessage());
                     }
                 });
     }
@@ -238,17 +242,17 @@ public class GlobalData {
      * compiledScript stays null until a string arrives. An error leaves it unchanged.
      */
     static void fetchScript(ScriptEntry script) {
-        d.a.a_2.a(script.script)
-                .a()
-                .a(new d.a.g.p() {
+        RequestBuilder.load(script.script)
+                .build()
+                .enqueue(new StringResponseListener() {
                     @Override
-                    public void a(String s) {
+                    public void onSuccess(String s) {
                         script.compiledScript = s;
                     }
 
                     @Override
-                    public void a(d.a.e.a_2 anError) {
-                        AppUtil.logTrace(anError.a());
+                    public void onError(RequestException anError) {
+                        AppUtil.logTrace(anError.getMessage());
                     }
                 });
     }

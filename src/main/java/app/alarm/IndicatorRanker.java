@@ -35,12 +35,12 @@ public class IndicatorRanker {
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
             int avgLen = 10;
-            ChartState.getInstance().symbolIndex.loadSlot(stock, avgLen);
+            ChartState.getInstance().symbolIndex.fillProduct(stock, avgLen);
             double avgVol = stock.averageVolume(avgLen);
             if (avgVol != 0) {
                 int idx = stock.getSelected();
                 RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-                double vol = view.getVolume();
+                double vol = view.getCountG();
                 // The volume-to-average ratio is scaled by 1000, and the display divides by 10, so
                 // it reads as a percent. Example: volume 30000 over average 10000 gives 3000,
                 // shown as "300.0".
@@ -67,7 +67,7 @@ public class IndicatorRanker {
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
-            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getSymbolInfo(idx);
+            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo != null) {
                 float eps = stockInfo.eps;
                 // Scaling by 1000 keeps three decimals in the int key. Example: eps 1.5 gives
@@ -96,8 +96,8 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float vol = view.getVolume();
-            float price = view.getPrice();
+            float vol = view.getCountG();
+            float price = view.getOffsetA();
             // Dividing by 1000 keeps most products inside int range. A larger double still clamps
             // to Integer.MAX_VALUE on the cast, so such stocks tie. Example: 200000 × 25.5 gives
             // 5100, shown as "5.1".
@@ -122,7 +122,7 @@ public class IndicatorRanker {
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
-            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getSymbolInfo(idx);
+            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo != null) {
                 float pe = stockInfo.pe;
                 stock.sortKey = (int) (pe * 1000);
@@ -149,7 +149,7 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            double vol = view.getVolume();
+            double vol = view.getCountG();
             // This ranks by raw volume. A fractional part is truncated, and values above
             // Integer.MAX_VALUE clamp to it.
             stock.sortKey = (int) vol;
@@ -169,16 +169,16 @@ public class IndicatorRanker {
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
-            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getSymbolInfo(idx);
+            SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo == null) {
                 AppUtil.logTrace("Info is null: " + idx + " code=" + stock.name);
                 continue;
             }
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float price = view.getPrice();
+            float price = view.getOffsetA();
             if(price == 0){
                 // no current price: fall back to the last loaded close
-                ChartState.getInstance().symbolIndex.loadSlot(stock, 4);
+                ChartState.getInstance().symbolIndex.fillProduct(stock, 4);
                 int len = stock.getCount();
                 if(len > 0){
                     price = stock.getCloseAt(-1);
@@ -274,11 +274,11 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float val = view.getPrice();
+            float val = view.getOffsetA();
             // The price is scaled by 1000. When it is zero, the last loaded close is used instead.
             stock.sortKey = (int) (val * 1000);
             if (stock.sortKey == 0) {
-                ChartState.getInstance().symbolIndex.loadSlot(stock, 4);
+                ChartState.getInstance().symbolIndex.fillProduct(stock, 4);
                 int volCount = stock.getCount();
                 if (volCount > 0) {
                     float vol = stock.getCloseAt(-1);
@@ -324,7 +324,7 @@ public class IndicatorRanker {
             stock.sortKey = 0;
 
             stock.getSelected();
-            RecordView view = ChartState.getInstance().dataLoader.lookupRecord(stock.recordId, null);
+            RecordView view = ChartState.getInstance().dataLoader.lookupRecord(stock.getSelected(), null);
             if (view == null) {
                 continue;
             }
@@ -334,14 +334,14 @@ public class IndicatorRanker {
                 // a percent. Example: change 1.2 at price 24 gives 50, shown as "5.0". A zero
                 // price makes the float division infinite or NaN, which the cast turns into an int
                 // limit or 0.
-                stock.sortKey = (int) ((view.getChange() * 1000) / view.getPrice());
+                stock.sortKey = (int) ((view.getValueL() * 1000) / view.getOffsetA());
             } else {
                 // One close more than the period is loaded so that a baseline avgLen bars back
                 // exists. Example: 22 closes with avgLen 21 gives start 1.
-                ChartState.getInstance().symbolIndex.loadSlot(stock, avgLen + 1);
+                ChartState.getInstance().symbolIndex.fillProduct(stock, avgLen + 1);
                 int len = stock.getCount();
                 if (len > 0) {
-                    float last = view.getPrice();
+                    float last = view.getOffsetA();
                     if (last == 0) {
                         last = stock.getCloseAt(-1);
                     }

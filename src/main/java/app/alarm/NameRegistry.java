@@ -100,7 +100,7 @@ public class NameRegistry
       if(str2.compareToIgnoreCase(str)==0)
       {
         names.removeAt(i);
-        ProductEntity.deleteAll(str);
+        ChartSeries.deleteAll(str);
         break;
       }
     }

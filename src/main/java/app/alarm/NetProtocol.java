@@ -27,7 +27,7 @@ public class NetProtocol {
     }
 
     Handler uiHandler = new Handler();
-    AppContext app;
+    ChartState app;
     boolean useZip = false;
     String zipPassword;
     HttpPostTask request;
@@ -46,7 +46,7 @@ public class NetProtocol {
     DataWriter sendBuf = new DataWriter(2048);
     public DataWriter sendQueue = new DataWriter(2048);
 
-    public NetProtocol(AppContext app, String sessionId, Listener listener) {
+    public NetProtocol(ChartState app, String sessionId, Listener listener) {
         this.listener = listener;
         this.app = app;
         setSessionId(sessionId);
@@ -55,7 +55,7 @@ public class NetProtocol {
 
     public NetProtocol(String sessionId, Listener listener) {
         this.listener = listener;
-        app = AppContext.getInstance();
+        app = ChartState.getInstance();
         setSessionId(sessionId);
     }
 
@@ -71,7 +71,6 @@ public class NetProtocol {
         if (pendingCodes.getSize() > 0) {
             outCode[0] = pendingCodes.pop();
             String msg = (String) serverMessages.peek();
-            pendingCodes.removeAt(pendingCodes.getSize()-1);
             serverMessages.removeAt(serverMessages.size() - 1);
             return msg;
         }
@@ -131,7 +130,7 @@ public class NetProtocol {
                 return;
             }
             String msg = replyBuf.readString();
-            PushDispatcher.dispatch(new SafeJsonObject(msg));
+            AlarmMessageHandler.handleMessage(new SafeJsonObject(msg));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -433,7 +432,7 @@ public class NetProtocol {
             int candleCnt = replyBuf.readInt();
             AppUtil.logTrace("----processGet1ShareData4 + candleCnt=" + candleCnt);
             if (candleCnt > 0) {
-                share.loadEntry(candleCnt, replyBuf);
+                share.appendRecords(candleCnt, replyBuf);
                 share.saveShare();
                 AppUtil.logTrace("----processGet1ShareData5");
             }
@@ -528,7 +527,15 @@ public class NetProtocol {
             @Override
             public void onComplete(Object cookie, final DataWriter responseData) {
                 AppUtil.logTrace("---DONE request");
-                if (responseData != null) {
+                if (responseData == null) {
+                    final String error = ((HttpPostTask) cookie).error;
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onText(error);
+                        }
+                    });
+                } else {
                     try {
                     if (useZip && zipPassword != null) {
                         String dstDir = DataPaths.dataDir + "/zip";
@@ -704,12 +711,12 @@ public class NetProtocol {
     	return data;
     }
 
-    // Reads a zero-terminated string of at most MAX_STRING_LENGTH bytes.
+    // Reads a zero-terminated string of at most 8 bytes (the fixed member code field).
     String readString(byte[] data, int offset) {
         StringBuffer sb = AppUtil.textBuffer;
         sb.setLength(0);
         int i = 0;
-        while (i < ChartSeries.MAX_STRING_LENGTH  &&  offset + i < data.length  &&  data[offset + i] != 0) {
+        while (i < 8  &&  offset + i < data.length  &&  data[offset + i] != 0) {
             sb.append((char)data[offset + i]);
             i++;
         }
@@ -942,11 +949,11 @@ public class NetProtocol {
 
             AppUtil.logTrace("===========sharegroup GROUP: " + label + " member: " + cnt);
 
-            Watchlist watchlist = app.findOrCreateShareGroup(label);
-            watchlist.setStatus(Watchlist.defaultStatus);
+            NameRegistry watchlist = app.findOrCreateShareGroup(label);
+            watchlist.setStatus(NameRegistry.defaultStatus);
 
             if (i == 0) {
-                watchlist.setStatus(Watchlist.statusBusy);
+                watchlist.setStatus(NameRegistry.statusF);
             }
 
             replyBuf.getOffset();

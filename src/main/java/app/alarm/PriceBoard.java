@@ -156,6 +156,7 @@ public class PriceBoard {
 	if (idx < 1 || idx > 20) return;
 	if (idx <= this.labels.length) this.labels[idx-1] = name;
 	Fundamentals item = findEntry(idx);
+	item.code = name;
 	int prevQty = item.status;
 	item.current = in.readInt()/100.0f;
 	item.reference = in.readInt()/100.0f;
@@ -175,7 +176,7 @@ public class PriceBoard {
 	int count = in.readInt();
 	if (count < 0 || count > 10000) return;
 	byte[] data = in.getBuffer();
-	int entryLen = ChartSeries.headerLength + 72;
+	int entryLen = RecordView.nameLength + 72;
 	int pos = 0;
 	int i = 0;
 	while (i < count) {
@@ -186,7 +187,7 @@ public class PriceBoard {
 	    RecordView rec = readRecord(idx, data, in.getPosition());
 	    if (rec != null){
 		if (rec.getName().equalsIgnoreCase("CTG")) AppUtil.logTrace("aaa");
-		in.skip(ChartSeries.headerLength);
+		in.skip(RecordView.nameLength);
 		rec.readFrom(in);
 	    }
 
@@ -235,7 +236,7 @@ public class PriceBoard {
     }
 
     public RecordView lookupRecordByName(String name, RecordView tmp) {
-	int id = this.host.symbolIndex.indexOf(name);
+	int id = this.host.symbolIndex.findNameOffset(name);
 	return lookupRecord(id, tmp);
     }
 

@@ -129,7 +129,7 @@ public class PriceSeries {
 
     public void bindStock(int index) {
         this.stockId = index;
-        stock = dataCache.symbolIndex.getSeries(index);
+        stock = dataCache.symbolIndex.getProductById(index);
         // Without a series, code, isIndex and the reference price keep their previous values.
         if (stock == null)
             return;
@@ -139,14 +139,14 @@ public class PriceSeries {
         if (isIndex) {
             Fundamentals indice = dataCache.dataLoader.findEntryByName(code);
             if (indice != null) {
-                referencePrice = indice.price;
-                decimals = indice.decimals;
+                referencePrice = indice.reference;
+                decimals = indice.index;
             }
         } else {
             RecordView stockDt = dataCache.dataLoader.lookupRecordByName(code, RecordView.spareView);
             if (stockDt != null) {
-                referencePrice = stockDt.getReferencePrice();
-                decimals = stockDt.getDecimals();
+                referencePrice = stockDt.getValueJ();
+                decimals = stockDt.getCountH();
             }
         }
     }
@@ -291,6 +291,8 @@ public class PriceSeries {
             // close is updated after the bar check, so addBar receives the previous tick's close.
             close = value;
         }
+        if (barStart != 0)
+            stock.addBar(open, close, high, low, vol, hour);
 
         return stock;
     }

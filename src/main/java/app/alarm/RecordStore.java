@@ -28,9 +28,9 @@ public class RecordStore {
 	byte[] buffer = null;
 	boolean commonLoaded = false;
 
-	AppContext session = null;
+	ChartState session = null;
 
-	public RecordStore(AppContext session) {
+	public RecordStore(ChartState session) {
 		this.session = session;
 	}
 
@@ -60,9 +60,9 @@ public class RecordStore {
 			}
 
 			String name = AppUtil.textBuffer.toString();
-			NameEntry e = session.dataLoader.getEntry(id);
-			e.name = name;
-			e.symbol = session.symbolIndex.lookup(name);
+			Fundamentals e = session.dataLoader.findEntry(id);
+			e.code = name;
+			e.id = session.symbolIndex.findNameOffset(name);
 			offset++;
 		}
 	}
@@ -79,23 +79,23 @@ public class RecordStore {
 		rd.mark();
 		rd.readBytes(data, 0, data.length);
 		rd.reset();
-		IndexItem.allocate(n0);
+		RecordView.allocate(n0);
 		byte[] b = new byte[12];
 
 		try {
 			for(int i=0; i<n0; i++) {
 				int nc = rd.readInt();
 				int href = rd.readInt();
-				IndexItem item = IndexItem.findById(href, IndexItem.spareView);
-				item.setId(href);
-				item.setCount(nc);
+				RecordView item = RecordView.findById(href, RecordView.spareView);
+				item.setIdB(href);
+				item.setCountH(nc);
 				for(int j=0; j<12; j++) {
 					b[j] = rd.readByte();
 				}
 				item.setNameBytes(b, 0);
-				item.setFirstValue((float)rd.readInt()/1000);
-				item.setSecondValue((float)rd.readInt()/1000);
-				item.setThirdValue((float)rd.readInt()/1000);
+				item.setValueK((float)rd.readInt()/1000);
+				item.setValueJ((float)rd.readInt()/1000);
+				item.setValueA((float)rd.readInt()/1000);
 			}
 		} catch(Exception e) {
 			System.out.println(e.toString());
@@ -154,17 +154,17 @@ public class RecordStore {
 		for(int i=0; i<n; i++) {
 			short id = r.readShort();
 
-			ChartItem itm = new ChartItem();
+			SymbolInfo itm = new SymbolInfo();
 			itemList.push(itm);
-			itm.id = id;
-			itm.type = r.readByte();
-			itm.label = r.readString();
-			itm.price = (float)r.readShort()/10;
+			itm.market = id;
+			itm.flag = r.readByte();
+			itm.symbol = r.readString();
+			itm.eps = (float)r.readShort()/10;
 			int olimit = r.readShort();
-			itm.percent = (float)r.readShort()/100;
-			itm.level = (float)r.readShort()/10;
-			itm.volume = r.readInt();
-			itm.value = r.readInt();
+			itm.dividendYield = (float)r.readShort()/100;
+			itm.pe = (float)r.readShort()/10;
+			itm.shares = r.readInt();
+			itm.sector = r.readInt();
 			if (id==242) {
 				AppUtil.logTrace("aaa");
 			}
@@ -268,11 +268,11 @@ public class RecordStore {
 		itemList.clear();
 	}
 
-	public ChartItem getItemById(int id) {
+	public SymbolInfo getItemById(int id) {
 		if (itemList.isEmpty()) loadItems();
 		for(int i=0, n=itemList.size(); i<n; i++) {
-			ChartItem c = (ChartItem)itemList.get(i);
-			if (c.id == id)
+			SymbolInfo c = (SymbolInfo)itemList.get(i);
+			if (c.market == id)
 				return c;
 		}
 		return null;
@@ -283,12 +283,12 @@ public class RecordStore {
 		return itemList;
 	}
 
-	public ProductEntity getProductByName(String name) {
+	public ChartSeries getProductByName(String name) {
 		int id = findNameOffset(name);
 		if (id > 0) {
 			return getProductById(id);
 		}
-		ProductEntity item = new ProductEntity(session);
+		ChartSeries item = new ChartSeries(session);
 		item.setName(name);
 		return item;
 	}
@@ -313,7 +313,7 @@ public class RecordStore {
 					break;
 				}
 			}
-			if (br) {
+			if (br && (name.length() == 12 || data[i+8+name.length()] == 0)) {
 				return AppUtil.readInt(data, i+4);
 			}
 		}
@@ -360,7 +360,7 @@ public class RecordStore {
 		offset1 = k * columnCount;
 		if (offset1 > 0) {
 			//quang duong can copy
-			int l = (i - k) * columnCount;
+			int l = i * columnCount;
 			if (l>0) {
 				for(int u=offset1; u<offset1+l; u++) {
 					buffer[dp + 6 + u - offset1] = buffer[dp + 6 + u];
@@ -420,17 +420,17 @@ public class RecordStore {
 
 	public String getNameById(int id) {
 		if (data==null) return null;
-		if (idIndex.size() == 0) {
+		if (idIndex.getSize() == 0) {
 			int s = recordSize;
 			for(int i=0, n = data.length; i<n; i+=s) {
 				int href = AppUtil.readInt(data, i+4);
-				String name = ProductEntity.readName(data, i + 8);
+				String name = ChartSeries.readString(data, i + 8);
 				idIndex.push(href);
 				nameList.push(name);
 			}
 		}
 
-		for(int i=0, n=idIndex.size(); i<n; i++) {
+		for(int i=0, n=idIndex.getSize(); i<n; i++) {
 			if (idIndex.get(i) == id) {
 				return (String)nameList.get(i);
 			}
@@ -439,17 +439,17 @@ public class RecordStore {
 		return "";
 	}
 
-	public ProductEntity getProductById(int id) {
+	public ChartSeries getProductById(int id) {
 		if (id<=0) return null;
 		for(int i=0; i<rowsCache.size(); i++) {
-			ProductEntity c = (ProductEntity)rowsCache.get(i);
-			if (c.getId() == id) return c;
+			ChartSeries c = (ChartSeries)rowsCache.get(i);
+			if (c.getSelected() == id) return c;
 		}
 
 		int idx = findRecordIndex(id);
-		ProductEntity c = new ProductEntity(session);
-		c.setId(id);
-		c.setInfo(getNameById(id), idx);
+		ChartSeries c = new ChartSeries(session);
+		c.setSelected(id);
+		c.setName(getNameById(id), idx);
 		rowsCache.push(c);
 
 		return c;
@@ -495,12 +495,12 @@ public class RecordStore {
 		return p;
 	}
 
-	public void fillProduct(ProductEntity item, int maxCount) {
+	public void fillProduct(ChartSeries item, int maxCount) {
 		loadCommonData();
 		if (buffer==null) return;
 
 		item.resetState();
-		int id = item.id;
+		int id = item.selected;
 		int dp = findRowSlot(id);
 
 		if (maxCount==-1) maxCount = 400;

@@ -87,7 +87,7 @@ public class RecordView
     StringBuffer buffer=AppUtil.textBuffer;
     buffer.setLength(0);
     // Stops at the first zero byte or after nameLength (12) bytes, whichever comes first.
-    for(int i=0;i<ProductEntity.nameLength;i++)
+    for(int i=0;i<nameLength;i++)
     {
       if(data[offset+i]==0)
       {
@@ -120,6 +120,7 @@ public class RecordView
         {
           if(records[offsetLoop+offsetStep] == 0)
           {
+            nameFound=offsetStep==nameInput.length();
             break;
           }
           if(offsetStep>=nameInput.length()||records[offsetLoop+offsetStep]!=(byte)nameInput.charAt(offsetStep))
@@ -163,7 +164,7 @@ public class RecordView
             i=0;
             break;
           }
-          if(AppUtil.cStringEquals(targetNameBytes, targetNameStart,searchRecords,i,ProductEntity.nameLength)){
+          if(AppUtil.cStringEquals(targetNameBytes, targetNameStart,searchRecords,i,nameLength)){
             recordView=RecordView.scratchView;
             recordView.bind(searchRecords,i);
             return recordView;
@@ -525,6 +526,7 @@ public class RecordView
   }
   public void copyFrom(RecordView obj)
   {
+    System.arraycopy(obj.data, obj.offset, data, offset, offsetMax);
   }
 
   /**

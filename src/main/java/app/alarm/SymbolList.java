@@ -28,7 +28,7 @@ public class SymbolList {
             int n = -1;
             for (int k = i + 1; k < items.size(); k++) {
                 SeriesPoint item = (SeriesPoint) items.get(k);
-                if (max.name == item.name) {
+                if (item.name.compareTo(max.name) < 0) {
                     n = k;
                     max = item;
                 }

@@ -68,7 +68,7 @@ public class SubChartContainer implements MeasureCallback {
         // ids, titles and the boolean array passed to addItems match by position. All three hold
         // 24 entries, and a change to one must be mirrored in the other two.
         int ids[] = new int[]{
-                26, 13, 38, 39, 36, 17, 39, 32, 37, 15, 9, 24, 31, 18, 14, 33, 10, 11, 21, 25, 29, 30, 34, 12
+                26, 13, 38, 41, 36, 17, 39, 32, 37, 15, 9, 24, 31, 18, 14, 33, 10, 11, 21, 25, 29, 30, 34, 12
         };
         String titles[] = new String[]{
                 "Accumulation Distri Line (ADL)",
@@ -101,12 +101,12 @@ public class SubChartContainer implements MeasureCallback {
                 false, true, true, false, true, true, true, true, true, true, true, false, true, true, true, true, true, true, false, false, true, true, true, false});
         dialog.setListener(new ListDialog.ItemSelectListener() {
             @Override
-            public void onSettingsClick(int chartType) {
+            public void onConfig(int chartType) {
                 showParamDialog(chartType);
             }
 
             @Override
-            public void onItemClick(int chartType) {
+            public void onSelect(int chartType) {
                 setSubchart(chartType);
                 // setSubchart has already saved the subchart or widget options, and this also
                 // saves the general options.
@@ -138,7 +138,7 @@ public class SubChartContainer implements MeasureCallback {
         if (command == 100) {
             if ((id == 2500) || (id == 2501))
                 listener.handleEvent(this, command, id, data);
-            else if (id >= 4000 && id < 100) {
+            else if (id >= 4000 && id < 4100) {
                 setSubchart(id - 4000);
                 listener.handleEvent(this, command, 2501, null);
             }
@@ -167,7 +167,7 @@ public class SubChartContainer implements MeasureCallback {
         } else {
             AppUtil.logTrace(String.format("mOptSubChart2: setSubchart %d = %d", index, chartType));
             ChartState.getInstance().indicatorValues[index] = chartType;
-            ChartState.getInstance().saveSubchartOptions();
+            ChartState.getInstance().saveOptions0();
         }
         this.chart = chart;
         this.container.addView(this.chart);
@@ -194,7 +194,7 @@ public class SubChartContainer implements MeasureCallback {
                     showSubNumMenu(v);
                 }
             });
-            ((TextView) this.container.findViewById(R.id.button_sub_nums)).setText("" + ChartState.getInstance().subchartCount);
+            ((TextView) this.container.findViewById(R.id.button_sub_nums)).setText("" + (multiMode ? ChartState.getInstance().widgetSubchartCount : ChartState.getInstance().axisMode));
         } else
             this.container.findViewById(R.id.button_sub_nums).setVisibility(View.GONE);
     }
@@ -247,7 +247,7 @@ public class SubChartContainer implements MeasureCallback {
                     ChartState.getInstance().widgetSubchartCount = n;
                     ChartState.getInstance().saveWidgetOptions();
                 } else
-                    ChartState.getInstance().subchartCount = n;
+                    ChartState.getInstance().axisMode = n;
                 // Runs in both modes, after the mode-specific field is set. updateUi then rebuilds
                 // the screen with the new count.
                 ChartState.getInstance().saveOptions();
@@ -346,8 +346,9 @@ public class SubChartContainer implements MeasureCallback {
             ret = new OscillatorView(context, font);
             ((OscillatorView) ret).setChartType(36);
             ret.showMarkerLine = true;
-        } else if (chartType == 38 || chartType == 39) {
-            ret = new AroonChart(context, font, chartType);
+        } else if (chartType == 38 || chartType == 41) {
+            // 41 is the picker's Aroon oscillator, drawn by AroonChart as type 39
+            ret = new AroonChart(context, font, chartType == 41 ? 39 : chartType);
             ret.showMarkerLine = true;
         }
         if (ret == null) {

@@ -34,6 +34,8 @@ import app.ui.MeasureCallback;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 
+import com.lanvedex.views.ReorderItem;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,8 +60,11 @@ public class ChartScreen extends BaseChartView {
     boolean widgetMode;
     NetProtocol historyLoader;
 
-    int timeStamp = ChartSeries.INTERVAL_1_MIN;
-    int timeRange = ChartSeries.PERIOD_1_HOUR;
+    // intraday ranges, in 1-minute bars (PERIOD_ALL: every bar)
+    public static final int PERIOD_1_HOUR = 60, PERIOD_2_HOURS = 120, PERIOD_ALL = 10000;
+
+    int timeStamp = ChartSeries.INTERVAL_1;
+    int timeRange = PERIOD_1_HOUR;
     int maxSubCharts = 5;
 
     TextView timeStampText, timeRangeText;
@@ -94,8 +99,8 @@ public class ChartScreen extends BaseChartView {
     }
 
     void fillInfoPanel(View view) {
-        RecordView record = ChartState.getInstance().dataLoader.findByName(share.getSelected(), null);
-        SymbolInfo symbol = ChartState.getInstance().symbolIndex.findInfo(share.getSelected());
+        RecordView record = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
+        SymbolInfo symbol = ChartState.getInstance().symbolIndex.getItemById(share.getSelected());
         ((TextView) view.findViewById(R.id.info_pe)).setText(String.format("%.2f", symbol.pe));
         ((TextView) view.findViewById(R.id.info_eps)).setText(String.format("%.2f", symbol.eps));
         TextView info_bookvalue = view.findViewById(R.id.info_bookvalue);
@@ -142,25 +147,25 @@ public class ChartScreen extends BaseChartView {
     public String getPeriodLabel(int period) {
         // Periods not listed here get the "3th" label.
         String n = "3th";
-        if (period == ChartSeries.PERIOD_1_WEEK) {
+        if (period == ChartSeries.rangeA) {
             n = "1tn";
-        } else if (period == ChartSeries.PERIOD_1_MONTH) {
+        } else if (period == ChartSeries.rangeB) {
             n = "1th";
-        } else if (period == ChartSeries.PERIOD_1_YEAR) {
+        } else if (period == ChartSeries.rangeE) {
             n = "1n";
-        } else if (period == ChartSeries.PERIOD_3_MONTHS) {
+        } else if (period == ChartSeries.rangeC) {
             n = "3th";
-        } else if (period == ChartSeries.PERIOD_6_MONTHS) {
+        } else if (period == ChartSeries.rangeD) {
             n = "6th";
-        } else if (period == ChartSeries.PERIOD_3_YEARS) {
+        } else if (period == ChartSeries.rangeG) {
             n = "3n";
-        } else if (period == ChartSeries.PERIOD_5_YEARS) {
+        } else if (period == ChartSeries.rangeH) {
             n = "5n";
-        } else if (period == ChartSeries.PERIOD_1_HOUR) {
+        } else if (period == PERIOD_1_HOUR) {
             n = "1g";
-        } else if (period == ChartSeries.PERIOD_2_HOURS) {
+        } else if (period == PERIOD_2_HOURS) {
             n = "2g";
-        } else if (period == ChartSeries.PERIOD_ALL) {
+        } else if (period == PERIOD_ALL) {
             n = "-";
         }
         return n;
@@ -186,10 +191,10 @@ public class ChartScreen extends BaseChartView {
     void showIntradayRangeMenu(View ctrl) {
         // The range menu is offered only at the 1-minute interval. Coarser intervals keep the
         // whole-session range that setIntervalMinutes forces.
-        if (timeStamp > ChartSeries.INTERVAL_1_MIN) {
+        if (timeStamp > ChartSeries.INTERVAL_1) {
             return;
         }
-        final int[] values = new int[]{ChartSeries.PERIOD_1_HOUR, ChartSeries.PERIOD_2_HOURS, ChartSeries.PERIOD_ALL};
+        final int[] values = new int[]{PERIOD_1_HOUR, PERIOD_2_HOURS, PERIOD_ALL};
         final String labels[] = new String[]{"Khoảng thời gian: 1 giờ", "Khoảng thời gian: 2 giờ", "Khoảng thời gian: toàn bộ"};
         PopupMenu popup = new PopupMenu(getContext(), ctrl);
         // Clicks are matched by title text, so labels must be unique and in the same order as
@@ -247,7 +252,7 @@ public class ChartScreen extends BaseChartView {
         int days = 5;
         long num = AppUtil.toDayNumber(flag);
         int flag0 = AppUtil.fromDayNumber(num - days);
-        int id = ChartState.getInstance().symbolIndex.findId(symbol);
+        int id = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
         historyLoader.sendShareRequest(id, flag0);
         try {
             // The share request is already sent, so a failing init request is only logged.
@@ -326,7 +331,7 @@ public class ChartScreen extends BaseChartView {
             }
         });
         chartView = new ChartView2(context, chartState.getFontSmall());
-        chartView.setInteractive(true);
+        chartView.setRenderCursor(true);
         chartView.drawerEnabled = true;
         chartView.setShare(share);
         masterFrame.addView(chartView);
@@ -442,14 +447,14 @@ public class ChartScreen extends BaseChartView {
         }
 
         DialogHelper helper = null;
-        helper.createDialog(context,
+        helper.showViewDialog(context,
                 "Moving Average",
                 view,
                 "Draw",
                 "Cancel",
                 new DialogHelper.IndexCallback() {
                     @Override
-                    public void onResult(int index) {
+                    public void onSelected(int index) {
                         // Only result index 1 applies the edited values. A failure partway through
                         // leaves the earlier rows already written.
                         if (index == 1) {
@@ -476,15 +481,15 @@ public class ChartScreen extends BaseChartView {
     }
 
     void showIndicatorPicker() {
-        NameRegistry names = chartState.getIndicatorNames();
+        NameRegistry names = chartState.getSelectedGroup();
         if (names != null) {
-            TextStyle font = chartState.getFontMedium();
-            String[] items = new String[names.getCount()];
-            for (int i = 0; i < names.getCount(); i++) {
-                items[i] = names.getName(i);
+            TextStyle font = chartState.getFontLabel();
+            String[] items = new String[names.size()];
+            for (int i = 0; i < names.size(); i++) {
+                items[i] = names.getAt(i);
             }
             // two lines per item, kept between 150dp and the view height minus 60dp
-            int height = font.getLineHeight() * 2 * names.getCount();
+            int height = font.getLineHeight() * 2 * names.size();
             if (height >= getH() - DensityUtil.dpToPx(60)) {
                 height = getH() - DensityUtil.dpToPx(60);
             }
@@ -497,7 +502,7 @@ public class ChartScreen extends BaseChartView {
             PanelWidget panel = new PanelWidget(context, this);
             panel.setBackground(0xFFFF8000);
             int margin = DensityUtil.dpToPx(2);
-            TextWidget title = TextWidget.create(context, names.getTitle(), chartState.getFontTitle());
+            TextWidget title = TextWidget.create(context, names.getLabel(), chartState.getFontTitle());
             title.setTextColor(0xFF00FF00);
             title.setPosition(margin, DensityUtil.dpToPx(4));
             panel.add(title);
@@ -517,7 +522,7 @@ public class ChartScreen extends BaseChartView {
      */
     public void setShare(ChartSeries info) {
         share = info;
-        chartState.setSymbol(info.code);
+        chartState.addRecentSymbol(info.getName());
         if (initialized) {
             for (SubChartContainer chart : subCharts) {
                 chart.setShare(info);
@@ -542,7 +547,7 @@ public class ChartScreen extends BaseChartView {
         if (group == 100) {
             if (id == 2241) {
                 share.resetState();
-                chartView.resetOverlays();
+                chartView.toggleSma();
                 onUpdateDone();
             }
             if (id == 2442) {
@@ -580,7 +585,7 @@ public class ChartScreen extends BaseChartView {
                         info.loadSave(false);
                     }
                     if (info.getCount() < 10) {
-                        ChartState.getInstance().symbolIndex.load(info, -1);
+                        ChartState.getInstance().symbolIndex.fillProduct(info, -1);
                     }
                     // Group 90 resets the series state and redraws every chart.
                     handleEvent(this, 90, 0, Integer.valueOf(0));
@@ -590,7 +595,7 @@ public class ChartScreen extends BaseChartView {
             }
             if (id == 1502) {
                 // XOR with true flips the grid flag.
-                chartState.showGrid ^= true;
+                chartState.gridVisible ^= true;
                 chartView.invalidate();
             }
             // The event id is used directly as the period value here.
@@ -605,44 +610,44 @@ public class ChartScreen extends BaseChartView {
             if (id == 2401) {
                 // Turning an indicator on records it in its mainIndicators slot. Turning it off
                 // leaves the slot unchanged.
-                chartView.toggleIndicator(6);
-                if (chartView.hasIndicator(6)) {
-                    chartState.mainIndicators[0] = 6;
+                chartView.toggleSubChart(6);
+                if (chartView.hasSubChart(6)) {
+                    chartState.subchartParams[0] = 6;
                 }
                 chartState.saveOptions0();
                 onUpdateDone();
             }
             if (id == 2402) {
-                chartView.toggleIndicator(23);
-                if (chartView.hasIndicator(23)) {
-                    chartState.mainIndicators[2] = 23;
+                chartView.toggleSubChart(23);
+                if (chartView.hasSubChart(23)) {
+                    chartState.subchartParams[2] = 23;
                 }
                 chartState.saveOptions0();
                 onUpdateDone();
             }
             if (id == 2404) {
-                chartView.toggleIndicator(7);
-                if (chartView.hasIndicator(7)) {
-                    chartState.mainIndicators[1] = 7;
+                chartView.toggleSubChart(7);
+                if (chartView.hasSubChart(7)) {
+                    chartState.subchartParams[1] = 7;
                 }
                 chartState.saveOptions0();
                 onUpdateDone();
             }
             if (id == 2410) {
-                chartView.toggleIndicator(35);
+                chartView.toggleSubChart(35);
                 onUpdateDone();
             }
             if (id == 2409) {
-                chartView.toggleIndicator(28);
+                chartView.toggleSubChart(28);
                 onUpdateDone();
             }
             if (id == 2408) {
-                chartView.toggleIndicator(8);
+                chartView.toggleSubChart(8);
                 onUpdateDone();
             }
             if (id == 2403) {
-                if (chartView.hasOverlays()) {
-                    chartView.resetOverlays();
+                if (chartView.hasSma()) {
+                    chartView.toggleSma();
                     onUpdateDone();
                 } else {
                     AppUtil.logTrace("======SAVE OPTION");
@@ -651,18 +656,18 @@ public class ChartScreen extends BaseChartView {
                 }
             }
             if (id == 2412) {
-                if (chartView.hasIndicator(40)) {
-                    chartView.toggleIndicator(40);
+                if (chartView.hasSubChart(40)) {
+                    chartView.toggleSubChart(40);
                 } else {
-                    new IndicatorConfigDialog(context, new IndicatorConfigDialog.Listener() {
+                    new IndicatorConfigDialog(context, new IndicatorConfigDialog.ConfigListener() {
                         @Override
-                        public void onResult(boolean enabled) {
+                        public void onConfigChanged(boolean enabled) {
                             if (enabled) {
-                                chartView.toggleIndicator(40);
+                                chartView.toggleSubChart(40);
                                 onUpdateDone();
                             }
                         }
-                    }).open(40);
+                    }).handleCommand(40);
                 }
             }
             // Opening or closing the drawer also triggers a group-90 refresh through a recursive
@@ -670,7 +675,7 @@ public class ChartScreen extends BaseChartView {
             if (id == 2405) {
                 drawerOpen ^= true;
                 setDrawerVisible(drawerOpen);
-                chartView.getDrawer().setActive(true);
+                chartView.getDrawer().setEnabled(true);
                 handleEvent(this, 90, 0, Integer.valueOf(0));
             }
         }
@@ -710,8 +715,8 @@ public class ChartScreen extends BaseChartView {
      */
     void applyTimeStamp(int type) {
         chartState.mainChartType = type;
-        if (chartState.mainChartType > ChartSeries.TIMESTAMP_MONTHLY) {
-            chartState.mainChartType = ChartSeries.TIMESTAMP_DAILY;
+        if (chartState.mainChartType > ChartSeries.PERIOD_MONTH) {
+            chartState.mainChartType = ChartSeries.PERIOD_DAY;
         }
         ChartSeries info = share;
         String[] labels = new String[]{"daily", "week", "month"};
@@ -722,9 +727,9 @@ public class ChartScreen extends BaseChartView {
         int period = info.getPeriod();
         int index = info.getFlagValue();
         prepareData(info);
-        if (chartState.mainChartType == ChartSeries.TIMESTAMP_WEEKLY) {
+        if (chartState.mainChartType == ChartSeries.PERIOD_WEEK) {
             info.compressByRange();
-        } else if (chartState.mainChartType == ChartSeries.TIMESTAMP_MONTHLY) {
+        } else if (chartState.mainChartType == ChartSeries.PERIOD_MONTH) {
             info.compressSeries();
         }
         info.findIndexByTime(index);
@@ -738,7 +743,7 @@ public class ChartScreen extends BaseChartView {
         } else {
             // normalize
             if (index < 5 || index > 760) {
-                index = ChartSeries.PERIOD_3_MONTHS;
+                index = ChartSeries.rangeC;
             }
             chartState.mainChartPeriod = index;
         }
@@ -782,9 +787,9 @@ public class ChartScreen extends BaseChartView {
     void showTimeStampMenu(View v) {
         // only appear for intraday chart
         // 1|5|10|15|30|60 min
-        final int[] values = new int[]{ChartSeries.INTERVAL_1_MIN,
-                ChartSeries.INTERVAL_5_MIN, ChartSeries.INTERVAL_10_MIN,
-                ChartSeries.INTERVAL_15_MIN, ChartSeries.INTERVAL_30_MIN, ChartSeries.INTERVAL_60_MIN};
+        final int[] values = new int[]{ChartSeries.INTERVAL_1,
+                ChartSeries.INTERVAL_5, ChartSeries.INTERVAL_10,
+                ChartSeries.INTERVAL_15, ChartSeries.INTERVAL_30, ChartSeries.INTERVAL_60};
         final String labels[] = new String[]{"1 minute", "5 minutes", "10 minutes", "15 minutes", "30 minutes", "60 minutes"};
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         Menu menu = popup.getMenu();
@@ -810,8 +815,8 @@ public class ChartScreen extends BaseChartView {
     }
 
     void showDailyRangeMenu(View ctrl) {
-        final int[] values = new int[]{ChartSeries.PERIOD_1_WEEK, ChartSeries.PERIOD_1_MONTH, ChartSeries.PERIOD_3_MONTHS,
-                ChartSeries.PERIOD_6_MONTHS, ChartSeries.PERIOD_1_YEAR, ChartSeries.PERIOD_3_YEARS};
+        final int[] values = new int[]{ChartSeries.rangeA, ChartSeries.rangeB, ChartSeries.rangeC,
+                ChartSeries.rangeD, ChartSeries.rangeE, ChartSeries.rangeG};
         final String labels[] = new String[]{"Khoảng thời gian: 1 tuần",
                 "Khoảng thời gian: 1 tháng",
                 "Khoảng thời gian: 3 tháng",
@@ -841,9 +846,9 @@ public class ChartScreen extends BaseChartView {
 
     void setIntervalMinutes(int interval) {
         timeStamp = interval;
-        final int[] values = new int[]{ChartSeries.INTERVAL_1_MIN,
-                ChartSeries.INTERVAL_5_MIN, ChartSeries.INTERVAL_10_MIN,
-                ChartSeries.INTERVAL_15_MIN, ChartSeries.INTERVAL_30_MIN, ChartSeries.INTERVAL_60_MIN};
+        final int[] values = new int[]{ChartSeries.INTERVAL_1,
+                ChartSeries.INTERVAL_5, ChartSeries.INTERVAL_10,
+                ChartSeries.INTERVAL_15, ChartSeries.INTERVAL_30, ChartSeries.INTERVAL_60};
         final String labels[] = new String[]{"1 phút", "5 phút", "10 phút", "15 phút", "30 phút", "60 phút"};
         ChartSeries info = share;
         // An interval not in the list keeps the first label and does not update the group
@@ -853,12 +858,12 @@ public class ChartScreen extends BaseChartView {
             if (values[i] == interval) {
                 label = labels[i];
                 ChartState appState = ChartState.getInstance();
-                appState.createGroup(info.getSelected()).setInterval(interval);
+                appState.getSubchart(info.getSelected()).computeIndicator(interval);
             }
         }
 
         // override time range
-        setTimeRange(ChartSeries.PERIOD_ALL);
+        setTimeRange(PERIOD_ALL);
         timeStampText.setText(label);
         refreshCharts();
     }
@@ -877,9 +882,9 @@ public class ChartScreen extends BaseChartView {
         // computed.
         if (info.getCount() < 10) {
             ChartState appState = ChartState.getInstance();
-            appState.symbolIndex.load(info, -1);
+            appState.symbolIndex.fillProduct(info, -1);
         }
-        info.recalcAverage();
+        info.resetState();
         info.setPeriod(chartState.mainChartPeriod);
         refreshCharts();
     }
@@ -946,6 +951,13 @@ public class ChartScreen extends BaseChartView {
     }
 
     /**
+     * A widget-setup action button; its ReorderItem tag carries the event id, label its name.
+     */
+    public void onActionButton(View v, String label) {
+        dispatchEvent(v, ((ReorderItem) v.getTag()).itemId);
+    }
+
+    /**
      * The group argument becomes the event id within group 100.
      */
     public void dispatchEvent(Object tag, int group) {
@@ -969,7 +981,7 @@ public class ChartScreen extends BaseChartView {
             findViewById(R.id.drawer_menu_buttons).findViewById(R.id.draw_menu_color).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chartView.getDrawer().pickColor(v);
+                    chartView.getDrawer().showColorMenu(v);
                     chartView.invalidate();
                 }
             });
@@ -977,7 +989,7 @@ public class ChartScreen extends BaseChartView {
             findViewById(R.id.drawer_menu_buttons).findViewById(R.id.draw_menu_move_next).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chartView.getDrawer().moveNext();
+                    chartView.getDrawer().selectNext();
                     chartView.invalidate();
                 }
             });
@@ -989,9 +1001,9 @@ public class ChartScreen extends BaseChartView {
                 }
             });
 
-            // ids and values are parallel arrays. Arrow and trend both start drawing tool 0.
+            // ids and values are parallel arrays.
             final int[] ids = new int[]{R.id.draw_arrow, R.id.draw_trend, R.id.draw_arc, R.id.draw_fan, R.id.draw_fork, R.id.draw_projection, R.id.draw_retrace, R.id.draw_time};
-            final int[] values = new int[]{0, 0, 5, 4, 8, 2, 1, 3};
+            final int[] values = new int[]{11, 0, 5, 4, 8, 2, 1, 3};
 
             View.OnClickListener onTab = new View.OnClickListener() {
                 @Override
@@ -1008,7 +1020,7 @@ public class ChartScreen extends BaseChartView {
                     if (i >= ids.length) {
                         return;
                     }
-                    chartView.getDrawer().startDrawing(values[i], 0, 1.0f);
+                    chartView.getDrawer().addObject(values[i], 0, 1.0f);
                 }
             };
             for (int i = 0; i < ids.length; i++) {
@@ -1024,10 +1036,9 @@ public class ChartScreen extends BaseChartView {
     public String saveWidgetImage(String filePath, final WidgetSaveCallback callback) {
         try {
             chartView.setDrawingDisabled(true);
-            share.recalcAverage();
+            share.resetState();
             share.setCurrentToEnd();
             ChartState opt = ChartState.getInstance();
-            opt.renderMode = 0;
             AppUtil.logTrace("widget: " + filePath);
             // create bitmap
 

@@ -43,7 +43,7 @@ public class AdxChart extends ChartView {
 			// The shared top of the scale is the highest of the three lines over the visible
 			// range. All three use the same 0..max scale, so they can be compared directly.
 			float max = 0;
-			for (int i = s.startIndex; i <= s.endIndex; i++) {
+			for (int i = s.viewStart; i <= s.endIndex; i++) {
 				if (s.plusDi[i] > max)
 					max = s.plusDi[i];
 				if (s.minusDi[i] > max)
@@ -56,9 +56,9 @@ public class AdxChart extends ChartView {
 			max += 5;
 			if (max < 45)
 				max = 45;
-			computePointsScaled(s.plusDi, s.startIndex, plusDiPoints, visibleCount, 0, max);
-			computePointsScaled(s.minusDi, s.startIndex, minusDiPoints, visibleCount, 0, max);
-			computePointsScaled(s.adx, s.startIndex, outputBuffer, visibleCount, 0, max);
+			computePointsScaled(s.plusDi, s.viewStart, plusDiPoints, visibleCount, 0, max);
+			computePointsScaled(s.minusDi, s.viewStart, minusDiPoints, visibleCount, 0, max);
+			computePointsScaled(s.adx, s.viewStart, outputBuffer, visibleCount, 0, max);
 
 			// Pixels per unit. With h=450 and max=45, dy=10, y20=250 and y40=50.
 			float dy = h/max;
@@ -120,9 +120,9 @@ public class AdxChart extends ChartView {
 		float pdi = s.plusDi[index];
 		float mdi = s.minusDi[index];
 		// Legend colours match the plotted lines. The periods are shown truncated to int.
-		String s1 = String.format("ADX(%d)=%.1f", (int)ChartSettings.adxPeriod, adx);
+		String s1 = String.format("ADX(%d)=%.1f", (int)controller.adxPeriod, adx);
 		res.push (new LegendItem(s1, 0xfff0f0f0));
-		s1 = String.format("DMI(%d) +DI=%.1f", (int)ChartSettings.dmiPeriod, pdi);
+		s1 = String.format("DMI(%d) +DI=%.1f", (int)controller.adxSmooth, pdi);
 		res.push (new LegendItem(s1, 0xff00ff00));
 		s1 = String.format("-DI=%.1f", mdi);
 		res.push (new LegendItem(s1, 0xffff0000));

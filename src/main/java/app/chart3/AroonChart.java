@@ -30,7 +30,7 @@ public class AroonChart extends ChartView {
 	{
 		// The value arrays span the whole series capacity, so getTitles can index them with the
 		// current bar. labelY holds three x,y pairs.
-		int cap = ChartSeries.capacity;
+		int cap = ChartSeries.CAPACITY;
 		upValues = new float[cap];
 		downValues = new float[cap];
 		oscValues = new float[cap];
@@ -52,12 +52,12 @@ public class AroonChart extends ChartView {
 		if (updateIfChanged()) {
 			ChartSeries share = getShare();
 			// Fills the up, down and oscillator arrays in one pass; both draw paths call it.
-			share.calcRangeStats(upValues, downValues, oscValues, (int)ChartSettings.aroonPeriod);
+			share.calcRangeStats(upValues, downValues, oscValues, (int)controller.priceStep);
 			upPoints = ensureCapacity(upPoints, visibleCount*2);
 			downPoints = ensureCapacity(downPoints, visibleCount*2);
 			oscPoints = ensureCapacity(oscPoints, visibleCount*2);
-			computePointsScaled(upValues, share.startIndex, upPoints, visibleCount, 0, 100);
-			computePointsScaled(downValues, share.startIndex, downPoints, visibleCount, 0, 100);
+			computePointsScaled(upValues, share.viewStart, upPoints, visibleCount, 0, 100);
+			computePointsScaled(downValues, share.viewStart, downPoints, visibleCount, 0, 100);
 			computePointsScaled(new float[]{30,50,70}, 0, labelY, 3, 0, 100);
 		}
 		if (cancelled)
@@ -89,11 +89,11 @@ public class AroonChart extends ChartView {
 		int i = s.getCurrentIndex();
 		if (chartType == 38) {
 			// Shows the values from the last calcRangeStats run.
-			String s1 = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int)ChartSettings.aroonPeriod, upValues[i], downValues[i]);
+			String s1 = String.format("Aroon(%d): Up: %.1f    Down: %.1f", (int)controller.priceStep, upValues[i], downValues[i]);
 			items.push(new LegendItem(s1, 0xffffffff));
 		}
 		else if (chartType == 39) {
-			String s1 = String.format("AroonOscillator(%d): %.1f", (int)ChartSettings.aroonPeriod, oscValues[i]);
+			String s1 = String.format("AroonOscillator(%d): %.1f", (int)controller.priceStep, oscValues[i]);
 			items.push(new LegendItem(s1, 0xffffffff));
 		}
 		return items;
@@ -102,10 +102,10 @@ public class AroonChart extends ChartView {
 	protected void drawAroonOscillator(CanvasDrawer c) {
 		if (updateIfChanged()) {
 			ChartSeries share = getShare();
-			share.calcRangeStats(upValues, downValues, oscValues, (int)ChartSettings.aroonPeriod);
+			share.calcRangeStats(upValues, downValues, oscValues, (int)controller.priceStep);
 			oscPoints = ensureCapacity(oscPoints, visibleCount*2);
 			// The oscillator ranges from -100 to 100, so it uses a symmetric scale.
-			computePointsScaled(oscValues, share.startIndex, oscPoints, visibleCount, -100, 100);
+			computePointsScaled(oscValues, share.viewStart, oscPoints, visibleCount, -100, 100);
 		}
 		if (cancelled)
 			drawGrid(c);

@@ -41,7 +41,7 @@ public class BollingerChart extends ChartView {
 		if (updateIfChanged())
 		{
 			ChartSeries s = share;
-			s.calcBollinger();
+			s.calcStdDeviation();
 			upperBand = ensureCapacity(upperBand, visibleCount*2+10);
 			lowerBand = ensureCapacity(lowerBand, visibleCount*2 + 10);
 			midPoints = ensureCapacity(midPoints, visibleCount*2+10);
@@ -49,9 +49,9 @@ public class BollingerChart extends ChartView {
 			// visibleCount=3 that is 7 points, or 14 shorts.
 			fillPoints = ensureCapacity(fillPoints, visibleCount*4+10);
 			// scaled points of both bands; the fill polygon goes along the upper band and back along the lower one
-			computePointsScaled(s.upperBandValues, s.startIndex, upperBand, visibleCount, s.getLowest(), s.getHighest());
+			computePointsScaled(s.bbUpper, s.viewStart, upperBand, visibleCount, s.getLowest(), s.getHighest());
 			// Both bands use the series' lowest/highest, so they share the price axis.
-			computePointsScaled(s.lowerBandValues, s.startIndex, lowerBand, visibleCount, s.getLowest(), s.getHighest());
+			computePointsScaled(s.bbLower, s.viewStart, lowerBand, visibleCount, s.getLowest(), s.getHighest());
 			int d = 0;
 			for (int i = 0; i < visibleCount; i++)
 			{
@@ -89,11 +89,11 @@ public class BollingerChart extends ChartView {
 		{
 			c.setColor2(0xffffa0a0);
 			// Read from the static band arrays at the cursor bar.
-			String sUpper = formatPrice(ChartSeries.upperBandValues[i]); 
-			String sLower = formatPrice(ChartSeries.lowerBandValues[i]);
+			String sUpper = formatPrice(ChartSeries.bbUpper[i]); 
+			String sLower = formatPrice(ChartSeries.bbLower[i]);
 		
 			// The period and deviation are truncated to int; a deviation of 2.5 shows as 2.
-			String s = String.format("BB(%d,%d) " + "U:%s     L:%s", (int)ChartSettings.bbPeriod, (int)ChartSettings.bbDeviation, sUpper, sLower );
+			String s = String.format("BB(%d,%d) " + "U:%s     L:%s", (int)controller.smaPeriod, (int)controller.smaShift, sUpper, sLower );
 			c.drawTextAt(textStyle, s, DensityUtil.dpToPx(80), DensityUtil.dpToPx(12));
 		}
 

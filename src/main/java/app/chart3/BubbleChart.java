@@ -47,7 +47,7 @@ public class BubbleChart extends ChartView {
         // Fixed pool of 1000 blocks. refresh takes blocks from freeBubbles, and symbols found once
         // the pool is empty get no block.
         for (int i =0;i<1000;i++){
-            BubbleBlock bb = new BubbleBlock();
+            TextLabel bb = new TextLabel();
             freeBubbles.push(bb);
         }
     }
@@ -55,7 +55,7 @@ public class BubbleChart extends ChartView {
     @Override
     public boolean onTouchUp(int x, int y) {
         for (int i =0; i < placedBubbles.size();i++){
-            BubbleBlock bubble = (BubbleBlock) placedBubbles.get(i);
+            TextLabel bubble = (TextLabel) placedBubbles.get(i);
             // Grid cells map to pixels with fixed offsets of 5 and 12. Only the first block that
             // strictly contains the point is reported.
             int l1 = (int) (bubble.x*scaleX + 5);
@@ -90,7 +90,7 @@ public class BubbleChart extends ChartView {
         d.drawTextAligned(fontTitle, chartTypeTitle, 10, 2, 20);
 
         for (int i=0; i < placedBubbles.size(); i++){
-            BubbleBlock bb = (BubbleBlock) placedBubbles.get(i);
+            TextLabel bb = (TextLabel) placedBubbles.get(i);
             drawBubble(d, bb);
         }
     }
@@ -113,9 +113,9 @@ public class BubbleChart extends ChartView {
         // Selection sort, ascending by gravity, so the heaviest blocks end up last.
         for (int i =0; i< newBlocks.size()-1;i++) {
             int i2 = i;
-            BubbleBlock b1 = (BubbleBlock) newBlocks.get(i);
+            TextLabel b1 = (TextLabel) newBlocks.get(i);
             for (int j = i + 1; j < newBlocks.size(); j++) {
-                BubbleBlock b2 = (BubbleBlock) newBlocks.get(j);
+                TextLabel b2 = (TextLabel) newBlocks.get(j);
                 if (b2.gravity < b1.gravity) {
                     i2 = j;
                     b1 = b2;
@@ -132,7 +132,7 @@ public class BubbleChart extends ChartView {
         // Walks from the heaviest block down, so large blocks claim grid space before small ones.
         for (int i = maxBlock; i >= minBlock; i--){
             //Add từ block nặng nhất
-            BubbleBlock bb = (BubbleBlock) newBlocks.get(i);
+            TextLabel bb = (TextLabel) newBlocks.get(i);
             setBlockPosition(bb);
             placedBubbles.push(bb);
         }
@@ -150,7 +150,7 @@ public class BubbleChart extends ChartView {
         // Return every placed block to the pool before rebuilding, and clear the grid so placement
         // starts empty.
         for (int i =0; i< placedBubbles.size();i++){
-            BubbleBlock bb = (BubbleBlock) placedBubbles.get(i);
+            TextLabel bb = (TextLabel) placedBubbles.get(i);
             bb.x = 0;
             bb.y = 0;
             freeBubbles.push(bb);
@@ -163,14 +163,14 @@ public class BubbleChart extends ChartView {
             }
         }
 
-        ObjectStack stocks = manager.symbolIndex.getSymbols();
+        ObjectStack stocks = manager.symbolIndex.getItemList();
         AppUtil.logTrace("===============ChartBubble refresh infos=" + stocks.size() + " marketID=" + marketId);
         //Tinh tong luong tien
         double  totalAmount = 0;
         for (int idx =0; idx< stocks.size();idx++){
             SymbolInfo tx = (SymbolInfo) stocks.get(idx);
             if (tx.flag != market) continue;
-            RecordView rc = manager.dataLoader.findById(tx.market, RecordView.spareView);
+            RecordView rc = manager.dataLoader.lookupRecord(tx.market, RecordView.spareView);
             if (rc == null) continue;
 
             float closeValue = rc.getOffsetA();
@@ -192,7 +192,7 @@ public class BubbleChart extends ChartView {
         for (int idx =0; idx< stocks.size();idx++){
             SymbolInfo tx = (SymbolInfo) stocks.get(idx);
             if (tx.flag != market) continue;
-            RecordView rc = manager.dataLoader.findById(tx.market, RecordView.spareView);
+            RecordView rc = manager.dataLoader.lookupRecord(tx.market, RecordView.spareView);
             if (rc == null) continue;
 
             int id2 = rc.getIdB();
@@ -216,9 +216,9 @@ public class BubbleChart extends ChartView {
             if (area < 1) area = 1; //>=1 ô
 
             if (freeBubbles.size() == 0) continue;
-            BubbleBlock textBlock = (BubbleBlock) freeBubbles.pop();
+            TextLabel textBlock = (TextLabel) freeBubbles.pop();
 
-            textBlock.text = manager.symbolIndex.getSymbol(tx.market);
+            textBlock.text = manager.symbolIndex.getNameById(tx.market);
             // Side is floor(sqrt(area)), widened by one when the square falls short. For example,
             // 80 gives 8 high, and 8*8=64 < 80 makes it 9 wide.
             textBlock.width = (short) Math.sqrt(area);
@@ -311,7 +311,7 @@ public class BubbleChart extends ChartView {
      * Picks the bottom-most row with room, and the leftmost fitting column in that row. If nothing
      * fits, the block stays at (0,0) and its cells are marked there anyway.
      */
-    void setBlockPosition(BubbleBlock bubble){
+    void setBlockPosition(TextLabel bubble){
         int[] bestCell = new int[]{0,0}; //Y & X
         for (int y = 0; y < 40; y++){
             for (int x = 0; x < 40; x++){
@@ -346,7 +346,7 @@ public class BubbleChart extends ChartView {
         }
     }
 
-    boolean canPlace(BubbleBlock blockRecord, int startY, int startX ){
+    boolean canPlace(TextLabel blockRecord, int startY, int startX ){
         // A block must end before index 40 on both axes, so the last row and column are never
         // used.
         if (startY + blockRecord.height >= 40 || startX + blockRecord.width >= 40) return false;
@@ -377,7 +377,7 @@ public class BubbleChart extends ChartView {
         this.refresh(marketId);
     }
 
-    void drawBubble(CanvasDrawer d, BubbleBlock bubble){
+    void drawBubble(CanvasDrawer d, TextLabel bubble){
         int left = (int)(scaleX*bubble.x); //x,y: toa do goc
         int top = (int)(scaleY*bubble.y);
         int width = (int)(scaleX*bubble.width);

@@ -11,7 +11,7 @@ import app.ui.ObjectStack;
  * Oscillator line from calcOscillator, drawn over fixed reference levels from -0.2 to 0.2.
  */
 public class CfmChart extends ChartView {
-    float[] values = new float[ChartSeries.MAX_SAMPLES];
+    float[] values = new float[ChartSeries.CAPACITY];
     short[] dots = new short[10];
     /**
      * Start at opposite extremes and are only ever widened, so the vertical range grows across
@@ -37,17 +37,17 @@ public class CfmChart extends ChartView {
     protected void drawLines(CanvasDrawer d) {
         if (updateIfChanged()){
             ChartSeries serie = getShare();
-            serie.calcOscillator(controller.cfmPeriod, values);
+            serie.calcTrendBands(controller.historyLength, values);
 
             //Calc lowest and highest
-            for (int i= serie.startIndex; i< serie.endIndex;i++){
+            for (int i= serie.viewStart; i< serie.endIndex;i++){
                 if (values[i] > maxValue) maxValue = values[i];
                 if (values[i] < minValue) minValue = values[i];
             }
 
             // Holds x,y pixel pairs, hence twice visibleCount.
             outputBuffer = ensureCapacity(outputBuffer, visibleCount *2);
-            computePointsScaled(values, serie.startIndex, outputBuffer, visibleCount, minValue, maxValue);
+            computePointsScaled(values, serie.viewStart, outputBuffer, visibleCount, minValue, maxValue);
         }
 
         if (cancelled) drawGrid(d);
@@ -83,7 +83,7 @@ public class CfmChart extends ChartView {
 
         int idx = serie.getCurrentIndex();
         if (this.chartType == 39){
-            String txt = String.format("CFM(%d): %.2f", controller.cfmPeriod, values[idx]);
+            String txt = String.format("CFM(%d): %.2f", controller.historyLength, values[idx]);
             titles.push(new LegendItem(txt, Color.WHITE));
         }
 

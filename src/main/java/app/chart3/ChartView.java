@@ -61,6 +61,7 @@ public class ChartView extends xDrawView {
 	public boolean showLabels = true;
 	boolean touched = false;
 	protected short[] segmentBuffer;
+	protected short[] outputBuffer;
 	protected short[] pointBufferA;
 	protected short[] pointBufferB;
 	protected ChartState controller;
@@ -122,7 +123,7 @@ public class ChartView extends xDrawView {
 		if (visibleCount == 0) {
 			ChartSeries data = getShare();
 			if (data != null) {
-				visibleCount = data.endIndex - data.startIndex + 1;
+				visibleCount = data.endIndex - data.viewStart + 1;
 			}
 		}
 		return (int) (delta * ((float) (plotWidth - candleGap * 2) / visibleCount));
@@ -142,19 +143,19 @@ public class ChartView extends xDrawView {
 		}
 
 		int bottomY = getH() - 4;
-		int n = data.startIndex;
+		int n = data.viewStart;
 		int rawPeriod = data.getPeriod();
 		int period = rawPeriod;
 		int flag = 0;
 
 		int[] list = {
-				ChartSeries.INTERVAL_DAY,
-				ChartSeries.INTERVAL_WEEK,
-				ChartSeries.INTERVAL_MONTH,
-				ChartSeries.INTERVAL_QUARTER,
-				ChartSeries.INTERVAL_HALF_YEAR,
-				ChartSeries.INTERVAL_YEAR,
-				ChartSeries.INTERVAL_MULTI_YEAR,
+				1,
+				ChartSeries.rangeB,
+				ChartSeries.rangeC,
+				ChartSeries.rangeD,
+				ChartSeries.rangeE,
+				ChartSeries.rangeF,
+				ChartSeries.rangeG,
 				-1
 		};
 
@@ -173,8 +174,8 @@ public class ChartView extends xDrawView {
 		}
 
 
-		if (rawPeriod > ChartSeries.INTERVAL_YEAR) {
-			period = ChartSeries.INTERVAL_MULTI_YEAR;
+		if (rawPeriod > ChartSeries.rangeF) {
+			period = ChartSeries.rangeG;
 		}
 
 
@@ -183,25 +184,25 @@ public class ChartView extends xDrawView {
 		// After a label, n also skips step extra bars (step + 1 in all) so labels do not crowd.
 		// Each break search returns -1 at the end of the data.
 		while (n < data.endIndex) {
-			if (period == ChartSeries.INTERVAL_DAY) {
+			if (period == 1) {
 				// daily: no break search, every bar is a candidate
-			} else if (period == ChartSeries.INTERVAL_WEEK) {
+			} else if (period == ChartSeries.rangeB) {
 				n = findColorBreak(data, n);
 
 				step = 2;
 
-			} else if (period == ChartSeries.INTERVAL_MONTH) {
+			} else if (period == ChartSeries.rangeC) {
 				n = findDropIndex(data, n);
 				step = 2;
-			} else if (period == ChartSeries.INTERVAL_QUARTER) {
+			} else if (period == ChartSeries.rangeD) {
 				n = findDropIndex(data, n);
 				step = 30;
 
-			} else if (period == ChartSeries.INTERVAL_HALF_YEAR) {
+			} else if (period == ChartSeries.rangeE) {
 				n = findTrendBreak(data, n);
 				step = 10;
 
-			} else if (period == ChartSeries.INTERVAL_YEAR) {
+			} else if (period == ChartSeries.rangeF) {
 				n = findTrendBreak(data, n);
 				// only every third break gets a label
 				flag++;
@@ -209,7 +210,7 @@ public class ChartView extends xDrawView {
 					flag = 0;
 				step = 16;
 
-			} else if (period == ChartSeries.INTERVAL_MULTI_YEAR) {
+			} else if (period == ChartSeries.rangeG) {
 				n = findTrendBreak(data, n);
 
 				step = 100;
@@ -235,7 +236,7 @@ public class ChartView extends xDrawView {
 
 				sb.setLength(0);
 
-				if (period == ChartSeries.INTERVAL_MULTI_YEAR) {
+				if (period == ChartSeries.rangeG) {
 					sb.append(String.format("%2d/%2d", month + 1, year));
 				} else {
 					sb.append(String.format("%2d/%2d", day, month + 1));
@@ -471,7 +472,7 @@ public class ChartView extends xDrawView {
 		int h = getH();
 		if (getData(3) == null)
 			return 0;
-		int x = scaleIndex(n - this.getData(3).startIndex);
+		int x = scaleIndex(n - this.getData(3).viewStart);
 
 		return this.candleGap + x + controller.zoomLevel;
 	}
@@ -480,7 +481,7 @@ public class ChartView extends xDrawView {
 		if (visibleCount == 0) {
 			ChartSeries data = getShare();
 			if (data != null) {
-				visibleCount = data.endIndex - data.startIndex + 1;
+				visibleCount = data.endIndex - data.viewStart + 1;
 			}
 		}
 		return (int) (delta * ((float) (plotWidth - candleGap * 2) / visibleCount));
@@ -528,7 +529,7 @@ public class ChartView extends xDrawView {
 
 		short prevX = points[0];
 
-		canvas.setColor2(-lanvedex.framework.R.anim.abc_fade_in);
+		canvas.setColor2(0x80FF0000);
 
 		for (int i = 1; i < numPoints; i++) {
 			short currX = points[i * 2];
@@ -582,15 +583,15 @@ public class ChartView extends xDrawView {
 			return false;
 		}
 		int currentHash = data.computeHash();
-		int currentCount = data.endIndex - data.startIndex + 1;
+		int currentCount = data.endIndex - data.viewStart + 1;
 		if (currentHash == lastHash && currentCount == lastCount && data == this.share) {
 			return false;
 		}
 
 		lastHash = currentHash;
-		visibleCount = (data.endIndex - data.startIndex + 1);
+		visibleCount = (data.endIndex - data.viewStart + 1);
 
-		lastCount = data.endIndex - data.startIndex + 1;
+		lastCount = data.endIndex - data.viewStart + 1;
 		// Only visibleCount is capped at 10000; lastCount keeps the real size so change detection
 		// still sees it.
 		if (visibleCount > 10000) {
@@ -663,7 +664,7 @@ public class ChartView extends xDrawView {
 		}
 
 		float scaleY = plotHeight / span;
-		int totalRange = (data.endIndex - data.startIndex) + 1;
+		int totalRange = (data.endIndex - data.viewStart) + 1;
 		float scaleX = innerWidth / (float) totalRange;
 		int h = getH();
 
@@ -689,7 +690,7 @@ public class ChartView extends xDrawView {
 			this.infoVolume = AppUtil.formatThousands((double) data.getVolumeAt(n));
 			this.infoVolume = String.format("Vol: %s", this.infoVolume);
 			this.infoOhlc = String.format("O/C: %s/%s", formatPrice(data.getOpenAt(n)), formatPrice(data.getCloseAt(n)));
-			this.infoHighLow = String.format("H/L: %s/%s", formatPrice(data.getHighAt(n)), formatPrice(data.getLowAt(n)));
+			this.infoHighLow = String.format("H/L: %s/%s", formatPrice(data.getHigh(n)), formatPrice(data.getLowAt(n)));
 			int ymd = data.getFlagAt(n);
 			String mfbs = "";
 			if (data.isMarked()) {
@@ -723,7 +724,7 @@ public class ChartView extends xDrawView {
 			return 0;
 
 		x = x - controller.zoomLevel - candleGap;
-		return getData(3).startIndex + (x / getCandleW());
+		return getData(3).viewStart + (x / getCandleW());
 	}
 
 	protected void computePointsScaled(float[] values, int offset, short[] output, int count, float minVal, float maxVal) {
@@ -734,7 +735,7 @@ public class ChartView extends xDrawView {
 		int h = getH();
 		float span = maxVal - minVal;
 		float scaleY = plotHeight / span;
-		int totalRange = (data.endIndex - data.startIndex) + 1;
+		int totalRange = (data.endIndex - data.viewStart) + 1;
 		float scaleX = innerWidth / (float) totalRange;
 		for (int i = 0; i < count; i++) {
 			// Rounds after adding gap and offset, so x can differ by one pixel from computePoints
@@ -781,7 +782,7 @@ public class ChartView extends xDrawView {
 		int h = getH();
 		if (getData(3) == null)
 			return 0;
-		int xx = scaleValue(x - getData(3).startIndex);
+		int xx = scaleValue(x - getData(3).viewStart);
 
 		return this.candleGap + xx + controller.zoomLevel;
 	}
@@ -830,7 +831,7 @@ public class ChartView extends xDrawView {
 			return;
 
 
-		int cur = data.hoverIndex;
+		int cur = data.cursor;
 		int x = 0;
 		int yy = DensityUtil.dpToPx(20);
 		TextStyle font = this.textStyle;
@@ -841,7 +842,7 @@ public class ChartView extends xDrawView {
 		canvas.fillRect(x, yy, x + DensityUtil.dpToPx(4) + font.getTextWidth(infoOhlc), DensityUtil.dpToPx(4) + (font.getLineHeight() -2) * 4);
 
 
-		if (cur < data.startIndex || cur > data.endIndex) {
+		if (cur < data.viewStart || cur > data.endIndex) {
 			return;
 		}
 		updateInfoAt(cur);
@@ -958,7 +959,7 @@ public class ChartView extends xDrawView {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
-		canvas.setColor2(-lanvedex.framework.R.anim.abc_fade_in);
+		canvas.setColor2(0x80FF0000);
 
 		short prevX = points[0];
 
@@ -1050,7 +1051,7 @@ public class ChartView extends xDrawView {
 		touchX = x - (n - scaleIndex(scale));
 
 		// Bumped on every move, even one under a candle wide.
-		getShare().version++;
+		getShare().seed++;
 
 		if (controller.zoomLevel > 0) {
 			controller.zoomLevel = 0;
@@ -1061,7 +1062,7 @@ public class ChartView extends xDrawView {
 				controller.zoomLevel += n;
 			} else {
 
-				if (getShare().hasMore(-scale)) {
+				if (getShare().canMove(-scale)) {
 					getShare().moveCursor(-scale);
 				} else {
 					controller.zoomLevel += n;
@@ -1162,7 +1163,7 @@ public class ChartView extends xDrawView {
 		ObjectStack items = getTitles();
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
-				ColoredText item = (ColoredText) items.get(i);
+				LegendItem item = (LegendItem) items.get(i);
 				canvas.setColor2(item.color);
 
 				canvas.drawTextAt(this.textStyle, item.text, x, y);

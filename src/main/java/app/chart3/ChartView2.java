@@ -114,7 +114,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onRelease(x, y)) {
 				if (listener != null) {
-					listener.onMeasure(this, 90, 0, null);
+					listener.measure(this, 90, 0, null);
 				}
 				return false;
 			}
@@ -155,7 +155,7 @@ public class ChartView2 extends ChartView {
 
 		int px = 0, py = 0;
 		ChartSeries data = getShare();
-		int ppos = data.startIndex;
+		int ppos = data.viewStart;
 		int end = data.endIndex;
 		float FO = data.getLowest();
 		priceSpan = series.getHighest() - FO;
@@ -167,14 +167,14 @@ public class ChartView2 extends ChartView {
 
 		float scaledHeight = plotHeight / priceSpan; // vmax
 		float gapWidth = (float) innerWidth / visibleCount;
-		ppos = data.startIndex;
+		ppos = data.viewStart;
 		start = 0;
-		int j = data.selectedIndex;
+		int j = data.cursor;
 		int hl = (plotHeight / 2);
 		for (int i = ppos; i <= end; i++, start++) {
 			float open = series.getOpenAt(i);
 			float close = series.getCloseAt(i);
-			float high = series.getHighAt(i);
+			float high = series.getHigh(i);
 			float low = series.getLowAt(i);
 
 			float height = (close - open) * scaledHeight;
@@ -201,7 +201,7 @@ public class ChartView2 extends ChartView {
 				top = (int) (topPadding + plotHeight
 						- (close - FO) * scaledHeight);
 			}
-			int px0 = (int) (candleGap + start * gapWidth - dcw + controller.barOffset);
+			int px0 = (int) (candleGap + start * gapWidth - dcw + controller.zoomLevel);
 			int pyh = (int) (topPadding + plotHeight
 					- (high - FO) * scaledHeight);
 			float phw = px0 + dcw2 - 1;
@@ -222,7 +222,7 @@ public class ChartView2 extends ChartView {
 		cv.setColor2(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.name, dpToPx(2), 0f);
 
-		if (series.selectedIndex >= series.startIndex && series.selectedIndex <= series.endIndex)
+		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
 			drawCursor(cv, px, py);
 
 	}
@@ -254,7 +254,7 @@ public class ChartView2 extends ChartView {
 		int j = -1;
 		int px = 0, py = 0;
 		ChartSeries data = getShare();
-		int ppos = data.startIndex;
+		int ppos = data.viewStart;
 		int end = data.endIndex;
 		float FO = series.getLowest();
 		priceSpan = series.getHighest() - FO;
@@ -265,8 +265,8 @@ public class ChartView2 extends ChartView {
 
 		float vmax = plotHeight / priceSpan;
 		float hstep = (float) innerWidth / visibleCount;
-		ppos = data.startIndex;
-		start = data.selectedIndex;
+		ppos = data.viewStart;
+		start = data.cursor;
 		j = start;
 		int hl = (plotHeight / 2);
 		// Step back up to four candles before the first visible one so the Heikin-Ashi averages
@@ -277,7 +277,7 @@ public class ChartView2 extends ChartView {
 		for (int i = ppos; i <= end; i++) {
 			float open = series.getOpenAt(i);
 			float close = series.getCloseAt(i);
-			float high = series.getHighAt(i);
+			float high = series.getHigh(i);
 			float low = series.getLowAt(i);
 
 			// The first candle read has no predecessor, so it seeds both running values with its
@@ -295,7 +295,7 @@ public class ChartView2 extends ChartView {
 			float hahigh = high > haopen ? high : haopen;
 
 			// the earlier candles only seed the averages
-			if (i >= data.startIndex) {
+			if (i >= data.viewStart) {
 				float height = (haclose - haopen) * vmax;
 				int color = 0;
 				if (height > hl)
@@ -315,7 +315,7 @@ public class ChartView2 extends ChartView {
 							- (haclose - FO) * vmax);
 				}
 				int px0 = (int) (candleGap + start * hstep - dcw
-						+ controller.barOffset);
+						+ controller.zoomLevel);
 				int pyh = (int) (topPadding + plotHeight - (hahigh - FO) * vmax);
 				float phw = px0 + dcw2 - 1;
 				cv.setColor2(0xffffffff);
@@ -339,7 +339,7 @@ public class ChartView2 extends ChartView {
 
 		cv.setColor2(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
-		if (series.selectedIndex >= series.startIndex && series.selectedIndex <= series.endIndex)
+		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
 			drawCursor(cv, px, py);
 	}
 
@@ -361,8 +361,8 @@ public class ChartView2 extends ChartView {
 			float gapWidth = (float) innerWidth / visibleCount;
 
 			for (int i = 0; i < visibleCount; i++) {
-				float value = series.getCloseAt(series.startIndex + i);
-				outputBuffer[i + i] = (short) (candleGap + i * gapWidth + controller.barOffset);
+				float value = series.getCloseAt(series.viewStart + i);
+				outputBuffer[i + i] = (short) (candleGap + i * gapWidth + controller.zoomLevel);
 				outputBuffer[i + i + 1] = (short) (topPadding + plotHeight - (value - FO)
 						* scaledHeight);
 			}
@@ -388,9 +388,9 @@ public class ChartView2 extends ChartView {
 		String s = "#" + series.name + " - " + series.getLabel();
 		cv.drawTextAt(textStyle, s, dpToPx(2), 0f);
 
-		int j = series.selectedIndex;
-		if (j >= series.startIndex && j <= series.endIndex) {
-			int idx = series.selectedIndex - series.startIndex;
+		int j = series.cursor;
+		if (j >= series.viewStart && j <= series.endIndex) {
+			int idx = series.cursor - series.viewStart;
 			// Pair k of the buffer sits at indices 2k and 2k+1, with k counted from startIndex.
 			int x = outputBuffer[idx + idx];
 			int y = outputBuffer[idx + idx + 1];
@@ -420,7 +420,7 @@ public class ChartView2 extends ChartView {
 		int px = 0, py = 0;
 		int xmax = innerWidth;
 		ChartSeries data = getShare();
-		int ppos = data.startIndex;
+		int ppos = data.viewStart;
 		int end = data.endIndex;
 		float FO = series.getLowest();
 		priceSpan = series.getHighest() - FO;
@@ -431,15 +431,15 @@ public class ChartView2 extends ChartView {
 
 		float vmax = plotHeight / priceSpan;
 		float hstep = (float) xmax / visibleCount;
-		ppos = data.startIndex;
-		start = data.selectedIndex;
+		ppos = data.viewStart;
+		start = data.cursor;
 		int j = start;
 
 		start = 0;
 		for (int i = ppos; i <= end; i++, start++) {
 			float open = series.getOpenAt(i);
 			float close = series.getCloseAt(i);
-			float high = series.getHighAt(i);
+			float high = series.getHigh(i);
 			float low = series.getLowAt(i);
 
 			int color = 0;
@@ -452,7 +452,7 @@ public class ChartView2 extends ChartView {
 			// Bars are centred on the slot. The high-low line sits at x + dcw2 and the close tick
 			// spans 2 * dcw2 - 1 px from x + 1.
 			int x = (int) (candleGap + start * hstep - hstep / 2
-					+ controller.barOffset);
+					+ controller.zoomLevel);
 			int y0 = (int) (topPadding + plotHeight - (high - FO) * vmax);
 			// High-low line
 			cv.setColor2(color);
@@ -471,7 +471,7 @@ public class ChartView2 extends ChartView {
 		cv.setColor2(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
 
-		if (series.selectedIndex >= series.startIndex && series.selectedIndex <= series.endIndex)
+		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
 			drawCursor(cv, px, py);
 	}
 
@@ -494,7 +494,7 @@ public class ChartView2 extends ChartView {
 
 		int px = 0, py = 0;
 		ChartSeries data = getShare();
-		int ppos = data.startIndex;
+		int ppos = data.viewStart;
 		int end = data.endIndex;
 		float FO = series.getLowest();
 		priceSpan = series.getHighest() - FO;
@@ -505,14 +505,14 @@ public class ChartView2 extends ChartView {
 
 		float scaledHeight = plotHeight / priceSpan; // vmax
 		float gapWidth = (float) innerWidth / visibleCount;
-		ppos = data.startIndex;
+		ppos = data.viewStart;
 		start = 0;
 
-		int j = data.selectedIndex;
+		int j = data.cursor;
 		for (int i = ppos; i <= end; i++, start++) {
 			float open = series.getOpenAt(i);
 			float close = series.getCloseAt(i);
-			float high = series.getHighAt(i);
+			float high = series.getHigh(i);
 			float low = series.getLowAt(i);
 
 			int color = 0;
@@ -523,7 +523,7 @@ public class ChartView2 extends ChartView {
 			else
 				color = Color.GREEN;
 			int x = (int) (candleGap + start * gapWidth - gapWidth / 2
-					+ controller.barOffset);
+					+ controller.zoomLevel);
 			int y0 = (int) (topPadding + plotHeight - (high - FO) * scaledHeight);
 			// High-low line
 			cv.setColor2(color);
@@ -548,7 +548,7 @@ public class ChartView2 extends ChartView {
 		cv.setColor2(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
 
-		if (series.selectedIndex >= series.startIndex && series.selectedIndex <= series.endIndex)
+		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
 			drawCursor(cv, px, py);
 	}
 
@@ -564,7 +564,7 @@ public class ChartView2 extends ChartView {
 	int touchX2 = 0, touchY2 = 0;
 
 	void drawCursorLabel(CanvasDrawer cv) {
-		if (renderCursor) return;
+		if (!renderCursor) return;
 		cv.setColor2(0x90909040);
 		ChartSeries s = getShare(); 
 		float fx = indexToX(s.getCurrentIndex());
@@ -574,14 +574,14 @@ public class ChartView2 extends ChartView {
 		if (s != null && touchX2 != 0) {
 			float value = yToPrice(touchY2);
 			int selectedIndex = (int) xToIndex(touchX2);
-			if (selectedIndex >= s.startIndex && selectedIndex <= s.endIndex) {
+			if (selectedIndex >= s.viewStart && selectedIndex <= s.endIndex) {
 				String str = String.format("%.1f", value);
 				cv.setColor2(0xa0000000);
-				int wx = AppUtil.parseWith(str, controller.getTextStyle());
+				int wx = AppUtil.parseWith(str, controller.getFontSmall());
 				float left = 2;
-				cv.fillRect(left, touchY2 - 15, wx, controller.getTextStyle().getHeight());
+				cv.fillRect(left, touchY2 - 15, wx, controller.getFontSmall().getHeight());
 				cv.setColor2(0xffff8000);
-				cv.drawTextAt(controller.getTextStyle(), str, left, touchY2
+				cv.drawTextAt(controller.getFontSmall(), str, left, touchY2
 						- dpToPx(15));
 			}
 		}
@@ -634,7 +634,7 @@ public class ChartView2 extends ChartView {
 					percentage = 100 * size / d1;
 				}
 				StringBuffer sb = AppUtil.resetTextBuffer();
-				TextStyle ts = controller.getTextStyle();
+				TextStyle ts = controller.getFontSmall();
 				int left = rangeEnd, top = touchY2 - 50;
 				// The text block starts at least 160 px from the right edge so it stays on screen.
 				if (rangeEnd + 160 > getW()) {
@@ -712,7 +712,7 @@ public class ChartView2 extends ChartView {
 			}
 			// The share is passed on to the drawer, every sub-chart, the SMA and the volume
 			// overlay so they all plot the same series.
-			drawer.attach(this, controller.getTextStyle(), share);
+			drawer.attach(this, controller.getFontSmall(), share);
 		}
 
 		for (int i = 0; i < subCharts.size(); i++) {
@@ -728,7 +728,7 @@ public class ChartView2 extends ChartView {
 	}
 
 	protected void drawCursor(CanvasDrawer cv, int x, int y) {
-		if (renderCursor) return;
+		if (!renderCursor) return;
 		if (!this.showCursor) {
 			return;
 		}
@@ -736,8 +736,8 @@ public class ChartView2 extends ChartView {
 		if (series == null)
 			return;
 
-		int j = series.selectedIndex;
-		if (j >= series.startIndex && j <= series.endIndex) {
+		int j = series.cursor;
+		if (j >= series.viewStart && j <= series.endIndex) {
 			drawCursorLabel(cv);
 			drawInfoBox(cv);
 		}
@@ -760,7 +760,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onDrag(x, y)) {
 				if (listener != null) {
-					listener.onMeasure(this, 90, 0, null);
+					listener.measure(this, 90, 0, null);
 				}
 				return false;
 			}
@@ -772,7 +772,7 @@ public class ChartView2 extends ChartView {
 			// index just repaints.
 			if (data.getCurrentIndex() != p) {
 				if (listener != null) {
-					listener.onMeasure(this, 90, 0, null);
+					listener.measure(this, 90, 0, null);
 				}
 			} else {
 				invalidate();
@@ -796,7 +796,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onPress(x, y)) {
 				if (listener != null) {
-					listener.onMeasure(this, 90, 0, null);
+					listener.measure(this, 90, 0, null);
 				}
 				return true;
 			}
@@ -806,7 +806,7 @@ public class ChartView2 extends ChartView {
 			selectAt(x, y);
 			if (data.getCurrentIndex() != p) {
 				if (listener != null) {
-					listener.onMeasure(this, 90, 0, null);
+					listener.measure(this, 90, 0, null);
 				}
 			}
 		}
@@ -935,7 +935,7 @@ public class ChartView2 extends ChartView {
 			subCharts.push(pt);
 		}
 		if (28 == type) {
-			AverageChart bl = new AverageChart(ctx, textStyle);
+			SeriesChart bl = new SeriesChart(ctx, textStyle);
 			bl.setSize(this);
 			bl.setShare(share);
 			subCharts.push(bl);

@@ -307,7 +307,7 @@ public class FibonacciChartController {
         // x=223.
         int sign = o.screenX[0] > o.screenX[1] ? -1 : 1;
         int tmpX = o.screenX[0] + this.originX;
-        int diff = AppUtil.abs(o.screenX[1] - o.screenX[0]);
+        int diff = AppUtil.absInt(o.screenX[1] - o.screenX[0]);
         int ppiX = this.originX + chartWidth();
         for (int i = 0; i < 7; i++) {
             int xVal = (int) (tmpX + sign * (percentages[i] * diff) / 100f);
@@ -800,8 +800,8 @@ public class FibonacciChartController {
         if (this.chartInfo == null) {
             return;
         }
-        int begin = this.chartInfo.begin;
-        int end = this.chartInfo.end;
+        int begin = this.chartInfo.viewStart;
+        int end = this.chartInfo.endIndex;
         canvas.setStrokeWidthScaled(1);
         for (int i = 0; i < objects.size(); i++) {
             DrawObject o = objects.elementAt(i);
@@ -987,7 +987,7 @@ public class FibonacciChartController {
         String filename = buildResourcePath();
         // An empty list deletes the file instead of writing a record with a count of zero.
         if (objects.size() == 0) {
-            FileStore.delete(filename);
+            FileStore.delete(DataPaths.dataDir + "/" + filename);
             return;
         }
         DataWriter out = new DataWriter(1000);
@@ -1018,7 +1018,7 @@ public class FibonacciChartController {
         // This reuses the shared AppUtil.textBuffer, so the returned string must be taken before
         // anything else writes to that buffer. There is one file per chart symbol.
         AppUtil.textBuffer.setLength(0);
-        AppUtil.textBuffer.append(String.format("%s%s", "com/data/draw_", chartInfo.symbol));
+        AppUtil.textBuffer.append(String.format("%s%s", "com/data/draw_", chartInfo.name));
         return AppUtil.textBuffer.toString();
     }
 

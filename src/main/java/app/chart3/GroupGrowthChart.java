@@ -60,7 +60,7 @@ public class GroupGrowthChart extends ChartView {
 		// While calculateGrowth runs on the worker thread, only the wait message is drawn.
 		if (loading) {
 			canvas.setColor2(0xFFFFFFFF);
-			canvas.drawTextAligned(textStyle, "Please wait...", getW() / 2, getW() / 2 - 50, 3);
+			canvas.drawTextAligned(textStyle, "Please wait...", getW() / 2, getH() / 2 - 50, 3);
 			return;
 		}
 		canvas.setColor2(0xFFFF8000);
@@ -138,8 +138,8 @@ public class GroupGrowthChart extends ChartView {
 			// touch is always consumed.
 			if (x >= b.x && x <= b.x + b.width) {
 				if (y >= b.y && y <= b.y + b.height) {
-					ChartSeries series = ChartSettings.symbols.getSeries(b.symbol);
-					if (series != null && series.symbolId > 0) {
+					ChartSeries series = controller.symbolIndex.getProductByName(b.symbol);
+					if (series != null && series.selected > 0) {
 						ActivityHistoryChart.start(getContext(), series, group);
 					}
 				}
@@ -191,7 +191,7 @@ public class GroupGrowthChart extends ChartView {
 		final PriceSnapshot psPrev = new PriceSnapshot();
 		clearItems();
 		AppUtil.logWithTag("ChartTangtruongGroup_tag", "calcChanged 0");
-		ChartSeries index = ChartState.getInstance().symbolIndex.getSeries("^VNINDEX");
+		ChartSeries index = ChartState.getInstance().symbolIndex.getProductByName("^VNINDEX");
 		if (index == null) {
 			return;
 		}
@@ -214,19 +214,19 @@ public class GroupGrowthChart extends ChartView {
 			if (symbol.charAt(0) == '^') {
 				continue;
 			}
-			ChartSeries series = ChartState.getInstance().symbolIndex.getSeries(symbol);
+			ChartSeries series = ChartState.getInstance().symbolIndex.getProductByName(symbol);
 			if (series == null) {
 				continue;
 			}
-			ChartState.getInstance().symbolIndex.ensureLoaded(series, period + 5);
-			series.prepare();
+			ChartState.getInstance().symbolIndex.fillProduct(series, period + 5);
+			series.resetState();
 			if (series.getCount() <= 0) {
 				continue;
 			}
 			// ps0 is the member's point up to dayPrev, and ps1 its point from dayPrev to dayCur.
 			// For example, high 20.0 then 21.0 gives change +5.0.
-			ps0 = series.getPointInRange(0, dayPrev, false, psCur);
-			PriceSnapshot ps1 = series.getPointInRange(dayPrev, dayCur, false, psPrev);
+			ps0 = series.findPointInRange(0, dayPrev, false, psCur);
+			PriceSnapshot ps1 = series.findPointInRange(dayPrev, dayCur, false, psPrev);
 			if (ps0 == null || ps1 == null) {
 				continue;
 			}
@@ -234,7 +234,7 @@ public class GroupGrowthChart extends ChartView {
 			b.value = ps1.high * (ps1.volume);
 			b.symbol = symbol;
 			b.change = (ps1.high - ps0.high) * 100 / ps0.high;
-			SymbolInfo info = ChartState.getInstance().symbolIndex.getInfo(series.symbolId);
+			SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(series.selected);
 			if (info != null) {
 				// When symbol info exists, its sector replaces high*volume as the sort key.
 				b.value = info.sector;

@@ -68,12 +68,12 @@ public class GroupPerformanceChart extends ChartView
 		if (groups == null) return;
 		
 		
-		graphics.setColor(0xff000000);
+		graphics.setColor2(0xff000000);
 		graphics.fillRect(0, 0, getW(), getH());
 		
 		if (loading)
 		{			
-			graphics.setColor(0xffFFFFFF);
+			graphics.setColor2(0xffFFFFFF);
 			graphics.drawTextAligned(textStyle, "Please wait...", getW() / 2, getH() / 2, 3);
 			return;
 		}
@@ -96,7 +96,7 @@ public class GroupPerformanceChart extends ChartView
 		xPositions.removeAllElements();
 		yPositions.removeAllElements();
 		
-		graphics.setColor(0xff505050);
+		graphics.setColor2(0xff505050);
 		graphics.drawHLine(0, 30, getW());
 		
 		// The local copy shadows the field that layoutBars sets.
@@ -142,11 +142,11 @@ public class GroupPerformanceChart extends ChartView
 				float barWidth = (float) (Math.abs(bd.change) / (maxChange * 1.15) * getW() / columnCount);
 				
 				// Zero counts as a loss and is drawn red.
-				graphics.setColor(bd.change > 0 ? 0xff00A000 : 0xffFF0000);			
+				graphics.setColor2(bd.change > 0 ? 0xff00A000 : 0xffFF0000);			
 				
 				graphics.fillRect(xx, yy, barWidth, barHeight - 2);
 								
-				graphics.setColor(0xffFFFFFF);
+				graphics.setColor2(0xffFFFFFF);
 				// A negative value already prints its own minus sign, so only the positive branch
 				// adds "+".
 				if (bd.change < 0)
@@ -154,7 +154,7 @@ public class GroupPerformanceChart extends ChartView
 				else 
 					graphics.drawTextAligned(textStyle, String.format("%s: +%.2f %%", bd.label, bd.change), (int) xx + 30, (int) (yy + barHeight / 2f), 2);				
 				
-				graphics.setColor(0x7FFFFFFF);				
+				graphics.setColor2(0x7FFFFFFF);				
 				// Triangle points with arrowSize 8: start (x+4, y+4), tip 16 px right and 8 px
 				// down, base 16 px tall, then back to the start.
 				arrowPoly[0] = (int) (xx + 4);
@@ -196,7 +196,7 @@ public class GroupPerformanceChart extends ChartView
 			{
 				if (y >= bd.hitTop && y <= bd.hitTop + bd.hitHeight)
 				{						
-					ClickDispatcher.dispatch(this, 100, 0, bd.group);
+					listener.measure(this, 100, 0, bd.group);
 				}
 			}
 		}
@@ -273,11 +273,11 @@ public class GroupPerformanceChart extends ChartView
 			
 			bd.label = ng.getLabel();
 			
-			if (ng.getStatus() == NameRegistry.statusSaved && ng.size() > 1)
+			if (ng.getStatus() == NameRegistry.statusB && ng.size() > 1)
 			{
 				String symbol = ng.getAt(0);
 				
-				ChartSeries share = ChartState.getInstance().symbolIndex.getSeries(symbol);
+				ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(symbol);
 				
 				if (share != null)
 				{
@@ -323,14 +323,14 @@ public class GroupPerformanceChart extends ChartView
 				{
 					String symbol = ng.getAt(i);
 					
-					ChartSeries share = ChartState.getInstance().symbolIndex.getSeries(symbol);				
-					int index = ChartState.getInstance().symbolIndex.indexOf(symbol);					
-					SymbolInfo symbolInfo = ChartState.getInstance().symbolIndex.getInfo(index);
+					ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(symbol);				
+					int index = ChartState.getInstance().symbolIndex.findNameOffset(symbol);					
+					SymbolInfo symbolInfo = ChartState.getInstance().symbolIndex.getItemById(index);
 					
 					if (share != null && symbolInfo != null)
 					{
-						ChartState.getInstance().symbolIndex.prepareSeries(share, dateCount);
-						share.clearCache();
+						ChartState.getInstance().symbolIndex.fillProduct(share, dateCount);
+						share.resetState();
 						
 						int count = share.getCount();
 						
@@ -485,18 +485,18 @@ public class GroupPerformanceChart extends ChartView
 			
 			bd.label = ng.getLabel();
 						
-			if (ng.getStatus() == NameRegistry.statusSaved && ng.size() > 1)
+			if (ng.getStatus() == NameRegistry.statusB && ng.size() > 1)
 			{					
 				String first = ng.getAt(0);
 				
-				ChartSeries share = ChartState.getInstance().symbolIndex.getSeries(first);
+				ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(first);
 				
 				if (share != null)
 				{
 					share.loadSave(true);
 					
-					PriceSnapshot point1 = share.getPointInRange(period, period2, false, p1);
-					PriceSnapshot point2 = share.getPointInRange(period, period2, true, p2);
+					PriceSnapshot point1 = share.findPointInRange(period, period2, false, p1);
+					PriceSnapshot point2 = share.findPointInRange(period, period2, true, p2);
 																
 					// Returns from the whole method: later groups get no bar and the sort is
 					// skipped.
@@ -523,16 +523,16 @@ public class GroupPerformanceChart extends ChartView
 				{
 					String symbol = ng.getAt(i);
 					
-				    ChartSeries share = ChartState.getInstance().symbolIndex.getSeries(symbol);
-				    int index = ChartState.getInstance().symbolIndex.indexOf(symbol); 
-				    SymbolInfo symbolInfo = ChartState.getInstance().symbolIndex.getInfo(index);
+				    ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(symbol);
+				    int index = ChartState.getInstance().symbolIndex.findNameOffset(symbol); 
+				    SymbolInfo symbolInfo = ChartState.getInstance().symbolIndex.getItemById(index);
 				    
 				    if (share != null && symbolInfo != null)
 				    {
-				    	ChartState.getInstance().symbolIndex.prepareSeries(share, date);				    
+				    	ChartState.getInstance().symbolIndex.fillProduct(share, date);				    
 				    	
-				    	PriceSnapshot point1 = share.getPointInRange(period, period2, false, p1);
-				    	PriceSnapshot point2 = share.getPointInRange(period, period2, true, p2);
+				    	PriceSnapshot point1 = share.findPointInRange(period, period2, false, p1);
+				    	PriceSnapshot point2 = share.findPointInRange(period, period2, true, p2);
 				    	
 				    	if (point1 != null && point2 != null)				    	
 				    	{

@@ -41,32 +41,32 @@ public class IchimokuChart extends ChartView {
         ChartSeries serie = getData(3);
         if (serie == null) return;
         if (updateIfChanged()) {
-            serie.prepareLines();
+            serie.calcPriceRanges();
 
             tenkanLine = ensureCapacity(tenkanLine, visibleCount * 2);
             kijunLine = ensureCapacity(kijunLine, visibleCount * 2);
             chikouLine = ensureCapacity(chikouLine, visibleCount * 2);
-            // The span lines run ichimokuKijun points past the visible range. The extra 1000
+            // The span lines run macdSlow points past the visible range. The extra 1000
             // shorts hold up to 500 such pairs.
             senkouALine = ensureCapacity(senkouALine, visibleCount *2 + 1000);
             senkouBLine = ensureCapacity(senkouBLine, visibleCount *2 + 1000);
 
-            computePoints(ChartSeries.tenkanValues, serie.startIndex, tenkanLine, visibleCount, false);
-            computePoints(ChartSeries.kijunValues, serie.startIndex, kijunLine, visibleCount, false);
-            computePoints(ChartSeries.chikouValues, serie.startIndex, chikouLine, visibleCount, false);
+            computePoints(ChartSeries.upperBand, serie.viewStart, tenkanLine, visibleCount, false);
+            computePoints(ChartSeries.lowerBand, serie.viewStart, kijunLine, visibleCount, false);
+            computePoints(ChartSeries.shiftedClose, serie.viewStart, chikouLine, visibleCount, false);
 
-            // Chikou stops ichimokuKijun points before the series end. For example, count 200,
+            // Chikou stops macdSlow points before the series end. For example, count 200,
             // kijun 26, startIndex 150 and 60 visible give max 174 and length 24.
-            int max = serie.getCount() - (int)controller.ichimokuKijun;
+            int max = serie.getCount() - (int)controller.macdSlow;
             cloudLength = visibleCount;
-            if (cloudLength + serie.startIndex > max){
-                cloudLength = max - serie.startIndex;
+            if (cloudLength + serie.viewStart > max){
+                cloudLength = max - serie.viewStart;
             }
 
-            int visible = visibleCount + (int)controller.ichimokuKijun;
+            int visible = visibleCount + (int)controller.macdSlow;
              //SenkouA, SenkouB shows futurely
-            computePoints(ChartSeries.senkouAValues, serie.startIndex, senkouALine, visible, false);
-            computePoints(ChartSeries.senkouBValues, serie.startIndex, senkouBLine, visible, false);
+            computePoints(ChartSeries.midBand, serie.viewStart, senkouALine, visible, false);
+            computePoints(ChartSeries.medianPrice, serie.viewStart, senkouBLine, visible, false);
             //Cloud
             int[] colors = new int[]{
                      0x40f06070,
@@ -137,10 +137,10 @@ public class IchimokuChart extends ChartView {
         }
 
         d.setColor2(0xb000a050);
-        d.strokePolyline(senkouALine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
+        d.strokePolyline(senkouALine, visibleCount + (int)controller.macdSlow, 1.0f);
 
         d.setColor2(0xb0ff0000);
-        d.strokePolyline(senkouBLine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
+        d.strokePolyline(senkouBLine, visibleCount + (int)controller.macdSlow, 1.0f);
 
         //Draw Cloud
         for (int j=0; j< cloudPolygons.size(); j++){
@@ -160,12 +160,12 @@ public class IchimokuChart extends ChartView {
 
         if (showCursor && idx >= 0 && idx< serie.getCount()) {
             d.setColor2(0x60404040);
-            // Guides sit ichimokuKijun bars before and after the cursor. The earlier one is drawn
+            // Guides sit macdSlow bars before and after the cursor. The earlier one is drawn
             // only when its index is positive.
-            if (idx - controller.ichimokuKijun > 0) {
-                d.drawVLine(valueToX(idx - controller.ichimokuKijun), 0, h);
+            if (idx - controller.macdSlow > 0) {
+                d.drawVLine(valueToX(idx - controller.macdSlow), 0, h);
             }
-            d.drawVLine(valueToX(idx + controller.ichimokuKijun), 0, h);
+            d.drawVLine(valueToX(idx + controller.macdSlow), 0, h);
 
             int x = DensityUtil.dpToPx(70);
 
@@ -176,13 +176,13 @@ public class IchimokuChart extends ChartView {
             int xspace = DensityUtil.dpToPx(10);
 
             d.setColor2(0xffffa000);
-            sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.ichimokuTenkan, (int) controller.ichimokuKijun, (int) controller.ichimokuSpanB));
+            sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.cmfPeriod, (int) controller.macdSlow, (int) controller.ichimokuSpanB));
 
             String buffer = sb.toString();
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
             x = x + DensityUtil.dpToPx(20) + d.measureText(textStyle, buffer) + xspace;
 
-            String txt = formatPrice(ChartSeries.tenkanValues[idx]);
+            String txt = formatPrice(ChartSeries.upperBand[idx]);
             d.setColor2(0xc0ff00ff);
             sb.setLength(0);
             sb.append(String.format("Tenkan: %s", txt));
@@ -191,7 +191,7 @@ public class IchimokuChart extends ChartView {
 
             x = x + d.measureText(textStyle, buffer) + xspace;
 
-            txt = formatPrice(ChartSeries.kijunValues[idx]);
+            txt = formatPrice(ChartSeries.lowerBand[idx]);
             d.setColor2(0xc00050ff);
             sb.setLength(0);
             sb.append(String.format("Kijun: %s", txt));
@@ -199,8 +199,8 @@ public class IchimokuChart extends ChartView {
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
 
             x = DensityUtil.dpToPx(70);
-            // Chikou reads as 0 for the last ichimokuKijun indices, where it has no value.
-            txt = formatPrice(idx < serie.getCount() - controller.ichimokuKijun?ChartSeries.chikouValues[idx]:0);
+            // Chikou reads as 0 for the last macdSlow indices, where it has no value.
+            txt = formatPrice(idx < serie.getCount() - controller.macdSlow?ChartSeries.shiftedClose[idx]:0);
             d.setColor2(0xc0a0a0a0);
             sb.setLength(0);
             sb.append(String.format("Chikou: %s", txt));
@@ -209,7 +209,7 @@ public class IchimokuChart extends ChartView {
 
             x = x + d.measureText(textStyle, buffer) + xspace;
 
-            txt = formatPrice(ChartSeries.senkouAValues[idx]);
+            txt = formatPrice(ChartSeries.midBand[idx]);
             d.setColor2(0xff00a050);
             sb.setLength(0);
             sb.append(String.format("SpanA: %s", txt));
@@ -218,7 +218,7 @@ public class IchimokuChart extends ChartView {
 
             x = x + d.measureText(textStyle, buffer) + xspace;
 
-            txt = formatPrice(ChartSeries.senkouBValues[idx]);
+            txt = formatPrice(ChartSeries.medianPrice[idx]);
             d.setColor2(0xb0ff0000);
             sb.setLength(0);
             buffer = sb.append(String.format("SpanB: %s", txt)).toString();

@@ -90,12 +90,12 @@ public class MacdView extends ChartView {
         ObjectStack titles = new ObjectStack(5);
         StringBuffer sb = AppUtil.resetTextBuffer();
         int idx = getData(3).getCurrentIndex();
-        float histVal = ChartSeries.histogramValues[idx];
-        float macdVal = ChartSeries.macdValues[idx];
-        float sigVal = ChartSeries.signalValues[idx];
+        float histVal = ChartSeries.macdHist[idx];
+        float macdVal = ChartSeries.macdLine[idx];
+        float sigVal = ChartSeries.macdSignal[idx];
 
         sb.append(String.format("MACD: (%d, %d, %d) HIS=%.2f",
-            (int) MacdView.fastPeriod, (int) MacdView.slowPeriod, (int) MacdView.signalPeriod, histVal));
+            (int) controller.emaFastPeriod, (int) controller.emaSlowPeriod, (int) controller.macdSignal, histVal));
         titles.push(new LegendItem(sb.toString(), 0xfff0f0f0));
         sb.setLength(0);
         sb.append(String.format("MACD: %.2f", macdVal));
@@ -108,14 +108,14 @@ public class MacdView extends ChartView {
 
     void recalculate() {
         ChartSeries macdConst = getShare();
-        macdConst.calcLines();
-        float[] histogram = ChartSeries.histogramValues;
+        macdConst.calcMacd();
+        float[] histogram = ChartSeries.macdHist;
         for (int i = 0; i < macdConst.getCount(); i++) {
             // Histogram is MACD minus signal over the whole series, not just the visible window.
-            histogram[i] = ChartSeries.macdValues[i] - ChartSeries.signalValues[i];
+            histogram[i] = ChartSeries.macdLine[i] - ChartSeries.macdSignal[i];
         }
-        float[] macd = ChartSeries.macdValues;
-        float[] signal = ChartSeries.signalValues;
+        float[] macd = ChartSeries.macdLine;
+        float[] signal = ChartSeries.macdSignal;
         int cnt = visibleCount;
         macdPoints = ensureCapacity(macdPoints, 2 * cnt);
         signalPoints = ensureCapacity(signalPoints, 2 * cnt);
@@ -125,12 +125,12 @@ public class MacdView extends ChartView {
         for (int i = 0; i < cnt; i++) {
             // Reads indices startIndex to startIndex+cnt-1, so the series must hold at least that
             // many values.
-            if (macd[i + macdConst.startIndex] > maxValue) maxValue = macd[macdConst.startIndex + i];
-            if (macd[i + macdConst.startIndex] < minValue) minValue = macd[macdConst.startIndex + i];
+            if (macd[i + macdConst.viewStart] > maxValue) maxValue = macd[macdConst.viewStart + i];
+            if (macd[i + macdConst.viewStart] < minValue) minValue = macd[macdConst.viewStart + i];
         }
         for (int i = 0; i < cnt; i++) {
-            if (signal[i + macdConst.startIndex] > maxValue) maxValue = signal[macdConst.startIndex + i];
-            if (signal[i + macdConst.startIndex] < minValue) minValue = signal[macdConst.startIndex + i];
+            if (signal[i + macdConst.viewStart] > maxValue) maxValue = signal[macdConst.viewStart + i];
+            if (signal[i + macdConst.viewStart] < minValue) minValue = signal[macdConst.viewStart + i];
         }
         if (maxValue < 0) maxValue = 0;
         if (minValue < 0) minValue = -minValue;
@@ -147,39 +147,39 @@ public class MacdView extends ChartView {
             scale = usableH / range;
         }
         for (int i = 0; i < cnt; i++) {
-            float val = macd[i + macdConst.startIndex];
-            float val2 = signal[i + macdConst.startIndex];
+            float val = macd[i + macdConst.viewStart];
+            float val2 = signal[i + macdConst.viewStart];
             // Screen y grows downward, so positive values land above the zero line.
             macdPoints[2 * i + 1] = (short)(centerY - val * scale);
             signalPoints[2 * i + 1] = (short)(centerY - val2 * scale);
         }
         for (int i = 0; i < cnt; i++) {
-            macdPoints[2 * i] = (short)(0 + candleGap + i * candleWidth + barOffset);
+            macdPoints[2 * i] = (short)(0 + candleGap + i * candleWidth + controller.zoomLevel);
             signalPoints[2 * i] = macdPoints[2 * i];
         }
 
         maxValue = 0;
         for (int i = 0; i < cnt; i++) {
-            if (AppUtil.absFloat(histogram[macdConst.startIndex + i]) > maxValue)
-                maxValue = AppUtil.absFloat(histogram[macdConst.startIndex + i]);
+            if (AppUtil.absFloat(histogram[macdConst.viewStart + i]) > maxValue)
+                maxValue = AppUtil.absFloat(histogram[macdConst.viewStart + i]);
         }
         float histRange = maxValue * 2f;
         usableH = plotHeight / 2;
         for (int i = 0; i < cnt; i++) {
             if (histRange != 0f) {
                 // Uses the line scale, so bar heights match the MACD and signal pixel positions.
-                histogramSigns[i] = (short)(-histogram[macdConst.startIndex + i] * scale);
+                histogramSigns[i] = (short)(-histogram[macdConst.viewStart + i] * scale);
             } else {
                 histogramSigns[i] = 0;
             }
             // A height that rounds to zero becomes one pixel, so every bar stays visible: upward
             // for positive values, downward otherwise.
             if (histogramSigns[i] == 0) {
-                if (histogram[macdConst.startIndex + i] > 0f) histogramSigns[i] = -1;
+                if (histogram[macdConst.viewStart + i] > 0f) histogramSigns[i] = -1;
                 else histogramSigns[i] = 1;
             }
             // Bar x positions match the line x positions at the same index.
-            histogramPoints[2 * i] = (short)(0 + candleGap + i * candleWidth + barOffset);
+            histogramPoints[2 * i] = (short)(0 + candleGap + i * candleWidth + controller.zoomLevel);
             histogramPoints[2 * i + 1] = (short) centerY;
         }
     }

@@ -35,7 +35,7 @@ public class OnBalanceVolumeChart extends ChartView
 		
 		if (updateIfChanged())
 		{			
-			share.calcAdx();
+			share.calcVolumeSeries();
 			
 			// Two shorts per point (x, y).
 			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);								
@@ -44,27 +44,27 @@ public class OnBalanceVolumeChart extends ChartView
 			float maxValue = -16777215;
 			float minValue = 16777215;
 			
-			for (int k = share.startIndex; k <= share.endIndex; k++)
+			for (int k = share.viewStart; k <= share.endIndex; k++)
 			{
-				if (ChartSeries.obvValues[k] > maxValue)
-					maxValue = ChartSeries.obvValues[k];
+				if (ChartSeries.obv[k] > maxValue)
+					maxValue = ChartSeries.obv[k];
 				
-				if (ChartSeries.obvValues[k] < minValue)
-					minValue = ChartSeries.obvValues[k];
+				if (ChartSeries.obv[k] < minValue)
+					minValue = ChartSeries.obv[k];
 			}
 							
 			// The EMA uses the OBV min and max, so both lines share one vertical axis.
-			computePointsScaled(ChartSeries.obvValues, share.startIndex, outputBuffer, visibleCount, minValue, maxValue);
+			computePointsScaled(ChartSeries.obv, share.viewStart, outputBuffer, visibleCount, minValue, maxValue);
 			
-			if (ChartSettings.showEmaLine[0])
+			if (controller.showSignal[0])
 			{		
 				
 				secondaryLine = ensureCapacity(secondaryLine, visibleCount * 2);
 
 				// EMA runs over the whole series, not just the visible part, so its start is the
 				// same at any scroll position.
-				ChartSeries.emaSeries(ChartSeries.obvValues, share.getCount(), (int) ChartSettings.obvEmaPeriod, ChartSeries.emaValues);
-				computePointsScaled(ChartSeries.emaValues, share.startIndex, secondaryLine, visibleCount, minValue, maxValue);
+				ChartSeries.emaSeries(ChartSeries.obv, share.getCount(), (int) controller.momentumLength, ChartSeries.mfiSmooth0);
+				computePointsScaled(ChartSeries.mfiSmooth0, share.viewStart, secondaryLine, visibleCount, minValue, maxValue);
 			}			
 		}
 		
@@ -73,12 +73,12 @@ public class OnBalanceVolumeChart extends ChartView
 
 		if (cancelled)	drawGrid(graphics);		
 
-		graphics.setColor(0xff00F000);		
+		graphics.setColor2(0xff00F000);		
 		graphics.strokePolyline(outputBuffer, visibleCount, 1.5f);						
 				
-		if (ChartSettings.showEmaLine[0])
+		if (controller.showSignal[0])
 		{
-			graphics.setColor(0xffFF00FF);			
+			graphics.setColor2(0xffFF00FF);			
 			graphics.strokePolyline(secondaryLine, visibleCount, 1);
 		}
 		
@@ -91,7 +91,7 @@ public class OnBalanceVolumeChart extends ChartView
 	{
 		ObjectStack a = new ObjectStack(1);
 				
-		a.push(new ColoredText("On Balance Volume", 0xffFFFFFF));		
+		a.push(new LegendItem("On Balance Volume", 0xffFFFFFF));		
 		
 		return a;
 	} // end getTitles

@@ -44,17 +44,17 @@ public class OscillatorView extends ChartView {
         // Values, range and point buffers are rebuilt only when updateIfChanged reports a change.
         // Otherwise the last scaled points and minValue/maxValue are reused as they are.
         if (updateIfChanged()) {
-            t3data.calcCciSeries();
+            t3data.calcChaikinSeries();
 
             minValue = 300;
             maxValue = -300;
 
-            int index = t3data.startIndex;
+            int index = t3data.viewStart;
             while (index <= t3data.endIndex) {
-                if (ChartSeries.cciValues[index] < minValue)
-                    minValue = ChartSeries.cciValues[index];
-                if (ChartSeries.cciValues[index] > maxValue)
-                    maxValue = ChartSeries.cciValues[index];
+                if (ChartSeries.vstop[index] < minValue)
+                    minValue = ChartSeries.vstop[index];
+                if (ChartSeries.vstop[index] > maxValue)
+                    maxValue = ChartSeries.vstop[index];
                 index++;
             }
 
@@ -73,7 +73,7 @@ public class OscillatorView extends ChartView {
             // The output holds one x,y pair per visible bar, so it needs twice visibleCount
             // shorts. The y of entry k sits at index 2k+1.
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.cciValues, t3data.startIndex, outputBuffer, visibleCount, minValue, maxValue);
+            computePointsScaled(ChartSeries.vstop, t3data.viewStart, outputBuffer, visibleCount, minValue, maxValue);
         }
 
         // Five fixed CCI levels are mapped into the current range. When the range is at its
@@ -161,18 +161,18 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            series.calcAroon();
+            series.calcAdl();
 
             maxValue = -1e7f;
             minValue = 1e7f;
 
             int i = 0;
             while (i < visibleCount) {
-                if (ChartSeries.adlLine[series.startIndex + i] > maxValue) {
-                    maxValue = ChartSeries.adlLine[series.startIndex + i];
+                if (ChartSeries.adl[series.viewStart + i] > maxValue) {
+                    maxValue = ChartSeries.adl[series.viewStart + i];
                 }
-                if (ChartSeries.adlLine[series.startIndex + i] < minValue) {
-                    minValue = ChartSeries.adlLine[series.startIndex + i];
+                if (ChartSeries.adl[series.viewStart + i] < minValue) {
+                    minValue = ChartSeries.adl[series.viewStart + i];
                 }
                 ++i;
             }
@@ -181,11 +181,11 @@ public class OscillatorView extends ChartView {
             pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
             ma3Values = ensureCapacity(ma3Values, visibleCount * 2);
 
-            computePointsScaled(ChartSeries.adlLine, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.adl, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
-            computePointsScaled(ChartSeries.adlSignal, series.startIndex, pointBufferA, visibleCount,
+            computePointsScaled(ChartSeries.adlA, series.viewStart, pointBufferA, visibleCount,
                     minValue, maxValue);
-            computePointsScaled(ChartSeries.adlEma, series.startIndex, ma3Values, visibleCount,
+            computePointsScaled(ChartSeries.adlB, series.viewStart, ma3Values, visibleCount,
                     minValue, maxValue);
         }
 
@@ -197,8 +197,8 @@ public class OscillatorView extends ChartView {
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         log.setColor2(0xFF6060FF); // light blue
-        // The EMA legend shows the second entry of adlPeriods.
-        args = new Object[]{(int) chartState.adlPeriods[1]};
+        // The EMA legend shows the second entry of bbParams.
+        args = new Object[]{(int) controller.bbParams[1]};
         String s = String.format("EMA(%d)", args);
         log.drawTextAligned(textStyle,s, dpToPx(110), dpToPx(1), 20);
         log.strokePolyline(ma3Values, visibleCount, 1.3f);
@@ -224,77 +224,77 @@ public class OscillatorView extends ChartView {
             Object[] variants;
             String text;
             if (chartType == 14) {
-                variants = new Object[]{(int) chartState.rsiPeriods[0], ChartSeries.rsiValues[i]};
+                variants = new Object[]{(int) controller.dParams[0], ChartSeries.rsi0[i]};
                 text = String.format("RSI(%d)=%.1f", variants);
 
                 // The second line's value is appended only while dirty is set, which is also when
                 // the draw methods compute and show that series.
                 if (dirty) {
-                    variants = new Object[]{(int) chartState.rsiPeriods[1], ChartSeries.rsiSecond[i]};
+                    variants = new Object[]{(int) controller.dParams[1], ChartSeries.rsi1[i]};
                     text = text + String.format("    RSI#2(%d)=%.1f", variants);
                 }
                 objects.push(new LegendItem(text, 0xFFFFFFFF));
             } else if (chartType == 15) {
-                variants = new Object[]{(int) chartState.mfiPeriods[0], ChartSeries.mfiValues[i]};
+                variants = new Object[]{(int) controller.kParams[0], ChartSeries.mfi0[i]};
                 text = String.format("MFI(%d)=%.1f", variants);
 
                 if (dirty) {
-                    variants = new Object[]{(int) chartState.mfiPeriods[1], ChartSeries.mfiSecond[i]};
+                    variants = new Object[]{(int) controller.kParams[1], ChartSeries.mfi1[i]};
                     text = text + String.format("    MFI#2(%d)=%.1f", variants);
                 }
                 objects.push(new LegendItem(text, 0xFFFFFFFF));
             } else if (chartType != 17) {
                 if (chartType == 18) {
-                    variants = new Object[]{(int) chartState.rocPeriods[0], ChartSeries.rocValues[i]};
+                    variants = new Object[]{(int) controller.rsiBounds[0], ChartSeries.roc0[i]};
                     text = String.format("ROC(%d): %.2f%%", variants);
                     if (dirty) {
-                        variants = new Object[]{(int) chartState.rocPeriods[1], ChartSeries.rocSecond[i]};
+                        variants = new Object[]{(int) controller.rsiBounds[1], ChartSeries.roc1[i]};
                         text = text + String.format("    ROC#2(%d): %.2f%%", variants);
                     }
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 25) {
-                    variants = new Object[]{(int) chartState.trixPeriods[0], (int) chartState.trixPeriods[1]};
+                    variants = new Object[]{(int) controller.cmfParams[0], (int) controller.cmfParams[1]};
                     text = String.format("TRIX(%d, %d)", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
 
                     // TRIX pushes three items: the title in white, then the TRIX value in green
                     // and the signal in magenta, the colours of its two plotted lines.
-                    variants = new Object[]{ChartSeries.trixValues[i]};
+                    variants = new Object[]{ChartSeries.rateChange[i]};
                     text = String.format("%.2f", variants);
                     objects.push(new LegendItem(text, 0xFF00FF00));
 
-                    variants = new Object[]{ChartSeries.trixSignal[i]};
+                    variants = new Object[]{ChartSeries.rateSmooth[i]};
                     text = String.format("%.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFF00FF));
                 } else if (chartType == 26) {
                     // ADL draws its own legend
                 } else if (chartType == 29) {
-                    variants = new Object[]{(int) chartState.pviPeriod, ChartSeries.pviValues[i]};
+                    variants = new Object[]{(int) controller.ratioHigh, ChartSeries.pvi[i]};
                     text = String.format("PVI (EMA:%d): %.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 30) {
-                    variants = new Object[]{(int) chartState.nviPeriod, ChartSeries.nviValues[i]};
+                    variants = new Object[]{(int) controller.ratioLow, ChartSeries.nvi[i]};
                     text = String.format("NVI (EMA:%d): %.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 31) {
                     // PVT is grouped into thousands first and inserted into the legend as a
                     // string.
-                    text = AppUtil.formatThousands(ChartSeries.pvtValues[i]);
-                    variants = new Object[]{(int) chartState.pvtPeriod, text};
+                    text = AppUtil.formatThousands(ChartSeries.mfiRaw[i]);
+                    variants = new Object[]{(int) controller.offsetValue, text};
                     text = String.format("PVT (EMA:%d): %s", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 32) {
-                    variants = new Object[]{chartState.cciK, (int) chartState.cciPeriod,
-                            ChartSeries.cciValues[i]};
+                    variants = new Object[]{controller.vstopFactor, (int) controller.vstopPeriod,
+                            ChartSeries.vstop[i]};
                     text = String.format("CCI (k:%.3f, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 37) {
-                    variants = new Object[]{chartState.massFast, chartState.massSlow,
-                            ChartSeries.massValues[i]};
+                    variants = new Object[]{controller.ichimokuTenkan, controller.ichimokuKijun,
+                            ChartSeries.rangeSum[i]};
                     text = String.format("MASS (%d, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 36) {
-                    variants = new Object[]{chartState.atrPeriod, ChartSeries.atrValues[i]};
+                    variants = new Object[]{controller.stochSmoothing, ChartSeries.atrBuffer[i]};
                     text = String.format("ATR (%d): %.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 }
@@ -309,34 +309,34 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            series.calcBands();
+            series.loadOptions();
 
             minValue = 2.6843546e8f;
             maxValue = -2.6843546e8f;
 
-            int index = series.startIndex;
+            int index = series.viewStart;
             while (index <= series.endIndex) {
-                if (ChartSeries.atrValues[index] < minValue)
-                    minValue = ChartSeries.atrValues[index];
-                if (ChartSeries.atrValues[index] > maxValue)
-                    maxValue = ChartSeries.atrValues[index];
+                if (ChartSeries.atrBuffer[index] < minValue)
+                    minValue = ChartSeries.atrBuffer[index];
+                if (ChartSeries.atrBuffer[index] > maxValue)
+                    maxValue = ChartSeries.atrBuffer[index];
                 index++;
             }
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.atrValues, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.atrBuffer, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
             // emaSeries runs over the whole series into the static ChartSeries.emaOutput, which
             // the EMA of every indicator here writes into. So it is scaled into emaValues at once,
             // before anything else can overwrite it. It uses the ATR range, so both lines share
             // one scale.
-            if (chartState.atrEmaPeriod > 0) {
+            if (controller.lineStyle > 0) {
                 emaValues = ensureCapacity(emaValues, visibleCount * 2);
-                ChartSeries.emaSeries(ChartSeries.atrValues, series.getCount(), chartState.atrEmaPeriod,
-                        ChartSeries.emaOutput);
+                ChartSeries.emaSeries(ChartSeries.atrBuffer, series.getCount(), controller.lineStyle,
+                        ChartSeries.mfiSmooth0);
 
-                computePointsScaled(ChartSeries.emaOutput, series.startIndex, emaValues, visibleCount,
+                computePointsScaled(ChartSeries.mfiSmooth0, series.viewStart, emaValues, visibleCount,
                         minValue, maxValue);
             }
         }
@@ -350,7 +350,7 @@ public class OscillatorView extends ChartView {
         // The EMA line is drawn only for a positive period, the same condition under which
         // emaValues was filled.
         ChartState lines = ChartState.getInstance();
-        if (lines.atrEmaPeriod > 0) {
+        if (lines.lineStyle > 0) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -369,7 +369,7 @@ public class OscillatorView extends ChartView {
             chartSeries.calcChaikin(0);
 
             if (dirty) {
-                chartSeries.flagA = false;
+                chartSeries.chaikinDone = false;
                 chartSeries.calcChaikin(1);
             }
 
@@ -380,14 +380,14 @@ public class OscillatorView extends ChartView {
             // is not shown.
             int index = 0;
             while (index < visibleCount) {
-                if (ChartSeries.chaikinValues[chartSeries.startIndex + index] > maxValue)
-                    maxValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
-                if (ChartSeries.chaikinValues[chartSeries.startIndex + index] < minValue)
-                    minValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
-                if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] > maxValue)
-                    maxValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
-                if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] < minValue)
-                    minValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+                if (ChartSeries.chaikin0[chartSeries.viewStart + index] > maxValue)
+                    maxValue = ChartSeries.chaikin0[chartSeries.viewStart + index];
+                if (ChartSeries.chaikin0[chartSeries.viewStart + index] < minValue)
+                    minValue = ChartSeries.chaikin0[chartSeries.viewStart + index];
+                if (ChartSeries.chaikin1[chartSeries.viewStart + index] > maxValue)
+                    maxValue = ChartSeries.chaikin1[chartSeries.viewStart + index];
+                if (ChartSeries.chaikin1[chartSeries.viewStart + index] < minValue)
+                    minValue = ChartSeries.chaikin1[chartSeries.viewStart + index];
                 ++index;
             }
 
@@ -401,20 +401,20 @@ public class OscillatorView extends ChartView {
             minValue = -maxValue;
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.chaikinValues, chartSeries.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.chaikin0, chartSeries.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
             if (dirty) {
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
-                computePointsScaled(ChartSeries.chaikinSecond, chartSeries.startIndex, pointBufferA,
+                computePointsScaled(ChartSeries.chaikin1, chartSeries.viewStart, pointBufferA,
                         visibleCount, minValue, maxValue);
             }
 
-            if (chartState.chaikinEmaFlags[0]) {
+            if (controller.showBand[0]) {
                 emaValues = ensureCapacity(emaValues, visibleCount * 2);
-                ChartSeries.emaSeries(ChartSeries.chaikinValues, chartSeries.getCount(),
-                        (int) chartState.chaikinEmaPeriod, ChartSeries.emaOutput);
-                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                ChartSeries.emaSeries(ChartSeries.chaikin0, chartSeries.getCount(),
+                        (int) controller.outlineWidth, ChartSeries.mfiSmooth0);
+                computePointsScaled(ChartSeries.mfiSmooth0, chartSeries.viewStart, emaValues, visibleCount,
                         minValue, maxValue);
             }
         }
@@ -425,14 +425,14 @@ public class OscillatorView extends ChartView {
         // This runs on every draw and only widens the range used for the zero line and the top and
         // bottom labels. The buffers scaled above keep the range they were built with.
         for (int index = 0; index < visibleCount; ++index) {
-            if (ChartSeries.chaikinValues[chartSeries.startIndex + index] > maxValue)
-                maxValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
-            if (ChartSeries.chaikinValues[chartSeries.startIndex + index] < minValue)
-                minValue = ChartSeries.chaikinValues[chartSeries.startIndex + index];
-            if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] > maxValue)
-                maxValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
-            if (ChartSeries.chaikinSecond[chartSeries.startIndex + index] < minValue)
-                minValue = ChartSeries.chaikinSecond[chartSeries.startIndex + index];
+            if (ChartSeries.chaikin0[chartSeries.viewStart + index] > maxValue)
+                maxValue = ChartSeries.chaikin0[chartSeries.viewStart + index];
+            if (ChartSeries.chaikin0[chartSeries.viewStart + index] < minValue)
+                minValue = ChartSeries.chaikin0[chartSeries.viewStart + index];
+            if (ChartSeries.chaikin1[chartSeries.viewStart + index] > maxValue)
+                maxValue = ChartSeries.chaikin1[chartSeries.viewStart + index];
+            if (ChartSeries.chaikin1[chartSeries.viewStart + index] < minValue)
+                minValue = ChartSeries.chaikin1[chartSeries.viewStart + index];
         }
 
         // Map the single value 0 to get the y of the zero line in tick[1].
@@ -460,16 +460,16 @@ public class OscillatorView extends ChartView {
 
         log.setColor2(0xFFFF8000); // orange
         int currentIndex = chartSeries.getCurrentIndex();
-        args = new Object[]{(int) chartState.chaikinFast[0], (int) chartState.chaikinSlow[0],
-                ChartSeries.chaikinValues[currentIndex]};
+        args = new Object[]{(int) controller.fastParams[0], (int) controller.slowParams[0],
+                ChartSeries.chaikin0[currentIndex]};
         s = String.format("Chaikin(%d,%d): %.1f", args);
 
         log.drawTextAligned(textStyle,s, dpToPx(2), dpToPx(1), 20);
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        if (chartState.chaikinEmaFlags[0]) {
+        if (controller.showBand[0]) {
             log.setColor2(0xFFFF00FF); // magenta
-            args = new Object[]{(int) chartState.chaikinEmaPeriod};
+            args = new Object[]{(int) controller.outlineWidth};
             s = String.format("EMA(%d)", args);
 
             log.drawTextAligned(textStyle,s, dpToPx(150), dpToPx(1), 20);
@@ -480,8 +480,8 @@ public class OscillatorView extends ChartView {
             log.setColor2(0xFF2280FF); // blue
             // The second value is cast to int because its format uses %d, and String.format
             // rejects a float for %d.
-            args = new Object[]{(int) chartState.chaikinFast[1], (int) chartState.chaikinSlow[1],
-                    (int) ChartSeries.chaikinSecond[currentIndex]};
+            args = new Object[]{(int) controller.fastParams[1], (int) controller.slowParams[1],
+                    (int) ChartSeries.chaikin1[currentIndex]};
             s = String.format("Chaikin#2(%d,%d): %d", args);
             
             log.drawTextAligned(textStyle,s, dpToPx(200), dpToPx(1), 20);
@@ -496,33 +496,33 @@ public class OscillatorView extends ChartView {
         if (updateIfChanged()) {
             ChartSeries chartSeries = getShare();
 
-            chartSeries.calcMfi(0);
+            chartSeries.calcOscillator(0);
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
 
             // MFI is mapped onto a fixed 10 to 90 scale rather than its data range, so the 20, 50
             // and 80 lines keep the same height on every draw.
-            computePointsScaled(ChartSeries.mfiValues, chartSeries.startIndex, outputBuffer, visibleCount, 10, 90);
+            computePointsScaled(ChartSeries.mfi0, chartSeries.viewStart, outputBuffer, visibleCount, 10, 90);
             // tickPositions is a field shared with RSI and TRIX, and MFI rewrites it only when the
             // cache is rebuilt.
             computePointsScaled(new float[]{20, 50, 80}, 0, tickPositions, 3, 10, 90);
 
             if (dirty) {
-                chartSeries.flagB = false;
-                chartSeries.calcMfi(1);
+                chartSeries.moneyFlowDone = false;
+                chartSeries.calcOscillator(1);
 
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
 
-                computePointsScaled(ChartSeries.mfiSecond, chartSeries.startIndex, pointBufferA,
+                computePointsScaled(ChartSeries.mfi1, chartSeries.viewStart, pointBufferA,
                         visibleCount, 10, 90);
             }
 
-            if (chartState.mfiEmaFlag[0]) {
+            if (controller.showFill[0]) {
                 emaValues = ensureCapacity(emaValues, visibleCount * 2);
 
-                ChartSeries.emaSeries(ChartSeries.mfiValues, chartSeries.getCount(),
-                        (int) chartState.mfiEmaPeriod, ChartSeries.emaOutput);
-                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                ChartSeries.emaSeries(ChartSeries.mfi0, chartSeries.getCount(),
+                        (int) controller.levelSpacing, ChartSeries.mfiSmooth0);
+                computePointsScaled(ChartSeries.mfiSmooth0, chartSeries.viewStart, emaValues, visibleCount,
                         10, 90);
             }
         }
@@ -554,7 +554,7 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
-        if (chartState.mfiEmaFlag[0]) {
+        if (controller.showFill[0]) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -574,12 +574,12 @@ public class OscillatorView extends ChartView {
             minValue = 30000.0f;
             maxValue = -30000.0f;
 
-            int index = series.startIndex;
+            int index = series.viewStart;
             while (index <= series.endIndex) {
-                if (ChartSeries.massValues[index] < minValue)
-                    minValue = ChartSeries.massValues[index];
-                if (ChartSeries.massValues[index] > maxValue)
-                    maxValue = ChartSeries.massValues[index];
+                if (ChartSeries.rangeSum[index] < minValue)
+                    minValue = ChartSeries.rangeSum[index];
+                if (ChartSeries.rangeSum[index] > maxValue)
+                    maxValue = ChartSeries.rangeSum[index];
                 index++;
             }
 
@@ -589,7 +589,7 @@ public class OscillatorView extends ChartView {
                 maxValue = 28.0f;
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.massValues, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.rangeSum, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
         }
 
@@ -629,25 +629,25 @@ public class OscillatorView extends ChartView {
             minValue = 20000.0f;
             maxValue = -20000.0f;
 
-            for (int index = series.startIndex; index <= series.endIndex; index++) {
-                if (ChartSeries.nviValues[index] < minValue)
-                    minValue = ChartSeries.nviValues[index];
-                if (ChartSeries.nviValues[index] > maxValue)
-                    maxValue = ChartSeries.nviValues[index];
+            for (int index = series.viewStart; index <= series.endIndex; index++) {
+                if (ChartSeries.nvi[index] < minValue)
+                    minValue = ChartSeries.nvi[index];
+                if (ChartSeries.nvi[index] > maxValue)
+                    maxValue = ChartSeries.nvi[index];
             }
             // The EMA is included in the scan so both lines fit in the same range.
-            for (int index = series.startIndex; index <= series.endIndex; index++) {
-                if (ChartSeries.nviEma[index] < minValue)
-                    minValue = ChartSeries.nviEma[index];
-                if (ChartSeries.nviEma[index] > maxValue)
-                    maxValue = ChartSeries.nviEma[index];
+            for (int index = series.viewStart; index <= series.endIndex; index++) {
+                if (ChartSeries.nviSmooth[index] < minValue)
+                    minValue = ChartSeries.nviSmooth[index];
+                if (ChartSeries.nviSmooth[index] > maxValue)
+                    maxValue = ChartSeries.nviSmooth[index];
             }
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.nviValues, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.nvi, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
             emaValues = ensureCapacity(emaValues, visibleCount * 2);
-            computePointsScaled(ChartSeries.nviEma, series.startIndex, emaValues, visibleCount,
+            computePointsScaled(ChartSeries.nviSmooth, series.viewStart, emaValues, visibleCount,
                     minValue, maxValue);
         }
 
@@ -680,7 +680,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (chartState.nviPeriod > 0.0f) {
+        if (controller.ratioLow > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -700,25 +700,25 @@ public class OscillatorView extends ChartView {
             minValue = 20000.0f;
             maxValue = -20000.0f;
 
-            for (int index = series.startIndex; index <= series.endIndex; index++) {
-                if (ChartSeries.pviValues[index] < minValue)
-                    minValue = ChartSeries.pviValues[index];
-                if (ChartSeries.pviValues[index] > maxValue)
-                    maxValue = ChartSeries.pviValues[index];
+            for (int index = series.viewStart; index <= series.endIndex; index++) {
+                if (ChartSeries.pvi[index] < minValue)
+                    minValue = ChartSeries.pvi[index];
+                if (ChartSeries.pvi[index] > maxValue)
+                    maxValue = ChartSeries.pvi[index];
             }
             // The EMA is included in the scan so both lines fit in the same range.
-            for (int index = series.startIndex; index <= series.endIndex; index++) {
-                if (ChartSeries.pviEma[index] < minValue)
-                    minValue = ChartSeries.pviEma[index];
-                if (ChartSeries.pviEma[index] > maxValue)
-                    maxValue = ChartSeries.pviEma[index];
+            for (int index = series.viewStart; index <= series.endIndex; index++) {
+                if (ChartSeries.pviSmooth[index] < minValue)
+                    minValue = ChartSeries.pviSmooth[index];
+                if (ChartSeries.pviSmooth[index] > maxValue)
+                    maxValue = ChartSeries.pviSmooth[index];
             }
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.pviValues, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.pvi, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
             emaValues = ensureCapacity(emaValues, visibleCount * 2);
-            computePointsScaled(ChartSeries.pviEma, series.startIndex, emaValues, visibleCount,
+            computePointsScaled(ChartSeries.pviSmooth, series.viewStart, emaValues, visibleCount,
                     minValue, maxValue);
         }
 
@@ -750,7 +750,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (chartState.pviPeriod > 0.0f) {
+        if (controller.ratioHigh > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -765,30 +765,30 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            series.calcPvt();
+            series.calcMfiSeries();
 
             // Both start at 0 so the check below can tell that no value has been read yet.
             minValue = 0.0f;
             maxValue = 0.0f;
 
-            for (int index = series.startIndex; index <= series.endIndex; index++) {
+            for (int index = series.viewStart; index <= series.endIndex; index++) {
                 // seed the range with the first value
                 if (minValue == 0.0f && maxValue == 0.0f) {
-                    minValue = ChartSeries.pvtValues[index];
-                    maxValue = ChartSeries.pvtValues[index];
+                    minValue = ChartSeries.mfiRaw[index];
+                    maxValue = ChartSeries.mfiRaw[index];
                 }
-                if (ChartSeries.pvtValues[index] < minValue)
-                    minValue = ChartSeries.pvtValues[index];
-                if (ChartSeries.pvtValues[index] > maxValue)
-                    maxValue = ChartSeries.pvtValues[index];
+                if (ChartSeries.mfiRaw[index] < minValue)
+                    minValue = ChartSeries.mfiRaw[index];
+                if (ChartSeries.mfiRaw[index] > maxValue)
+                    maxValue = ChartSeries.mfiRaw[index];
             }
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.pvtValues, series.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.mfiRaw, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
             // The EMA is scaled with the PVT range alone, so it shares the value line's scale.
             emaValues = ensureCapacity(emaValues, visibleCount * 2);
-            computePointsScaled(ChartSeries.pvtEma, series.startIndex, emaValues, visibleCount,
+            computePointsScaled(ChartSeries.mfi, series.viewStart, emaValues, visibleCount,
                     minValue, maxValue);
         }
 
@@ -820,7 +820,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (chartState.pvtPeriod > 0.0f) {
+        if (controller.offsetValue > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -836,10 +836,10 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            chartSeries.calcRocInto(0);
+            chartSeries.calcRocRange(0);
             if (dirty) {
-                chartSeries.flagC = false;
-                chartSeries.calcRocInto(1);
+                chartSeries.rocDone = false;
+                chartSeries.calcRocRange(1);
             }
 
             // Starting at -14 and 14 keeps the -10 and +10 lines inside the range even when the
@@ -848,16 +848,16 @@ public class OscillatorView extends ChartView {
             maxValue = 14f;
 
             // The second ROC series widens the range even when it is not shown.
-            int index = chartSeries.startIndex;
+            int index = chartSeries.viewStart;
             while (index <= chartSeries.endIndex) {
-                if (ChartSeries.rocValues[index] < minValue)
-                    minValue = ChartSeries.rocValues[index];
-                if (ChartSeries.rocValues[index] > maxValue)
-                    maxValue = ChartSeries.rocValues[index];
-                if (ChartSeries.rocSecond[index] < minValue)
-                    minValue = ChartSeries.rocSecond[index];
-                if (ChartSeries.rocSecond[index] > maxValue)
-                    maxValue = ChartSeries.rocSecond[index];
+                if (ChartSeries.roc0[index] < minValue)
+                    minValue = ChartSeries.roc0[index];
+                if (ChartSeries.roc0[index] > maxValue)
+                    maxValue = ChartSeries.roc0[index];
+                if (ChartSeries.roc1[index] < minValue)
+                    minValue = ChartSeries.roc1[index];
+                if (ChartSeries.roc1[index] > maxValue)
+                    maxValue = ChartSeries.roc1[index];
                 index++;
             }
 
@@ -872,19 +872,19 @@ public class OscillatorView extends ChartView {
             minValue = -maxValue;
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.rocValues, chartSeries.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.roc0, chartSeries.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
             if (dirty) {
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
-                computePointsScaled(ChartSeries.rocSecond, chartSeries.startIndex, pointBufferA,
+                computePointsScaled(ChartSeries.roc1, chartSeries.viewStart, pointBufferA,
                         visibleCount, minValue, maxValue);
             }
 
-            if (chartState.rocEmaFlag[0]) {
+            if (controller.showOutline[0]) {
                 emaValues = ensureCapacity(emaValues, visibleCount * 2);
-                ChartSeries.emaSeries(ChartSeries.rocValues, chartSeries.getCount(), (int) chartState.rocEmaPeriod, ChartSeries.emaOutput);
-                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                ChartSeries.emaSeries(ChartSeries.roc0, chartSeries.getCount(), (int) controller.stochSmoothing, ChartSeries.mfiSmooth0);
+                computePointsScaled(ChartSeries.mfiSmooth0, chartSeries.viewStart, emaValues, visibleCount,
                         minValue, maxValue);
             }
         }
@@ -926,7 +926,7 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
-        if (chartState.rocEmaFlag[0]) {
+        if (controller.showOutline[0]) {
             log.setColor2(0xFFFF00FF);
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -950,25 +950,25 @@ public class OscillatorView extends ChartView {
 
             // RSI uses a fixed 10 to 90 scale rather than its data range, so the 30, 50 and 70
             // lines keep the same height.
-            computePointsScaled(ChartSeries.rsiValues, chartSeries.startIndex, outputBuffer, visibleCount, 10, 90);
+            computePointsScaled(ChartSeries.rsi0, chartSeries.viewStart, outputBuffer, visibleCount, 10, 90);
             computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
 
             if (dirty) {
-                chartSeries.flagD = false;
+                chartSeries.rsiDone = false;
                 chartSeries.calcRsiAverages(1);
 
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
 
-                computePointsScaled(ChartSeries.rsiSecond, chartSeries.startIndex, pointBufferA,
+                computePointsScaled(ChartSeries.rsi1, chartSeries.viewStart, pointBufferA,
                         visibleCount, 10, 90);
             }
 
-            if (chartState.rsiEmaFlag[0]) {
+            if (controller.showLine[0]) {
                 emaValues = ensureCapacity(emaValues, visibleCount * 2);
 
-                ChartSeries.emaSeries(ChartSeries.rsiValues, chartSeries.getCount(),
-                        (int) chartState.rsiEmaPeriod, ChartSeries.emaOutput);
-                computePointsScaled(ChartSeries.emaOutput, chartSeries.startIndex, emaValues, visibleCount,
+                ChartSeries.emaSeries(ChartSeries.rsi0, chartSeries.getCount(),
+                        (int) controller.levelStep, ChartSeries.mfiSmooth0);
+                computePointsScaled(ChartSeries.mfiSmooth0, chartSeries.viewStart, emaValues, visibleCount,
                         10, 90);
             }
         }
@@ -1002,7 +1002,7 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
-        if (chartState.rsiEmaFlag[0]) {
+        if (controller.showLine[0]) {
             log.setColor2(0xFFFF00FF);
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -1018,7 +1018,7 @@ public class OscillatorView extends ChartView {
 
         ChartSeries series = getShare();
         if (updateIfChanged()) {
-            series.calcMovingAverages();
+            series.calcMaSeries();
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
             pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
@@ -1032,25 +1032,25 @@ public class OscillatorView extends ChartView {
             ma3Values[1] = ma3Values[0] = 0;
             ma4Values[1] = ma4Values[0] = 0;
 
-            int startIdx = series.startIndex;
+            int startIdx = series.viewStart;
             // A first value of -1 marks an average that is not available, so its buffer keeps the
             // (0,0) marker.
-            if (ChartSeries.sma1Values[0] != -1) {
+            if (ChartSeries.ma0[0] != -1) {
                 // Averages are scaled to the series' lowest and highest values, so they share the
                 // price scale.
-                computePointsScaled(ChartSeries.sma1Values, startIdx, outputBuffer, visibleCount,
+                computePointsScaled(ChartSeries.ma0, startIdx, outputBuffer, visibleCount,
                         series.getLowest(), series.getHighest());
             }
-            if (ChartSeries.sma2Values[0] != -1) {
-                computePointsScaled(ChartSeries.sma2Values, startIdx, pointBufferA, visibleCount,
+            if (ChartSeries.ma1[0] != -1) {
+                computePointsScaled(ChartSeries.ma1, startIdx, pointBufferA, visibleCount,
                         series.getLowest(), series.getHighest());
             }
-            if (ChartSeries.sma3Values[0] != -1) {
-                computePointsScaled(ChartSeries.sma3Values, startIdx, ma3Values, visibleCount,
+            if (ChartSeries.ma2[0] != -1) {
+                computePointsScaled(ChartSeries.ma2, startIdx, ma3Values, visibleCount,
                         series.getLowest(), series.getHighest());
             }
-            if (ChartSeries.sma4Values[0] != -1) {
-                computePointsScaled(ChartSeries.sma4Values, startIdx, ma4Values, visibleCount,
+            if (ChartSeries.ma3[0] != -1) {
+                computePointsScaled(ChartSeries.ma3, startIdx, ma4Values, visibleCount,
                         series.getLowest(), series.getHighest());
             }
         }
@@ -1061,7 +1061,7 @@ public class OscillatorView extends ChartView {
         int y = getH() - textStyle.getHeight() - DensityUtil.dpToPx(10);
         String s;
 
-        ChartState lines = chartState;
+        ChartState lines = controller;
 
         int[] centers = new int[4];
         centers[0] = (int) lines.levelValues[0];
@@ -1082,10 +1082,10 @@ public class OscillatorView extends ChartView {
             // A subchartIntervals entry of 0 labels the line SMA and anything else EMA. The value
             // shown comes from the same array either way.
             if (lines.subchartIntervals[0] == 0) {
-	            Object[] oa = new Object[] {1, centers[0], ChartSeries.sma1Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {1, centers[0], ChartSeries.ma0[series.getCurrentIndex()]};
                 s = String.format("SMA %d(%d): %.2f", oa);
             } else {
-	            Object[] oa = new Object[] {1, centers[0], ChartSeries.sma1Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {1, centers[0], ChartSeries.ma0[series.getCurrentIndex()]};
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
@@ -1097,10 +1097,10 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(pointBufferA, visibleCount, lines.levelScales[1]);
 
             if (lines.subchartIntervals[1] == 0) {
-	            Object[] oa = new Object[] {2, centers[1], ChartSeries.sma2Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {2, centers[1], ChartSeries.ma1[series.getCurrentIndex()]};
                 s = String.format("SMA %d(%d): %.2f", oa);
             } else {
-	            Object[] oa = new Object[] {2, centers[1], ChartSeries.sma2Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {2, centers[1], ChartSeries.ma1[series.getCurrentIndex()]};
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
@@ -1112,10 +1112,10 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(ma3Values, visibleCount, lines.levelScales[2]);
 
             if (lines.subchartIntervals[2] == 0) {
-	            Object[] oa = new Object[] {3, centers[2], ChartSeries.sma3Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {3, centers[2], ChartSeries.ma2[series.getCurrentIndex()]};
                 s = String.format("SMA %d(%d):%.2f", oa);
             } else {
-	            Object[] oa = new Object[] {3, centers[2], ChartSeries.sma3Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {3, centers[2], ChartSeries.ma2[series.getCurrentIndex()]};
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
@@ -1127,10 +1127,10 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(ma4Values, visibleCount, lines.levelScales[3]);
 
             if (lines.subchartIntervals[3] == 0) {
-	            Object[] oa = new Object[] {4, centers[3], ChartSeries.sma4Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {4, centers[3], ChartSeries.ma3[series.getCurrentIndex()]};
                 s = String.format("SMA %d(%d): %.2f", oa);
             } else {
-	            Object[] oa = new Object[] {4, centers[3], ChartSeries.sma4Values[series.getCurrentIndex()]};
+	            Object[] oa = new Object[] {4, centers[3], ChartSeries.ma3[series.getCurrentIndex()]};
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
@@ -1147,21 +1147,21 @@ public class OscillatorView extends ChartView {
         float max = 0;
 
         if (updateIfChanged()) {
-            series.calcStochastic();
+            series.calcWilliamsSeries();
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
             pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
 
-            int index = series.startIndex;
+            int index = series.viewStart;
             while (index <= series.endIndex) {
-                if (ChartSeries.stochKValues[index] > max)
-                    max = ChartSeries.stochKValues[index];
-                if (ChartSeries.stochKValues[index] < min)
-                    min = ChartSeries.stochKValues[index];
-                if (ChartSeries.stochDValues[index] > max)
-                    max = ChartSeries.stochDValues[index];
-                if (ChartSeries.stochDValues[index] < min)
-                    min = ChartSeries.stochDValues[index];
+                if (ChartSeries.rawK[index] > max)
+                    max = ChartSeries.rawK[index];
+                if (ChartSeries.rawK[index] < min)
+                    min = ChartSeries.rawK[index];
+                if (ChartSeries.smoothK[index] > max)
+                    max = ChartSeries.smoothK[index];
+                if (ChartSeries.smoothK[index] < min)
+                    min = ChartSeries.smoothK[index];
                 ++index;
             }
 
@@ -1169,19 +1169,19 @@ public class OscillatorView extends ChartView {
             // found.
             min = 0;
             max = 100;
-            computePointsScaled(ChartSeries.stochKValues, series.startIndex, outputBuffer, visibleCount, 0, 100);
-            computePointsScaled(ChartSeries.stochDValues, series.startIndex, pointBufferA, visibleCount, 0, 100);
+            computePointsScaled(ChartSeries.rawK, series.viewStart, outputBuffer, visibleCount, 0, 100);
+            computePointsScaled(ChartSeries.smoothK, series.viewStart, pointBufferA, visibleCount, 0, 100);
         }
 
-        for (int index = series.startIndex; index <= series.endIndex; ++index) {
-            if (ChartSeries.stochKValues[index] > max)
-                max = ChartSeries.stochKValues[index];
-            if (ChartSeries.stochKValues[index] < min)
-                min = ChartSeries.stochKValues[index];
-            if (ChartSeries.stochDValues[index] > max)
-                max = ChartSeries.stochDValues[index];
-            if (ChartSeries.stochDValues[index] < min)
-                min = ChartSeries.stochDValues[index];
+        for (int index = series.viewStart; index <= series.endIndex; ++index) {
+            if (ChartSeries.rawK[index] > max)
+                max = ChartSeries.rawK[index];
+            if (ChartSeries.rawK[index] < min)
+                min = ChartSeries.rawK[index];
+            if (ChartSeries.smoothK[index] > max)
+                max = ChartSeries.smoothK[index];
+            if (ChartSeries.smoothK[index] < min)
+                min = ChartSeries.smoothK[index];
         }
 
         float[] values = new float[]{50};
@@ -1217,17 +1217,17 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            trixSeries.calcSmoothing();
+            trixSeries.calcTrix();
 
             minValue = 100f;
             maxValue = -100f;
 
-            int index = trixSeries.startIndex;
+            int index = trixSeries.viewStart;
             while (index <= trixSeries.endIndex) {
-                if (ChartSeries.trixValues[index] < minValue)
-                    minValue = ChartSeries.trixValues[index];
-                if (ChartSeries.trixValues[index] > maxValue)
-                    maxValue = ChartSeries.trixValues[index];
+                if (ChartSeries.rateChange[index] < minValue)
+                    minValue = ChartSeries.rateChange[index];
+                if (ChartSeries.rateChange[index] > maxValue)
+                    maxValue = ChartSeries.rateChange[index];
                 index++;
             }
 
@@ -1242,12 +1242,12 @@ public class OscillatorView extends ChartView {
             minValue = -maxValue;
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.trixValues, trixSeries.startIndex, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.rateChange, trixSeries.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
             pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
             // The signal is scaled with the TRIX range, so both lines share one scale.
-            computePointsScaled(ChartSeries.trixSignal, trixSeries.startIndex, pointBufferA, visibleCount,
+            computePointsScaled(ChartSeries.rateSmooth, trixSeries.viewStart, pointBufferA, visibleCount,
                     minValue, maxValue);
 
             // Map 0 into tickPositions[1] for the zero line. This happens only when the cache is

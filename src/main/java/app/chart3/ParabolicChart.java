@@ -32,7 +32,7 @@ public class ParabolicChart extends ChartView {
 		if (updateIfChanged()) {
 			series.calcPeaks();
 			this.outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-			computePoints(ChartSeries.stopValues, series.startIndex, outputBuffer, visibleCount, false);
+			computePoints(ChartSeries.trailStop, series.viewStart, outputBuffer, visibleCount, false);
 		}
 		if (visibleCount == 0) {
 			return;
@@ -42,7 +42,7 @@ public class ParabolicChart extends ChartView {
 		AppUtil.dpToPixelsRounded(2);
 
 		for (int i = 0; i < visibleCount; i++) {
-			if (ChartSeries.trendUp[series.startIndex + i]) {
+			if (ChartSeries.trailUp[series.viewStart + i]) {
 				canvas.setColor2(0xFF00FF00);
 			} else {
 				canvas.setColor2(0xFFFF0000);
@@ -53,14 +53,14 @@ public class ParabolicChart extends ChartView {
 		// The cursor index may be negative or past the series end, so it is range-checked before
 		// indexing.
 		if (showCursor && p >= 0 && p < series.getCount()) {
-			if (ChartSeries.trendUp[p]) {
+			if (ChartSeries.trailUp[p]) {
 				canvas.setColor2(0xFF00A000);
 			} else {
 				canvas.setColor2(0xFFFFA0A0);
 			}
 			
-			String value = formatPrice(ChartSeries.stopValues[p]);
-			String s = String.format("VSTOP(%.2f,%.2f) %s", ChartSettings.stopStart, ChartSettings.stopStep, value);
+			String value = formatPrice(ChartSeries.trailStop[p]);
+			String s = String.format("VSTOP(%.2f,%.2f) %s", controller.keltnerPeriod, controller.keltnerMult, value);
 			canvas.drawTextAligned(textStyle, s, getW() - DensityUtil.dpToPx(50),	DensityUtil.dpToPx(40), 8);
 		}
 	}

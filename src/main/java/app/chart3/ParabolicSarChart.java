@@ -30,22 +30,22 @@ public class ParabolicSarChart extends ChartView
 	  if (updateIfChanged())
 	  {		 
 		  // sarValues and sarTrendUp are read from the shared ChartSeries arrays after this call.
-		  share.calcStdDeviation();
+		  share.calcSar();
 		  
 		  outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);			 
 		  
-		  computePoints(ChartSeries.sarValues, share.startIndex, outputBuffer, visibleCount, false);		  
+		  computePoints(ChartSeries.sarValue, share.viewStart, outputBuffer, visibleCount, false);		  
 	  }
     
 	  if (visibleCount == 0) return;
     
-	graphics.setColor(0xffff0000);    
+	graphics.setColor2(0xffff0000);    
     
     AppUtil.dpToPixelsRounded(2f);
     
     for (int k = 0; k < visibleCount; k++)
     {    	
-    	graphics.setColor(ChartSeries.sarTrendUp[share.startIndex + k] ? 0xFF00FF00 : 0xFFFF0000);  
+    	graphics.setColor2(ChartSeries.sarTrend[share.viewStart + k] ? 0xFF00FF00 : 0xFFFF0000);  
     	
     	graphics.drawPoint(outputBuffer[k * 2], outputBuffer[k * 2 + 1], 0.75f);    	    
     } // for
@@ -55,17 +55,17 @@ public class ParabolicSarChart extends ChartView
     // The label appears only when the cursor index falls inside the series.
     if (showCursor && idx >= 0 && idx < share.getCount())    
     {
-    	if (ChartSeries.sarTrendUp[idx])
-    		graphics.setColor(0xff00a000);
+    	if (ChartSeries.sarTrend[idx])
+    		graphics.setColor2(0xff00a000);
     	else 
-    		graphics.setColor(0xffffa0a0);
+    		graphics.setColor2(0xffffa0a0);
     		
-    	String price = formatPrice(ChartSeries.sarValues[idx]);
+    	String price = formatPrice(ChartSeries.sarValue[idx]);
     
     	// Text is anchored 50 dp from the right edge and 40 dp from the top.
     	int r = getW() - DensityUtil.dpToPx(50);
     	int y = DensityUtil.dpToPx(40);
-    	String text = String.format("PSAR(%.2f,%.2f) %s", ChartSettings.sarMaxValue, ChartSettings.sarStepValue, price);
+    	String text = String.format("PSAR(%.2f,%.2f) %s", controller.sarMax, controller.sarStep, price);
     	
     	graphics.drawTextAligned(textStyle, text, r, y, 8);		    	
     } 

@@ -35,10 +35,10 @@ public class PivotPoints extends ChartView {
       if (data == null)
          return;
 
-      if (data.count >= ChartSeries.PERIOD_WEEKLY && this.controller.widgetPeriod <= 0)
+      if (data.periodType >= ChartSeries.PERIOD_WEEK && this.controller.widgetPeriod <= 0)
          return;
 
-      if (data.count >= ChartSeries.PERIOD_MONTHLY && this.controller.widgetPeriod <= 1)
+      if (data.periodType >= ChartSeries.PERIOD_MONTH && this.controller.widgetPeriod <= 1)
          return;
 
       // The scan runs backwards from the last bar. Each pass yields one period, and the next pass
@@ -50,8 +50,8 @@ public class PivotPoints extends ChartView {
          int maxBars = 60;
          // Starts 60 bars left of the first visible bar so a period that begins off-screen still
          // gets its levels. For example, firstVisible 100 gives startIndex 40.
-         int startIndex = data.firstVisible > maxBars ? data.firstVisible - maxBars : 0;
-         int currentIndex = data.lastIndex;
+         int startIndex = data.viewStart > maxBars ? data.viewStart - maxBars : 0;
+         int currentIndex = data.endIndex;
 
          int[] lower = new int[1];
          int[] upper = new int[1];
@@ -118,7 +118,7 @@ public class PivotPoints extends ChartView {
       ChartSeries data = this.getShare();
 
       int start = pp.pivotIndex;
-      int end = data.firstVisible;
+      int end = data.viewStart;
       int cindex = pp.index;
       int rindex = cindex - end;
       int cbarWidth = this.innerWidth;
@@ -193,7 +193,7 @@ public class PivotPoints extends ChartView {
          // Level labels are drawn only when this flag is set.
          if (ChartState.getInstance().autoSave) {
             g.setColor2(0xFFFFFFFF);
-            g.drawTextAligned(this.controller.getTextStyle(), pp.labels[i] + "", x1 + 1, y - DensityUtil.dpToPx(4), 4);
+            g.drawTextAligned(this.controller.getFontSmall(), pp.labels[i] + "", x1 + 1, y - DensityUtil.dpToPx(4), 4);
          }
       }
    }
@@ -260,20 +260,20 @@ public class PivotPoints extends ChartView {
       ChartSeries data = this.getShare();
       PriceSnapshot pb = this.currentBar;
 
-      data.readEntry(index, pb);
+      data.getPoint(index, pb);
       int month = AppUtil.getMonth(pb.time);
 
       for (pivot[0] = index, --index; index >= 0; --index) {
          PriceSnapshot sb = this.scanBar;
 
-         data.readEntry(index, sb);
+         data.getPoint(index, sb);
 
          // A zero-volume bar identical to the bar before it is skipped, so it never decides the
          // boundary.
          if (sb.volume == 0 && index > 0) {
             PriceSnapshot sp = this.previousBar;
 
-            data.readEntry(index - 1, sp);
+            data.getPoint(index - 1, sp);
 
             if (sp.open == sb.open && sp.high == sb.high && sp.low == sb.low && sp.close == sb.close)
                continue;
@@ -286,7 +286,7 @@ public class PivotPoints extends ChartView {
             upper[0] = index;
 
             while (--index >= 0) {
-               data.readEntry(index, sb);
+               data.getPoint(index, sb);
 
                if (AppUtil.getMonth(sb.time) != num)
                   break;
@@ -366,19 +366,19 @@ public class PivotPoints extends ChartView {
       openValue[0] = -1;
 
       for (int i = start; i <= end; ++i) {
-         data.readEntry(i, this.previousBar);
+         data.getPoint(i, this.previousBar);
 
          if (openValue[0] == -1)
             openValue[0] = this.previousBar.open;
 
-         if (this.previousBar.low > highValue[0])
-            highValue[0] = this.previousBar.low;
+         if (this.previousBar.high > highValue[0])
+            highValue[0] = this.previousBar.high;
 
-         if (this.previousBar.close < lowValue[0])
-            lowValue[0] = this.previousBar.close;
+         if (this.previousBar.low < lowValue[0])
+            lowValue[0] = this.previousBar.low;
 
          // Overwritten on every bar, so the bar at end decides it.
-         closeValue[0] = this.previousBar.high;
+         closeValue[0] = this.previousBar.close;
       }
    }
 
@@ -388,7 +388,7 @@ public class PivotPoints extends ChartView {
       ChartSeries data = this.getShare();
       PriceSnapshot pb = this.currentBar;
 
-      data.readEntry(index, pb);
+      data.getPoint(index, pb);
       int week = AppUtil.weekOfYear(pb.time);
       pivot[0] = index;
       --index;
@@ -396,12 +396,12 @@ public class PivotPoints extends ChartView {
       while (index >= 0) {
          PriceSnapshot sb = this.scanBar;
 
-         data.readEntry(index, sb);
+         data.getPoint(index, sb);
 
          if (sb.volume == 0 && index > 0) {
             PriceSnapshot sp = this.previousBar;
 
-            data.readEntry(index - 1, sp);
+            data.getPoint(index - 1, sp);
 
             if (sp.open == sb.open && sp.high == sb.high && sp.low == sb.low && sp.close == sb.close) {
                --index;
@@ -417,7 +417,7 @@ public class PivotPoints extends ChartView {
             --index;
 
             while (index >= 0) {
-               data.readEntry(index, sb);
+               data.getPoint(index, sb);
 
                if (AppUtil.weekOfYear(sb.time) != num)
                   break;

@@ -47,7 +47,7 @@ public class PointChart extends ChartView {
 					int y1, x1;
 					int p1 = -1;
 					for (int i = 0; i < pl.getSize(); i++) {
-						if (pl.get(i) >= series.startIndex) {
+						if (pl.get(i) >= series.viewStart) {
 							p1 = i - 1;
 							break;
 						}
@@ -87,10 +87,10 @@ public class PointChart extends ChartView {
 		}
 		// Rebuilt only when missing, when the series changed, or when lineWidth changed.
 		if (pointList == null || share != series
-				|| lastKey != ChartSettings.lineWidth) {
+				|| lastKey != controller.lineWidth) {
 			pointList = null;
-			lastKey = ChartSettings.lineWidth;
-			pointList = series.buildPoints();
+			lastKey = controller.lineWidth;
+			pointList = series.findZigZag();
 		}
 	}
 }

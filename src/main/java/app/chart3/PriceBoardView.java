@@ -25,7 +25,7 @@ public class PriceBoardView extends xDrawView {
 		RecordView it = item;
 		float last = it.getOffsetA();
 
-		float e_open = ChartState.getInstance().dataLoader.getValue(it.getIdB());
+		float e_open = ChartState.getInstance().dataLoader.getSlotValue(it.getIdB());
 		// With no value for id B, the body collapses to last, is drawn white, and is kept at the
 		// 2px minimum.
 		if (e_open == 0)

@@ -90,7 +90,7 @@ public class PriceDistributionChart extends ChartView {
 
 		// A bar counts as up when the next close is higher, and the last visible bar always counts
 		// as up. Closes outside every band are skipped.
-		for (int i = series.startIndex; i <= series.endIndex; i++) {
+		for (int i = series.viewStart; i <= series.endIndex; i++) {
 			Band b = findBand(series.getCloseAt(i));
 			if (b == null) {
 				continue;

@@ -45,10 +45,10 @@ public class PvoSigChart extends ChartView
     
     if (cancelled) drawGrid(graphics);    
         
-    graphics.setColor(0x40909040);
+    graphics.setColor2(0x40909040);
     graphics.drawSegment(0, zeroLineY, getPlotRight(), zeroLineY);
 
-    graphics.setColor(0x90909040);
+    graphics.setColor2(0x90909040);
     graphics.drawTextAligned(textStyle, "0", getW() - dpToPx(4f), zeroLineY, 10);
 
     // Each bar takes two thirds of its slot, leaving a gap between bars.
@@ -60,26 +60,26 @@ public class PvoSigChart extends ChartView
       // red.
       if (histogramHeights[i] > 0) 
       {
-        graphics.setColor(0xffFF0000);
+        graphics.setColor2(0xffFF0000);
       } 
       else 
       {
-        graphics.setColor(0xff00FF00);
+        graphics.setColor2(0xff00FF00);
       }      
       
       graphics.fillRect(histogramBars[i * 2], histogramBars[i * 2 + 1], barWidth, histogramHeights[i]);      
     }    
 
-    graphics.setColor(0xff6060ff);
+    graphics.setColor2(0xff6060ff);
     graphics.strokePolyline(pvoLine, visibleCount, 2.0f);
     
-    graphics.setColor(0xffff0000);
+    graphics.setColor2(0xffff0000);
     graphics.strokePolyline(signalLine, visibleCount, 1.3f);
 
     markerText = null;    
     drawMarkerLine(graphics);
     
-    graphics.setColor(0xffa0a0a0);    
+    graphics.setColor2(0xffa0a0a0);    
     graphics.drawHLine(0, 0, getW());    
   }  
 
@@ -90,15 +90,15 @@ public class PvoSigChart extends ChartView
   {
 	  ChartSeries share = getShare();
 	    
-	  share.calcMacd();
+	  share.calcPpo();
 	    
 	  // Histogram is PVO minus signal, computed for every point in the series.
 	  for (int k = 0; k < share.getCount(); k++)
-	     ChartSeries.pvoHistogram[k] = ChartSeries.pvoValues[k] - ChartSeries.pvoSignalValues[k];	    
+	     ChartSeries.ppoHist[k] = ChartSeries.ppoLine[k] - ChartSeries.ppoSignal[k];	    
 	  
-	  float[] x = ChartSeries.pvoValues;
-	  float[] y = ChartSeries.pvoSignalValues;
-	  float[] z = ChartSeries.pvoHistogram;
+	  float[] x = ChartSeries.ppoLine;
+	  float[] y = ChartSeries.ppoSignal;
+	  float[] z = ChartSeries.ppoHist;
 	  
 	  int capacity = visibleCount * 2;
 	  
@@ -111,16 +111,16 @@ public class PvoSigChart extends ChartView
 	  float blockWidth = innerWidth / (float) visibleCount;	  
 	  
 	  for (int i = 0; i < visibleCount; i++)	    
-	    if (x[i + share.startIndex] > maxValue) maxValue = x[i + share.startIndex];	    
+	    if (x[i + share.viewStart] > maxValue) maxValue = x[i + share.viewStart];	    
 	    
 	  for (int i = 0; i < visibleCount; i++)	    
-	    if (x[i + share.startIndex] < minValue) minValue = x[i + share.startIndex];	    
+	    if (x[i + share.viewStart] < minValue) minValue = x[i + share.viewStart];	    
 	    
 	  for (int i = 0; i < visibleCount; i++)	    
-	    if (y[i + share.startIndex] > maxValue) maxValue = y[i + share.startIndex];	    
+	    if (y[i + share.viewStart] > maxValue) maxValue = y[i + share.viewStart];	    
 	    	  
 	  for (int i = 0; i < visibleCount; i++)	    
-	    if (y[i + share.startIndex] < minValue) minValue = y[i + share.startIndex];
+	    if (y[i + share.viewStart] < minValue) minValue = y[i + share.viewStart];
 	  
 	  // Range is twice the larger magnitude, so zero sits mid-height and both sides fit. Max 3 and
 	  // min −5 give range 10, and a value of 5 sits plotH/2 from zero.
@@ -145,8 +145,8 @@ public class PvoSigChart extends ChartView
 	
 	for (int i = 0; i < visibleCount; i++) 
 	{	  
-	  float p1 = x[i + share.startIndex];
-	  float p2 = y[i + share.startIndex];
+	  float p1 = x[i + share.viewStart];
+	  float p2 = y[i + share.viewStart];
 
 	  // Screen y grows downward, so positive values are drawn above the zero line.
 	  pvoLine[i * 2 + 1] = (short) (zeroValueY - p1 * yScale);
@@ -155,14 +155,14 @@ public class PvoSigChart extends ChartView
 	
 	for (int i = 0; i < visibleCount; i++) 
 	{
-	  pvoLine[i * 2] = (short) ((0) + i * blockWidth + candleGap + ChartSettings.plotOffset); 
+	  pvoLine[i * 2] = (short) ((0) + i * blockWidth + candleGap + controller.zoomLevel); 
 	  signalLine[i * 2] = pvoLine[i * 2];
 	}
 
     maxValue = 0;
 
     for (int i = 0; i < visibleCount; i++)
-      if (AppUtil.absFloat(z[share.startIndex + i]) > maxValue) maxValue = AppUtil.absFloat(z[share.startIndex + i]);
+      if (AppUtil.absFloat(z[share.viewStart + i]) > maxValue) maxValue = AppUtil.absFloat(z[share.viewStart + i]);
     
     float yrange = maxValue * 2;
     
@@ -175,21 +175,21 @@ public class PvoSigChart extends ChartView
       int sign = (maxValue > 0 ? 1 : (maxValue == 0 ? 0 : -1));
 
       if (yrange != 0) 
-        histogramHeights[i] = (short) (sign * -(z[share.startIndex + i]) * yScale);
+        histogramHeights[i] = (short) (sign * -(z[share.viewStart + i]) * yScale);
       else 
         histogramHeights[i] = 0;      
       
       // keep a visible one-pixel bar in the direction of the value
       if (histogramHeights[i] == 0) 
       {
-        if (z[share.startIndex + i] > 0)
+        if (z[share.viewStart + i] > 0)
           histogramHeights[i] = -1;
         else 
           histogramHeights[i] = 1;        
       } 
       
       // Bars start at the same x as the line points and hang from the zero line.
-      histogramBars[i * 2] = (short) ((0) + i * blockWidth + candleGap + ChartSettings.plotOffset);
+      histogramBars[i * 2] = (short) ((0) + i * blockWidth + candleGap + controller.zoomLevel);
       histogramBars[i * 2 + 1] = (short) zeroValueY;      
     }    
   }
@@ -206,23 +206,23 @@ public class PvoSigChart extends ChartView
     
     int idx = share.getCurrentIndex();
     
-    float z = ChartSeries.pvoHistogram[idx];
-    float x = ChartSeries.pvoValues[idx];
-    float y = ChartSeries.pvoSignalValues[idx];
+    float z = ChartSeries.ppoHist[idx];
+    float x = ChartSeries.ppoLine[idx];
+    float y = ChartSeries.ppoSignal[idx];
     
-    text.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int) ChartSettings.pvoFastPeriod, (int) ChartSettings.pvoSlowPeriod, (int) ChartSettings.pvoSignalPeriod, z));
+    text.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int) controller.trixPeriod, (int) controller.trixSlow, (int) controller.trixSignal, z));
     
-    s.push(new ColoredText(text.toString(), 0xfff0f0f0));
+    s.push(new LegendItem(text.toString(), 0xfff0f0f0));
             
     text.setLength(0);
     text.append(String.format("PVO: %.2f", x));      
     
-    s.push(new ColoredText(text.toString(), 0xff6060ff));
+    s.push(new LegendItem(text.toString(), 0xff6060ff));
     
     text.setLength(0);
     text.append(String.format("Sig: %.2f", y));
         
-    s.push(new ColoredText(text.toString(), 0xffff0000));
+    s.push(new LegendItem(text.toString(), 0xffff0000));
         
     return s;
   } // end getTitles

@@ -33,7 +33,7 @@ public class SeriesChart extends ChartView {
         if (share == null) return;
 
         if (updateIfChanged()){
-            share.prepareBands();
+            share.calcSmaSeries();
             // Percent factors, e.g. bandWidth 2 gives 102 and 98, which is the base plus and minus
             // 2%.
             float[] coeffs = new float[]{
@@ -47,7 +47,7 @@ public class SeriesChart extends ChartView {
             };
 
             // Shared scratch array, refilled and consumed for each line before the next one.
-            float[] tmp = ChartSeries.scratchValues;
+            float[] tmp = ChartSeries.scratch;
             //Draw Boli band
             float lowest = share.getLowest();
             float highest = share.getHighest();
@@ -56,7 +56,7 @@ public class SeriesChart extends ChartView {
                  // Each buffer holds x,y pairs plus 10 shorts of slack.
                  seriesBuffers[i] = ensureCapacity(seriesBuffers[i], visibleCount *2 + 10);
                 for (int j = 0; j < visibleCount; j++) {
-                    tmp[j] = coeffs[i]*ChartSeries.baseValues[share.startIndex + j] /100;
+                    tmp[j] = coeffs[i]*ChartSeries.smaCloses[share.viewStart + j] /100;
                 }
                 computePointsScaled(tmp, 0, seriesBuffers[i], visibleCount, lowest, highest);
             }

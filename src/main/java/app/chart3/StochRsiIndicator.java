@@ -35,13 +35,13 @@ public class StochRsiIndicator extends ChartView {
          data.calcPivots();
          this.outputBuffer = ensureCapacity(this.outputBuffer, this.visibleCount * 2);
          // The -0.1..1.1 range leaves a margin, so the 0 and 1 lines do not sit on the plot edges.
-         this.computePointsScaled(ChartSeries.stochRsiValues, data.firstVisible, this.outputBuffer, this.visibleCount, -0.1F, 1.1F);
+         this.computePointsScaled(ChartSeries.normalized, data.viewStart, this.outputBuffer, this.visibleCount, -0.1F, 1.1F);
 
          float[] levels = { 0, 0.2F, 0.5F, 0.8F, 1 };
 
          this.computePointsScaled(levels, 0, this.levelPositions, 5, -0.1F, 1.1F);
          this.pointBufferA = ensureCapacity(this.pointBufferA, this.visibleCount * 2);
-         this.computePointsScaled(ChartSeries.stochRsiSmaValues, data.firstVisible, this.pointBufferA, this.visibleCount, -.1F, 1.1F);
+         this.computePointsScaled(ChartSeries.normSmooth, data.viewStart, this.pointBufferA, this.visibleCount, -.1F, 1.1F);
       }
 
       if (this.visibleCount == 0)
@@ -85,13 +85,13 @@ public class StochRsiIndicator extends ChartView {
       if (data != null) {
          int index = data.getCurrentIndex();
          // Reads the value at the current index of the shared static array filled during drawing.
-         float value = ChartSeries.stochRsiValues[index];
+         float value = ChartSeries.normalized[index];
 
          String text = String.format("StochRSI(%d)=%.1f", (int) this.controller.cciPeriod, value);
-         arr.push(new ColoredText(text, 0xFFFF8000));
+         arr.push(new LegendItem(text, 0xFFFF8000));
 
          text = String.format("SMA(%d)", (int) this.controller.momentumPeriod);
-         arr.push(new ColoredText(text, 0xFFFF00FF));
+         arr.push(new LegendItem(text, 0xFFFF00FF));
       }
 
       return arr;

@@ -46,11 +46,11 @@ public class StochasticIndicator extends ChartView {
 
          if (fast) {
             // Scaled to 0..100 with no margin, so values at 0 or 100 sit on the plot edges.
-            this.computePointsScaled(ChartSeries.fastKValues, data.firstVisible, this.kValues, this.visibleCount, 0, 100);
-            this.computePointsScaled(ChartSeries.fastDValues, data.firstVisible, this.dValues, this.visibleCount, 0, 100);
+            this.computePointsScaled(ChartSeries.rawK, data.viewStart, this.kValues, this.visibleCount, 0, 100);
+            this.computePointsScaled(ChartSeries.smoothK, data.viewStart, this.dValues, this.visibleCount, 0, 100);
          } else {
-            this.computePointsScaled(ChartSeries.slowKValues, data.firstVisible, this.kValues, this.visibleCount, 0, 100);
-            this.computePointsScaled(ChartSeries.slowDValues, data.firstVisible, this.dValues, this.visibleCount, 0, 100);
+            this.computePointsScaled(ChartSeries.slowK, data.viewStart, this.kValues, this.visibleCount, 0, 100);
+            this.computePointsScaled(ChartSeries.slowD, data.viewStart, this.dValues, this.visibleCount, 0, 100);
          }
 
          float[] levels = { 20, 50, 80 };
@@ -99,22 +99,22 @@ public class StochasticIndicator extends ChartView {
          // The title and the %K/%D values follow the fast flag given at construction. Slow mode
          // lists three controller settings, fast mode two.
          if (fast) {
-            k = ChartSeries.fastKValues[index];
-            d = ChartSeries.fastDValues[index];
+            k = ChartSeries.rawK[index];
+            d = ChartSeries.smoothK[index];
             text1 = String.format("Fast Stochastic (%d, %d) ", (int) this.controller.dmiPeriod, (int) this.controller.stochKSmooth);
-            arr.push(new ColoredText(text1, 0xFFFFFFFF));
+            arr.push(new LegendItem(text1, 0xFFFFFFFF));
          } else {
-            k = ChartSeries.slowKValues[index];
-            d = ChartSeries.slowDValues[index];
+            k = ChartSeries.slowK[index];
+            d = ChartSeries.slowD[index];
             text1 = String.format("Slow Stochastic (%d, %d, %d) ", (int) this.controller.stochDSmooth, (int) this.controller.stochSlowD, (int) this.controller.stochSlowK);
-            arr.push(new ColoredText(text1, 0xFFFFFFFF));
+            arr.push(new LegendItem(text1, 0xFFFFFFFF));
          }
 
          text1 = String.format("%%K=%.2f", k);
-         arr.push(new ColoredText(text1, 0xFFFF00FF));
+         arr.push(new LegendItem(text1, 0xFFFF00FF));
 
          text1 = String.format("%%D=%.2f", d);
-         arr.push(new ColoredText(text1, 0xFFFF8000));
+         arr.push(new LegendItem(text1, 0xFFFF8000));
       }
 
       return arr;

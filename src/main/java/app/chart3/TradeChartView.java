@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.lanvedex.activities.ActivityHistoryChart;
+import app.chart2.ChartScreen;
 
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
@@ -278,8 +279,9 @@ public class TradeChartView extends xDrawView {
 		// Click chuột yêu cầu chuyển qua màn lịch sử hoặc biểu đồ.
 		if (x >= this.historyRect.left && x <= this.historyRect.right && y >= this.historyRect.top
 				&& y <= this.historyRect.bottom) {
-			ChartSeries currentChart = this.data.computeIndicator(ChartSeries.SOURCE_PRICE);
-			currentChart.setPeriod(ChartSeries.SOURCE_MARKET);
+			ChartSeries currentChart = this.data.computeIndicator(ChartSeries.INTERVAL_1);
+			currentChart.setActiveFlag(true);
+			currentChart.setPeriod(ChartScreen.PERIOD_ALL);
 			// The view's context must be an Activity for this cast.
 			ActivityHistoryChart.start((Activity) this.getContext(), currentChart, null);
 		}
@@ -327,7 +329,7 @@ public class TradeChartView extends xDrawView {
 		int pULong = count < 30 ? count / 3 : 14;
 		if (pULong < 2)
 			pULong = 2;
-		ChartSeries.applyBands(data, count, pULong, 2.0f, fastSmooth, slowSmooth);
+		ChartSeries.calcBands(data, count, pULong, 2.0f, fastSmooth, slowSmooth);
 		if (this.emaFastPoints == null) {
 			this.emaFastPoints = new short[20000];
 			this.emaSlowPoints = new short[20000];
@@ -641,7 +643,7 @@ public class TradeChartView extends xDrawView {
 		startLabel = "";
 		endLabel = "";
 		// This value is replaced by recalculate, which the modified flag forces on the next draw.
-		priceBase = ChartState.getInstance().dataLoader.load(data.getStockId(), null).getClose();
+		priceBase = ChartState.getInstance().dataLoader.lookupRecord(data.getStockId(), null).getOffsetA();
 
 		this.data.modified = true;
 		this.updateInfo();
@@ -791,9 +793,9 @@ public class TradeChartView extends xDrawView {
 		if (nextMinute != tempMs) {
 			this.closePrices[this.count] = this.data.getValue(this.data.getCount() - 1);
 			this.volumes[this.count] = 0;
-			Fundamentals today = resources.dataLoader.loadFundamentals(this.data.getDecimals());
+			Fundamentals today = resources.dataLoader.findEntry(this.data.getDecimals());
 			if (today != null)
-				this.cumulativeVolumes[this.count] = today.totalVolume;
+				this.cumulativeVolumes[this.count] = today.volume;
 			else
 				if (count > 0)
 					this.cumulativeVolumes[this.count] = this.cumulativeVolumes[this.count - 1] + 0;

@@ -16,6 +16,7 @@ public class VolumeChart extends ChartView {
 
 	public VolumeChart(Context context, TextStyle textStyle) {
 		super(context, textStyle);
+		chartType = 12;
 	}
 
 	short[] volumeBars;
@@ -45,7 +46,7 @@ public class VolumeChart extends ChartView {
 			double volume;
 			// Scans the visible bars for min and max volume. A value of -1 marks minVolume as not
 			// yet set.
-			for (int i = series.startIndex; i <= series.endIndex; i++) {
+			for (int i = series.viewStart; i <= series.endIndex; i++) {
 				volume = series.getVolumeAt(i);
 				if (minVolume == -1) {
 					minVolume = volume;
@@ -101,13 +102,13 @@ public class VolumeChart extends ChartView {
 			int min = 0x00000000;
 			for (int i = 0; i < visibleCount; i++) {
 
-				int idx = series.startIndex + i;
+				int idx = series.viewStart + i;
 				// Shifted left by half the bar width to center the bar in its slot.
-				outputBuffer[i * 2] = (short) (offsetX + candleGap + i * eachCandleWidth + ChartSettings.barOffset - halfCandleSize);
+				outputBuffer[i * 2] = (short) (offsetX + candleGap + i * eachCandleWidth + controller.zoomLevel - halfCandleSize);
 
 				outputBuffer[i * 2 + 1] = (short) (offsetY + topPadding
 						+ plotHeight - ratio * ((double)series.getVolumeAt(idx) - minVolume));
-				c = ChartSeries.colorLevels[idx];
+				c = ChartSeries.volumes[idx];
 				if (c > min) {
 					min = c;
 				}
@@ -117,7 +118,7 @@ public class VolumeChart extends ChartView {
 			}
 			volumeBars = ensureCapacity(volumeBars, series.getCount() * 2);
 			series.calcSwingHigh(0, series.getCount());
-			computePointsScaled(ChartSeries.valueSeries, series.startIndex, volumeBars, visibleCount, max, min);
+			computePointsScaled(ChartSeries.swingCache, series.viewStart, volumeBars, visibleCount, max, min);
 		}
 		if (cancelled) {
 			drawGrid(canvas);
@@ -132,12 +133,12 @@ public class VolumeChart extends ChartView {
 
 		for (int i = 0; i < visibleCount; i++) {
 			// The first bar of the series has no previous close, so it keeps the current color.
-			if (series.startIndex + i > 0) {
-				if (series.getCloseAt(series.startIndex + i) > series
-						.getCloseAt(series.startIndex + i - 1)) {
+			if (series.viewStart + i > 0) {
+				if (series.getCloseAt(series.viewStart + i) > series
+						.getCloseAt(series.viewStart + i - 1)) {
 					canvas.setColor2(0xFF00C000 & color);// Bull
-				} else if (series.getCloseAt(series.startIndex + i) < series
-						.getCloseAt(series.startIndex + i - 1)) {
+				} else if (series.getCloseAt(series.viewStart + i) < series
+						.getCloseAt(series.viewStart + i - 1)) {
 					canvas.setColor2(0xFFA00000 & color); // Bear
 				} else {
 					canvas.setColor2(0xFFA08000 & color); // Const
@@ -168,7 +169,7 @@ public class VolumeChart extends ChartView {
 			String value = AppUtil.formatThousands((double) series.getVolumeAt(series.getCurrentIndex()));
 			AppUtil.textBuffer.setLength(0);
 			AppUtil.textBuffer.append(String.format("Vol: %s", value));
-			list.push(new ColoredText(AppUtil.textBuffer.toString(), -1));
+			list.push(new LegendItem(AppUtil.textBuffer.toString(), -1));
 		}
 		return list;
 	}

@@ -40,7 +40,7 @@ public class VolumeProfileView extends xDrawView {
         // Rows split the height left after an 18 px margin, minus a 4 px gap; e.g. height 218 with
         // 10 rows gives 16 px rows.
         int barHeight = (getH() - 18) / volumes.size() - 4;
-        RecordView rv = this.chartContext.dataLoader.findRecord(shareId, null);
+        RecordView rv = this.chartContext.dataLoader.lookupRecord(shareId, null);
         if (rv == null) return;
         TextStyle fontSmall = this.chartContext.getFontSmall();
         // Price column width comes from a sample label plus 2 px padding.

@@ -32,9 +32,9 @@ public class WilliamsRChart extends ChartView {
 			return;
 		}
 		if (updateIfChanged()) {
-			series.calcDistance();
+			series.calcWilliamsR();
 			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-			computePointsScaled(ChartSeries.williamsValues, series.startIndex, outputBuffer, visibleCount, -100, 0);
+			computePointsScaled(ChartSeries.williamsR, series.viewStart, outputBuffer, visibleCount, -100, 0);
 		}
 		if (visibleCount == 0) {
 			return;
@@ -76,10 +76,10 @@ public class WilliamsRChart extends ChartView {
 		ChartSeries share = getData(3);
 		if (share != null) {
 			int p = share.getCurrentIndex();
-			float value = 	ChartSeries.williamsValues[p];
+			float value = 	ChartSeries.williamsR[p];
 			// %% prints a literal percent sign.
-			String s = String.format("W%%R(%d)=%.1f", (int)ChartSettings.williamsPeriod, value);
-			list.push(new ColoredText(s, -1));
+			String s = String.format("W%%R(%d)=%.1f", (int)controller.stochPeriodK, value);
+			list.push(new LegendItem(s, -1));
 		}
 		return list;
 	}

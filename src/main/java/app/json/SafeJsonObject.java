@@ -16,9 +16,9 @@ import org.json.JSONObject;
  */
 public class SafeJsonObject extends JSONObject {
 	
-	public void clear2() {
-		HashMap<String, Object> m = toMap();
-		m.clear();
+	public void clearAll() {
+		for (String key : toMap().keySet())
+			remove(key);
 	}
 	    
 	//convert normal json object into safe-object

@@ -428,8 +428,7 @@ public class AppUtil {
     }
 
     /**
-     * Compares up to maxLength bytes and stops at the first 0 in either buffer. Only the case of
-     * one empty string against a non-empty one is caught before the loop.
+     * Compares up to maxLength bytes; the names match only when they end at the same byte.
      */
     public static boolean cStringEquals(byte[] firstBuffer, int firstOffset,
                                         byte[] secondBuffer, int secondOffset, int maxLength) {
@@ -440,10 +439,8 @@ public class AppUtil {
             return false;
 
         for (int i = 0; i < maxLength; i++){
-            if (firstBuffer[firstOffset + i] == 0)
-                break;
-            if (secondBuffer[secondOffset + i] == 0)
-                break;
+            if (firstBuffer[firstOffset + i] == 0 || secondBuffer[secondOffset + i] == 0)
+                return firstBuffer[firstOffset + i] == secondBuffer[secondOffset + i];
 
             if (firstBuffer[firstOffset + i] != secondBuffer[secondOffset + i])
                 return false;

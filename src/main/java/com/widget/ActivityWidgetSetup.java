@@ -80,7 +80,7 @@ public class ActivityWidgetSetup extends AppCompatActivity {
      */
     void onButtonClick(View v) {
         ReorderItem buttonItem = (ReorderItem)v.getTag();
-        chartView.onActionButton(v, buttonItem.label);
+        chartView.dispatchEvent(v, buttonItem.itemId);
     }
     /**
      * Returns quietly for a missing or empty group. Names that do not resolve to a positive code
@@ -116,10 +116,10 @@ public class ActivityWidgetSetup extends AppCompatActivity {
          IntStack codes = new IntStack();
          for (int ii = 0; ii < shareGroup.size(); ii++ ) {
              String shareName = shareGroup.getAt(ii);
-             int code = ChartState.getInstance().symbolIndex.indexOf(shareName);
+             int code = ChartState.getInstance().symbolIndex.findNameOffset(shareName);
              if (code > 0) {
                  codes.push(code);
-                 ChartSeries share = ChartState.getInstance().symbolIndex.getSeries(code);
+                 ChartSeries share = ChartState.getInstance().symbolIndex.getProductById(code);
                  share.loadSave(false);
                  int lastMarks = share.getFlags();
                  historyLoader.sendShareRequest(code, lastMarks);
@@ -130,23 +130,23 @@ public class ActivityWidgetSetup extends AppCompatActivity {
     }
 
     void showAddSymbolDialog() {
-        DialogHelper.showInputDialog(this, "Thêm mã cổ phiếu", "Huỷ", new DialogHelper.ResultCallback() {
+        DialogHelper.showWaitDialog(this, "Thêm mã cổ phiếu", "Huỷ", new DialogHelper.ResultCallback() {
             @Override
             public void onResult(Object tag, String value) {
                 String text = value.trim();
-                int code = ChartState.getInstance().symbolIndex.indexOf(text);
+                int code = ChartState.getInstance().symbolIndex.findNameOffset(text);
                 // Only names the index knows are added. The first one added becomes widget_symbol
                 // when none is set yet.
                 if (code > 0) {
                     NameRegistry nr = shareGroup;
                     nr.add(text);
                     priceboard.refreshList();
-                    if (GlobalData.getString("widget_symbol") == null) {
+                    if (GlobalData.getString("widget_symbol").length() == 0) {
                         // putString takes the value first and the key second, as in showChart.
                         GlobalData.putString(text, "widget_symbol");
                         GlobalData.save();
                     }
-                    ChartState.getInstance().updateWidget();
+                    saveGroup(nr);
                 }
                 else
                     Toast.makeText(ActivityWidgetSetup.this, "Mã cổ phiếu không đúng.", Toast.LENGTH_SHORT).show();
@@ -325,10 +325,10 @@ public class ActivityWidgetSetup extends AppCompatActivity {
         refreshLayout.setEnabled(false);
 
         // get share
-        ChartSeries share = ChartState.getInstance().symbolIndex.find(symbol);
+        ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(symbol);
         // An unknown symbol falls back to ^VNINDEX. If that is missing too, the screen closes.
         if (share == null) {
-            share = ChartState.getInstance().symbolIndex.find("^VNINDEX");
+            share = ChartState.getInstance().symbolIndex.getProductByName("^VNINDEX");
         }
         if (share == null) {
             Toast.makeText(this, "Symbol is NULL.", Toast.LENGTH_SHORT).show();
@@ -372,7 +372,7 @@ public class ActivityWidgetSetup extends AppCompatActivity {
 
         ChartState cs = ChartState.getInstance();
         ChartScreen cp = new ChartScreen(context, 0, cs, true);
-        cp.setShare(ChartState.getInstance().symbolIndex.find(symbol));
+        cp.setShare(ChartState.getInstance().symbolIndex.getProductByName(symbol));
         cp.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH));
         cp.layout(0, 0, screenW, screenH);
         AppUtil.logTrace("widget 12: " + cp.getWidth());

@@ -103,6 +103,7 @@ public class LanvedexWidgetProvider extends AppWidgetProvider {
         	}
         	if(!symbols.contains(symbol)){
      	    	Intent intt = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
+     	    	intt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
      	    	context.startActivity(intt);	    			
      		}else if(symbol != null && symbol.length() != 0){
 				AppUtil.logTrace("widget update: next symbol: " + symbol);
@@ -115,6 +116,7 @@ public class LanvedexWidgetProvider extends AppWidgetProvider {
     	    	context.startService(intent1);
         	} else {
         		Intent intenn = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
+        		intenn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
              	context.startActivity(intenn);	    			
              	AppUtil.logTrace("widget update: next symbol: NULL");
         	}

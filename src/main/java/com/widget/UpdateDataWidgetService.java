@@ -47,7 +47,7 @@ public class UpdateDataWidgetService extends Service {
             public void onText(String err) {
                 AppUtil.logTrace("widget update history done, start update service");
                 series.saveShare();
-                series.refresh();
+                series.resetState();
                 AppUtil.logTrace("widget update get share: " + series.getSelected() + " candle count = " + series.getCount());
                 Intent intent = new Intent(getApplicationContext(), UpdateWidgetService.class);
                 intent.putExtra("appWidgetId", widgetId);
@@ -63,11 +63,11 @@ public class UpdateDataWidgetService extends Service {
         series.loadSave(false);
         // loadSave runs first so the start point reflects the saved history.
         int startDate = series.getLastFlag();
-        AppUtil.logTrace("widget update " + series.symbol + " startDate = " + startDate);
-        RecordView ps = ChartState.getInstance().dataLoader.find(series.code, null);
+        AppUtil.logTrace("widget update " + series.name + " startDate = " + startDate);
+        RecordView ps = ChartState.getInstance().dataLoader.lookupRecord(series.getSelected(), null);
         // Without a quote record nothing is requested, so UpdateWidgetService is not started.
         if (ps != null) {
-            proto.sendShareRequest(series.code, startDate);
+            proto.sendShareRequest(series.getSelected(), startDate);
             proto.sendInitRequest();
         }
         else {
@@ -91,7 +91,7 @@ public class UpdateDataWidgetService extends Service {
         AppUtil.logTrace("widget update: symbol=" + symbol);
         // Nothing is fetched when no widget symbol is stored or the index cannot find it.
         if (symbol != null && symbol.length() > 0) {
-            final ChartSeries series = ChartState.getInstance().symbolIndex.find(symbol);
+            final ChartSeries series = ChartState.getInstance().symbolIndex.getProductByName(symbol);
             if (series != null) {
                 updateCurrentPrice(series);
             }
@@ -105,7 +105,7 @@ public class UpdateDataWidgetService extends Service {
             @Override
             public void onText(String err) {
                 AppUtil.logTrace("widget update current price done: error = " + err);
-                ChartState.getInstance().dataLoader.findBySymbol(series.symbol, null);
+                ChartState.getInstance().dataLoader.lookupRecordByName(series.name, null);
                 updateHistory(series);
             }
 

@@ -188,7 +188,7 @@ public class UpdateWidgetService extends Service {
         String asset = "";
         if(symbol.length() > 0){    	  
 	    	ChartSeries cb = 
-	    		ChartState.getInstance().symbolIndex.find(symbol);
+	    		ChartState.getInstance().symbolIndex.getProductByName(symbol);
 	    	if(cb != null)
 	    		cb.loadSave(true);
 	    	else

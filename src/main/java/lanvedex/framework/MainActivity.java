@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 	Fragment getCurrentFragment() {
 		// This asks the adapter for the fragment, so it may create the fragment if it does not
 		// exist yet.
-		return pagerAdapter.c(viewPager.getCurrentItem());
+		return pagerAdapter.getItem(viewPager.getCurrentItem());
 	}
 	@Override
 	public void onBackPressed() {
@@ -244,30 +244,30 @@ public class MainActivity extends AppCompatActivity {
 		FileStore.setBaseDir(DataPaths.dataDir);
 		DensityUtil.init(this);
 		appState = ChartState.getInstance();
-		GlobalData.getBooleanOr("ui_lailo", true);
-		GlobalData.getBooleanOr("ui_alarm", true);
+		GlobalData.getBoolean("ui_lailo", true);
+		GlobalData.getBoolean("ui_alarm", true);
 		pageCount = 6;
 		tabTitles.add(titleVnIndex);
 		tabTitles.add(titleBoard);
 		tabTitles.add(titleFollow);
 		tabTitles.add(titleFilter);
 		tabTitles.add(titleSettings);
-		pagerAdapter = new TabPagerAdapter(d());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager = (ViewPager) findViewById(R.id.container);
 		// With a limit of pageCount the pager keeps all six pages alive, so the fragment fields
 		// stay set once the adapter has built them.
 		viewPager.setOffscreenPageLimit(pageCount);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void b(int position) {
-				tabLayout.a(position, 0.0f, true);
+			public void onPageSelected(int position) {
+				tabLayout.setScrollPosition(position, 0.0f, true);
 				if (position == tabVnIndex) {
 					hideFloatingButton();
 					hideFloatingButton2();
@@ -293,23 +293,24 @@ public class MainActivity extends AppCompatActivity {
 		int ids[] = {tabVnIndex, tabPriceBoard, tabPortfolio, tabFilter, tabOptions};
 		int tabWidth = DensityUtil.getWidth() / ids.length;
 		for (int i = 0; i < ids.length; i++) {
-			TabLayout.g_2 tab = tabLayout.b();
-			tab.a(Integer.valueOf(ids[i]));
+			TabLayout.Tab tab = tabLayout.newTab();
+			tab.setTag(Integer.valueOf(ids[i]));
 			View indView = LayoutInflater.from(this).inflate(R.layout.tab_button, null);
 			ImageView tabIcon = (ImageView) indView.findViewById(R.id.tab_icon);
 			TextView tabTitle = (TextView) indView.findViewById(R.id.tab_title);
 			tabIcon.setImageResource(icons[i]);
 			tabTitle.setText(tabTitles.elementAt(i));
-			tab.a(indView);
-			tabLayout.a(tab);
+			tab.setCustomView(indView);
+			tabLayout.addTab(tab);
 		}
-		tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
-			@Override public void c(TabLayout.g_2 tab) {
-				selectTab((Integer)tab.d());
+		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			@Override public void onTabSelected(TabLayout.Tab tab) {
+				selectTab((Integer)tab.getTag());
 			}
-			@Override public void a(TabLayout.g_2 tab) {
+			@Override public void onTabUnselected(TabLayout.Tab tab) {
 			}
-			@Override public void b(TabLayout.g_2 tab) {
+			@Override public void onTabReselected(TabLayout.Tab tab) {
+				selectTab((Integer)tab.getTag());
 			}
 		});
 		hideFloatingButton();
@@ -459,10 +460,10 @@ public class MainActivity extends AppCompatActivity {
 		view.setImageResource(drawableId);
 	}
 	public static void openHistoryChart(String symbolName, NameRegistry nameRegistry, android.content.Context context) {
-		final ChartSeries series = ChartState.getInstance().symbolIndex.findSymbol(symbolName);
+		final ChartSeries series = ChartState.getInstance().symbolIndex.getProductByName(symbolName);
 		// Unknown symbols are ignored. The series is set inactive before the history chart opens.
 		if (series != null) {
-			series.setActive(false);
+			series.setActiveFlag(false);
 			ActivityHistoryChart.start(context, series, nameRegistry);
 		}
 	}
@@ -539,12 +540,12 @@ public class MainActivity extends AppCompatActivity {
 		}
 		return dialog;
 	}
-	public class TabPagerAdapter extends i {
-		public TabPagerAdapter(androidx.fragment.app.f_2 fm) {
+	public class TabPagerAdapter extends FragmentPagerAdapter {
+		public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			// Each branch builds its fragment once and caches it in a field. Only the final branch
 			// creates a new SettingsFragment on every call.
 			if (position == tabSettings) {
@@ -579,11 +580,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles.elementAt(position);
 		}
 		@Override
-		public int a() {
+		public int getCount() {
 			return pageCount;
 		}
 	}
@@ -632,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}, new ActivityOfAView.BackHandler() {
 					@Override
-					public boolean handleBack() {
+					public boolean handle() {
 						WebView webView = (WebView)activity.getContentView();
 						if (webView.canGoBack()) {
 							webView.goBack();
@@ -648,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 	}
 	public static WebView createWebView(android.content.Context context, String symbolName) {
-		RecordView recordView = ChartState.getInstance().dataLoader.findByName(symbolName, null);
+		RecordView recordView = ChartState.getInstance().dataLoader.lookupRecordByName(symbolName, null);
 		// This default is used when the symbol has no record; otherwise the news script builds the
 		// URL from the symbol and getCountH.
 		String url = "http://s.cafef.vn";

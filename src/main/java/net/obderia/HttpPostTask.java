@@ -96,8 +96,8 @@ public class HttpPostTask extends Thread {
             }
             writer.length();
 
-            // No completion is reported after cancellation. Exceptions are only printed, with no
-            // callback.
+            // No completion is reported after cancellation. An exception is reported as
+            // onComplete with a null result, its message in error.
             if (!this.cancelled) {
                 if (this.handler != null) {
                     this.handler.post(new Runnable() {
@@ -115,8 +115,19 @@ public class HttpPostTask extends Thread {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    public void run() {
+                        callback.onComplete(HttpPostTask.this, null);
+                    }
+                });
+            } else {
+                this.callback.onComplete(this, null);
+            }
         }
     }
 
+    public String error;
     boolean cancelled;
 }

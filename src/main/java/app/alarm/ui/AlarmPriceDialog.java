@@ -56,7 +56,7 @@ public class AlarmPriceDialog {
         if (symbol.length() < 3)
             return;
 
-        RecordView r = ChartState.getInstance().dataLoader.findByName(symbol, null);
+        RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
         if (r == null || r.getIdB() <= 0) {
             return;
         } else {
@@ -70,10 +70,10 @@ public class AlarmPriceDialog {
                 String searchName = symbol.toUpperCase();
                 // Matches the upper-cased symbol against every entry. If several entries match,
                 // the last one wins.
-                for (int i = 0; i < ChartState.getInstance().dataLoader.getCount(); ++ i) {
+                for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); ++ i) {
                     Fundamentals fund = ChartState.getInstance().dataLoader.getEntry(i);
-                    if (fund.symbol != null && fund.symbol.compareTo(searchName) == 0) {
-                        price = fund.price;
+                    if (fund.code != null && fund.code.compareTo(searchName) == 0) {
+                        price = fund.current;
                     }
                 }
             }
@@ -110,7 +110,7 @@ public class AlarmPriceDialog {
             return;
         }
 
-        RecordView r = ChartState.getInstance().dataLoader.findByName(symbol, null);
+        RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
         if (r == null || r.getIdB() <= 0) {
             txtCurrentPrice.setText(String.format("Gi\u00e1 hi\u1ec7n t\u1ea1i: "));
             return;
@@ -122,10 +122,10 @@ public class AlarmPriceDialog {
             } else {
                 // lấy từ fundamental
                 String searchName = symbol.toUpperCase();
-                for (int i = 0; i < ChartState.getInstance().dataLoader.getCount(); ++ i) {
+                for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); ++ i) {
                     Fundamentals fund = ChartState.getInstance().dataLoader.getEntry(i);
-                    if (fund.symbol != null && fund.symbol.compareTo(searchName) == 0) {
-                        price = fund.price;
+                    if (fund.code != null && fund.code.compareTo(searchName) == 0) {
+                        price = fund.current;
                     }
                 }
             }
@@ -223,15 +223,16 @@ public class AlarmPriceDialog {
 
     /**
      * The symbol is upper-cased but not trimmed here, unlike the lookups in the price helpers. If
-     * no record matches, nothing is saved and resultCallback is never called, but the dialog still
-     * closes.
+     * no record with an id matches, nothing is saved and resultCallback is never called, but the
+     * dialog still closes.
      */
     void saveAlarm(int crossDirection) {
         String symbol = ((EditText) dialogView.findViewById(R.id.edtSymbol)).getText().toString();
         symbol = symbol.toUpperCase();
-        if (ChartState.getInstance().dataLoader.findByName(symbol, null) != null) {
+        RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
+        if (r != null && r.getIdB() > 0) {
             int price = (int)AppUtil.parseFloatLenient(((EditText) dialogView.findViewById(R.id.edtPrice)).getText().toString());
-            MainActivity.getInstance().showProgressDialog(true, false, null);
+            MainActivity.getInstance().showLoading(true, false, null);
             if (editingAlarm != null) {
                 ChartState.getInstance().alertSettings.editAlarm(editingAlarm.id, editingAlarm.symbol, crossDirection, price, new ResultCallback() {
                     @Override

@@ -41,7 +41,7 @@ public class DialogHelper {
                 String text = input.getText().toString();
                 // The DialogInterface is passed as sender so the caller can close the dialog or
                 // identify it.
-                callback.onInput(dialog, text);
+                callback.onResult(dialog, text);
             }
         });
         builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener()
@@ -81,7 +81,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback!=null) {
-                        callback.onSelect(1);
+                        callback.onSelected(1);
                     }
                 }
             });
@@ -92,7 +92,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback!=null) {
-                        callback.onSelect(2);
+                        callback.onSelected(2);
                     }
                 }
             });
@@ -121,7 +121,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback!=null) {
-                        callback.onSelect(1);
+                        callback.onSelected(1);
                     }
                 }
             });
@@ -132,7 +132,7 @@ public class DialogHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (callback!=null) {
-                        callback.onSelect(2);
+                        callback.onSelected(2);
                     }
                 }
             });
@@ -179,10 +179,10 @@ public class DialogHelper {
      * index is 1 for the positive button and 2 for the negative one.
      */
     public static interface IndexCallback {
-        public void onSelect(int index);
+        public void onSelected(int index);
     }
     public static interface ResultCallback {
-        public void onInput(Object sender, String input);
+        public void onResult(Object sender, String input);
 
         public void onCancel();
     }

@@ -267,7 +267,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
         dialog = DialogHelper.showViewDialog(context, "Pivot Points", layout, "OK", "Cancel", new DialogHelper.IndexCallback() {
             @Override
-            public void onResult(int index) {
+            public void onSelected(int index) {
                 // Index 1 copies the toggle to autoSave, saves and notifies. Any other index
                 // leaves autoSave unchanged and does not dismiss here.
                 if (index == 1) {
@@ -344,7 +344,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
             int v1 = readInt(1);
             if (v1 >= 1 && v1 < 200) {
-                settings.dmiLookback = v1;
+                settings.adxSmooth = v1;
             } else {
                 errMsg = "ADX value must be in range: 1 - 200";
                 errTitle = "ADX error";
@@ -706,7 +706,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "ATR error";
                 errMsg = "Loopback value must be in range: 0 - 100";
             } else {
-                settings.atrLoopback = v0;
+                settings.stochSmoothing = v0;
             }
 
             int ll = readInt(1);
@@ -740,14 +740,6 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errMsg = "%SMA of line-2 must be in range: 0-30";
                 errTitle = "Envelopes error";
             }
-
-            float v3 = readFloat(3);
-            if (v3 >= 0.0f && v3 < 30.0f) {
-                settings.bandLower = v3;
-            } else {
-                errMsg = "%SMA of line-3 must be in range: 0-30";
-                errTitle = "Envelopes error";
-            }
         }
 
         // pendingKey is cleared before the error dialog appears, so the reset happens whether or
@@ -760,14 +752,14 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showAtrConfig() {
         showConfigDialog("ATR property (14/5)", 2, new String[]{"Loop back period", "EMA period"}, context);
-        setIntField(0, settings.atrLoopback);
+        setIntField(0, settings.stochSmoothing);
         setIntField(1, settings.lineStyle);
     }
 
     void showAdxConfig() {
         showConfigDialog("ADX config", 2, new String[]{"ADX loop back", "DMI loop back"}, context);
         setIntField(0, (int)settings.adxPeriod);
-        setIntField(1, (int)settings.dmiLookback);
+        setIntField(1, (int)settings.adxSmooth);
     }
 
     /**
@@ -898,7 +890,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
     void showConfigDialog(String title, int fieldCount, String[] mapTitles, Context context) {
         dialog = DialogHelper.showViewDialog(context, title, buildInputLayout(fieldCount, mapTitles, context), "OK", "Cancel", new DialogHelper.IndexCallback() {
             @Override
-            public void onResult(int n) {
+            public void onSelected(int n) {
                 // Only index 1 applies the input. Options are saved and the listener is notified
                 // even when validation reported an error, so any fields that passed are kept.
                 if (n == 1) {

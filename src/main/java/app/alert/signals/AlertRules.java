@@ -85,10 +85,10 @@ public class AlertRules {
      * Lọc danh sách SignalItem có khớp với cổ phiếu (ChartSeries) hay không.
      */
     public static Vector<SignalItem> selectMatchingRules(ChartState store, String symbol, Vector<SignalItem> rules) {
-        ChartSeries chart = store.symbolIndex.find(symbol);
+        ChartSeries chart = store.symbolIndex.getProductByName(symbol);
         // This preparation runs only when the symbol is found.
         if (chart != null) {
-            chart.setActive(false);
+            chart.setActiveFlag(false);
             chart.loadSave(true);
         }
         Vector<SignalItem> result = new Vector<>();
@@ -124,8 +124,8 @@ public class AlertRules {
             if (rules == null || rules.size() == 0) return;
             // The same 126 is passed to filterStocks and attach.
             for (ChartSeries chart : ChartState.getInstance().filterStocks(126, true)) {
-                ChartState.getInstance().symbolIndex.attach(chart, 126);
-                chart.calcFlags();
+                ChartState.getInstance().symbolIndex.fillProduct(chart, 126);
+                chart.resetState();
                 boolean match = true;
                 // A chart is listed only if every rule matches. The loop does not stop at the
                 // first miss, so each rule is still checked.
@@ -159,8 +159,8 @@ public class AlertRules {
      * Lọc danh sách SignalItem có khớp với cổ phiếu (ChartSeries) hay không.
      */
     public static Vector<SignalItem> selectRulesLoose(ChartState store, String symbol, Vector<SignalItem> rules) {
-        ChartSeries chart = store.symbolIndex.find(symbol);
-        store.symbolIndex.attach(chart, 100);
+        ChartSeries chart = store.symbolIndex.getProductByName(symbol);
+        store.symbolIndex.fillProduct(chart, 100);
         Vector<SignalItem> result = new Vector<>();
         // Same per-rule selection as selectMatchingRules, but with attach(…, 100) and without
         // setActive or loadSave.

@@ -23,7 +23,7 @@ import com.lanvedex.views.ViewPriceboardLandscape;
 import com.lanvedex.views.ViewPriceboardPortrait;
 
 import app.alarm.AlarmKeys;
-import app.alarm.ApiRequest;
+import app.alarm.NetProtocol;
 import app.alarm.ChartState;
 import app.alarm.GlobalData;
 import app.alarm.IndicatorRanker;
@@ -76,22 +76,24 @@ public class FilterFragment extends Fragment {
 		  FilterFragment newFragment = new FilterFragment();
 		  Bundle args = new Bundle();
 		  args.putInt("keyword", 123);
-		  newFragment.m(args);
+		  newFragment.setArguments(args);
 		  return newFragment;
 	}
 	  @Override
-	  public void O() {
+	  public void onPause() {
 		  // scheduleRefresh returns early when visible is false or handler is null, so clearing
 		  // both here stops further refresh posts.
 		  visible = false;
 		  handler = null;
-		  super.O();
+		  super.onPause();
 	}
 
 	@Override
-	public void P() {
+	public void onResume() {
 		handler = new Handler();
-		super.P();
+		visible = getUserVisibleHint();
+		super.onResume();
+		scheduleRefresh(0);
 	}
 	  @Override
 	  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
@@ -125,8 +127,8 @@ public class FilterFragment extends Fragment {
 	    return this.rootView;
 	  }
 	  /**
-	   * In basic mode, bindFilterButton replaces this listener on the tapped view with a
-	   * FilterPopupListener, or hides the view when the preset has no period options.
+	   * In basic mode, bindFilterButton opens the preset's period popup on the tapped view, or
+	   * hides the view when the preset has no period options.
 	   */
 	  final View.OnClickListener menuClickListener = new View.OnClickListener() {
 			@Override
@@ -148,7 +150,7 @@ public class FilterFragment extends Fragment {
 		if (paramInt == R.id.id_add_group) {
 			
 			LayoutInflater factory = LayoutInflater
-					.from( d());
+					.from( getActivity());
 			final View dialogView = factory.inflate(
 					R.layout.dialog_alarm_setting_value1, null);
 			final TextView message = (TextView) dialogView
@@ -158,7 +160,7 @@ public class FilterFragment extends Fragment {
 			final EditText value = (EditText) dialogView
 					.findViewById(R.id.value);
 			value.setText("");
-			alertbox = new AlertDialog.Builder( d());
+			alertbox = new AlertDialog.Builder( getActivity());
 			alertbox.setTitle("Tạo bộ lọc");
 			alertbox.setView(dialogView);
 
@@ -208,7 +210,7 @@ public class FilterFragment extends Fragment {
 			 DialogHelper.showMessageDialog( MainActivity.getInstance(), "Cảnh báo", "Xoá bộ lọc: "
 					+ str + "?", "Xoá", "Huỷ", new DialogHelper.IndexCallback() {
 				@Override
-				public void onResult(int index) {
+				public void onSelected(int index) {
 					// Index 1 is the confirm button. After removal the technical list is reloaded,
 					// which selects its first set.
 					if (index == 1) {
@@ -246,21 +248,21 @@ public class FilterFragment extends Fragment {
 		  void refreshData() {
 		    // Returns without rescheduling, so the refresh loop ends here until scheduleRefresh is
 		    // called again.
-		    if (d() == null)
+		    if (getActivity() == null)
 		      return;
 		    if (this.currentGroup == null)
 		    {
 		      scheduleRefresh(0x3A98);//15000
 		      return;
 		    }
-		    ApiRequest localApiRequest = new ApiRequest(ChartState.getInstance().getServerUrl(), new ApiRequest.Listener() {
+		    NetProtocol localApiRequest = new NetProtocol(ChartState.getInstance().getServerUrl(), new NetProtocol.Listener() {
 		      @Override
 		      public void onText(String paramString) {
 		        // Must be cleared before rescheduling, or scheduleRefresh would return without
 		        // posting.
 		        refreshPending = false;
 		        // Polls every 60 s while the data loader is idle, and every 15 s otherwise.
-		        if (dataStore.dataLoader.isIdle())
+		        if (dataStore.dataLoader.hasEnoughStock())
 		          scheduleRefresh(0xEA60);//60000
 		        else
 		          scheduleRefresh(0x3A98);//15000
@@ -276,10 +278,10 @@ public class FilterFragment extends Fragment {
 		      }
 		    });
 		    IntStack localIntStack = new IntStack(20);
-		    for (int j = 0; j < currentGroup.getCount(); j++)
+		    for (int j = 0; j < currentGroup.size(); j++)
 		    {
 		      String str = currentGroup.getAt(j);
-		      int i = ChartState.getInstance().symbolIndex.getCode(str);
+		      int i = ChartState.getInstance().symbolIndex.findNameOffset(str);
 		      // Symbols whose code is not positive are skipped. Codes are sent only if at least
 		      // one symbol resolves.
 		      if (i > 0)
@@ -325,7 +327,7 @@ public class FilterFragment extends Fragment {
 		            {
 		              // In technical mode, selection is deferred 100 ms so the toast is posted
 		              // first. The toast is cancelled once selectGroup returns.
-		              toast = Toast.makeText(d(), "Đang xử lý...", Toast.LENGTH_SHORT);
+		              toast = Toast.makeText(getActivity(), "Đang xử lý...", Toast.LENGTH_SHORT);
 		              toast.show();
 		              final NameRegistry selectedGroup = localKeywordGroup;
 		              handler.postDelayed(new Runnable()
@@ -361,7 +363,7 @@ public class FilterFragment extends Fragment {
 		      // after 500 ms.
 		      if (groups == null)
 		      {
-		          Toast.makeText(this.d(), "Đang xử lý...", Toast.LENGTH_SHORT).show();
+		          Toast.makeText(this.getActivity(), "Đang xử lý...", Toast.LENGTH_SHORT).show();
 		        this.handler.postDelayed(new Runnable()
 		        {
 		          @Override
@@ -396,7 +398,7 @@ public class FilterFragment extends Fragment {
 	
 	 void showFilterMenu()
 	  {
-		BaseAdapter adapter= MenuAdapter.createGroupMenu(d());
+		BaseAdapter adapter= MenuAdapter.createGroupMenu(getActivity());
 		ActionSheetHelper.showWithLayouts(MainActivity.getInstance(),
 				adapter.getCount(),adapter, 0, R.layout.menu_footer, new ActionSheetHelper.ActionSheetListener() {
 					@Override
@@ -484,10 +486,10 @@ void selectBasic() {
 
 	  void saveFilter( SafeJsonObject alarm, final boolean createnew)
 	  {
-		  FilterSettingEditor.open(this.d()  , alarm, new FilterSettingEditor.FilterSavedListener()
+		  FilterSettingEditor.open(this.getActivity()  , alarm, new FilterSettingEditor.FilterSavedListener()
 		    {
 		      @Override
-		      public void onFilterSaved(SafeJsonObject paramAnonymousSafeJsonObject)
+		      public void onSaved(SafeJsonObject paramAnonymousSafeJsonObject)
 		      {
 		        String str = AlertRules.toFilterFileName(paramAnonymousSafeJsonObject.readString("name"));
 		        AlertRules.saveFilter(paramAnonymousSafeJsonObject, str);
@@ -534,7 +536,7 @@ void selectBasic() {
       if (localVector != null)
       {
         paramView.setVisibility(View.VISIBLE);
-        paramView.setOnClickListener( new FilterPopupListener(this, localVector, paramKeywordGroup));
+        new FilterPopupListener(this, localVector, paramKeywordGroup).onClick(paramView);
         return;
         }
       // INVISIBLE hides the button but keeps its layout space.
@@ -607,19 +609,19 @@ void selectBasic() {
         if(localVectorxx==null)
            MainActivity.getInstance().hideFloatingButton();
         else
-           if(y())
+           if(getUserVisibleHint())
              MainActivity.getInstance().showFloatingButton(R.mipmap.popup_menu_more, this.menuClickListener);
   
     }
     else
     {          		 
     	hasMenu = true;
-    	if(y())
+    	if(getUserVisibleHint())
        MainActivity.getInstance().showFloatingButton(R.mipmap.popup_menu_more,
           this.menuClickListener);
 
     }
-    y();
+    getUserVisibleHint();
   }
   
 

@@ -29,7 +29,7 @@ FilterPopupListener(FilterFragment paramFragment, Vector<String> paramVector, Na
 @Override
 public void onClick(View paramView)
 {
-	PopupMenu localPopupMenu = new PopupMenu(this.fragment.d(), paramView);
+	PopupMenu localPopupMenu = new PopupMenu(this.fragment.getActivity(), paramView);
 	for (int j = 0; ; j++)
 	{
 		// Once every option has been added, installs the item listener and shows the popup.

@@ -64,18 +64,18 @@ public class GainlossManagerFragment extends Fragment {
 		GainlossManagerFragment fragment = new GainlossManagerFragment();
 		Bundle args = new Bundle();
 		args.putInt("keyword", 123);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class GainlossManagerFragment extends Fragment {
                 refresh(true);
 			}
         });
-        gainlossView = new ViewGainloss(d());
+        gainlossView = new ViewGainloss(getActivity());
         gainlossView.setOnScrollListener(new AbsListView.OnScrollListener(){
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -111,9 +111,9 @@ public class GainlossManagerFragment extends Fragment {
 			}
 
         });
-        alarmSymbolsView = new ViewAlarmSymbols(d());
-        new ViewAlarmSetting(d());
-        alarmPriceView = new ViewAlarmPriceSymbols(d());
+        alarmSymbolsView = new ViewAlarmSymbols(getActivity());
+        new ViewAlarmSetting(getActivity());
+        alarmPriceView = new ViewAlarmPriceSymbols(getActivity());
         
         // These titles are also the keys that showTab, handleAddClick, showTabMenu and updateMenu
         // compare against, so any rename must be made in all of them.
@@ -136,9 +136,9 @@ public class GainlossManagerFragment extends Fragment {
         // The flag is one-shot and is cleared as soon as it is read. showTab fills the content
         // now, and the delayed selectTab only moves the strip to the same tab; any error there is
         // printed and ignored.
-        if (GlobalData.getIndexData().getFlag("showAlarmTab")) {
+        if (GlobalData.getIndexData().readBoolean("showAlarmTab")) {
 			defaultTab = tab2;
-			GlobalData.getIndexData().setFlag(false, "showAlarmTab");
+			GlobalData.getIndexData().putBoolean(false, "showAlarmTab");
 			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
@@ -170,11 +170,11 @@ public class GainlossManagerFragment extends Fragment {
         	alarmSymbolsView.setSharegroup(ChartState.getInstance().alarmGroup);
         } else if (tabTitle.equals("Cảnh báo giá")) {
 			// Chưa có dữ liệu cảnh báo giá thì tải về trước khi hiển thị
-			if (appData.alertSettings.getItems().size() == 0) {
+			if (appData.alertSettings.getAlarms().size() == 0) {
 				MainActivity.getInstance().showLoading(true, false, null);
 				// The price view is attached before loading finishes. The callback hides the
 				// progress dialog and refreshes the view whatever result code comes back.
-				appData.alertSettings.load(new ResultCallback(){
+				appData.alertSettings.requestAlarms(new ResultCallback(){
 						@Override
 						public void onResult(int code, Object result) {
 							MainActivity.getInstance().hideProgressDialog();
@@ -200,7 +200,7 @@ public class GainlossManagerFragment extends Fragment {
     	} else if (currentTab == "Cảnh báo giá") {
         	switch (actionId) {
         	case R.id.id_add_symbol:
-        		AlarmPriceDialog dlg = new AlarmPriceDialog(d(), new ResultCallback(){
+        		AlarmPriceDialog dlg = new AlarmPriceDialog(getActivity(), new ResultCallback(){
 					@Override
 					public void onResult(int code, Object result) {
 						alarmPriceView.refresh();
@@ -228,8 +228,8 @@ public class GainlossManagerFragment extends Fragment {
     	refreshing = true;
 		IntStack msgIds = new IntStack(20);
 		for (int i = 0; i < appData.conditions.size(); i++) {
-			String symbol = appData.conditions.get(i).symbol;
-			int symbolId = ChartState.getInstance().symbolIndex.getId(symbol);
+			String symbol = appData.conditions.getItem(i).name;
+			int symbolId = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
 			if (symbolId > 0)
 				msgIds.push(symbolId);
 		}
@@ -249,7 +249,7 @@ public class GainlossManagerFragment extends Fragment {
     			// The flag is cleared on the loader's callback. The view refresh and the spinner
     			// stop are posted to the UI thread.
     			refreshing = false;
-    			d().runOnUiThread(new Runnable(){
+    			getActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						gainlossView.refresh();
@@ -265,7 +265,7 @@ public class GainlossManagerFragment extends Fragment {
     }
 
 	void updateMenu() {
-		if (!y())
+		if (!getUserVisibleHint())
 			return;
         // All three tabs get the same floating menu button. Any other tab value hides it.
         if (currentTab.equals("Lãi - Lỗ")) {
@@ -293,7 +293,7 @@ public class GainlossManagerFragment extends Fragment {
     
     void showAddSymbolDialog() {
     	
-        View dialogLayout = LayoutInflater.from(d()).inflate(R.layout.dialog_add_gainloss_symbol, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_add_gainloss_symbol, null);
         final EditText symbolInput = (EditText) dialogLayout.findViewById(R.id.edit_symbol);
         
         ((EditText)dialogLayout.findViewById(R.id.edit_volume)).setText("1000");
@@ -305,18 +305,18 @@ public class GainlossManagerFragment extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					String symbol = symbolInput.getText().toString().toUpperCase();
-					RecordView record = ChartState.getInstance().dataLoader.findRecord(symbol, null);
-					if (record != null && record.getId() > 0) {
-						float price = record.getPrice();
+					RecordView record = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
+					if (record != null && record.getIdB() > 0) {
+						float price = record.getOffsetA();
 						if (price == 0)
-							price = ChartState.getInstance().dataLoader.getPrice(record.getId());
+							price = ChartState.getInstance().dataLoader.getSlotValue(record.getIdB());
 						String strPrice = "" + (int)(price * 1000);
 						((EditText)dialogLayout.findViewById(R.id.edit_price)).setText(strPrice);
 					} else
 						MainActivity.getInstance().showToast("Mã cổ phiếu không đúng.");
 				}
 			}});
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Mua mã").setView(dialogLayout);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -326,12 +326,12 @@ public class GainlossManagerFragment extends Fragment {
 	                // the symbol may have been edited after focus left.
 	                int volume = AppUtil.parseIntLenient(((EditText)dialogLayout.findViewById(R.id.edit_volume)).getText().toString());
 	        		int price = AppUtil.parseIntLenient(((EditText)dialogLayout.findViewById(R.id.edit_price)).getText().toString());
-	    			RecordView record = ChartState.getInstance().dataLoader.findRecord(symbol, null);
-	        		if (record != null && record.getId() > 0) {
+	    			RecordView record = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
+	        		if (record != null && record.getIdB() > 0) {
 		        		// The condition is added locally first, then synced, then the list is
 		        		// redrawn. Any exception is only printed.
 		        		ChartState.getInstance().conditions.add(symbol, 0, price, volume);
-		        		ChartState.getInstance().syncWithServer(d());
+		        		ChartState.getInstance().syncWithServer(getActivity());
 		        		gainlossView.refresh();
 	        		} else {
 	        			MainActivity.getInstance().showToast("Không tìm thấy mã: " + symbol.toUpperCase());
@@ -347,26 +347,27 @@ public class GainlossManagerFragment extends Fragment {
     }
 
 	void showAddStockPrompt(){
-		DialogHelper.showWaitDialog(MainActivity.getInstance(), "Thêm mã cổ phiếu", "Quay lại", new DialogHelper.InputListener(){
+		DialogHelper.showWaitDialog(MainActivity.getInstance(), "Thêm mã cổ phiếu", "Quay lại", new DialogHelper.ResultCallback(){
 			@Override
 			public void onCancel() {}
 			@Override
-			public void onInput(Object sender, String text) {
+			public void onResult(Object sender, String text) {
 				// The symbol is trimmed and uppercased before lookup. An existing alarm setting is
 				// reused; otherwise a new one is created for the editor.
 				String symbol = text.trim().toUpperCase();
-				int symId = ChartState.getInstance().symbolIndex.getId(symbol);
+				int symId = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
                 if (symId > 0) {
-					final SafeJsonObject alert = ChartState.getInstance().alarms.find(symbol);
+					final SafeJsonObject alert = ChartState.getInstance().alarms.findBySymbol(symbol);
 					SafeJsonObject setting = alert;
                 	if (setting == null) {
-                		setting = ChartState.getInstance().alarms.create(symbol);				
+                		setting = ChartState.getInstance().alarms.getOrCreate(symbol);
+                		ChartState.getInstance().alarms.fillGroup(ChartState.getInstance().alarmGroup);
                 	}
 	            	FilterSettingEditor.open(MainActivity.getInstance(), setting, new FilterSettingEditor.FilterSavedListener(){
 						@Override
 						public void onSaved(SafeJsonObject setting) {
 	        				// Alarms are saved only from the editor's save callback.
-	        				ChartState.getInstance().alarms.save();
+	        				ChartState.getInstance().alarms.saveToFile();
 	        				alarmSymbolsView.refresh();
 						}});
             		// The list is redrawn right away, and again after a save.
@@ -378,8 +379,8 @@ public class GainlossManagerFragment extends Fragment {
 	}
     
 	@Override
-	public void h(boolean isFragmentVisible) {
-		super.h(isFragmentVisible);
+	public void setUserVisibleHint(boolean isFragmentVisible) {
+		super.setUserVisibleHint(isFragmentVisible);
 		AppUtil.logTrace("FragmentGainlossManager.setUserVisibleHint=" + isFragmentVisible);
 		// The floating button follows this fragment's visibility: it is shown for the current tab
 		// when visible and hidden otherwise.
@@ -395,21 +396,21 @@ public class GainlossManagerFragment extends Fragment {
      */
     void showTabMenu() {
     	if (currentTab == "Lãi - Lỗ") {
-	 		BaseAdapter adapter = MenuAdapter.createSingleItemMenu(d());
+	 		BaseAdapter adapter = MenuAdapter.createSingleItemMenu(getActivity());
 	 		ActionSheetHelper.showWithLayouts(MainActivity.getInstance(), adapter.getCount(), adapter, 0, R.layout.menu_footer, new ActionSheetHelper.ActionSheetListener() {
 				@Override
 				public void onItemSelected(int actionId) {
 					handleAddClick(actionId);
 		 		}});
     	} else if (currentTab == "Cảnh báo giá"){
-	 		BaseAdapter adapter = MenuAdapter.createAddSymbolMenu(d());
+	 		BaseAdapter adapter = MenuAdapter.createAddSymbolMenu(getActivity());
 	 		ActionSheetHelper.showWithLayouts(MainActivity.getInstance(), adapter.getCount(), adapter, 0, R.layout.menu_footer, new ActionSheetHelper.ActionSheetListener() {
 				@Override
 				public void onItemSelected(int actionId) {
 					handleAddClick(actionId);
 		 		}});
     	} else if (currentTab == "Cảnh báo KT"){
-	 		BaseAdapter adapter = MenuAdapter.createDefaultMenu(d());
+	 		BaseAdapter adapter = MenuAdapter.createDefaultMenu(getActivity());
 	 		ActionSheetHelper.showWithLayouts(MainActivity.getInstance(), adapter.getCount(), adapter, 0, R.layout.menu_footer, new ActionSheetHelper.ActionSheetListener() {
 				@Override
 				public void onItemSelected(int actionId) {

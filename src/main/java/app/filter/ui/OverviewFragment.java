@@ -30,7 +30,7 @@ public class OverviewFragment extends Fragment {
 		OverviewFragment fragment = new OverviewFragment();
 		Bundle args = new Bundle();
 		args.putInt("keyword", 123);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -52,14 +52,14 @@ public class OverviewFragment extends Fragment {
 	long lastRefreshTime = 0;
 
 	@Override
-	public void O() {
+	public void onPause() {
 		paused = true;
-		super.O();
+		super.onPause();
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onResume() {
+		super.onResume();
 		// paused must be cleared before refresh, which returns early while it is set.
 		paused = false;
 		refresh(true);
@@ -83,12 +83,12 @@ public class OverviewFragment extends Fragment {
         marketLoader = new NetProtocol(ChartState.getInstance().getServerUrl(), new NetProtocol.Listener() {
             @Override
             public void onText(String text) {
-    			// loading is cleared before the d() check, so a reply that arrives while detached
+    			// loading is cleared before the getActivity() check, so a reply that arrives while detached
     			// does not block later refreshes.
     			loading = false;
-    			if (d() == null)
+    			if (getActivity() == null)
     				return;
-                d().runOnUiThread(new Runnable(){
+                getActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						try {
@@ -138,14 +138,14 @@ public class OverviewFragment extends Fragment {
 		container.removeAllViews();
 		// Unlike the market and price board views, which are cached, the changes view is rebuilt
 		// each time its tab is shown.
-		changesView = new ChangesOfGroupView(j());
+		changesView = new ChangesOfGroupView(getContext());
 		container.addView(changesView);
 		currentView = changesView;
 	}
 	
 	void showMarketView() {
         if (marketView == null) {
-        	marketView = new ViewMarket(j());
+        	marketView = new ViewMarket(getContext());
         }
         container.removeAllViews();
         container.addView(marketView);
@@ -154,7 +154,7 @@ public class OverviewFragment extends Fragment {
 
 	void showPriceboardView() {
         if (priceboardView == null) {
-        	priceboardView = new ViewPriceboardPortrait(j());
+        	priceboardView = new ViewPriceboardPortrait(getContext());
         }
         container.removeAllViews();
         container.addView(priceboardView);
@@ -169,22 +169,22 @@ public class OverviewFragment extends Fragment {
     		return;
     	}
     	loading = true;
-        // Each index requests a series whose length is the count of its symbol's group, plus a
+        // Each index requests the intraday points after the ones its series already holds, plus a
         // quote.
         marketLoader.reset();
-    	for (int i = 0; i < ChartState.getInstance().dataLoader.getIndexCount(); i++) {
-    		Fundamentals ind = ChartState.getInstance().dataLoader.getIndex(i);
-    		int len = ChartState.getInstance().createGroup(ind.symbol).getCount();
-    		marketLoader.requestSeries(ind.name, ind.id, 0, len);
-        	marketLoader.requestQuote(ind.id);
+    	for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); i++) {
+    		Fundamentals ind = ChartState.getInstance().dataLoader.getEntry(i);
+    		int len = ChartState.getInstance().getSubchart(ind.id).getCount();
+    		marketLoader.sendPortfolio(ind.code, ind.id, 0, len);
+        	marketLoader.sendTradeRequest(ind.id, null);
     	}
     	// Các yêu cầu bổ sung chỉ gửi tối đa 30 giây một lần
     	long now = System.currentTimeMillis();
     	// For example, refreshes at 0 s, 10 s and 40 s send the list and stats only at 0 s and 40
     	// s. The timestamp is taken after these requests are queued.
     	if (now - lastRefreshTime > 30000) {
-        	marketLoader.requestList(-1, null);
-        	marketLoader.requestStats();
+        	marketLoader.sendTradeRequest(-1, null);
+        	marketLoader.requestOpens();
         	lastRefreshTime = System.currentTimeMillis();
     	}
         marketLoader.requestMsgId();

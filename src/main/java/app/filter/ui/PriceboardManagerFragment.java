@@ -24,7 +24,7 @@ import com.lanvedex.views.ViewPriceboardPortrait;
 import app.alarm.ChartState;
 import app.alarm.Fundamentals;
 import app.alarm.NetProtocol;
-import app.alarm.Watchlist;
+import app.alarm.NameRegistry;
 import app.alarm.ui.DialogHelper;
 import app.ui.IntStack;
 import app.util.AppUtil;
@@ -40,9 +40,9 @@ import lanvedex.framework.R;
 public class PriceboardManagerFragment extends Fragment
 {
     // currently selected group
-    Watchlist selectedGroup;
+    NameRegistry selectedGroup;
     // groups shown as tabs
-    Vector<Watchlist> sharegroups;
+    Vector<NameRegistry> sharegroups;
     // when set, refreshData also reloads every stored symbol
     boolean reloadAll = false;
 
@@ -67,16 +67,16 @@ public class PriceboardManagerFragment extends Fragment
      */
     boolean loading = false; // if reloading then doesn't load more
     @Override
-    public void O()
+    public void onPause()
     {
-        super.O();
+        super.onPause();
     }
 
     boolean initialized;
     @Override
-    public void P()
+    public void onResume()
     {
-        super.P();
+        super.onResume();
     }
 
     /**
@@ -89,13 +89,13 @@ public class PriceboardManagerFragment extends Fragment
      * Callers pass either the user's own groups with the menu on, or the sector groups with it
      * off. With an empty list no group is selected, and selectedGroup keeps its previous value.
      */
-    public void setGroups(Vector<Watchlist> groups, boolean hasSettingMenu)
+    public void setGroups(Vector<NameRegistry> groups, boolean hasSettingMenu)
     {
         sharegroups = groups;
         showAddButton = hasSettingMenu;
 
         // Only the user's own groups get the floating menu button; for sector groups it is hidden.
-        if(y())
+        if(getUserVisibleHint())
         {
             // show edit menu only with custom groups
             if(showAddButton)
@@ -126,7 +126,7 @@ public class PriceboardManagerFragment extends Fragment
             // Tabs are matched back to groups by label, ignoring case, and the first match wins.
             // Labels that differ only in case therefore resolve to the earlier group.
             tabStrip.setTabs(titles, new SlidingTabStrip.OnTabSelectedListener(){ public void onTabSelected(String title){
-                Watchlist selected = null;
+                NameRegistry selected = null;
                 for(int i=0; i<sharegroups.size(); i++)
                 {
                     selected = sharegroups.elementAt(i);
@@ -147,7 +147,7 @@ public class PriceboardManagerFragment extends Fragment
         }
     }
 
-    void selectGroup(Watchlist group){
+    void selectGroup(NameRegistry group){
         selectedGroup = group;
         // portraitList and landscapeList are assigned together in onCreateView, so one null check
         // covers both.
@@ -173,7 +173,7 @@ public class PriceboardManagerFragment extends Fragment
 
     void showMenu()
     {
-        BaseAdapter adapter = MenuAdapter.createGroupAndSymbolMenu(d());
+        BaseAdapter adapter = MenuAdapter.createGroupAndSymbolMenu(getActivity());
         ActionSheetHelper.showWithLayouts(MainActivity.getInstance(), adapter.getCount(), adapter, 0, R.layout.menu_footer, new ActionSheetHelper.ActionSheetListener() {
             @Override
             public void onItemSelected(int id) {
@@ -228,7 +228,7 @@ public class PriceboardManagerFragment extends Fragment
                     setGroups(sharegroups, showAddButton);
 
                     ChartState.getInstance().saveFavorites();
-                    ChartState.getInstance().syncWithServer(d());
+                    ChartState.getInstance().syncWithServer(getActivity());
                 }
                 else {
                     Toast.makeText(MainActivity.getInstance(), err, Toast.LENGTH_SHORT).show();
@@ -257,12 +257,12 @@ public class PriceboardManagerFragment extends Fragment
                 String symbol = input.trim();
                 // Only a positive code counts as a known symbol. The trimmed input is added to the
                 // group that is selected when the dialog returns.
-                int code = ChartState.getInstance().symbolIndex.findCode(symbol);
-                final Watchlist group = selectedGroup;
+                int code = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
+                final NameRegistry group = selectedGroup;
                 if(code>0) {
                     group.add(symbol);
                     ChartState.getInstance().saveFavorites();
-                    ChartState.getInstance().syncWithServer(d());
+                    ChartState.getInstance().syncWithServer(getActivity());
                     portraitList.refreshList();
                 }
                 else {
@@ -280,7 +280,7 @@ public class PriceboardManagerFragment extends Fragment
 
     void removeGroup()
     {
-        final Watchlist group = selectedGroup;
+        final NameRegistry group = selectedGroup;
         if(group == null)
         {
             Toast.makeText(MainActivity.getInstance(), "Could not remove this group", Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class PriceboardManagerFragment extends Fragment
         });
     }
 
-    void deleteGroup(Watchlist group)
+    void deleteGroup(NameRegistry group)
     {
         ChartState.getInstance().removeGroup(group);
 
@@ -307,7 +307,7 @@ public class PriceboardManagerFragment extends Fragment
         // after syncing.
         setGroups(sharegroups, showAddButton);
 
-        ChartState.getInstance().syncWithServer(d());
+        ChartState.getInstance().syncWithServer(getActivity());
         tabStrip.selectTab(0);
     }
 
@@ -493,8 +493,8 @@ public class PriceboardManagerFragment extends Fragment
      */
     void refreshData()
     {
-        // Without d(), nothing is sent and loading stays as refresh left it.
-        if(d() == null) {
+        // Without getActivity(), nothing is sent and loading stays as refresh left it.
+        if(getActivity() == null) {
             return;
         }
         NetProtocol conn = new NetProtocol(ChartState.getInstance().getServerUrl(),
@@ -504,7 +504,7 @@ public class PriceboardManagerFragment extends Fragment
                 loading = false;
                 // The reply can arrive off the UI thread, so the spinner and both lists are
                 // updated through runOnUiThread.
-                d().runOnUiThread(new Runnable(){
+                getActivity().runOnUiThread(new Runnable(){
                     public void run() {
                         refreshLayout.setRefreshing(false);
                         portraitList.refreshList();
@@ -520,13 +520,13 @@ public class PriceboardManagerFragment extends Fragment
         // reload all of favorite symbols by connecting to server
         if(reloadAll)
         {
-            // Each stored symbol is requested with the period type of its own subchart, together
+            // Each stored index is requested from the last time of its own subchart, together
             // with its news.
-            for (int i = 0; i < ChartState.getInstance().dataLoader.size(); i++) {
-                Fundamentals fundamentals = ChartState.getInstance().dataLoader.get(i);
-                int symbol = fundamentals.symbolId;
-                int periodType = ChartState.getInstance().getSubchart(symbol).getPeriodType();
-                conn.sendPortfolio(fundamentals.market, fundamentals.code, 0, periodType);
+            for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); i++) {
+                Fundamentals fundamentals = ChartState.getInstance().dataLoader.getEntry(i);
+                int symbol = fundamentals.id;
+                int periodType = ChartState.getInstance().getSubchart(symbol).getLastTime();
+                conn.sendPortfolio(fundamentals.code, symbol, 0, periodType);
                 conn.requestNews(fundamentals.code);
             }
         }
@@ -537,7 +537,7 @@ public class PriceboardManagerFragment extends Fragment
             IntStack codes = new IntStack(20);
             for(int c=0; c<selectedGroup.size(); c++) {
                 String symbol = selectedGroup.getAt(c);
-                int code = ChartState.getInstance().symbolIndex.findCode(symbol);
+                int code = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
                 if(code > 0) {
                     codes.push(code);
                 }

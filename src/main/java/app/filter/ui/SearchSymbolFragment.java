@@ -16,7 +16,7 @@ import com.lanvedex.views.ViewPriceboardPortrait;
 
 import app.alarm.ChartState;
 import app.alarm.SymbolInfo;
-import app.alarm.Watchlist;
+import app.alarm.NameRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,15 +36,15 @@ public class SearchSymbolFragment extends Fragment
     }
 
     @Override
-    public void O()
+    public void onPause()
     {
-        super.O();
+        super.onPause();
     }
 
     @Override
-    public void P()
+    public void onResume()
     {
-        super.P();
+        super.onResume();
     }
 
     @Override
@@ -56,9 +56,9 @@ public class SearchSymbolFragment extends Fragment
         tabStrip = (SlidingTabStrip) rootView.findViewById(R.id.tabs);
         newResults = (ViewPriceboardPortrait) rootView.findViewById(R.id.priceboardNew);
         oldResults = (ViewPriceboardPortrait) rootView.findViewById(R.id.priceboardOld);
-        // The result list is a local Watchlist that every filter change clears and refills; the
+        // The result list is a local NameRegistry that every filter change clears and refills; the
         // recent tab uses ChartState's recent group.
-        resultGroup = new Watchlist("K\u1ebft qu\u1ea3");
+        resultGroup = new NameRegistry("K\u1ebft qu\u1ea3");
 
         // init recent results
         initData();
@@ -109,7 +109,7 @@ public class SearchSymbolFragment extends Fragment
         return rootView;
     }
 
-    Watchlist resultGroup;
+    NameRegistry resultGroup;
     void filterSymbols(String text)
     {
         // Matching is on upper case. Up to 20 code matches come first, then up to 20 name matches
@@ -153,11 +153,11 @@ public class SearchSymbolFragment extends Fragment
         // The cache is built on the first call only, skipping null or empty symbols. Only
         // symbolNames is sorted; symbolIds keeps index order.
         if(symbolNames.size() == 0) {
-            int totalSymbols = ChartState.getInstance().symbolIndex.getCount();
+            int totalSymbols = ChartState.getInstance().symbolIndex.getRecordCount();
             // sort with symbol
             for (int i = 0; i < totalSymbols; i++) {
-                int idx = ChartState.getInstance().symbolIndex.getIdAt(i);
-                String symbol = ChartState.getInstance().symbolIndex.getSymbol(idx);
+                int idx = ChartState.getInstance().symbolIndex.getRecordValue(i);
+                String symbol = ChartState.getInstance().symbolIndex.getNameById(idx);
                 if (symbol == null || symbol.length() == 0) {
 
                 }
@@ -207,11 +207,11 @@ public class SearchSymbolFragment extends Fragment
         for(int i=0; i<symbolIds.size(); i++)
         {
             int id = symbolIds.get(i);
-            SymbolInfo info = ChartState.getInstance().symbolIndex.getInfo(id);
+            SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(id);
             if(info == null || info.symbol == null)continue;
             int idx = info.symbol.toUpperCase().indexOf(text);
             if(idx < 0)continue;
-            String tenDayDu = ChartState.getInstance().symbolIndex.getSymbol(id);
+            String tenDayDu = ChartState.getInstance().symbolIndex.getNameById(id);
             if(tenDayDu == null)continue;
             tenDayDu = tenDayDu.toUpperCase();
             if(collected.contains(tenDayDu))continue;

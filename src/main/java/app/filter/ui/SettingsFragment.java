@@ -16,7 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import com.lanvedex.activities.ActivitySiginManager;
 
-import app.alarm.ApiRequest;
+import app.alarm.AlarmKeys;
+import app.alarm.NetProtocol;
 import app.alarm.ChartState;
 import app.alarm.DataPaths;
 import app.alarm.GlobalData;
@@ -37,7 +38,7 @@ public class SettingsFragment extends Fragment {
 	View				rootView;
 	ChartState 			session;
 	AlertDialog 		progressDialog;
-	ApiRequest			downloader;
+	NetProtocol			downloader;
 	
 	public static SettingsFragment newInstance() {
 		SettingsFragment fragment = new SettingsFragment();		
@@ -48,13 +49,13 @@ public class SettingsFragment extends Fragment {
     }
 	
     @Override
-    public void O() {
-        super.O();    
+    public void onPause() {
+        super.onPause();    
     }
  
     @Override
-    public void P() {
-        super.P();
+    public void onResume() {
+        super.onResume();
     }
     
     @Override
@@ -64,7 +65,7 @@ public class SettingsFragment extends Fragment {
     	// Shown in the title whenever the package lookup below throws.
     	String versionName = "5.0";
     	try {
-    		Activity activity = d();
+    		Activity activity = getActivity();
 	    	versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
     	} catch(Throwable e) {
     		e.printStackTrace();
@@ -88,9 +89,9 @@ public class SettingsFragment extends Fragment {
         }
         
         TextView tvDate = (TextView) rootView.findViewById(R.id.setting_expired_date);
-        // A negative expiredDays hides the whole expiry row rather than showing a number.
-        if (ChartState.getInstance().expiredDays>=0)
-        	tvDate.setText(ChartState.getInstance().expiredDays+"");
+        // A negative sortOrder (days left) hides the whole expiry row rather than showing a number.
+        if (ChartState.getInstance().sortOrder>=0)
+        	tvDate.setText(ChartState.getInstance().sortOrder+"");
         else
         	rootView.findViewById(R.id.setting_expired_date_frame).setVisibility(View.GONE);
                 
@@ -166,22 +167,27 @@ public class SettingsFragment extends Fragment {
         return rootView;
     }
             
+    NetProtocol req;
     void changePassword(String pass) {
     	// Trimmed first so an entry of only spaces fails the length check.
     	pass = pass.trim();
     	if (pass.length() < 1) {
-    		Toast.makeText(j(), "Mật khẩu không hợp lệ", Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getContext(), "Mật khẩu không hợp lệ", Toast.LENGTH_SHORT).show();
     		return;
     	}
     	MainActivity.getInstance().showLoading(true, false, null);
-    	ApiRequest req = ChartState.getInstance().createApiRequest(new ApiRequest.Listener() {
+    	req = ChartState.getInstance().createNetProtocol(new NetProtocol.Listener() {
 
 			@Override
 			public void onText(String text) {
-				// A null reply means success; any other text is shown as it came back.
+				// A null text means the server replied: its notice, else its error, is shown.
+				if (text==null && req.hasPending())
+					text = req.popPending(new int[1]);
+				if (text==null)
+					text = req.getErrorMessage();
 				if (text==null)
 					text = "Đổi mật khẩu thành công";
-				Toast.makeText(j(), text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
 				MainActivity.getInstance().hideProgressDialog();
 			}
 
@@ -194,7 +200,7 @@ public class SettingsFragment extends Fragment {
     }
     
     void showChangePasswordDialog() {
-    	DialogHelper.showInputDialog(d(), "Mật khẩu mới", "Đổi mật khẩu", "Bỏ qua", new DialogHelper.ResultCallback() {
+    	DialogHelper.showInputDialog(getActivity(), "Mật khẩu mới", "Đổi mật khẩu", "Bỏ qua", new DialogHelper.ResultCallback() {
 			
 			@Override
 			public void onResult(Object data, String result) {
@@ -211,7 +217,7 @@ public class SettingsFragment extends Fragment {
     void clearHistoricalData() {
     	// A file is kept if its name contains any of these as a substring, so a name like
     	// "a.filter.bak" survives too.
-    	String[] excl = {"globaldata.dat", "downalarm.dat", "filtersets.dat", ".filter", "attached"};
+    	String[] excl = {"globaldata.dat", AlarmKeys.fileName, "filtersets.dat", ".filter", "attached"};
     	try {
 	    	// Errors are swallowed here so the state reset and sign-out below still run.
 	    	File[] fs = FileStore.listFiles(DataPaths.dataDir);
@@ -245,7 +251,7 @@ public class SettingsFragment extends Fragment {
     void downloadHistory() {
 		String host = session.getServerUrl();
 
-		AlertDialog.Builder db = new AlertDialog.Builder(d());
+		AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
 		db.setTitle("Downloading");
 		db.setMessage("Please wait...");
 		db.setCancelable(false); // disable dismiss by tapping outside of the dialog
@@ -259,12 +265,12 @@ public class SettingsFragment extends Fragment {
 		// dialog to update.
 		progressDialog = db.show();
 		
-		downloader = new ApiRequest(session, host, new ApiRequest.Listener() {
+		downloader = new NetProtocol(session, host, new NetProtocol.Listener() {
 
 			@Override
 			public void onText(String text) {
 				// Listener callbacks are posted to the UI thread because they touch the dialog.
-				d().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 		            @Override
 		            public void run() {
@@ -282,7 +288,7 @@ public class SettingsFragment extends Fragment {
 
 			@Override
 			public void onStatus(int data) {
-				d().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 		            @Override
 		            public void run() {
@@ -302,11 +308,11 @@ public class SettingsFragment extends Fragment {
 	
     void downloadOlderHistory() {
     	String host = session.getServerUrl();
-		downloader = new ApiRequest(session, host, new ApiRequest.Listener() {
+		downloader = new NetProtocol(session, host, new NetProtocol.Listener() {
 
 			@Override
 			public void onText(String text) {
-				d().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 		            @Override
 		            public void run() {
@@ -322,7 +328,7 @@ public class SettingsFragment extends Fragment {
 
 			@Override
 			public void onStatus(int data) {
-				d().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 		            @Override
 		            public void run() {
@@ -337,13 +343,13 @@ public class SettingsFragment extends Fragment {
     }
     
     @Override
-    public void h(boolean flag) {
-        super.h(flag);
+    public void setUserVisibleHint(boolean flag) {
+        super.setUserVisibleHint(flag);
     }
         
     void signOut() {
     	// Closes this activity and opens the sign-in screen in its place.
-    	Activity a = d();
+    	Activity a = getActivity();
     	a.finish();
     	a.startActivity(new Intent(a, ActivitySiginManager.class));
     }

@@ -19,7 +19,8 @@ import android.widget.Toast;
 
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
-import app.alarm.Watchlist;
+import app.alarm.NameRegistry;
+import app.alarm.ResultCallback;
 import app.alarm.ui.DialogHelper;
 import app.alarm.ui.IndicatorConfigDialog;
 import app.alarm.ui.ListDialog;
@@ -45,8 +46,8 @@ public class ActivityHistoryChart extends Activity {
      * clears them; only the first onCreate after start() sees them.
      */
     static ChartSeries pendingShare;
-    static Watchlist pendingShares;
-    public static void start(Context context, ChartSeries share, Watchlist shares) {
+    static NameRegistry pendingShares;
+    public static void start(Context context, ChartSeries share, NameRegistry shares) {
         pendingShare = share;
         pendingShares = shares;
         context.startActivity(new Intent(context, ActivityHistoryChart.class));
@@ -100,10 +101,10 @@ public class ActivityHistoryChart extends Activity {
         int[] ids = new int[] {6, 28, 8, 40, 7, 35};
         String[] values = new String[] {"Bollinger Bands", "Envelopes Moving Average", "Ichimoku Kinko Hyo", "Pivot Points", "Parabolic SAR (PSAR)", "Volatility Stop (VSTOP)"};
         final ListDialog dialog = new ListDialog("Indicator Setting");
-        dialog.setItems(ids, values, null);
+        dialog.addItems(ids, values, null);
         dialog.setListener(new ListDialog.ItemSelectListener() {
             @Override
-            public void onItemSelected(int id) {
+            public void onSelect(int id) {
                 IndicatorConfigDialog configDialog = new IndicatorConfigDialog(ActivityHistoryChart.this,
                         new IndicatorConfigDialog.ConfigListener() {
                             @Override
@@ -121,7 +122,7 @@ public class ActivityHistoryChart extends Activity {
             }
 
             @Override
-            public void onItemDeselected(int id) {
+            public void onConfig(int id) {
 
             }
         });
@@ -168,10 +169,10 @@ public class ActivityHistoryChart extends Activity {
     void showSymbolSearch() {
         DialogHelper.showWaitDialog(this, "Mã cổ phiếu", "Huỷ", new DialogHelper.ResultCallback() {
             @Override
-            public void onInput(Object data, String dataInput) {
+            public void onResult(Object data, String dataInput) {
                 // Surrounding whitespace is trimmed before the symbol lookup.
                 String sym = dataInput.trim();
-                int ix = ChartState.getInstance().symbolIndex.indexOf(sym);
+                int ix = ChartState.getInstance().symbolIndex.findNameOffset(sym);
                 if(ix > 0) {
                     selectShare(sym);
                 }
@@ -197,6 +198,9 @@ public class ActivityHistoryChart extends Activity {
         buttonsLayout.removeAllViews();
         for(int i = 0; i < items.size(); i++) {
             ReorderItem item = items.get(i);
+            // Buttons unticked on the reorder screen are left out.
+            if (!item.checked)
+                continue;
             // Each button is inflated with no parent, so the layout params come from the
             // LinearLayout that it is added to.
             ImageView button = (ImageView) LayoutInflater.from(this).inflate(R.layout.button_history_actionbar, null);
@@ -223,11 +227,11 @@ public class ActivityHistoryChart extends Activity {
     }
     void selectShare(String sym) {
         // An unknown symbol returns null and the chart keeps its current share.
-        ChartSeries share = ChartState.getInstance().symbolIndex.findShare(sym);
+        ChartSeries share = ChartState.getInstance().symbolIndex.getProductByName(sym);
         if(share != null)
             chartView.setShare(share);
     }
-    void setupShareList(Watchlist shares) {
+    void setupShareList(NameRegistry shares) {
         // The strip is only worth showing with at least two symbols; with none or one, the frame
         // is hidden.
         if(shares == null || shares.size() <= 1) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.alarm.ChartState;
 import app.alarm.DataPaths;
+import app.alarm.ResultCallback;
 import app.ui.DataReader;
 import app.ui.DataWriter;
 import app.ui.FileStore;

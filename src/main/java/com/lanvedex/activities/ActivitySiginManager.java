@@ -26,7 +26,7 @@ import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.alarm.DataPaths;
 import app.alarm.GlobalData;
-import app.alarm.NameEntry;
+import app.alarm.Fundamentals;
 import app.alarm.NetProtocol;
 import app.alarm.RecordStore;
 import app.alarm.ui.DialogHelper;
@@ -91,7 +91,7 @@ public class ActivitySiginManager extends Activity {
     void showErrorDialog(String message) {
         alertDialog = DialogHelper.showMessageDialog(this, "lanveDex", message, "Quay lại", "Thoát", new DialogHelper.IndexCallback() {
             @Override
-            public void onButton(int which) {
+            public void onSelected(int which) {
                 if (which != 1) {
                     ChartState.release();
                     ActivitySiginManager.this.finish();
@@ -104,7 +104,7 @@ public class ActivitySiginManager extends Activity {
     void showInfoDialog(String message) {
         alertDialog = DialogHelper.showMessageDialog(this, "Thông báo", message, "Quay lại", null, new DialogHelper.IndexCallback() {
             @Override
-            public void onButton(int which) {
+            public void onSelected(int which) {
                 alertDialog = null;
             }
         });
@@ -130,7 +130,6 @@ public class ActivitySiginManager extends Activity {
         handler = new Handler();
         ChartState.enabled = true;
         FileStore.setBaseDir(DataPaths.dataDir);
-        GlobalData.init(ActivitySiginManager.this);
         String ver = "5.0";
         try {
             ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -209,7 +208,7 @@ public class ActivitySiginManager extends Activity {
     }
 
     void fetchRemoteConfig() {
-        RequestBuilder.load("https://storage.example/appconfig/config.txt").
+        RequestBuilder.load(GlobalData.getStringOr("config_url", "https://storage.example/appconfig/config.txt")).
                 build().
                 enqueue(new ResponseListener() {
                     @Override
@@ -330,7 +329,7 @@ public class ActivitySiginManager extends Activity {
 
             @Override
             public void onFailure(DownloadTask task, String message) {
-                syncData();
+                runOnUiThread(ActivitySiginManager.this::syncData);
             }
         }).startAsync();
     }
@@ -374,12 +373,12 @@ public class ActivitySiginManager extends Activity {
         if (days >= 2) {
             c.sendKeepAlive();
         }
-        for (int i = 0; i < ChartState.getInstance().dataLoader.getCount(); i++) {
-            NameEntry entry = ChartState.getInstance().dataLoader.getItem(i);
-            if (entry == null || entry.name == null || entry.id <= 0)
+        for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); i++) {
+            Fundamentals entry = ChartState.getInstance().dataLoader.getEntry(i);
+            if (entry == null || entry.code == null || entry.id <= 0)
                 continue;
             ChartSeries chartSeries = new ChartSeries(ChartState.getInstance());
-            chartSeries.setName(entry.name);
+            chartSeries.setName(entry.code);
             chartSeries.loadSave(false);
             int lastTime = chartSeries.getFlagAt(-1);
             c.sendShareRequest(entry.id, lastTime);
@@ -409,7 +408,7 @@ public class ActivitySiginManager extends Activity {
     }
 
     void showForgotPasswordDialog() {
-        DialogHelper.showInputDialog(this, "Nhập email login của bạn", "OK", "Cancel", new DialogHelper.InputCallback() {
+        DialogHelper.showInputDialog(this, "Nhập email login của bạn", "OK", "Cancel", new DialogHelper.ResultCallback() {
             @Override
             public void onResult(Object context, String input) {
                 if (input.indexOf("@") == -1) {
@@ -475,7 +474,7 @@ public class ActivitySiginManager extends Activity {
     void showConnectingDialog() {
         alertDialog = DialogHelper.showMessageDialog(this, null, "Đang kết nối server, vui lòng chờ...", "Thoát", null, new DialogHelper.IndexCallback() {
             @Override
-            public void onButton(int which) {
+            public void onSelected(int which) {
                 ChartState.release();
                 finish();
             }
@@ -491,6 +490,7 @@ public class ActivitySiginManager extends Activity {
             @Override
             public void onText(final String errMsg) {
                 if (ChartState.getInstance().hasSession()) {
+                    dismissDialog();
                     showInfoDialog("Đăng ký thành công. Vui lòng đăng nhập để bắt đầu sử dụng lanveDex.");
                 } else {
                     dismissDialog();

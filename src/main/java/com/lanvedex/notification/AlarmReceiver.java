@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import app.alarm.AlarmKeys;
 import app.alarm.ChartState;
 import app.alarm.DataPaths;
 import app.alarm.NameRegistry;
@@ -146,7 +145,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	void startSync(ResultCallback _callback) {
 		group = ChartState.initialize(context, false);
 		callback = _callback;
-		group.alarms.load(group.alarmGroup);
+		group.alarms.fillGroup(group.alarmGroup);
 		if (group.alarmGroup.size() == 0) {
 			callback.onResult(false, null);
 			AppUtil.logTrace("No symbol in alarm group");
@@ -192,7 +191,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		String message = null;
 		for (int i=0; i<group.alarmGroup.size(); ++i) {
 			String symbol = group.alarmGroup.getAt(i);
-			Vector alarmIds = (Vector)group.alarms.getEntry(symbol).get(AlarmKeys.indexKey);
+			Vector<SignalItem> alarmIds = group.alarms.getItemsBySymbol(symbol);
 			Vector<SignalItem> rules = AlertRules.selectMatchingRules(group, symbol, alarmIds); 
 			message = buildSummary(symbol, rules, message);
 			// The length is checked after each whole symbol, so the text can pass 512 by one

@@ -40,5 +40,6 @@ public class AlarmScheduler {
 		else {
 			cal.add(Calendar.MINUTE, 30);
 		}
+		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 	}
 }

@@ -2,7 +2,7 @@ package com.lanvedex.notification;
 
 import android.content.Context;
 
-import app.alarm.ApiRequest;
+import app.alarm.NetProtocol;
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.alarm.GlobalData;
@@ -54,7 +54,7 @@ public class AlarmSyncTask {
 	 * Any non-null reply text counts as failure. Only a null text moves on to the per-share loads.
 	 */
 	void syncShareGroups() {
-		ApiRequest request = new ApiRequest(app, app.getServerUrl(), new ApiRequest.Listener() {
+		NetProtocol request = new NetProtocol(app, app.getServerUrl(), new NetProtocol.Listener() {
 			@Override
 			public void onStatus(int status) {}
 			@Override
@@ -87,7 +87,7 @@ public class AlarmSyncTask {
 			return;
 		}
 		
-		ApiRequest request = new ApiRequest(app, url, new ApiRequest.Listener() {
+		NetProtocol request = new NetProtocol(app, url, new NetProtocol.Listener() {
 			@Override
 			public void onStatus(int status) {}
 			@Override
@@ -108,10 +108,10 @@ public class AlarmSyncTask {
 		}
 		
 		try {
-			// Codes are pushed in group order, and indexOf results are not checked here.
+			// Codes are pushed in group order, and findNameOffset results are not checked here.
 			for (int i=0; i<group.size(); ++i) {
 				String symbol = group.getAt(i);
-				int sym_code = app.symbolIndex.indexOf(symbol);
+				int sym_code = app.symbolIndex.findNameOffset(symbol);
 				queue.push(sym_code);
 			}
 			
@@ -134,8 +134,7 @@ public class AlarmSyncTask {
 		}
 		
 		final int code = queue.pop();
-		queue.removeAt(queue.getSize() - 1);
-		ApiRequest cmds = new ApiRequest(app, app.getServerUrl(), new ApiRequest.Listener() {
+		NetProtocol cmds = new NetProtocol(app, app.getServerUrl(), new NetProtocol.Listener() {
 			@Override
 			public void onStatus(int status) {}
 			@Override
@@ -146,8 +145,9 @@ public class AlarmSyncTask {
 		});
 		
 		ChartSeries series = new ChartSeries(app);
-		String symbol = app.symbolIndex.getSymbol(code);
+		String symbol = app.symbolIndex.getNameById(code);
 		if (symbol == null || symbol.length() == 0) {
+			loadNextShare();
 			return;
 		}
 		
@@ -156,7 +156,7 @@ public class AlarmSyncTask {
 		// subscribe request is built.
 		series.loadSave(false);
 		
-		cmds.requestZipSubscribe(code, series.getLastFlag());
+		cmds.sendShareRequest(code, series.getLastFlag());
 		cmds.sendInitRequest();
 	}
 }

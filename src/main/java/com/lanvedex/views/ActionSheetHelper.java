@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.BaseAdapter;
 
-import app.ui.dialog.ActionDialog;
-import app.ui.dialog.ActionDialogBuilder;
-import app.ui.dialog.LayoutHolder;
-import app.ui.dialog.OnDialogClickListener;
-import app.ui.dialog.OnDialogItemClickListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.GridHolder;
+import com.orhanobut.dialogplus.OnClickListener;
+import com.orhanobut.dialogplus.OnItemClickListener;
 
 import lanvedex.framework.R;
 
@@ -28,9 +28,9 @@ public class ActionSheetHelper {
      */
     public static void showWithViews(Activity activity, int menuResId, BaseAdapter adapter, View headerView, View footerView, final ActionSheetListener listener) {
 
-        OnDialogClickListener selectListener = new OnDialogClickListener() {
+        OnClickListener selectListener = new OnClickListener() {
             @Override
-            public void onClick(ActionDialog actionSheet, View v) {
+            public void onClick(DialogPlus actionSheet, View v) {
                 // Cancel dismisses without calling the listener; any other id is reported first,
                 // then the sheet closes.
                 if (v.getId() == R.id.action_cancel) {
@@ -42,9 +42,9 @@ public class ActionSheetHelper {
             }
         };
 
-        OnDialogItemClickListener clickListener = new OnDialogItemClickListener() {
+        OnItemClickListener clickListener = new OnItemClickListener() {
             @Override
-            public void onItemClick(ActionDialog actionSheet, Object item, View view, int position) {
+            public void onItemClick(DialogPlus actionSheet, Object item, View view, int position) {
                 // The clicked row view's id is passed, not position, so rows need distinct ids to
                 // be told apart.
                 listener.onItemSelected(view.getId());
@@ -52,8 +52,8 @@ public class ActionSheetHelper {
             }
         };
 
-        ActionDialogBuilder builder = ActionDialog.newDialog(activity);
-        LayoutHolder menuLayout = new LayoutHolder(menuResId);
+        DialogPlusBuilder builder = DialogPlus.newDialog(activity);
+        GridHolder menuLayout = new GridHolder(menuResId);
         builder.setContentHolder(menuLayout);
 
         if (headerView != null) {
@@ -72,7 +72,7 @@ public class ActionSheetHelper {
         builder.setContentWidth(LayoutParams.MATCH_PARENT);
         builder.setContentHeight(LayoutParams.WRAP_CONTENT);
         builder.setContentBackgroundResource(R.color.color_sheet_background);
-        ActionDialog sheet = builder.create();
+        DialogPlus sheet = builder.create();
         sheet.show();
 
     }

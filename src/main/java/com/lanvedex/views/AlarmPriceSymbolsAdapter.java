@@ -104,7 +104,7 @@ public class AlarmPriceSymbolsAdapter extends BaseAdapter {
         String symbol = alarm.symbol;
 
         {
-            RecordView s = ChartState.getInstance().dataLoader.getRecord(symbol,null);
+            RecordView s = ChartState.getInstance().dataLoader.lookupRecordByName(symbol,null);
             PriceboardRowBinder.bindRow(convertView, s);
         }
 

@@ -120,7 +120,7 @@ public class AlarmSymbolAdapter extends BaseAdapter {
             final String symbol = (String) getItem(position);
 
             {
-                RecordView r = ChartState.getInstance().dataLoader.getRecord(symbol, null);
+                RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
                 PriceboardRowBinder.bindRow(convertView, r);
             }
 
@@ -140,7 +140,7 @@ public class AlarmSymbolAdapter extends BaseAdapter {
                     MainActivity.openHistoryChart(symbol, symbols, view.getContext());
                 }
             });
-            Vector<SignalItem> alarms = ChartState.getInstance().alarms.getSignals(symbol);
+            Vector<SignalItem> alarms = ChartState.getInstance().alarms.getItemsBySymbol(symbol);
             Vector<SignalItem> all = AlertRules.selectRulesLoose(ChartState.getInstance(), symbol, alarms);
 
             // The badge shows how many rules apply to the symbol. It is hidden when there are none
@@ -171,9 +171,9 @@ public class AlarmSymbolAdapter extends BaseAdapter {
         if (ChartState.getInstance() == null)
             return;
 
-        // Every refresh passes the current registry through updateSymbols and keeps the result. A
+        // Every refresh passes the current registry through fillGroup and keeps the result. A
         // registry given to setSymbols is therefore re-synced before it is shown.
-        this.symbols = ChartState.getInstance().alarms.updateSymbols(this.symbols);
+        this.symbols = ChartState.getInstance().alarms.fillGroup(this.symbols);
         super.notifyDataSetChanged();
     }
     public void setSymbols(NameRegistry symbols) {
@@ -188,7 +188,7 @@ public class AlarmSymbolAdapter extends BaseAdapter {
         return position == this.getCount() - 1;
     }
     void showSymbolPopup(final String symbol, final int position) {
-        Vector<SignalItem> alarms = ChartState.getInstance().alarms.getSignals(symbol);
+        Vector<SignalItem> alarms = ChartState.getInstance().alarms.getItemsBySymbol(symbol);
         Vector<SignalItem> all = null;
         // A symbol with no signals gets an empty list instead of a rule selection.
         if (alarms == null)
@@ -214,7 +214,7 @@ public class AlarmSymbolAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // From the popup, history opens ActivityHistoryChart with the symbol's series. The
                 // row icon goes through openHistoryChart instead.
-                ChartSeries q = ChartState.getInstance().symbolIndex.getSeries(symbol);
+                ChartSeries q = ChartState.getInstance().symbolIndex.getProductByName(symbol);
                 ActivityHistoryChart.start(MainActivity.getInstance(), q, symbols);
             }
         };

@@ -59,7 +59,7 @@ public class GainLossAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         if(position-1 >=0 && position-1 < ChartState.getInstance().conditions.size())
-            return ChartState.getInstance().conditions.get(position-1);
+            return ChartState.getInstance().conditions.getItem(position-1);
 
         return null;
     }
@@ -109,7 +109,7 @@ public class GainLossAdapter extends BaseAdapter {
                     // The history list is rebuilt from all conditions, in order, on each click.
                     NameRegistry symbols = new NameRegistry();
                     for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                        SeriesPoint q = ChartState.getInstance().conditions.get(i);
+                        SeriesPoint q = ChartState.getInstance().conditions.getItem(i);
                         symbols.add(q.name);
                     }
 
@@ -167,10 +167,10 @@ public class GainLossAdapter extends BaseAdapter {
         double q = 0;
         for(int i =0; i< ChartState.getInstance().conditions.size(); i++) {
 
-            SeriesPoint g =ChartState.getInstance().conditions.get(i);
+            SeriesPoint g =ChartState.getInstance().conditions.getItem(i);
             double m = g.end*g.length;
             p += m;
-            RecordView s = ChartState.getInstance().dataLoader.getRecord(g.name,null);
+            RecordView s = ChartState.getInstance().dataLoader.lookupRecordByName(g.name,null);
             if(s==null)
                 continue;
 
@@ -230,7 +230,7 @@ public class GainLossAdapter extends BaseAdapter {
             public void onClick(View historyButton) {
                 NameRegistry symbols =  new NameRegistry();
                 for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                    SeriesPoint q = ChartState.getInstance().conditions.get(i);
+                    SeriesPoint q = ChartState.getInstance().conditions.getItem(i);
                     symbols.add(q.name);
                 }
 

@@ -45,7 +45,7 @@ public class PortfolioRowBinder {
     }
 
     public static void bindPortfolioRow(View convertView, SeriesPoint point) {
-        RecordView item = ChartState.getInstance().dataLoader.findByName(point.name, null);
+        RecordView item = ChartState.getInstance().dataLoader.lookupRecordByName(point.name, null);
 
         // The code is shown from point.name even when no record exists; binding then stops at the
         // null check.
@@ -59,13 +59,13 @@ public class PortfolioRowBinder {
 
         tv = (TextView) convertView.findViewById(R.id.marketName);
         if (tv != null) {
-            if (item.getMarketId() == 1) {
+            if (item.getCountH() == 1) {
 
                 tv.setText("HOSE");
-            } else if (item.getMarketId() == 2) {
+            } else if (item.getCountH() == 2) {
 
                 tv.setText("HNX");
-            } else if (item.getMarketId() == 3) {
+            } else if (item.getCountH() == 3) {
 
                 tv.setText("UPC");
             } else {
@@ -88,13 +88,13 @@ public class PortfolioRowBinder {
             pbView.setPriceboardItem(item);
         }
 
-        int color = ChartState.getInstance().colorForValue(item.getPrice(), item.getCeilingPrice(), item.getRefPrice(), item.getFloorPrice());
-        setTextColored(convertView, R.id.row_price, formatChange(item.getPrice()), color);
+        int color = ChartState.getInstance().colorForValue(item.getOffsetA(), item.getValueK(), item.getValueJ(), item.getValueA());
+        setTextColored(convertView, R.id.row_price, formatChange(item.getOffsetA()), color);
 
-        String incValue = item.getChange() > 0 ? formatChange(item.getChange()) : formatChange(item.getChange());
-        setTextColored(convertView, R.id.row_inc_price, item.getChange() == 0 ? "-" : incValue, color);
+        String incValue = item.getValueL() > 0 ? formatChange(item.getValueL()) : formatChange(item.getValueL());
+        setTextColored(convertView, R.id.row_inc_price, item.getValueL() == 0 ? "-" : incValue, color);
 
-        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getRefPrice() > 0 ? (item.getChange() * 100 / item.getRefPrice()) : 0), color);
+        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getValueJ() > 0 ? (item.getValueL() * 100 / item.getValueJ()) : 0), color);
 
 
         // buy price and buy volume
@@ -102,7 +102,7 @@ public class PortfolioRowBinder {
         setTextColored(convertView, R.id.row_buy_vol, "" + point.length, 0xFFFAFAFA);
 
         // gain / loss (ratio + cash money)
-        float currentPrice = item.getPrice() == 0 ? item.getRefPrice() : item.getPrice();
+        float currentPrice = item.getOffsetA() == 0 ? item.getValueJ() : item.getOffsetA();
         // point.end is divided by 1000 for both display and gain math: an end of 25000 gives
         // 25.00.
         float referencePrice = point.end / 1000.0f;

@@ -98,7 +98,7 @@ public class PriceboardLandscapeAdapter extends BaseAdapter {
             v.setTag(symbol);
             bindRowClick(v, position);
 
-            RecordView item = ChartState.getInstance().dataLoader.findByName(symbol, null);
+            RecordView item = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
             PriceRowBinder.bindRow(v, item);
             // The listener is replaced on every bind, so a recycled row opens the symbol it now
             // shows.

@@ -167,7 +167,7 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
             bindRowClick(v, position);
 
             // Row values are bound only when a record is found for the name.
-            RecordView item = ChartState.getInstance().dataLoader.findByName(id, null);
+            RecordView item = ChartState.getInstance().dataLoader.lookupRecordByName(id, null);
             if (item != null) {
                 PriceboardRowBinder.bindRow(v, item);
             }
@@ -198,10 +198,10 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
 
             if (showSortParam && item != null) {
 
-                ChartSeries s = ChartState.getInstance().seriesIndex.findById(item.getSymbolId());
+                ChartSeries s = ChartState.getInstance().symbolIndex.getProductById(item.getIdB());
 
                 if (s != null) {
-                    ((TextView) v.findViewById(R.id.row_sort_param)).setText(s.sortParamText);
+                    ((TextView) v.findViewById(R.id.row_sort_param)).setText(s.display);
 
                 }
             }

@@ -77,19 +77,19 @@ public class PriceboardSnapshotView {
      * Leaves the fields untouched when the symbol has no SymbolInfo.
      */
     void updateFundamentals() {
-        RecordView pr = ChartState.getInstance().dataLoader.find(share.getSelected(), null);
-        SymbolInfo info = ChartState.getInstance().symbolIndex.getSymbolInfo(share.getSelected());
+        RecordView pr = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
+        SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(share.getSelected());
         if (info == null)
             return;
 
         ((TextView)rootView.findViewById(R.id.info_pe)).setText(String.format("%.2f", info.pe));
         ((TextView)rootView.findViewById(R.id.info_eps)).setText(String.format("%.2f", info.eps));
         ((TextView)rootView.findViewById(R.id.info_bookvalue)).setText(info.dividendYield > 0 ? String.format("%.2f", info.dividendYield) : "-");
-        ChartState.getInstance().symbolIndex.prepareHistory(share, 50);
+        ChartState.getInstance().symbolIndex.fillProduct(share, 50);
         double averageVolume = share.averageVolume(10);
         ((TextView)rootView.findViewById(R.id.info_vol10)).setText(AppUtil.formatThousands(averageVolume));
 
-        ChartState.getInstance().symbolIndex.prepareHistory(share, 50);
+        ChartState.getInstance().symbolIndex.fillProduct(share, 50);
         // avoid dividing by zero when there is no volume history
         double divisor = averageVolume == 0.0 ? 1.0 : averageVolume;
         ((TextView)rootView.findViewById(R.id.info_vol10Percent)).setText(String.format("%.1f%%", ((double)pr.getCountG()*100)/divisor));
@@ -112,7 +112,7 @@ public class PriceboardSnapshotView {
         TextView GTGD = (TextView)rootView.findViewById(R.id.GTGD);
         TextView Volume = (TextView)rootView.findViewById(R.id.Volume);
 
-        RecordView p1 = ChartState.getInstance().dataLoader.find(share.getSelected(), null);
+        RecordView p1 = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
         if (p1 == null)
             return;
 
@@ -200,10 +200,10 @@ public class PriceboardSnapshotView {
         removable = allowRemove;
         symbolListener = listener;
 
-        share = ChartState.getInstance().symbolIndex.find(sm);
+        share = ChartState.getInstance().symbolIndex.getProductByName(sm);
         share.loadSave(true);
-        share.setWindowSize(ChartSeries.DEFAULT_WINDOW_SIZE);
-        if (share.hasNews() == false)
+        share.setWindowSize(10);
+        if (MainActivity.getNewsUrl(share.getName(), 0) == null)
             rootView.findViewById(R.id.tab_news).setVisibility(View.GONE);
         selectTab(R.id.tab_summary);
     }
@@ -263,12 +263,12 @@ public class PriceboardSnapshotView {
             IndicatorView indicatorView = new IndicatorView((Activity)context);
             indicatorView.setShare(share);
             ((ViewGroup) view.findViewById(R.id.today_candle)).addView(indicatorView);
-            SymbolInfo info = ChartState.getInstance().symbolIndex.getSymbolInfo(share.code);
+            SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(share.getSelected());
             TextView tvTitle = view.findViewById(R.id.tvTitle);
             if (info != null && info.symbol != null)
                 tvTitle.setText(share.getName() + " - " + info.symbol);
             else
-                tvTitle.setText(share.symbol);
+                tvTitle.setText(share.name);
             view.findViewById(R.id.btnHistory).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -22,15 +22,17 @@ public class SortableListAdapter extends DragItemAdapter<ReorderItem, SortableLi
 
     private int layoutResId;
     private int dragHandleId;
+    private boolean dragOnLongPress;
 
 
     public SortableListAdapter(ArrayList<ReorderItem> list, int layoutResId, int dragHandleId, boolean showDragHandle) {
-        super(showDragHandle);
+        super();
+        this.dragOnLongPress = showDragHandle;
         this.layoutResId = layoutResId;
         // dragHandleId is handed to each view holder's superclass.
         this.dragHandleId = dragHandleId;
-        a(true);
-        a(list);
+        setHasStableIds(true);
+        setItemList(list);
     }
 
     @Override
@@ -43,14 +45,13 @@ public class SortableListAdapter extends DragItemAdapter<ReorderItem, SortableLi
     @Override
     public void onBindViewHolder(ReorderViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        holder.bind(g_4.get(position));
+        holder.bind(mItemList.get(position));
         AppUtil.logTrace("setData");
     }
 
     @Override
-    public long a(int position) {
-        // Returns the position as the id, so ids follow positions rather than items.
-        return position;
+    public long getUniqueItemId(int position) {
+        return mItemList.get(position).itemId;
     }
 
 
@@ -62,7 +63,7 @@ public class SortableListAdapter extends DragItemAdapter<ReorderItem, SortableLi
         public ImageView checkIcon;
 
         public ReorderViewHolder(View itemView) {
-            super(itemView, dragHandleId);
+            super(itemView, dragHandleId, dragOnLongPress);
 
             title = itemView.findViewById(R.id.reoder_title);
             icon = itemView.findViewById(R.id.reorder_icon);
@@ -100,7 +101,7 @@ public class SortableListAdapter extends DragItemAdapter<ReorderItem, SortableLi
             icon.setImageResource(item.iconRes);
             String title = item.label;
             this.title.setText(title);
-            a.setTag(title);
+            itemView.setTag(title);
             checkIcon.setVisibility(item.checked ? View.VISIBLE : View.INVISIBLE);
 
         }

@@ -103,28 +103,28 @@ public class StockSnapshotView {
      */
     void updateInfo() {
         View rowView = view;
-        RecordView rec = ChartState.getInstance().dataLoader.findRecord(stock.getSelected(), null);
-        SymbolInfo info = ChartState.getInstance().symbolIndex.getInfo(stock.getSelected());
+        RecordView rec = ChartState.getInstance().dataLoader.lookupRecord(stock.getSelected(), null);
+        SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(stock.getSelected());
 
         ((TextView) rowView.findViewById(R.id.info_pe)).setText(String.format("%.2f", info.pe));
         ((TextView) rowView.findViewById(R.id.info_eps)).setText(String.format("%.2f", info.eps));
         ((TextView) rowView.findViewById(R.id.info_bookvalue)).setText(info.dividendYield > 0 ? String.format("%.2f", info.dividendYield) : "-");
 
         TextView infoVol = (TextView) rowView.findViewById(R.id.info_vol10);
-        ChartState.getInstance().symbolIndex.loadHistory(stock, 50);
-        double vol10 = stock.getAverageVolume(10);
+        ChartState.getInstance().symbolIndex.fillProduct(stock, 50);
+        double vol10 = stock.averageVolume(10);
         infoVol.setText(AppUtil.formatThousands(vol10));
 
         infoVol = (TextView) rowView.findViewById(R.id.info_vol10Percent);
-        ChartState.getInstance().symbolIndex.loadHistory(stock, 50);
+        ChartState.getInstance().symbolIndex.fillProduct(stock, 50);
         // A zero average is replaced by 1 so the ratio never divides by zero. E.g. total 150000
         // against a 10-day average of 100000 gives "150.0%".
         if (vol10 == 0) vol10 = 1;
-        double percent = rec.getTotalVolume() * 100.0 / vol10;
+        double percent = rec.getCountG() * 100.0 / vol10;
         infoVol.setText(String.format("%.1f%%", percent));
 
         ((TextView) rowView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands(info.shares * 1000));
-        ((TextView) rowView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ", (info.shares * rec.getPrice()) / 1000.0));
+        ((TextView) rowView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ", (info.shares * rec.getOffsetA()) / 1000.0));
     }
 
     /**
@@ -143,20 +143,20 @@ public class StockSnapshotView {
         TextView textVolume = (TextView) rowView.findViewById(R.id.Volume);
 
         // This local shadows the series field; this.stock still refers to the series.
-        RecordView stock = ChartState.getInstance().dataLoader.findRecord(this.stock.getSelected(), null);
+        RecordView stock = ChartState.getInstance().dataLoader.lookupRecord(this.stock.getSelected(), null);
         if (stock == null) return;
 
         textView.setText(this.stock.getName());
 
-        textPoint.setText(String.format("%.2f", stock.getPrice()));
-        int color = ChartState.getInstance().colorForValue(stock.getPrice(), stock.getCeilingPrice(), stock.getReferencePrice(), stock.getFloorPrice());
-        textChange.setText(String.format("%.2f (%.2f%%)", stock.getChange(), stock.getPercent()));
+        textPoint.setText(String.format("%.2f", stock.getOffsetA()));
+        int color = ChartState.getInstance().colorForValue(stock.getOffsetA(), stock.getValueK(), stock.getValueJ(), stock.getValueA());
+        textChange.setText(String.format("%.2f (%.2f%%)", stock.getValueL(), stock.getPercent()));
         textChange.setTextColor(color);
         textPoint.setTextColor(color);
 
         // Traded value is total volume times last price.
-        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(stock.getTotalVolume() * stock.getPrice())));
-        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(stock.getTotalVolume())));
+        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(stock.getCountG() * stock.getOffsetA())));
+        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(stock.getCountG())));
     }
 
     /**
@@ -184,11 +184,11 @@ public class StockSnapshotView {
         view.findViewById(R.id.edit_signals).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SafeJsonObject o = ChartState.getInstance().alarms.getFilter(stock.code);
+                SafeJsonObject o = ChartState.getInstance().alarms.getOrCreate(stock.name);
                 FilterSettingEditor.open(MainActivity.getInstance(), o, new FilterSettingEditor.FilterSavedListener() {
                     @Override
                     public void onSaved(SafeJsonObject filterEdited) {
-                        ChartState.getInstance().alarms.save();
+                        ChartState.getInstance().alarms.saveToFile();
                     }
                 });
             }
@@ -246,9 +246,9 @@ public class StockSnapshotView {
         inGroup = _inGroup;
         this.removeListener = symbolRemoveListener;
 
-        stock = ChartState.getInstance().symbolIndex.getSeries(symbol);
+        stock = ChartState.getInstance().symbolIndex.getProductByName(symbol);
         stock.loadSave(true);
-        stock.setPeriod(ChartSeries.DEFAULT_PERIOD);
+        stock.setPeriod(ChartSeries.rangeC);
 
         selectTab(R.id.tab_alarmed);
     }
@@ -341,13 +341,13 @@ public class StockSnapshotView {
 
             IndicatorView todayCandleView = new IndicatorView(((Activity) context));
             todayCandleView.setShare(stock);
-            final SymbolInfo info = ChartState.getInstance().symbolIndex.getInfo(stock.symbolKey);
+            final SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(stock.getSelected());
             final TextView symbolTitle = (TextView) v.findViewById(R.id.tvTitle);
             // Falls back to the bare code when no info or name is known.
             if (info != null && info.symbol != null) {
                 symbolTitle.setText(stock.getName() + " - " + info.symbol);
             } else {
-                symbolTitle.setText(stock.code);
+                symbolTitle.setText(stock.name);
             }
 
             ViewGroup todayCandle = (ViewGroup) v.findViewById(R.id.today_candle);

@@ -57,10 +57,10 @@ public class ViewAlarmPriceSymbols extends ListView
 		String message = "Xoá Cảnh báo trên mã: " + alarm.symbol + "?";
 		DialogHelper.showMessageDialog(MainActivity.getInstance(), "Cảnh báo", message, "Xoá", "Huỷ", new DialogHelper.IndexCallback() {
 			@Override
-			public void onChoice(int choice) {
+			public void onSelected(int choice) {
 				if (choice == 1) {
 					MainActivity.getInstance().showLoading(true, false, null);
-					ChartState.getInstance().priceAlarms.deleteAlarm(alarm.id, new ResultCallback() {
+					ChartState.getInstance().alertSettings.deleteAlarm(alarm.id, new ResultCallback() {
 						@Override
 						public void onResult(int code, Object object) {
 							MainActivity.getInstance().hideProgressDialog();

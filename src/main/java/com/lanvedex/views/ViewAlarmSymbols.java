@@ -77,13 +77,13 @@ public class ViewAlarmSymbols extends ListView
 		String message = "Xoá mã cổ phiếu: " + symbol + "?";
 		DialogHelper.showMessageDialog(MainActivity.getInstance(), "Cảnh báo", message, "Xoá", "Huỷ", new DialogHelper.IndexCallback() {
 			@Override
-			public void onChoice(int choice) {
+			public void onSelected(int choice) {
 				if (choice == 1) {
-					// The order matters: delete the symbol, reload the group's alarms, then sync
-					// with the server. The cast requires an Activity context.
-					ChartState.getInstance().alarms.deleteSymbol(symbol);
-					ChartState.getInstance().alarms.load(sharegroup);
-					ChartState.getInstance().alarms.getAlarms();
+					// The order matters: delete the symbol, reload the group's alarms, save the
+					// store, then sync with the server. The cast requires an Activity context.
+					ChartState.getInstance().alarms.removeBySymbol(symbol);
+					ChartState.getInstance().alarms.fillGroup(sharegroup);
+					ChartState.getInstance().alarms.saveToFile();
 					ChartState.getInstance().syncWithServer((Activity) getContext());
 					
 					// Clears the adapter's selection, since the selected row may be the symbol

@@ -61,11 +61,11 @@ public class ViewGainloss extends ListView
 		String message = "Xoá khỏi danh mục mã: " + symbol + "?";
 		DialogHelper.showMessageDialog(MainActivity.getInstance(), "Cảnh báo", message, "Xoá", "Huỷ", new DialogHelper.IndexCallback() {
 			@Override
-			public void onChoice(int choice) {
+			public void onSelected(int choice) {
 				if (choice == 1) {
 					// The symbol is removed locally before the server sync. The cast requires this
 					// view to have an Activity context.
-					ChartState.getInstance().conditions.removeSymbol(symbol);
+					ChartState.getInstance().conditions.removeByName(symbol);
 					ChartState.getInstance().syncWithServer((Activity) getContext());
 					
 					// Clears both the list and the adapter selection, so no row stays selected on

@@ -132,7 +132,7 @@ public class ViewMarket extends FrameLayout {
 
 		// candleView is created together with summaryView in showContent, so it is set whenever
 		// this line is reached.
-		ChartSeries series = ChartState.getInstance().symbolIndex.getById(selectedQuote.id);
+		ChartSeries series = ChartState.getInstance().symbolIndex.getProductById(selectedQuote.id);
 		candleView.setShare(series);
 		candleView.invalidate();
 
@@ -141,37 +141,37 @@ public class ViewMarket extends FrameLayout {
 		// Only a strictly positive change is green. A change of zero shows red.
 		int textColor = quote.change > 0 ? 0xFF00F000 : 0xFFF00000;
 		// The caret is stripped only here. The tab briefs show the raw symbol.
-		String symbol = quote.symbol.replace("^", "");
+		String symbol = quote.code.replace("^", "");
 		((TextView) view.findViewById(R.id.symbol)).setText(symbol);
-		((TextView) view.findViewById(R.id.date)).setText("(" + quote.date + ")");
+		((TextView) view.findViewById(R.id.date)).setText("(" + quote.dateText + ")");
 		TextView text = (TextView) view.findViewById(R.id.point);
-		text.setText(String.format("%.2f", quote.point));
+		text.setText(String.format("%.2f", quote.current));
 		text.setTextColor(textColor);
 		text = (TextView) view.findViewById(R.id.change);
-		text.setText(String.format("(%.2f, %.2f%%)", quote.change, quote.changePercent));
+		text.setText(String.format("(%.2f, %.2f%%)", quote.change, quote.change * 100 / quote.reference));
 		text.setTextColor(textColor);
 		((TextView) view.findViewById(R.id.volume))
 				.setText(String.format("%str",
 						AppUtil.formatThousands(quote.volume / 1000.0f)));
 		((TextView) view.findViewById(R.id.value)).setText(String.format(
-				"%s tỉ", AppUtil.formatThousands(quote.value / 1000.0)));
+				"%s tỉ", AppUtil.formatThousands(quote.turnover / 1000.0)));
 
 		// ab[0] receives the bid total and ab[1] the ask total for the selected board. As with
 		// volume, each total is divided by 1000 and "%str" means %s followed by a literal "tr".
 		// For example, 2500000 is shown as the formatted 2500 plus "tr".
 		double[] ab = { 0,0 };
-		computeTradeTotals(ab, selectedQuote.board);
+		computeTradeTotals(ab, selectedQuote.index);
 
 		((TextView) view.findViewById(R.id.DuMua)).setText(String.format(
 				"%str", AppUtil.formatThousands((double) ab[0] / 1000.0)));
 		((TextView) view.findViewById(R.id.DuBan)).setText(String.format(
 				"%str", AppUtil.formatThousands((double) ab[1] / 1000.0)));
 		((TextView) view.findViewById(R.id.up)).setText(""
-				+ quote.upCount);
+				+ quote.advances);
 		((TextView) view.findViewById(R.id.nochange)).setText(""
-				+ quote.noChangeCount);
+				+ quote.unchanged);
 		((TextView) view.findViewById(R.id.down)).setText(""
-				+ quote.downCount);
+				+ quote.declines);
 	}
 
 	/**
@@ -180,12 +180,12 @@ public class ViewMarket extends FrameLayout {
 	 */
 	void updateBriefs() {
 
-		if (ChartState.getInstance().quotes.indexCount() < 2) {
+		if (ChartState.getInstance().dataLoader.getEntryCount() < 2) {
 			return;
 		}
 
 		int[] ids = new int[] { R.id.vnx, R.id.hnx, R.id.upcom };
-		int count = ChartState.getInstance().quotes.indexCount() <= 3 ? ChartState.getInstance().quotes.indexCount()
+		int count = ChartState.getInstance().dataLoader.getEntryCount() <= 3 ? ChartState.getInstance().dataLoader.getEntryCount()
 				: 3;
 		// With exactly two indices the third tab is hidden. Nothing in this class makes it visible
 		// again.
@@ -194,7 +194,7 @@ public class ViewMarket extends FrameLayout {
 		}
 
 		for (int i = 0; i < count; i++) {
-			Fundamentals quote = ChartState.getInstance().quotes.getIndex(i);
+			Fundamentals quote = ChartState.getInstance().dataLoader.getEntry(i);
 
 			// The first index filled becomes the selection if none was chosen yet.
 			if (selectedQuote == null) {
@@ -204,24 +204,24 @@ public class ViewMarket extends FrameLayout {
 			int color = quote.change > 0 ? 0xFF00F000 : 0xFFF00000;
 			View view = root.findViewById(ids[i]);
 			TextView text;
-			((TextView) view.findViewById(R.id.symbol)).setText(quote.symbol);
+			((TextView) view.findViewById(R.id.symbol)).setText(quote.code);
 
 			text = (TextView) view.findViewById(R.id.point);
-			text.setText(String.format("%.2f", quote.point));
+			text.setText(String.format("%.2f", quote.current));
 			text.setTextColor(color);
 			text = (TextView) view.findViewById(R.id.change);
-			text.setText(String.format("(%.2f, %.2f%%)", quote.change, quote.changePercent));
+			text.setText(String.format("(%.2f, %.2f%%)", quote.change, quote.change * 100 / quote.reference));
 			text.setTextColor(color);
 			((TextView) view.findViewById(R.id.volume)).setText(String.format(
 					"%.2ftr", (double) (quote.volume / 1000.0f)));
 			((TextView) view.findViewById(R.id.value)).setText(String.format(
-					"%.2f tỉ", quote.value / 1000.0));
+					"%.2f tỉ", quote.turnover / 1000.0));
 			((TextView) view.findViewById(R.id.up)).setText(""
-					+ quote.upCount);
+					+ quote.advances);
 			((TextView) view.findViewById(R.id.nochange)).setText(""
-					+ quote.noChangeCount);
+					+ quote.unchanged);
 			((TextView) view.findViewById(R.id.down)).setText(""
-					+ quote.downCount);
+					+ quote.declines);
 		}
 
 	}
@@ -242,7 +242,7 @@ public class ViewMarket extends FrameLayout {
 		}
 
 		if (timeChart != null) {
-			timeChart.refresh(selectedQuote.board);
+			timeChart.refresh(selectedQuote.index);
 		}
 
 		if (summaryView != null) {
@@ -315,7 +315,7 @@ public class ViewMarket extends FrameLayout {
 		int id = (Integer) view.getTag();
 		
 		// With fewer than two indices the highlight and the selection stay unchanged.
-		if (ChartState.getInstance().quotes.indexCount() < 2) {
+		if (ChartState.getInstance().dataLoader.getEntryCount() < 2) {
 			return;
 		}
 
@@ -328,11 +328,11 @@ public class ViewMarket extends FrameLayout {
 
 		// An unrecognised id keeps the previous selectedQuote.
 		if (id == R.id.vnx) {
-			selectedQuote = ChartState.getInstance().quotes.getIndex(0);
+			selectedQuote = ChartState.getInstance().dataLoader.getEntry(0);
 		} else if (id == R.id.hnx) {
-			selectedQuote = ChartState.getInstance().quotes.getIndex(1);
+			selectedQuote = ChartState.getInstance().dataLoader.getEntry(1);
 		} else if (id == R.id.upcom) {
-			selectedQuote = ChartState.getInstance().quotes.getIndex(2);
+			selectedQuote = ChartState.getInstance().dataLoader.getEntry(2);
 		}
 		
 		showContent(R.id.tongquan);
@@ -365,20 +365,20 @@ public class ViewMarket extends FrameLayout {
 
 		} else if (id == R.id.dothiphien) {
 			// This branch and the two chart branches below dereference selectedQuote.
-			PriceSeries price = ChartState.getInstance().getPriceSeries(selectedQuote.id);
+			PriceSeries price = ChartState.getInstance().getSubchart(selectedQuote.id);
 			chartView = new TradeChartView(getActivity(), price );
 			group.addView(chartView);
 
 		} else if (id == R.id.dongtien) {
 			// The same bubble chart is used by two sub-tabs: amount mode here, default mode for
 			// trongso.
-			timeChart = new BubbleChart(getActivity(), selectedQuote.board, chartSymbolListener);
+			timeChart = new BubbleChart(getActivity(), selectedQuote.index, chartSymbolListener);
 			group.addView(timeChart);
 			timeChart.setChartType(BubbleChart.MODE_AMOUNT);
 		} else if (id == R.id.trongso) {
-			timeChart = new BubbleChart(getActivity(),selectedQuote.board, chartSymbolListener);
+			timeChart = new BubbleChart(getActivity(),selectedQuote.index, chartSymbolListener);
 			group.addView(timeChart);
-			timeChart.setChartType(BubbleChart.DEFAULT_MODE);
+			timeChart.setChartType(BubbleChart.MODE_SHARE);
 		}
 	}
 
@@ -391,11 +391,11 @@ public class ViewMarket extends FrameLayout {
 		Fundamentals quote = null;
 
 		if (id == R.id.vnx) {
-			quote = ChartState.getInstance().quotes.getIndex(0);
+			quote = ChartState.getInstance().dataLoader.getEntry(0);
 		} else if (id == R.id.hnx) {
-			quote = ChartState.getInstance().quotes.getIndex(1);
+			quote = ChartState.getInstance().dataLoader.getEntry(1);
 		} else if (id == R.id.upcom) {
-			quote = ChartState.getInstance().quotes.getIndex(2);
+			quote = ChartState.getInstance().dataLoader.getEntry(2);
 		}
 
 		// No history opens for a missing quote or an id of zero or below.
@@ -403,18 +403,18 @@ public class ViewMarket extends FrameLayout {
 			return;
 		}
 
-		ChartSeries series = ChartState.getInstance().symbolIndex.getById(quote.id);
+		ChartSeries series = ChartState.getInstance().symbolIndex.getProductById(quote.id);
 
 		if (series != null) {
 			// The series is marked unloaded and reset before the history screen starts. The
 			// symbols of all indices go along as the list.
-			series.setLoaded(false);
+			series.setActiveFlag(false);
 			series.reset();
 
 			NameRegistry list = new NameRegistry();
-			for (int i = 0; i < ChartState.getInstance().quotes.indexCount(); i++) {
-				list.add(ChartState.getInstance().quotes
-						.getIndex(i).symbol);
+			for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); i++) {
+				list.add(ChartState.getInstance().dataLoader
+						.getEntry(i).code);
 			}
 
 			ActivityHistoryChart.start(getActivity(), series, list);
@@ -433,8 +433,8 @@ public class ViewMarket extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 					
-				ChartSeries series = ChartState.getInstance().symbolIndex.getBySymbol(symbol);
-					series.setLoaded(false);
+				ChartSeries series = ChartState.getInstance().symbolIndex.getProductByName(symbol);
+					series.setActiveFlag(false);
 					series.reset();
 					ActivityHistoryChart.start(getActivity(), series, null);
 			}
@@ -450,20 +450,20 @@ public class ViewMarket extends FrameLayout {
 		// Sums the top three bid and ask volumes of every symbol on the given board, skipping
 		// missing or excluded records. data needs two slots. For example, bids of 100, 200 and 300
 		// add 600 to data[0].
-		int count = ChartState.getInstance().symbolIndex.count();
+		int count = ChartState.getInstance().symbolIndex.getRecordCount();
 		double DuMua = 0;
 		double DuBan = 0;
 		for (int i = 0; i < count; i++) {
-			int symbol = ChartState.getInstance().symbolIndex.getIdAt(i);
-			RecordView ob = ChartState.getInstance().quotes.getRecord(symbol, null);
-			if (ob == null || ob.getBoard() != board || ob.isExcluded()) {
+			int symbol = ChartState.getInstance().symbolIndex.getRecordValue(i);
+			RecordView ob = ChartState.getInstance().dataLoader.lookupRecord(symbol, null);
+			if (ob == null || ob.getCountH() != board || ob.isSpecial()) {
 				continue;
 			}
 
-			DuMua = DuMua + ob.getBidVolume1() + ob.getBidVolume2()
-					+ ob.getBidVolume3();
+			DuMua = DuMua + ob.getCountA() + ob.getCountB()
+					+ ob.getCountC();
 
-			DuBan = DuBan + ob.getAskVolume1() + ob.getAskVolume2() + ob.getAskVolume3();
+			DuBan = DuBan + ob.getCountD() + ob.getCountE() + ob.getCountF();
 
 		}
 		data[0] = DuMua;

@@ -106,8 +106,8 @@ public class ViewPriceboardLandscape extends ListView  {
 						// Activity.
 						if(opt == 1){
 							shareGroup.remove(symbol);
-                        ChartState.getInstance().updateGroups();
-                        ChartState.getInstance().saveGroups((Activity)getContext());
+                        ChartState.getInstance().saveFavorites();
+                        ChartState.getInstance().syncWithServer((Activity)getContext());
 						adapter.toggleSelection(-1);
 						adapter.notifyDataSetChanged();
 						}

@@ -116,8 +116,8 @@ public class ViewPriceboardPortrait extends ListView {
 						// selection resets, so the list no longer points at a shifted row.
 						if(opt == 1){
 						shareGroup.remove(symbol);
-                        ChartState.getInstance().updateGroups();
-                        ChartState.getInstance().saveGroups((Activity)getContext());
+                        ChartState.getInstance().saveFavorites();
+                        ChartState.getInstance().syncWithServer((Activity)getContext());
 						adapter.toggleSelection(-1);
 						adapter.notifyDataSetChanged();
 						}

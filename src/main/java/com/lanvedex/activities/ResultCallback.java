@@ -1,5 +1,0 @@
-package com.lanvedex.activities;
-
-public interface ResultCallback {
-    void onResult(int index, Object context);
-}
