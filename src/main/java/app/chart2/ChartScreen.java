@@ -34,8 +34,6 @@ import app.ui.MeasureCallback;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 
-import com.lanvedex.views.ReorderItem;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -948,13 +946,6 @@ public class ChartScreen extends BaseChartView {
             chartState.saveOptions0();
         }
         onUpdateDone();
-    }
-
-    /**
-     * A widget-setup action button; its ReorderItem tag carries the event id, label its name.
-     */
-    public void onActionButton(View v, String label) {
-        dispatchEvent(v, ((ReorderItem) v.getTag()).itemId);
     }
 
     /**
