@@ -326,15 +326,15 @@ final class Market {
                 value += (double) cp[j] * cv[j];
             }
         }
-        w.writeString(x.name);
+        w.writeString(x.code);
         w.writeString(days.get(i).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
         w.writeInt(x.ex);
         w.writeInt(p[p.length - 1]);
         w.writeInt(ref(x, i));
         w.writeInt(p[0]);
         for (int c : n) w.writeInt(c);
-        w.writeInt((int) vol);
-        w.writeInt((int) (value / 1e8)); // billion VND x10
+        w.writeInt((int) (vol / 1000)); // thousand shares, shown /1000 as millions
+        w.writeInt((int) (value / 1e5)); // million VND x10, shown /10/1000 as billions
         w.writeInt(4); // session over: the day's ticks are all out
         w.writeInt(ms.size());
         for (Sym c : ms) {
@@ -415,7 +415,7 @@ final class Market {
         return bulk;
     }
 
-    // 5100: int n, n x {short id, byte exchange, string symbol, short EPS x10, short 0, short yield x100 (0),
+    // 5100: int n, n x {short id, byte exchange, string company name, short EPS x10, short 0, short yield x100 (0),
     // short PE x10, int shares (thousands), int sector, short 0, short 0, int 0, int 0, int last volume, byte 0}
     void companies(DataWriter w) {
         int i = today();
@@ -425,7 +425,7 @@ final class Market {
         for (Sym s : l) {
             w.writeShort(s.id);
             w.writeByte(s.ex);
-            w.writeString(s.code);
+            w.writeString(s.name);
             w.writeShort((int) Math.round(s.eps * 10));
             w.writeShort(0);
             w.writeShort(0);

@@ -973,7 +973,6 @@ public class ChartState {
 	public void loadRecentGroup() {
 		if (recentGroup == null) {
 			recentGroup = new NameRegistry("Gần đây");
-			recentGroup = ChartState.getInstance().recentGroup;
 		}
 		DataReader reader;
 		reader = FileStore.read(DataPaths.dataDir, "group_recent.dat");
@@ -1214,7 +1213,6 @@ public class ChartState {
 	public void addRecentSymbol(String symbol) {
 		if (recentGroup == null) {
 			recentGroup = new NameRegistry("Gần đây");
-			recentGroup = ChartState.getInstance().recentGroup;
 		}
 		if (!recentGroup.contains(symbol)) {
 			recentGroup.addFirst(symbol);

@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's host: grants the storage permission as the user would, points the server settings at
  * this machine, starts the sign-in screen as the launcher does and writes the screen that opens to
- * target/screen.png. With -Demail=.. -Dpassword=.. it signs in first.
- * Run: mvn -q test -Dtest=AppHost [-Dserver=http://localhost:8888] [-Demail=.. -Dpassword=..]
+ * target/screen.png. With -Demail=.. -Dpassword=.. it signs in first (with -Dregister, registers that account first).
+ * Run: mvn -q test -Dtest=AppHost [-Dserver=http://localhost:8888] [-Demail=.. -Dpassword=.. [-Dregister]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +48,7 @@ public class AppHost {
         Activity screen = signIn;
         String email = System.getProperty("email");
         if (email != null) {
+            if (System.getProperty("register") != null) register(signIn, email, System.getProperty("password", ""));
             screen = signIn(signIn, email, System.getProperty("password", ""));
             if (screen == null) screen = signIn;
         }
@@ -69,6 +70,17 @@ public class AppHost {
         ActivitySiginManager a = Robolectric.buildActivity(ActivitySiginManager.class, intent).setup().get();
         await(() -> app.alarm.GlobalData.getString("news_js").length() > 0);
         return a;
+    }
+
+    /** Registers through the register dialog and waits for the server's answer. */
+    public static void register(ActivitySiginManager a, String email, String password) {
+        a.findViewById(R.id.button_register).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText_email)).setText(email);
+        ((EditText) d.findViewById(R.id.editText_pass)).setText(password);
+        d.findViewById(R.id.button_register).performClick();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        await(() -> ShadowDialog.getLatestDialog() != connecting && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Types the credentials, taps sign in and starts the screen it opens (null if none opens). */

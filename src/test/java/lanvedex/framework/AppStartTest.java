@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -67,12 +65,7 @@ public class AppStartTest {
     }
 
     void register(String mail) {
-        signIn.findViewById(R.id.button_register).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText_email)).setText(mail);
-        ((EditText) d.findViewById(R.id.editText_pass)).setText("secret");
-        d.findViewById(R.id.button_register).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !message().startsWith("Đang kết nối"));
+        AppHost.register(signIn, mail, "secret");
     }
 
     MainActivity main() {
@@ -162,12 +155,12 @@ public class AppStartTest {
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(notice, rate);
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(m.getSharedPreferences("lanvedex", Context.MODE_PRIVATE).getBoolean("askrate", false));
+        await(() -> m.getSharedPreferences("lanvedex", Context.MODE_PRIVATE).getBoolean("askrate", false));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         again.onBackPressed();
         assertEquals("Thoát lanveDex?", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(again.isFinishing());
+        await(again::isFinishing);
     }
 
     @Test

@@ -1,0 +1,151 @@
+package app.chart3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import app.alarm.ChartSeries;
+import app.alarm.ChartState;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The chart3 views drawn off-screen over a small known daily series. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChartViewsTest {
+    ChartState state;
+    ChartSeries share;
+
+    /**
+     * 60 weekday bars from Monday 1 Jan 2024 (12 whole weeks): close zigzags up (+4, -2) from 100,
+     * high = close + 2, low = close - 3, open = close - 1, volume 1000 + 100 i.
+     */
+    @Before
+    public void series() {
+        state = ChartState.initialize(RuntimeEnvironment.getApplication(), true);
+        share = new ChartSeries(state);
+        share.name = "TST";
+        int year = 2024, month = 1, day = 1, weekday = 0;
+        for (int i = 0; i < 60; ) {
+            if (weekday < 5) {
+                float c = 100 + i + 3 * (i % 2);
+                share.addEntry(c - 1, c, 0, c + 2, c - 3, 1000 + 100 * i, year << 16 | month << 8 | day);
+                i++;
+            }
+            weekday = (weekday + 1) % 7;
+            if (++day > (month == 2 ? 29 : 31)) {
+                day = 1;
+                month++;
+            }
+        }
+        share.setPeriod(ChartSeries.rangeC);
+        share.resetState();
+    }
+
+    static Bitmap draw(View v) {
+        v.layout(0, 0, 720, 400);
+        Bitmap b = Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    ChartView attach(ChartView v) {
+        v.setShare(share);
+        draw(v);
+        return v;
+    }
+
+    @Test
+    public void eachIndicatorPaneComputesTheIndicatorItNames() {
+        float[][] outputs = {ChartSeries.rateChange, ChartSeries.ppoLine, ChartSeries.obv, ChartSeries.sarValue};
+        for (float[] a : outputs) Arrays.fill(a, Float.NaN);
+        OscillatorView trix = new OscillatorView(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        trix.setChartType(25);
+        attach(trix);
+        attach(new PvoSigChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        attach(new OnBalanceVolumeChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        attach(new ParabolicSarChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        int last = share.getCount() - 1;
+        assertTrue(ChartSeries.rateChange[last] > 0); // rising closes: positive TRIX
+        assertTrue(ChartSeries.ppoLine[last] > 0); // rising volume: fast EMA above slow
+        // close up 4 on bar 1 (volume 1100), down 2 on bar 2 (volume 1200); last volume < 100000: in hundreds
+        assertEquals(11, ChartSeries.obv[1], 1e-4);
+        assertEquals(-1, ChartSeries.obv[2], 1e-4);
+        float sar = ChartSeries.sarValue[last];
+        assertTrue(ChartSeries.sarTrend[last] ? sar < share.getLowAt(last) : sar > share.getHigh(last));
+    }
+
+    @Test
+    public void pivotLevelsComeFromThePreviousWeekAndMonth() {
+        PivotPoints weekly = (PivotPoints) attach(new PivotPoints(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        PivotPoints.PivotPoint last = weekly.points.get(0);
+        assertEquals(50, last.start); // bars 50..54: the week before the last one (55..59)
+        assertEquals(54, last.end);
+        assertEquals(55, last.pivotIndex);
+        // H 158 (bar 53), L 147 (bar 50), C 154 (bar 54): P = 153, R1 = 2P - L, S1 = 2P - H, R2/S2 = P +/- (H - L)
+        assertArrayEquals(new float[]{164, 159, 153, 148, 142}, Arrays.copyOf(last.values, 5), 1e-3f);
+        assertEquals(11, weekly.points.size());
+
+        state.widgetPeriod = 1;
+        PivotPoints monthly = (PivotPoints) attach(new PivotPoints(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        last = monthly.points.get(0);
+        assertEquals(23, last.start); // February: bars 23..43, March from 44
+        assertEquals(43, last.end);
+        assertEquals(44, last.pivotIndex);
+        assertEquals((148 + 121 + 146) / 3f, last.values[2], 1e-3f);
+    }
+
+    @Test
+    public void masterChartDrawsTheInfoBoxAtTheCursor() {
+        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        master.setIsMasterChart(true);
+        master.setRenderCursor(true);
+        master.setShare(share);
+        Bitmap b = draw(master);
+        int orange = 0;
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 720; x++) {
+                int p = b.getPixel(x, y);
+                if ((p >> 16 & 0xFF) > 0xC0 && (p >> 8 & 0xFF) > 0x40 && (p >> 8 & 0xFF) < 0xB0 && (p & 0xFF) < 0x40) orange++;
+            }
+        assertTrue(orange > 50);
+    }
+
+    @Test
+    public void bubblesArePlacedHeaviestFirstWithoutOverlap() {
+        BubbleChart chart = new BubbleChart(RuntimeEnvironment.getApplication(), 0, id -> { });
+        int[] sides = {2, 12, 5, 10, 1, 8, 8, 3, 6, 4, 3, 1};
+        for (int side : sides) {
+            TextLabel b = new TextLabel();
+            b.width = b.height = side;
+            b.gravity = side * side;
+            chart.placedBubbles.push(b);
+        }
+        chart.sortBubbles();
+        assertEquals(sides.length, chart.placedBubbles.size());
+        assertEquals(12, (int) ((TextLabel) chart.placedBubbles.get(0)).width);
+        for (int i = 0; i < sides.length; i++) {
+            TextLabel a = (TextLabel) chart.placedBubbles.get(i);
+            assertTrue(a.x >= 0 && a.y >= 0 && a.x + a.width < 40 && a.y + a.height < 40);
+            for (int j = 0; j < i; j++) {
+                TextLabel o = (TextLabel) chart.placedBubbles.get(j);
+                assertFalse("bubbles " + j + " and " + i + " overlap", a.x < o.x + o.width && o.x < a.x + a.width
+                        && a.y < o.y + o.height && o.y < a.y + a.height);
+            }
+        }
+    }
+}
