@@ -151,8 +151,8 @@ public class ChartState {
 	public String favoriteName;
 	public String layoutNote;
 	public int sortOrder;
-	/** session id of the last login reply, the pending notice from the server, and the login reply's paid flag */
-	public String pendingText, label;
+	/** the pending notice from the server, and the login reply's paid flag */
+	public String label;
 	public boolean autoRefresh;
 	/** row count from frame 500, date company_info.dat was saved, last date of the history database */
 	public int rowCount, pageIndex, sortMode;

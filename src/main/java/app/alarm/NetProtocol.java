@@ -250,7 +250,7 @@ public class NetProtocol {
 
     public void sendLogin(String email, String passhash) {
         AppUtil.logTrace("---------------NETMSG_LOGIN");
-        app.pendingText = "";
+        app.setSession("");
         outBuf.clear();
         outBuf.writeInt(102);
         outBuf.writeString(email);
@@ -263,7 +263,7 @@ public class NetProtocol {
 
     public void sendLoginWithPassword(String email, String password) {
         AppUtil.logTrace("---------------NETMSG_LOGIN");
-        app.pendingText = "";
+        app.setSession("");
         outBuf.clear();
         outBuf.writeInt(0x66);
         outBuf.writeString(email);
@@ -451,7 +451,6 @@ public class NetProtocol {
         }
         String sessionId = replyBuf.readNullableString();
         if (sessionId != null) {
-            app.pendingText = sessionId;
             app.setSession(sessionId);
             app.autoRefresh = replyBuf.readInt() > 0;
             app.sortOrder = replyBuf.readInt();
@@ -471,7 +470,7 @@ public class NetProtocol {
         }
         String sessionId = replyBuf.readNullableString();
         if (sessionId != null) {
-            app.pendingText = sessionId;
+            app.setSession(sessionId);
             app.autoRefresh = replyBuf.readInt() > 0;
             app.sortOrder = replyBuf.readInt();
             app.hideAll = replyBuf.readInt() > 0;
@@ -741,7 +740,7 @@ public class NetProtocol {
         String sess = parseBuf.readNullableString();
         if (sess != null) {
             if (!keepSession)
-                app.pendingText = sess;
+                app.setSession(sess);
         }
 
         int uncompressedSize = parseBuf.readInt();

@@ -76,7 +76,7 @@ public class SlidingTabStrip extends HorizontalScrollView {
     void highlight(int index) {
         for (int i = 0; i < row.getChildCount(); i++) {
             TextView tv = (TextView) row.getChildAt(i);
-            tv.setTextColor(i == index ? Color.WHITE : Color.DKGRAY);
+            tv.setTextColor(i == index ? Color.WHITE : Color.LTGRAY);
             tv.setBackgroundColor(i == index ? 0xFF2E7D32 : Color.TRANSPARENT);
         }
     }

@@ -3,16 +3,18 @@ package com.widget;
 import static com.lanvedex.notification.AlarmReceiverTest.awaitQuiet;
 import static lanvedex.framework.AppHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,15 +27,17 @@ import android.widget.TextView;
 import app.alarm.ChartState;
 import app.alarm.DataPaths;
 import app.alarm.GlobalData;
+import app.alarm.NameRegistry;
+import app.alarm.RecordView;
 
+import com.lanvedex.activities.ActivitySiginManager;
 import com.lanvedex.notification.AlarmReceiverTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import lanvedex.framework.AppHost;
 import lanvedex.framework.R;
 
 import org.junit.AfterClass;
@@ -57,7 +61,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WidgetTest.Launcher.class)
 public class WidgetTest {
-    /** Stands in for the launcher's widget host: a provider-wide update reaches every placed widget of that provider. */
+    /** Stands in for the launcher's widget host: an update sent for the provider reaches each of its placed widgets. */
     @Implements(AppWidgetManager.class)
     public static class Launcher extends ShadowAppWidgetManager {
         @Implementation
@@ -82,17 +86,16 @@ public class WidgetTest {
         StubServer.stop();
     }
 
-    /** Places the widget on the home screen (the provider's first update). */
+    /** Places the widget on the home screen; its first update runs. */
     void place() {
         widget = widgets.createWidget(LanvedexWidgetProvider.class, R.layout.widget_layout);
-        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
-    /** Runs the services Android was asked to start, until none is left; idles the main looper after each. */
+    /** Runs the services the app asked Android to start, in order, until none is left. */
     void runServices() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("SERVICE " + i);
-            Class<? extends android.app.Service> c = i.getComponent().getClassName().endsWith("UpdateWidgetService")
+            Class<? extends Service> c = i.getComponent().getClassName().equals(UpdateWidgetService.class.getName())
                     ? UpdateWidgetService.class : UpdateDataWidgetService.class;
             Robolectric.buildService(c, i).create().startCommand(0, 1);
             awaitQuiet();
@@ -100,9 +103,9 @@ public class WidgetTest {
         }
     }
 
-    void tap(String action) {
-        app.sendBroadcast(new Intent(app, LanvedexWidgetProvider.class).setAction(action)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, "" + widget));
+    /** Taps a view of the placed widget. */
+    void tap(int id) {
+        view(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +120,11 @@ public class WidgetTest {
         form.getChildAt(1).performClick();
     }
 
-    static void png(Bitmap b, String name) throws Exception {
+    static void png(View v, int w, int h, String name) throws Exception {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/" + name)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -125,35 +132,68 @@ public class WidgetTest {
     }
 
     @Test
-    public void setupSavesTheGroupAndTheWidgetShowsItsFirstSymbol() throws Exception {
+    public void setupSavesTheGroupAndTheWidgetShowsItsSymbolThenRefreshes() throws Exception {
         AlarmReceiverTest.signIn(server, "widget" + (++accounts) + "@mail.example");
         place();
-        runServices();
         ActivityWidgetSetup setup = Robolectric.buildActivity(ActivityWidgetSetup.class).setup().get();
         add(setup, "FPT");
         add(setup, "VNM");
         awaitQuiet();
-        View root = setup.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
-        png(shot, "widget_setup.png");
+        png(setup.getWindow().getDecorView(), 720, 1280, "widget_setup.png");
         setup.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ActivityWidgetSetup.createDefaultGroup().size());
+        NameRegistry group = ActivityWidgetSetup.createDefaultGroup();
+        assertEquals("FPT VNM", group.getAt(0) + " " + group.getAt(1));
         assertEquals("FPT", GlobalData.getString("widget_symbol"));
         runServices();
-        System.out.println("TITLE " + ((TextView) view(R.id.widget_symbol_title)).getText() + " INFO " + ((TextView) view(R.id.widget_symbol_info)).getText());
-        Files.copy(new File(DataPaths.dataDir, "widget.png").toPath(), new File("target/widget.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        tap("ACTION_REFRESH");
+        RecordView quote = ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null);
+        TextView info = (TextView) view(R.id.widget_symbol_info);
+        assertEquals("FPT", ((TextView) view(R.id.widget_symbol_title)).getText().toString());
+        assertTrue(info.getText().toString().startsWith(String.format("%.2f (", quote.getOffsetA())));
+        assertEquals(quote.getValueL() > 0 ? Color.GREEN : Color.RED, info.getCurrentTextColor());
+        File image = new File(DataPaths.dataDir, "widget.png");
+        assertTrue(image.length() > 0);
+        assertEquals(1024, ((BitmapDrawable) ((ImageView) view(R.id.widget_image)).getDrawable()).getBitmap().getWidth());
+        png(widgets.getViewFor(widget), 720, 560, "widget.png");
+
+        File history = new File(DataPaths.dataDir, "FPT");
+        assertTrue(history.delete());
+        tap(R.id.widget_refresh);
         runServices();
-        System.out.println("TITLE " + ((TextView) view(R.id.widget_symbol_title)).getText() + " INFO " + ((TextView) view(R.id.widget_symbol_info)).getText());
-        View v = widgets.getViewFor(widget);
-        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 720, 560);
-        Bitmap w = Bitmap.createBitmap(720, 560, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(w));
-        png(w, "widget_view.png");
+        assertTrue(history.exists());
+    }
+
+    @Test
+    public void nextSymbolMovesThroughTheGroupAndWraps() throws Exception {
+        place();
+        NameRegistry group = new NameRegistry("WIDGET");
+        group.add("FPT");
+        group.add("VNM");
+        ActivityWidgetSetup.saveGroup(group);
+        GlobalData.putString("VNM", "widget_symbol");
+        GlobalData.save();
+        tap(R.id.widget_next_symbol);
+        assertEquals("FPT", GlobalData.getString("widget_symbol"));
+        assertEquals(UpdateDataWidgetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(View.GONE, view(R.id.ui_background).getVisibility());
+        tap(R.id.widget_next_symbol);
+        assertEquals("VNM", GlobalData.getString("widget_symbol"));
+    }
+
+    @Test
+    public void launchSignsInWithTheSavedAccountAndOpensTheSetup() throws Exception {
+        AlarmReceiverTest.register(AppHost.launch(server), "widget" + (++accounts) + "@mail.example");
+        place();
+        tap(R.id.widget_launch_setting);
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertTrue(launch.getBooleanExtra("widget", false));
+        ActivitySiginManager signIn = Robolectric.buildActivity(ActivitySiginManager.class, launch).setup().get();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(signIn).getNextStartedActivity()) != null);
+        assertTrue(signIn.isFinishing());
+        assertEquals(ActivityWidgetSetup.class.getName(), next[0].getComponent().getClassName());
+        ActivityWidgetSetup setup = Robolectric.buildActivity(ActivityWidgetSetup.class, next[0]).setup().get();
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.widget_symbols_container).getVisibility());
+        assertFalse(ChartState.getInstance().getSession().isEmpty());
     }
 }

@@ -120,6 +120,7 @@ public class PagesTest {
             View v = a.getView(i, null, grid);
             if (v.getId() == id) {
                 grid.performItemClick(v, i, i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 return;
             }
         }
@@ -299,6 +300,17 @@ public class PagesTest {
         ActivityOfAView news = Robolectric.buildActivity(ActivityOfAView.class, next).setup().get();
         WebView web = find(news.findViewById(R.id.view_container), WebView.class);
         assertEquals(server + "/news?symbol=FPT&exchange=1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void screenerBoardShowsTheRankedValueColumn() {
+        FilterFragment ff = page(FilterFragment.class, 3);
+        ff.tabStrip.selectTab(6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View row = ff.portraitBoard.getAdapter().getView(1, null, ff.portraitBoard);
+        String display = cs.symbolIndex.getProductByName(text(row, R.id.row_code)).display;
+        assertTrue(display.length() > 0);
+        assertEquals(display, text(row, R.id.row_sort_param));
     }
 
     @Test

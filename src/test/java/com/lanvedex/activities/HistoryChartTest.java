@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -173,7 +172,7 @@ public class HistoryChartTest {
 
     @Test
     public void openLoadsBarsAndDrawsMasterAndPanes() throws Exception {
-        assertTrue(new File(DataPaths.dataDir, "FPT").length() > 0);
+        await(() -> new File(DataPaths.dataDir, "FPT").length() > 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chart_sub2).getVisibility());
         assertNull(screen.findViewById(R.id.chart_sub3));
         assertNotNull(pane(R.id.chart_sub1));

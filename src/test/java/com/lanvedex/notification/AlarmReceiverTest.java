@@ -2,7 +2,6 @@ package com.lanvedex.notification;
 
 import static lanvedex.framework.AppHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -23,7 +22,6 @@ import app.json.SafeJsonObject;
 import com.lanvedex.activities.ActivitySiginManager;
 import net.obderia.HttpPostTask;
 
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import lanvedex.framework.AppHost;
@@ -68,9 +66,8 @@ public class AlarmReceiverTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Registers a new account on the stub server and signs in from the sign-in screen (credentials saved, first sync done). */
-    public static MainActivity signIn(String server, String email) throws Exception {
-        ActivitySiginManager signIn = AppHost.launch(server);
+    /** Registers a new account from the sign-in screen (the app saves the credentials). */
+    public static void register(ActivitySiginManager signIn, String email) {
         signIn.findViewById(R.id.button_register).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editText_email)).setText(email);
@@ -78,6 +75,12 @@ public class AlarmReceiverTest {
         d.findViewById(R.id.button_register).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !String.valueOf(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Đang kết nối"));
+    }
+
+    /** Registers and signs in from the launcher's sign-in screen: credentials saved, first sync done. */
+    public static MainActivity signIn(String server, String email) throws Exception {
+        ActivitySiginManager signIn = AppHost.launch(server);
+        register(signIn, email);
         return (MainActivity) AppHost.signIn(signIn, email, "secret");
     }
 
@@ -89,7 +92,7 @@ public class AlarmReceiverTest {
         });
     }
 
-    /** Sets the wall clock's time of day to hour:minute (same minute of the hour's second) through the default time zone. */
+    /** Makes the local time of day hour:minute (seconds as they are) by moving the default time zone; returns now. */
     static long clock(int hour, int minute) {
         long now = System.currentTimeMillis();
         int m = (int) Math.floorMod(hour * 60 + minute - now / 60000 % 1440 + 720, 1440) - 720;
