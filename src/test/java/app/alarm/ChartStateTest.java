@@ -1,6 +1,7 @@
 package app.alarm;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -17,31 +18,23 @@ import app.util.AppUtil;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
+import lanvedex.framework.AppHost;
+
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** The data model as the app builds it: ChartState.initialize on the app's context. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartStateTest {
-    static String server;
     ChartState state;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0) + "/SmaSrv/SSTK";
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void init() {
@@ -55,7 +48,7 @@ public class ChartStateTest {
     /** The market part of the first sync: symbol table, index names, boards, company data and history. */
     void sync() {
         boolean[] done = {false};
-        NetProtocol p = new NetProtocol(state, server, new NetProtocol.Listener() {
+        NetProtocol p = new NetProtocol(state, server + "/SmaSrv/SSTK", new NetProtocol.Listener() {
             public void onStatus(int status) {
             }
 

@@ -1,6 +1,7 @@
 package app.alarm;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,19 +20,16 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubserver.StubServer;
 
 /** The network layer as the app uses it (NetProtocol, AlarmController, GlobalData, DownloadTask) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class NetProtocolTest {
-    static String server;
     static int accounts;
     String email = "net" + (++accounts) + "@mail.example";
     ActivitySiginManager signIn;
@@ -41,15 +39,8 @@ public class NetProtocolTest {
     boolean done, onMain;
     int progress;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void launch() throws Exception {

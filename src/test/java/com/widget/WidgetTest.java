@@ -2,6 +2,7 @@ package com.widget;
 
 import static com.lanvedex.notification.AlarmReceiverTest.awaitQuiet;
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import app.alarm.NameRegistry;
 import app.alarm.RecordView;
 
 import com.lanvedex.activities.ActivitySiginManager;
-import com.lanvedex.notification.AlarmReceiverTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +40,9 @@ import java.time.Duration;
 import lanvedex.framework.AppHost;
 import lanvedex.framework.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,8 +53,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import stubserver.StubServer;
 
 /** The home-screen widget and its setup screen as Android starts them, with data from the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,21 +68,13 @@ public class WidgetTest {
         }
     }
 
-    static String server;
     static int accounts;
     Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     int widget;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     /** Places the widget on the home screen; its first update runs. */
     void place() {
@@ -133,7 +123,7 @@ public class WidgetTest {
 
     @Test
     public void setupSavesTheGroupAndTheWidgetShowsItsSymbolThenRefreshes() throws Exception {
-        AlarmReceiverTest.signIn(server, "widget" + (++accounts) + "@mail.example");
+        AppHost.registerAndSignIn(AppHost.launch(server), "widget" + (++accounts) + "@mail.example");
         place();
         ActivityWidgetSetup setup = Robolectric.buildActivity(ActivityWidgetSetup.class).setup().get();
         add(setup, "FPT");
@@ -182,7 +172,7 @@ public class WidgetTest {
 
     @Test
     public void launchSignsInWithTheSavedAccountAndOpensTheSetup() throws Exception {
-        AlarmReceiverTest.register(AppHost.launch(server), "widget" + (++accounts) + "@mail.example");
+        AppHost.register(AppHost.launch(server), "widget" + (++accounts) + "@mail.example", "secret");
         place();
         tap(R.id.widget_launch_setting);
         Intent launch = shadowOf(app).getNextStartedActivity();

@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /**
  * The app's host: grants the storage permission as the user would, points the server settings at
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
+    /** The stub server's address while a class with the {@link #stubServer()} rule runs. */
+    public static String server;
 
     @Test
     public void run() throws Exception {
@@ -94,6 +100,27 @@ public class AppHost {
                 || (ShadowDialog.getLatestDialog() != connecting && ShadowDialog.getLatestDialog().isShowing()));
         if (next[0] == null) return null;
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** Registers the account (password "secret") through the register dialog, signs in and starts the main screen. */
+    public static MainActivity registerAndSignIn(ActivitySiginManager a, String email) {
+        register(a, email, "secret");
+        return (MainActivity) signIn(a, email, "secret");
+    }
+
+    /** Class rule: starts the stub server on a free port before the class's tests and stops it after them. */
+    public static TestRule stubServer() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                server = "http://localhost:" + StubServer.start(0);
+            }
+
+            @Override
+            protected void after() {
+                StubServer.stop();
+            }
+        };
     }
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */

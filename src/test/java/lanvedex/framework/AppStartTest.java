@@ -1,6 +1,7 @@
 package lanvedex.framework;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -26,34 +27,24 @@ import app.alarm.RecordStore;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** The start from the launcher: sign-in screen, first sync and the main screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    static String server;
     static int accounts;
     ActivitySiginManager signIn;
     String email = "user" + (++accounts) + "@mail.example";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void launch() throws Exception {
@@ -69,8 +60,7 @@ public class AppStartTest {
     }
 
     MainActivity main() {
-        register(email);
-        return (MainActivity) AppHost.signIn(signIn, email, "secret");
+        return AppHost.registerAndSignIn(signIn, email);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package lanvedex.framework;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,10 @@ import app.alarm.SeriesPoint;
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,30 +41,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** The portfolio page (page 2): holdings, server price alarms and technical alarms, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PortfolioPageTest {
-    AppStartTest start = new AppStartTest();
+    String email = new AppStartTest().email;
     MainActivity m;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void open() throws Exception {
-        start.signIn = AppHost.launch(AppStartTest.server);
-        m = start.main();
+        m = AppHost.registerAndSignIn(AppHost.launch(server), email);
         m.tabLayout.getTabAt(2).select();
         idle();
     }
@@ -129,7 +120,7 @@ public class PortfolioPageTest {
     }
 
     MainActivity signInAgain() throws Exception {
-        return (MainActivity) AppHost.signIn(AppHost.launch(AppStartTest.server), start.email, "secret");
+        return (MainActivity) AppHost.signIn(AppHost.launch(server), email, "secret");
     }
 
     @Test
@@ -225,13 +216,13 @@ public class PortfolioPageTest {
         rule(ed, 0).performClick();
 
         ed.findViewById(R.id.tvRightButton).performClick();
-        AppHost.launch(AppStartTest.server);
+        AppHost.launch(server);
         assertEquals(520, ChartState.getInstance().alarms.getItemsBySymbol("HPG").get(0).type);
         assertEquals(1, ChartState.getInstance().alarms.getItemsBySymbol("HPG").size());
 
         view.confirmDelete("HPG");
         confirm();
-        AppHost.launch(AppStartTest.server);
+        AppHost.launch(server);
         assertNull(ChartState.getInstance().alarms.getItemsBySymbol("HPG"));
         assertEquals(0, ChartState.getInstance().alarmGroup.size());
     }

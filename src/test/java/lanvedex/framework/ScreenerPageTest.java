@@ -1,6 +1,7 @@
 package lanvedex.framework;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static lanvedex.framework.PortfolioPageTest.confirm;
 import static lanvedex.framework.PortfolioPageTest.dialog;
 import static lanvedex.framework.PortfolioPageTest.editor;
@@ -30,18 +31,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** The stock screener page (page 3): the basic presets, the user's filter sets and the auto-refresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +51,12 @@ public class ScreenerPageTest {
     SlidingTabStrip tabs;
     ViewPriceboardPortrait board;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        AppStartTest.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void open() throws Exception {
-        AppStartTest start = new AppStartTest();
-        start.signIn = AppHost.launch(AppStartTest.server);
-        m = start.main();
+        m = AppHost.registerAndSignIn(AppHost.launch(server), new AppStartTest().email);
         dialog().dismiss();
         m.tabLayout.getTabAt(3).select();
 

@@ -1,6 +1,7 @@
 package app.filter.ui;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -48,53 +48,33 @@ import lanvedex.framework.AppHost;
 import lanvedex.framework.MainActivity;
 import lanvedex.framework.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** The overview, price board, search and settings pages with the symbol popup, signed in to the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PagesTest {
-    static String server;
     static int accounts;
     MainActivity m;
     ChartState cs;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void signIn() throws Exception {
-        ActivitySiginManager s = AppHost.launch(server);
-        String email = "pages" + (++accounts) + "@mail.example";
-        s.findViewById(R.id.button_register).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText_email)).setText(email);
-        ((EditText) d.findViewById(R.id.editText_pass)).setText("secret");
-        d.findViewById(R.id.button_register).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Đang kết nối"));
-        m = (MainActivity) AppHost.signIn(s, email, "secret");
+        m = AppHost.registerAndSignIn(AppHost.launch(server), "pages" + (++accounts) + "@mail.example");
         cs = ChartState.getInstance();
     }
 

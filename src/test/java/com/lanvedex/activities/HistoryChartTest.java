@@ -1,6 +1,7 @@
 package com.lanvedex.activities;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -44,27 +44,23 @@ import lanvedex.framework.AppHost;
 import lanvedex.framework.MainActivity;
 import lanvedex.framework.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import stubserver.StubServer;
 
 /** The history chart screen as the app opens it after sign-in, with bars from the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryChartTest {
-    static String server;
     static int accounts;
     MainActivity main;
     ActivityHistoryChart chart;
@@ -72,27 +68,12 @@ public class HistoryChartTest {
     ChartSeries share;
     ChartState state;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @Before
     public void signInAndOpenChart() throws Exception {
-        ActivitySiginManager signIn = AppHost.launch(server);
-        String email = "chart" + (++accounts) + "@mail.example";
-        signIn.findViewById(R.id.button_register).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText_email)).setText(email);
-        ((EditText) d.findViewById(R.id.editText_pass)).setText("secret");
-        d.findViewById(R.id.button_register).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !message().startsWith("Đang kết nối"));
-        main = (MainActivity) AppHost.signIn(signIn, email, "secret");
+        main = AppHost.registerAndSignIn(AppHost.launch(server), "chart" + (++accounts) + "@mail.example");
         state = ChartState.getInstance();
         open("FPT");
     }

@@ -1,87 +1,54 @@
 package com.lanvedex.notification;
 
 import static lanvedex.framework.AppHost.await;
+import static lanvedex.framework.AppHost.server;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import app.alarm.ChartState;
 import app.alert.signals.AlertRules;
 import app.alert.signals.SignalItem;
 import app.json.SafeJsonObject;
 
-import com.lanvedex.activities.ActivitySiginManager;
 import net.obderia.HttpPostTask;
 
 import java.util.TimeZone;
 
 import lanvedex.framework.AppHost;
 import lanvedex.framework.MainActivity;
-import lanvedex.framework.R;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.StubServer;
 
 /** The background technical-alarm check as Android delivers its broadcasts, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
-    static String server;
     static int accounts;
     static final TimeZone zone = TimeZone.getDefault();
     Application app = RuntimeEnvironment.getApplication();
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = "http://localhost:" + StubServer.start(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final TestRule stub = AppHost.stubServer();
 
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-    }
-
-    /** Registers a new account from the sign-in screen (the app saves the credentials). */
-    public static void register(ActivitySiginManager signIn, String email) {
-        signIn.findViewById(R.id.button_register).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText_email)).setText(email);
-        ((EditText) d.findViewById(R.id.editText_pass)).setText("secret");
-        d.findViewById(R.id.button_register).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Đang kết nối"));
-    }
-
-    /** Registers and signs in from the launcher's sign-in screen: credentials saved, first sync done. */
-    public static MainActivity signIn(String server, String email) throws Exception {
-        ActivitySiginManager signIn = AppHost.launch(server);
-        register(signIn, email);
-        return (MainActivity) AppHost.signIn(signIn, email, "secret");
     }
 
     /** Waits until no request is in flight and the main looper has nothing left to run. */
@@ -132,7 +99,7 @@ public class AlarmReceiverTest {
 
     @Test
     public void checkNotifiesTheHitsAndArmsTheNextCheck() throws Exception {
-        signIn(server, "alarm" + (++accounts) + "@mail.example");
+        AppHost.registerAndSignIn(AppHost.launch(server), "alarm" + (++accounts) + "@mail.example");
         rule("FPT", 520);
         rule("FPT", 521);
         rule("VNM", 521);
