@@ -211,7 +211,9 @@ final class Market {
         }
         long n = days.get(i).toEpochDay();
         double move = Math.abs(Math.log((double) s.closes[i] / ref(s, i)));
-        double day = s.shares * 1000.0 * 0.0015 * (0.5 + h(s.id, n, 6)) * (1 + 10 * move), sum = 0;
+        // UPCOM shares trade thinly: a tenth of a per mille of the listed shares a day against 1.5 elsewhere
+        double turnover = s.ex == 3 ? 0.0001 : 0.0015;
+        double day = s.shares * 1000.0 * turnover * (0.5 + h(s.id, n, 6)) * (1 + 10 * move), sum = 0;
         double[] w = new double[k];
         for (int j = 0; j < k; j++) sum += w[j] = 0.3 + h(s.id, n, 100 + j) + (j == 0 || j == k - 1 ? 2 : 0);
         for (int j = 0; j < k; j++) v[j] = (int) Math.round(day * w[j] / sum / 100) * 100;

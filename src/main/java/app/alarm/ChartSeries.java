@@ -1494,7 +1494,7 @@ public class ChartSeries {
     }
 
     /**
-     * -100 x (highest - close) / range over williamsPeriod. High 20, low 10 and close 12 give -80;
+     * -100 x (highest - close) / range over stochPeriodK bars. High 20, low 10 and close 12 give -80;
      * a flat window gives -50.
      */
     public void calcWilliamsR() {
@@ -1631,7 +1631,9 @@ public class ChartSeries {
      * Cross-down test. Returns false whenever isFalling reports true for m50. Otherwise it is true
      * when m50 is below m90 on the last bar (or equal to it) and was at or above it (above, in the
      * equal case) on some bar back to n - span - 1. For n 100 and span 5, that means bars 98 to
-     * 94.
+     * 94. While m50 is still above m90, it is also true when m50 fell on each of the last two bars,
+     * the gap to m90 narrowed, and at m50's steepest fall since n - span - 1 the gap closes within
+     * 3 bars.
      */
     public boolean checkBelow(float[] m50, float[] m90, int span) {
         int n = getCount();
@@ -1685,8 +1687,8 @@ public class ChartSeries {
     }
 
     /**
-     * Mirror of checkBelow for m50 rising through m90. It is rejected whenever isRising reports
-     * true.
+     * Mirror of checkBelow for m50 rising through m90, with the same approach test from below at
+     * m50's steepest rise. It is rejected whenever isRising reports true.
      */
     public boolean checkAbove(float[] m50, float[] m90, int span) {
         int n = getCount();
@@ -2401,7 +2403,7 @@ public class ChartSeries {
     }
 
     /**
-     * An atrPeriod outside 1..100 falls back to 14.
+     * A stochSmoothing outside 1..100 falls back to 14.
      */
     public void loadOptions() {
         int val = state.stochSmoothing;
@@ -3214,7 +3216,7 @@ public class ChartSeries {
                     return false;
                 }
                 // The parameter is in thousandths: 12500 means 12.5. It is compared with the close
-                // at cursor, which need not be the last bar.
+                // at cursor, which AlertRules.matchesRule puts on the latest bar.
                 float f = cond / 1000f;
                 float markPrice = getCurrentValue();
                 if (markPrice == 0) {

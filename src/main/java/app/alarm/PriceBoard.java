@@ -99,6 +99,7 @@ public class PriceBoard {
 	    Fundamentals f = new Fundamentals();
 	    f.stamp = in.readLong();
 	    f.code = in.readString();
+	    f.id = host.symbolIndex.findNameOffset(f.code);
 	    f.index = in.readInt();
 	    f.current = in.readFloat();
 	    f.reference = in.readFloat();

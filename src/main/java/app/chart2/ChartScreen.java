@@ -113,7 +113,7 @@ public class ChartScreen extends BaseChartView {
         info_vol10.setText(String.format("%.1fK/%.1fK", thuchien / 1000.0, volume / 1000));
 
         TextView info_niemyet = view.findViewById(R.id.info_niemyet);
-        info_niemyet.setText(AppUtil.formatThousands((double) (symbol.shares * 1000)));
+        info_niemyet.setText(AppUtil.formatThousands((double) symbol.shares * 1000));
 
         // Capitalisation is shares times getOffsetA, divided by 1000 for display. For example, 100
         // times 25 gives "2.50 tỉ".

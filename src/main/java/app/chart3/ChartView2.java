@@ -270,7 +270,7 @@ public class ChartView2 extends ChartView {
 		j = start;
 		int hl = (plotHeight / 2);
 		// Step back up to four candles before the first visible one so the Heikin-Ashi averages
-		// are warmed up. For example, startIndex 10 starts at 6, while startIndex 2 starts at 0.
+		// are warmed up. For example, viewStart 10 starts at 6, while viewStart 2 starts at 0.
 		ppos = ppos - (ppos - 4 < 0 ? ppos : 4); // step back some candles
 		start = 0;
 		float prevHAClose = -1, prevHAOpen = -1;
@@ -391,7 +391,7 @@ public class ChartView2 extends ChartView {
 		int j = series.cursor;
 		if (j >= series.viewStart && j <= series.endIndex) {
 			int idx = series.cursor - series.viewStart;
-			// Pair k of the buffer sits at indices 2k and 2k+1, with k counted from startIndex.
+			// Pair k of the buffer sits at indices 2k and 2k+1, with k counted from viewStart.
 			int x = outputBuffer[idx + idx];
 			int y = outputBuffer[idx + idx + 1];
 			drawCursor(cv, x, y);

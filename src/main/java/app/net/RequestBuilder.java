@@ -64,8 +64,13 @@ public class RequestBuilder {
         final Handler main = new Handler(Looper.getMainLooper());
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                main.post(() -> listener.onError(new RequestException(e.toString())));
+            public void onFailure(Call call, final IOException e) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(new RequestException(e.toString()));
+                    }
+                });
             }
 
             @Override
@@ -74,8 +79,13 @@ public class RequestBuilder {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code() + " " + url);
                     }
-                    String text = response.body().string();
-                    main.post(() -> listener.onSuccess(text));
+                    final String text = response.body().string();
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess(text);
+                        }
+                    });
                 } catch (IOException e) {
                     onFailure(call, e);
                 } finally {

@@ -24,7 +24,7 @@ public class FCMNotificationService extends FirebaseMessagingService {
     public static boolean tokenChanged;
     public static String deviceToken;
 
-    // No Firebase project is configured here, so no token is fetched and deviceToken stays unset.
+    // Nothing to start here: the token arrives through onNewToken, which marks it for the next request.
     public static void register(Context context) {
     }
 

@@ -137,7 +137,7 @@ public class AppHost {
         }
     }
 
-    static void snapshot(Activity activity, File file) throws Exception {
+    public static void snapshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         int w = 720, h = 1280;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),

@@ -202,18 +202,29 @@ public class PortfolioPageTest {
         ViewAlarmSymbols view = (ViewAlarmSymbols) page(2);
         addTechnicalAlarm("HPG");
         ActivityOfAView ed = editor(m);
-        ruleValue(ed, 4, 20000);
-        rule(ed, 0).performClick();
+        // "price above" and "price below" the latest close: both hold on the latest bar alone
+        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("HPG", null).getOffsetA() * 1000);
+        ruleValue(ed, 4, latest);
+        ruleValue(ed, 5, latest);
+        View shown = ((ListView) ed.findViewById(R.id.listview_signals)).getChildAt(5);
+        assertEquals("6: Giá giảm thấp hơn: " + latest, text(shown, R.id.alarm_title));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.alarm_option_check).getVisibility());
         ed.findViewById(R.id.tvRightButton).performClick();
         assertEquals(2, ChartState.getInstance().alarms.getItemsBySymbol("HPG").size());
         assertEquals("HPG", ChartState.getInstance().alarmGroup.getAt(0));
         AppHost.snapshot(m, new File("target/portfolio_technical_alarms.png"));
         assertEquals("HPG", text(view.getChildAt(1), R.id.row_code));
+        assertEquals("2", text(view.getChildAt(1), R.id.row_alarmed_count));
+        view.getChildAt(1).performClick();
+        ViewGroup top = m.findViewById(R.id.topFrameLayout);
+        View popup = top.getChildAt(top.getChildCount() - 1);
+        popup.findViewById(R.id.tab_summary).performClick();
+        assertEquals("6,396,000,000", text(popup, R.id.info_niemyet));
 
         addTechnicalAlarm("HPG");
         ed = editor(m);
         AppHost.snapshot(ed, new File("target/portfolio_alarm_rules.png"));
-        rule(ed, 0).performClick();
+        rule(ed, 5).performClick();
 
         ed.findViewById(R.id.tvRightButton).performClick();
         AppHost.launch(server);

@@ -23,12 +23,14 @@ import com.lanvedex.activities.ActivityOfAView;
 import com.lanvedex.views.ViewPriceboardPortrait;
 import com.viewlibs.SlidingTabStrip;
 
+import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.alarm.NameRegistry;
 import app.alarm.RecordView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.TreeSet;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -75,10 +77,6 @@ public class ScreenerPageTest {
         return ChartState.getInstance().symbolIndex.getProductByName(symbol).sortKey;
     }
 
-    float price(String symbol) {
-        return ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null).getOffsetA();
-    }
-
     @Test
     public void presetsRankTheUniverseWithTheirPeriods() throws Exception {
         m.findViewById(R.id.floatingButton).performClick();
@@ -108,15 +106,20 @@ public class ScreenerPageTest {
         idle();
     }
 
-    /** Saves the filter set's rule "price above" with this threshold and checks what the run lists. */
+    /** Saves the filter set's rule "price above" with this threshold: the run lists exactly the stocks whose latest close meets it. */
     Vector<String> runsWithThreshold(int threshold) {
         ActivityOfAView ed = editor(m);
         ruleValue(ed, 4, threshold);
         ed.findViewById(R.id.tvRightButton).performClick();
         selectSet("Giá cao");
+        TreeSet<String> meeting = new TreeSet<>();
+        for (ChartSeries s : ChartState.getInstance().filterStocks(126, true)) {
+            ChartState.getInstance().symbolIndex.fillProduct(s, 126);
+            if (s.getCloseAt(-1) >= threshold / 1000f) meeting.add(s.name);
+        }
         Vector<String> listed = shown();
         assertFalse(listed.isEmpty());
-        for (String s : listed) assertTrue(price(s) >= threshold / 1000f);
+        assertEquals(meeting, new TreeSet<>(listed));
         return listed;
     }
 
@@ -126,10 +129,14 @@ public class ScreenerPageTest {
         menu(m, R.id.id_add_group);
         ((EditText) dialog().findViewById(R.id.value)).setText("Giá cao");
         confirm();
-        int wide = runsWithThreshold(50000).size();
+        // HPG's close 125 sessions back and its latest close fall on different sides of the threshold
+        ChartSeries hpg = ChartState.getInstance().symbolIndex.getProductByName("HPG");
+        ChartState.getInstance().symbolIndex.fillProduct(hpg, 126);
+        int threshold = Math.round((hpg.getCloseAt(0) + hpg.getCloseAt(-1)) * 500);
+        int wide = runsWithThreshold(threshold).size();
         AppHost.snapshot(m, new File("target/screener_filter.png"));
         menu(m, R.id.id_edit_group);
-        assertTrue(runsWithThreshold(100000).size() < wide);
+        assertTrue(runsWithThreshold(threshold * 2).size() < wide);
         menu(m, R.id.id_remove_group);
         confirm();
         for (NameRegistry set : ChartState.getInstance().getFilterSets()) assertFalse(set.getLabel().equals("Giá cao"));

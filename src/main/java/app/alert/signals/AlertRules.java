@@ -110,8 +110,10 @@ public class AlertRules {
      * Tùy theo từng loại rule sẽ có logic riêng.
      */
     public static boolean matchesRule(SignalItem rule, ChartSeries chart) {
-        // The chart is reset before every check, including between rules on the same chart.
+        // The chart is reset before every check, including between rules on the same chart, and its
+        // cursor is put on the latest bar, whose close the price rules test.
         chart.resetState();
+        chart.setCurrent(chart.getCount() - 1);
         return chart.matchesCondition(rule, 10);
     }
 
@@ -162,7 +164,7 @@ public class AlertRules {
         ChartSeries chart = store.symbolIndex.getProductByName(symbol);
         store.symbolIndex.fillProduct(chart, 100);
         Vector<SignalItem> result = new Vector<>();
-        // Same per-rule selection as selectMatchingRules, but with attach(…, 100) and without
+        // Same per-rule selection as selectMatchingRules, but with fillProduct(…, 100) and without
         // setActive or loadSave.
         if (chart != null) {
             for (SignalItem rule : rules) {

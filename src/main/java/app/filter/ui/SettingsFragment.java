@@ -96,8 +96,9 @@ public class SettingsFragment extends Fragment {
         	rootView.findViewById(R.id.setting_expired_date_frame).setVisibility(View.GONE);
                 
         SeekBar sb1 = (SeekBar) rootView.findViewById(R.id.seekBarVolumeMin);
-        // Defaults of 1000 and 100 apply when nothing is stored; both bars span 0 to 50000.
-        int ia = GlobalData.getInt("minvol", 1000);
+        // Defaults of 5000 and 100 apply when nothing is stored, as in ChartState.filterStocks;
+        // both bars span 0 to 50000.
+        int ia = GlobalData.getInt("minvol", 5000);
         int ib = GlobalData.getInt("minprice", 100);
         sb1.setMax(50000);
         sb1.setProgress(ia);

@@ -329,7 +329,12 @@ public class ActivitySiginManager extends Activity {
 
             @Override
             public void onFailure(DownloadTask task, String message) {
-                runOnUiThread(ActivitySiginManager.this::syncData);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        syncData();
+                    }
+                });
             }
         }).startAsync();
     }

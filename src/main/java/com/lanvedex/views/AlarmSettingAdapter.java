@@ -180,6 +180,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
                             dic.putValue(ma2,"ma2");
                             // Saving a value also enables the rule, even if it was unchecked.
                             item.enabled = true;
+                            notifyDataSetChanged();
                             if (listener != null)
                                 listener.onAlarmsChanged(getCheckedAlarms());
                         }catch (Throwable t) {
@@ -227,6 +228,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
                             int value = AppUtil.parseIntLenient(v1);
                             dic.putValue(value,"value");
                             item.enabled = true;
+                            notifyDataSetChanged();
                             if (listener != null)
                                 listener.onAlarmsChanged(getCheckedAlarms());
                         }catch (Throwable t) {

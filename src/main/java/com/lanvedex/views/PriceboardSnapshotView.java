@@ -94,7 +94,7 @@ public class PriceboardSnapshotView {
         double divisor = averageVolume == 0.0 ? 1.0 : averageVolume;
         ((TextView)rootView.findViewById(R.id.info_vol10Percent)).setText(String.format("%.1f%%", ((double)pr.getCountG()*100)/divisor));
 
-        ((TextView)rootView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands((double)(info.shares * 1000)));
+        ((TextView)rootView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands((double) info.shares * 1000));
         ((TextView)rootView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ",  ((double)(info.shares * pr.getOffsetA()))/1000.0));
     }
 

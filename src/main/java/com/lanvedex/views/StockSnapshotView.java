@@ -123,7 +123,7 @@ public class StockSnapshotView {
         double percent = rec.getCountG() * 100.0 / vol10;
         infoVol.setText(String.format("%.1f%%", percent));
 
-        ((TextView) rowView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands(info.shares * 1000));
+        ((TextView) rowView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands(info.shares * 1000L));
         ((TextView) rowView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ", (info.shares * rec.getOffsetA()) / 1000.0));
     }
 

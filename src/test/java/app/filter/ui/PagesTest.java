@@ -264,12 +264,15 @@ public class PagesTest {
     @Test
     public void symbolPopupHasFourTabsAndTheNewsPage() {
         PriceboardManagerFragment pb = boardWithFpt();
+        menu(R.id.id_add_symbol);
+        symbol("GAS");
         ListView list = pb.portraitList;
-        list.getAdapter().getView(1, null, list).findViewById(R.id.priceboard_row).performClick();
+        list.getAdapter().getView(2, null, list).findViewById(R.id.priceboard_row).performClick();
         ViewGroup top = m.findViewById(R.id.topFrameLayout);
         View popup = top.getChildAt(top.getChildCount() - 1);
         ViewGroup content = popup.findViewById(R.id.frame_snapshot_content);
-        assertTrue(text(content, R.id.tvTitle).startsWith("FPT - Công ty Cổ phần FPT"));
+        assertTrue(text(content, R.id.tvTitle).startsWith("GAS - Tổng Công ty Khí Việt Nam"));
+        assertEquals("2,342,000,000", text(content, R.id.info_niemyet));
         popup.findViewById(R.id.tab_realtime).performClick();
         assertTrue(content.getChildAt(0) instanceof TradeChartView);
         popup.findViewById(R.id.tab_price_vol).performClick();
@@ -279,7 +282,7 @@ public class PagesTest {
         assertEquals(ActivityOfAView.class.getName(), next.getComponent().getClassName());
         ActivityOfAView news = Robolectric.buildActivity(ActivityOfAView.class, next).setup().get();
         WebView web = find(news.findViewById(R.id.view_container), WebView.class);
-        assertEquals(server + "/news?symbol=FPT&exchange=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(server + "/news?symbol=GAS&exchange=1", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -308,15 +311,18 @@ public class PagesTest {
     public void minimumVolumeAndPriceSetTheScreenerUniverse() {
         View root = page(SettingsFragment.class, 5).rootView;
         SeekBar vol = root.findViewById(R.id.seekBarVolumeMin), price = root.findViewById(R.id.seekBarPriceMin);
+        // with nothing saved, the page shows the minimum that the screener applies
+        assertEquals("5000", text(root, R.id.setting_volume_min));
         vol.setProgress(0);
         price.setProgress(0);
         int all = cs.filterStocks(1, true).size();
         vol.setProgress(50000);
         assertEquals(50000, GlobalData.getInt("minvol", 0));
         assertEquals("50000", text(root, R.id.setting_volume_min));
+        int traded = cs.filterStocks(1, true).size();
         price.setProgress(50000);
         int dearOnly = cs.filterStocks(1, true).size();
-        assertTrue(all > 0 && dearOnly > 0 && dearOnly < all);
+        assertTrue(traded > 0 && traded < all && dearOnly > 0 && dearOnly < traded);
     }
 
     @Test

@@ -285,11 +285,13 @@ public class HistoryChartTest {
 
     @Test
     public void infoButtonShowsTheFundamentals() {
+        open("GAS");
         View info = screen.findViewById(R.id.master_chart_info);
         screen.findViewById(R.id.buttonInfo).performClick();
         assertEquals(View.VISIBLE, info.getVisibility());
-        assertEquals("19.50", ((TextView) info.findViewById(R.id.info_pe)).getText().toString());
-        assertEquals("6.30", ((TextView) info.findViewById(R.id.info_eps)).getText().toString());
+        assertEquals("14.30", ((TextView) info.findViewById(R.id.info_pe)).getText().toString());
+        assertEquals("4.90", ((TextView) info.findViewById(R.id.info_eps)).getText().toString());
+        assertEquals("2,342,000,000", ((TextView) info.findViewById(R.id.info_niemyet)).getText().toString());
         assertTrue(((TextView) info.findViewById(R.id.info_vonhoa)).getText().toString().endsWith(" tỉ"));
     }
 

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import app.alarm.ChartState;
 import app.alert.signals.AlertRules;
@@ -20,22 +21,27 @@ import app.json.SafeJsonObject;
 
 import net.obderia.HttpPostTask;
 
+import java.io.File;
 import java.util.TimeZone;
 
 import lanvedex.framework.AppHost;
 import lanvedex.framework.MainActivity;
+import lanvedex.framework.R;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The background technical-alarm check as Android delivers its broadcasts, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmReceiverTest {
     static int accounts;
     static final TimeZone zone = TimeZone.getDefault();
@@ -77,11 +83,11 @@ public class AlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Alarms the symbol with a price rule: 520 "price above" or 521 "price below" 0.001 (thousandths). */
-    static void rule(String symbol, int type) {
+    /** Alarms the symbol with a price rule: 520 "price above" or 521 "price below" the value (thousandths). */
+    static void rule(String symbol, int type, int value) {
         SignalItem rule = AlertRules.createRule(type, "", true);
         rule.dictionary = new SafeJsonObject();
-        rule.dictionary.putValue((Object) 1, "value");
+        rule.dictionary.putValue((Object) value, "value");
         ChartState.getInstance().alarms.getOrCreate(symbol);
         ChartState.getInstance().alarms.getItemsBySymbol(symbol).add(rule);
         ChartState.getInstance().alarms.saveToFile();
@@ -100,17 +106,25 @@ public class AlarmReceiverTest {
     @Test
     public void checkNotifiesTheHitsAndArmsTheNextCheck() throws Exception {
         AppHost.registerAndSignIn(AppHost.launch(server), "alarm" + (++accounts) + "@mail.example");
-        rule("FPT", 520);
-        rule("FPT", 521);
-        rule("VNM", 521);
+        // "price above" and "price below" FPT's latest close both hold on the latest bar alone
+        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).getOffsetA() * 1000);
+        rule("FPT", 520, latest);
+        rule("FPT", 521, latest);
+        rule("VNM", 521, 1);
         boot();
         long now = fire(10, 0);
         assertEquals(15, armedIn(now));
         assertEquals(1, shadowOf(notifications).size());
         Notification n = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("lanvedex: Có cảnh báo", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("{FPT: Giá > 1} ", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("{FPT: Giá > " + latest + "Giá < " + latest + "} ", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        // the main screen it opens draws the indices of the board that the check reloaded
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        TextView point = main.findViewById(R.id.vnx).findViewById(R.id.point);
+        await(() -> point.getText().length() > 0);
+        AppHost.snapshot(main, new File("target/alarm_opened.png"));
 
         notifications.cancelAll();
         ChartState.getInstance().alarms.removeBySymbol("FPT");
