@@ -243,7 +243,10 @@ public class AppUtil {
                     k = 0;
                 }
 
-                buffer.append((char) k);
+                if (Character.isSupplementaryCodePoint(k))
+                    buffer.appendCodePoint(k);
+                else
+                    buffer.append((char) k);
             }
         }
 
@@ -282,7 +285,8 @@ public class AppUtil {
     }
     /**
      * Prints a fixed-point value: value 12345 with multiplier 100 and digits 1 gives "123.4", and
-     * extra fraction digits are cut off, not rounded. Zero always prints "-". The digits are built
+     * extra fraction digits are cut off, not rounded; 12305 gives "123.0" (the fraction keeps its
+     * leading zeros) and -12345 gives "-123.4". Zero always prints "-". The digits are built
      * in the shared numberBuffer and digitBuffer.
      */
     public static String formatFixed(int value, int multiplier, int digits) {
@@ -303,12 +307,15 @@ public class AppUtil {
         int count;
 
         if (value < 0) {
-            count = writeDigits(absInt(value / multiplier), buffer, 0);
+            buffer[0] = '-';
+            count = 1 + writeDigits(absInt(value / multiplier), buffer, 1);
             buffer[count++] = '.';
+            for (int m = multiplier / 10; m > 1 && fraction < m; m /= 10) buffer[count++] = '0';
             count += writeDigits(fraction, buffer, count);
         } else {
             count = writeDigits(value / multiplier, buffer, 0);
             buffer[count++] = '.';
+            for (int m = multiplier / 10; m > 1 && fraction < m; m /= 10) buffer[count++] = '0';
             count += writeDigits(fraction, buffer, count);
         }
 

@@ -118,8 +118,9 @@ public class DownloadTask extends Thread {
         try {
             Response response = client.newCall(request).execute();
             // A non-2xx status is reported directly on the calling thread, even when the context
-            // is an Activity.
+            // is an Activity; its response is closed, so the connection goes back to the pool.
             if (!response.isSuccessful()) {
+                response.close();
                 listener.onFailure(DownloadTask.this, "Network error.");
                 return;
             }

@@ -254,4 +254,25 @@ public class NetProtocolTest {
         assertTrue(vn.getOffsetA() > 100);
         assertEquals(3, state.extraGroup.size());
     }
+
+    @Test
+    public void failedDownloadGivesItsConnectionBack() throws Exception {
+        String[] failed = new String[1];
+        new DownloadTask(signIn, server + "/data/none.dat", new DownloadTask.DownloadCallback() {
+            public void onProgress(DownloadTask task, int size, int total) {
+            }
+
+            public void onSuccess(DownloadTask task, int size, DataWriter result) {
+            }
+
+            public void onFailure(DownloadTask task, String message) {
+                failed[0] = message;
+            }
+        }).startAsync();
+        await(() -> failed[0] != null);
+        java.lang.reflect.Field field = DownloadTask.class.getDeclaredField("sharedClient");
+        field.setAccessible(true);
+        okhttp3.ConnectionPool pool = (okhttp3.ConnectionPool) field.get(null);
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+    }
 }

@@ -31,7 +31,7 @@ public class FileStoreTest {
         item.dictionary.putInt(70, "value");
         DataWriter out = new DataWriter(4);
         item.write(out);
-        out.writeString("Chỉ số");
+        out.writeString("Chỉ số 📈");
         FileStore.write(out, dir, "com/data/item.dat");
 
         DataReader in = FileStore.read(dir, "com/data/item.dat");
@@ -41,7 +41,7 @@ public class FileStoreTest {
         assertTrue(back.enabled);
         assertEquals(70, back.getIntParam("value"));
         assertEquals("RSI > 70", back.getShortDescription());
-        assertEquals("Chỉ số", in.readString());
+        assertEquals("Chỉ số 📈", in.readString());
         assertEquals(0, in.available());
     }
 
@@ -60,5 +60,12 @@ public class FileStoreTest {
         assertNull(in.readNullableString());
         assertEquals(0xFFFE, app.util.AppUtil.readShort(out.getBytes(), 0) & 0xFFFF);
         assertTrue(new File(folder.getRoot(), "x").mkdir());
+    }
+
+    @Test
+    public void fixedPointTextKeepsSignAndFractionZeros() {
+        assertEquals("123.05", app.util.AppUtil.formatFixed(12305, 100, 2));
+        assertEquals("-12.3", app.util.AppUtil.formatFixed(-123, 10, 1));
+        assertEquals("-0.5", app.util.AppUtil.formatFixed(-5, 10, 1));
     }
 }
