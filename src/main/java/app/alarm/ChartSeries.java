@@ -2436,9 +2436,6 @@ public class ChartSeries {
         calcAverageInto(typical, n, period, average);
 
         for (int i = 0; i < n; i++) {
-            if (i == 100) {
-                period = 20;
-            }
             deviation[i] = calcPeakRangeInto(i, period, typical, average);
         }
 

@@ -697,7 +697,8 @@ public class ChartState {
 	}
 
 	/**
-	 * The file must be version 1. Sets are appended without any duplicate check.
+	 * The file must be version 1. Read sets are appended, and a label already present is skipped
+	 * case-insensitively.
 	 */
 	public void loadFilterSets() {
 		DataReader reader = FileStore.read(DataPaths.dataDir, "filtersets.dat");
@@ -707,7 +708,13 @@ public class ChartState {
 			for (int i = 0; i < count; ++i) {
 				NameRegistry group = new NameRegistry();
 				group.readFrom(reader);
-				filterSets.add(group);
+				boolean contain = false;
+				for (int j = 0; j < filterSets.size(); ++j) {
+					if (filterSets.elementAt(j).getLabel().equalsIgnoreCase(group.getLabel()))
+						contain = true;
+				}
+				if (!contain)
+					filterSets.add(group);
 			}
 		}
 	}
@@ -735,7 +742,6 @@ public class ChartState {
 			subchartVisible = reader.readBoolean();
 		else
 			subchartVisible = true;
-		subchartVisible = true;
 		if (reader.remaining() > 0) {
 			// Reads exactly 10 ints when any bytes remain; indicatorValues must hold at least 10.
 			for (int i = 0; i < 10; ++i) {
@@ -1313,6 +1319,7 @@ public class ChartState {
 		loadWidgetOptions();
 		try {
 			loadFavorites();
+			shareGroups.remove(widgetGroup);
 			loadWidgetSetting();
 			// The widget group is always placed first in shareGroups.
 			if (widgetGroup != null)

@@ -34,6 +34,7 @@ public class IndicatorRanker {
         Vector<ChartSeries> series = ChartState.getInstance().filterStocks(0, true);
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
+            stock.sortKey = 0;
             int avgLen = 10;
             ChartState.getInstance().symbolIndex.fillProduct(stock, avgLen);
             double avgVol = stock.averageVolume(avgLen);
@@ -66,6 +67,7 @@ public class IndicatorRanker {
         Vector<ChartSeries> series = ChartState.getInstance().filterStocks(0, true);
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
+            stock.sortKey = 0;
             int idx = stock.getSelected();
             SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo != null) {
@@ -121,6 +123,7 @@ public class IndicatorRanker {
         Vector<ChartSeries> series = ChartState.getInstance().filterStocks(0, true);
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
+            stock.sortKey = 0;
             int idx = stock.getSelected();
             SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo != null) {
@@ -168,6 +171,7 @@ public class IndicatorRanker {
         Vector<ChartSeries> series = ChartState.getInstance().filterStocks(0, true);
         for (int i = 0; i < series.size(); i++) {
             ChartSeries stock = series.elementAt(i);
+            stock.sortKey = 0;
             int idx = stock.getSelected();
             SymbolInfo stockInfo = ChartState.getInstance().symbolIndex.getItemById(idx);
             if (stockInfo == null) {

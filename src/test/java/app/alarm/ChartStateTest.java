@@ -89,11 +89,23 @@ public class ChartStateTest {
         state.stochPeriodK = 9;
         state.saveOptions();
         state.subchartCount = 3;
+        state.subchartVisible = false;
         state.saveOptions0();
         restart();
         assertEquals(20, state.smaPeriod, 0);
         assertEquals(9, state.stochPeriodK, 0);
         assertEquals(3, state.subchartCount);
+        assertFalse(state.subchartVisible);
+    }
+
+    @Test
+    public void initializingAgainWithoutResetKeepsOneCopyOfEachList() {
+        state.addFilterSet("Đột phá");
+        int sets = state.filterSets.size(), shareGroups = state.shareGroups.size();
+        assertTrue(shareGroups > 0); // the widget group
+        ChartState.initialize(RuntimeEnvironment.getApplication(), false);
+        assertEquals(sets, state.filterSets.size());
+        assertEquals(shareGroups, state.shareGroups.size());
     }
 
     @Test
@@ -127,6 +139,10 @@ public class ChartStateTest {
         rsi.dictionary = new SafeJsonObject();
         rsi.dictionary.putInt(70, "value");
         rules.add(rsi);
+        SignalItem cross = AlertRules.createRule(210, "MA", false);
+        cross.dictionary = new SafeJsonObject();
+        cross.dictionary.putInt(5, "ma1");
+        rules.add(cross);
         String file = AlertRules.toFilterFileName("Đột phá");
         AlertRules.writeRulesFile(rules, "Đột phá", file);
         restart();
@@ -136,6 +152,7 @@ public class ChartStateTest {
         assertEquals("Đột phá", loaded.readString("name"));
         Vector<?> back = (Vector<?>) loaded.readObject(AlarmKeys.indexKey);
         assertEquals(70, ((SignalItem) back.get(0)).getIntParam("value"));
+        assertEquals(5, ((SignalItem) back.get(1)).getIntParam("ma1"));
         state.removeFilterSet(set);
         restart();
         assertTrue(state.filterSets.isEmpty() || !state.filterSets.lastElement().getLabel().equals("Đột phá"));
@@ -226,6 +243,18 @@ public class ChartStateTest {
         ranker.applyIndicator(down, "Trong 1 tuần");
         assertEquals(up.getAt(0), down.getAt(down.size() - 1));
 
+        // a stock whose last ten days traded nothing ranks last on volume surge, not by the volume
+        // ranking's key
+        DataWriter w = new DataWriter(0);
+        for (int d = 1; d <= 10; d++)
+            for (int v : new int[] {65000, 65000, 65000, 65000, 65000, 0, 0, 0, date(java.time.LocalDate.of(2099, 1, d))})
+                w.writeInt(v);
+        state.symbolIndex.mergeRows(state.symbolIndex.findNameOffset("VNM"), 0, java.util.Arrays.copyOf(w.getBytes(), w.size()), 0, 10);
+        ranker.applyIndicator(ranker.getIndicatorNames().get(2), "");
+        NameRegistry surge = ranker.getIndicatorNames().get(4);
+        ranker.applyIndicator(surge, "");
+        assertEquals("VNM", surge.getAt(surge.size() - 1));
+
         ChartSeries fpt = state.symbolIndex.getProductByName("FPT");
         state.symbolIndex.fillProduct(fpt, 60);
         assertEquals(60, fpt.getCount());
@@ -281,6 +310,10 @@ public class ChartStateTest {
         assertEquals(-100 * 0.5f / (state.stochPeriodK), ChartSeries.williamsR[199], 1e-3);
         s.calcRsiSeries();
         assertEquals(ChartSeries.slowK[199], ChartSeries.slowD[199], 1e-3);
+        // CCI: a rising line is 4.5 above its 10-bar average, at a mean deviation of 2.5, on every bar
+        state.vstopPeriod = 10;
+        s.calcChaikinSeries();
+        assertEquals(4.5f / (2.5f * state.vstopFactor), ChartSeries.vstop[150], 1e-2);
         PriceSnapshot p = s.getPoint(10, new PriceSnapshot());
         assertEquals(10.5f, p.low, 0);
         assertEquals(11, p.close, 0);

@@ -265,7 +265,7 @@ public class SignalItem  {
     public int getIntParam(String name) {
         // Returns 0 when dictionary is null or the read throws.
         try {
-            return this.dictionary.readInt("value", 0);
+            return this.dictionary.readInt(name, 0);
         } catch (Throwable t) {
 
         }
