@@ -771,7 +771,7 @@ public class NetProtocol {
                 break;
             } else {
                 int packetLen = parseBuf.readInt();
-                if (packetLen > parseBuf.available() + 4) {
+                if (packetLen < 4 || packetLen > parseBuf.available()) {
                     break;
                 } else {
                     int packetFunc = parseBuf.readInt();

@@ -215,7 +215,7 @@ public class PriceBoard {
 	int remaining = in.getBuffer().length - in.getPosition();
 	if (count > remaining / 8) return;
 	if (count > 0) {
-	    if (this.slotValues == null || this.slotValues.length < count) {
+	    if (this.slotValues == null || this.slotValues.length < count << 1) {
 		this.slotValues = new int[count + 200 <<1];
 	    }
 	    this.slotCount = count;

@@ -30,9 +30,11 @@ public class RecordView
 
   public static void writeRecords(DataWriter out)
   {
-    // When records is null nothing is written, not even the filler byte and count.
+    // When records is null an empty set is written: the filler byte and a zero count.
     if(records==null)
     {
+      out.writeByte(0); // filler
+      out.writeInt(0);
       return;
     }
     int count=records.length;
@@ -49,8 +51,8 @@ public class RecordView
   {
     in.readByte(); // filler
     int cnt=in.readInt();
-    // A long enough array is reused, and bytes past cnt keep their previous content.
-    if(records==null||records.length<cnt)
+    // An array of another length is replaced, so no bytes outlive the loaded set.
+    if(records==null||records.length!=cnt)
     {
       records=new byte[cnt];
     }
@@ -61,13 +63,13 @@ public class RecordView
 
   public static void allocate(int n)
   {
-    // Reserves room for n+256 records. For example, n=10 gives 266*116=30856 bytes. Only those
-    // bytes are zeroed, so a larger reused array keeps its tail.
+    // Reserves room for n+256 records. For example, n=10 gives 266*116=30856 bytes. A larger
+    // reused array is zeroed whole.
     int length=(n+256)*offsetMax;
     if(records==null||records.length<length){
       records=new byte[length];
     }
-    for(int i=0;i<length;i++){
+    for(int i=0;i<records.length;i++){
       records[i]=0;
     }
   }
@@ -378,8 +380,7 @@ public class RecordView
   }
   
   /**
-   * Keeps the low 8 bits of at most 12 characters. No terminator is written, so a shorter name
-   * leaves the old trailing bytes in place.
+   * Keeps the low 8 bits of at most 12 characters. A shorter name is ended with a zero byte.
    */
   public void setName(String str)
   {
@@ -388,6 +389,7 @@ public class RecordView
     {
       data[offset+i]=(byte)str.charAt(i);
     }
+    if(size<nameLength) data[offset+size]=0;
   }
   
   /**

@@ -18,6 +18,7 @@ import net.obderia.DownloadTask;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The network layer as the app uses it (NetProtocol, AlarmController, GlobalData, DownloadTask) against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,23 @@ public class NetProtocolTest {
             done = true;
         });
         await(() -> done);
+    }
+
+    /** A 5174 reply with n symbols T0..T(n-1), ids 1000 on, as the app's table. */
+    void table(int n) {
+        DataWriter w = new DataWriter(0);
+        w.writeInt(0);
+        w.writeInt(0);
+        w.writeInt(n);
+        for (int i = 0; i < n; i++) {
+            w.writeInt(i);
+            w.writeInt(1000 + i);
+            w.write(Arrays.copyOf(("T" + i).getBytes(), 12));
+            w.writeInt(0);
+            w.writeInt(0);
+            w.writeInt(0);
+        }
+        state.createNetProtocol(null).dispatch(5174, w.getBytes(), 0, w.size());
     }
 
     static IntStack ids(int... ids) {
@@ -274,5 +293,65 @@ public class NetProtocolTest {
         field.setAccessible(true);
         okhttp3.ConnectionPool pool = (okhttp3.ConnectionPool) field.get(null);
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+    }
+
+    @Test
+    public void aCutLastFrameIsLeftOutAndALongerOpensListIsKept() {
+        send(NetProtocol::requestOpens);
+        assertEquals(43, state.dataLoader.slotCount);
+        DataWriter w = new DataWriter(0);
+        w.writeInt(0);
+        w.writeInt(300);
+        for (int i = 1; i <= 300; i++) {
+            w.writeInt(i);
+            w.writeInt(i * 1000);
+        }
+        proto.dispatch(0x132, w.getBytes(), 0, w.size());
+        assertEquals(300, state.dataLoader.getSlotValue(300), 0);
+
+        DataWriter msg = new DataWriter(0);
+        msg.writeInt(200);
+        msg.writeInt(4);
+        msg.writeString("Bảo trì hệ thống");
+        DataWriter r = new DataWriter(0);
+        r.writeInt(-1430532899);
+        r.writeInt(2);
+        r.writeInt(0);
+        r.writeString(null);
+        r.writeInt(0);
+        r.writeInt(0);
+        r.writeInt(msg.size());
+        r.append(msg);
+        r.writeInt(msg.size()); // the connection dropped four bytes before this frame's end
+        r.writeBytes(msg.getBytes(), 0, msg.size() - 4);
+        assertTrue(proto.parseFrames(Arrays.copyOf(r.getBytes(), r.size()), 0, r.size()));
+        int[] code = new int[1];
+        assertEquals("Bảo trì hệ thống", proto.popPending(code));
+        assertFalse(proto.hasPending());
+    }
+
+    @Test
+    public void recordsHoldOnlyTheLastTableOrSavedSet() {
+        RecordView.records = null; // a fresh process saves its boards before any table came, and starts again
+        state.dataLoader.save();
+        state = ChartState.initialize(RuntimeEnvironment.getApplication(), true);
+        send(p -> {
+            p.sendStop();
+            p.sendTradeRequest(1, null); // the boards are saved with the 43 records
+        });
+        table(300);
+        state = ChartState.initialize(RuntimeEnvironment.getApplication(), true);
+        assertEquals(10, state.dataLoader.lookupRecordByLabel(0, "FPT", null).getIdB());
+        assertEquals("", state.dataLoader.lookupRecordByLabel(0, "T299", null).getName());
+        // an index quote under a shorter code than the table's
+        DataWriter w = new DataWriter(0);
+        w.writeInt(0);
+        w.writeString("{\"msg_id\":22,\"error_code\":0,\"array\":[{\"id\":1,\"symb\":\"VNI\",\"pt\":1250000}]}");
+        state.createNetProtocol(null).dispatch(10000, w.getBytes(), 0, w.size());
+        assertEquals(1250, GlobalData.findIndex("VNI").getOffsetA(), 0);
+        table(300);
+        send(NetProtocol::sendStop);
+        assertEquals(43, state.symbolIndex.getRecordCount());
+        assertEquals("", state.dataLoader.lookupRecordByLabel(0, "T299", null).getName());
     }
 }
