@@ -56,8 +56,9 @@ public class FilterFragment extends Fragment {
 	  ViewPriceboardPortrait portraitBoard;
 	   Toast toast;
 	  /**
-	   * refreshPending keeps at most one refreshRunnable posted. It is cleared only when a
-	   * response text arrives in refreshData.
+	   * refreshPending keeps at most one refreshRunnable posted. It is cleared when a response
+	   * text arrives in refreshData, when the request cannot be sent, and when the fragment is
+	   * hidden.
 	   */
 	  boolean visible,  refreshPending,	hasMenu;
 	  Handler handler;
@@ -296,6 +297,7 @@ public class FilterFragment extends Fragment {
 		    catch (Throwable throwable)
 		    {
 		      throwable.printStackTrace();
+		      refreshPending = false;
 		    }
 		  }
 
@@ -360,8 +362,8 @@ public class FilterFragment extends Fragment {
 		      // Delay 0 refreshes right away, unless a refresh is already pending.
 		      scheduleRefresh(0);
 		      // The first time the fragment becomes visible without groups loaded, they are loaded
-		      // after 500 ms.
-		      if (groups == null)
+		      // after 500 ms. Before onResume there is no handler, and onCreateView loads them.
+		      if (groups == null && this.handler != null)
 		      {
 		          Toast.makeText(this.getActivity(), "Đang xử lý...", Toast.LENGTH_SHORT).show();
 		        this.handler.postDelayed(new Runnable()
@@ -387,9 +389,12 @@ public class FilterFragment extends Fragment {
 		      MainActivity.getInstance().hideFloatingButton();
 		      this.visible = false;
 		      // Removing the posted runnable stops the periodic refresh while the fragment is
-		      // hidden.
+		      // hidden; clearing refreshPending lets it start again when shown.
 		      if (this.handler != null)
+		      {
 		        this.handler.removeCallbacks(this.refreshRunnable);
+		        this.refreshPending = false;
+		      }
 		    }
 		  }
   

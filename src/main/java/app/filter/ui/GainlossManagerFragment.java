@@ -56,7 +56,7 @@ public class GainlossManagerFragment extends Fragment {
     SwipeRefreshLayout refreshLayout;
     /**
      * Guards against overlapping loads. refreshData sets it, and it is cleared when the server
-     * answers or when there is nothing to request.
+     * answers, when there is nothing to request, or when the request cannot be sent.
      */
     boolean refreshing;
 
@@ -249,6 +249,8 @@ public class GainlossManagerFragment extends Fragment {
     			// The flag is cleared on the loader's callback. The view refresh and the spinner
     			// stop are posted to the UI thread.
     			refreshing = false;
+    			if (getActivity() == null)
+    				return;
     			getActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -261,6 +263,8 @@ public class GainlossManagerFragment extends Fragment {
 			dataLoader.sendInitRequest();			
 		} catch (Throwable e) {
 			e.printStackTrace();
+			refreshing = false;
+			refreshLayout.setRefreshing(false);
 		}
     }
 

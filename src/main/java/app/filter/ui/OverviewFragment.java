@@ -39,7 +39,7 @@ public class OverviewFragment extends Fragment {
 	SwipeRefreshLayout refreshLayout;
 	/**
 	 * paused blocks refresh entirely. loading blocks overlapping requests and is cleared when the
-	 * loader returns text.
+	 * loader returns text or the request cannot be sent.
 	 */
 	boolean paused, loading;
 	NetProtocol marketLoader;
@@ -192,6 +192,8 @@ public class OverviewFragment extends Fragment {
 			marketLoader.sendInitRequest();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			loading = false;
+			refreshLayout.setRefreshing(false);
 		}
     }
 	    

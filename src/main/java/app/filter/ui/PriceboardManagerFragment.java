@@ -62,8 +62,8 @@ public class PriceboardManagerFragment extends Fragment
 
 
     /**
-     * Set by refresh and cleared only in the reply callback of refreshData, so a second pull while
-     * a request is pending just stops the spinner.
+     * Set by refresh and cleared in the reply callback of refreshData or when its request cannot
+     * be sent, so a second pull while a request is pending just stops the spinner.
      */
     boolean loading = false; // if reloading then doesn't load more
     @Override
@@ -502,6 +502,9 @@ public class PriceboardManagerFragment extends Fragment
         {
             public void onText(String text) {
                 loading = false;
+                if(getActivity() == null) {
+                    return;
+                }
                 // The reply can arrive off the UI thread, so the spinner and both lists are
                 // updated through runOnUiThread.
                 getActivity().runOnUiThread(new Runnable(){
@@ -547,13 +550,16 @@ public class PriceboardManagerFragment extends Fragment
             }
         }
 
-        // A failure here is only printed, so refresh returns normally.
+        // A failure here is printed and ends the load, so refresh returns normally and a later
+        // pull can send again.
         try
         {
             conn.sendInitRequest();
         }
         catch(Throwable ex) {
             ex.printStackTrace();
+            loading = false;
+            refreshLayout.setRefreshing(false);
         }
     }
 

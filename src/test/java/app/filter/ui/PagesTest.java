@@ -297,6 +297,32 @@ public class PagesTest {
     }
 
     @Test
+    public void screenerRefreshesAgainWhenShownAfterBeingHiddenBeforeItsRefreshRan() {
+        FilterFragment ff = null;
+        for (Fragment f : m.getSupportFragmentManager().getFragments())
+            if (f instanceof FilterFragment) ff = (FilterFragment) f;
+        RecordView rec = cs.dataLoader.lookupRecordByName(ff.currentGroup.getAt(0), null);
+        rec.setOffsetA(0);
+        ViewPager pager = m.findViewById(R.id.container);
+        pager.setCurrentItem(3);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(3);
+        await(() -> rec.getOffsetA() > 0);
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheScreenIsRecreatedAreDropped() {
+        PriceboardManagerFragment pb = boardWithFpt();
+        GainlossManagerFragment gl = page(GainlossManagerFragment.class, 2);
+        cs.conditions.add("FPT", 0, 80000, 1000);
+        pb.refresh(true);
+        gl.refresh(true);
+        ((ViewPager) m.findViewById(R.id.container)).setCurrentItem(0);
+        m.recreate();
+        await(() -> !pb.loading && !gl.refreshing);
+    }
+
+    @Test
     public void searchFindsByTickerAndByCompanyName() {
         SearchSymbolFragment sf = page(SearchSymbolFragment.class, 4);
         EditText edit = sf.rootView.findViewById(R.id.edt_symbol);
