@@ -430,7 +430,7 @@ public class AppUtil {
             }
         }
 
-        if (wholePart > 1) return String.format("%.2f", value);
+        if (wholePart > 0) return String.format("%.2f", value);
         else return String.format("%.1f", value);
     }
 

@@ -140,6 +140,8 @@ public class PortfolioPageTest {
         assertEquals("FPT", text(row, R.id.row_code));
         assertEquals("+25.00 %", text(row, R.id.row_gain_percent));
         assertEquals("25.00%", text(summary, R.id.gainloss_total_benefit_percent));
+        ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).setOffsetA(25.01f);
+        assertEquals(String.format("%.2f", 25.01f), text(list.getAdapter().getView(1, null, list), R.id.row_price));
 
         m = signInAgain();
         SeriesPoint held = ChartState.getInstance().conditions.getItem(0);
@@ -180,9 +182,10 @@ public class PortfolioPageTest {
         assertEquals("500.0", text(view.getChildAt(1), R.id.row_price_guard_high));
 
         view.showAlarmDialog(a);
-        alarmDialog("FPT", "50000");
-        await(() -> ChartState.getInstance().alertSettings.getAlarms().get(0).param2 == 50000);
+        alarmDialog("FPT", "50010");
+        await(() -> ChartState.getInstance().alertSettings.getAlarms().get(0).param2 == 50010);
         assertEquals(0, ChartState.getInstance().alertSettings.getAlarms().get(0).param1);
+        assertEquals(String.format("%.2f", 50.01f), text(view.getAdapter().getView(1, null, view), R.id.row_price_guard_low));
 
         view.confirmDelete(ChartState.getInstance().alertSettings.getAlarms().get(0));
         confirm();
@@ -236,5 +239,18 @@ public class PortfolioPageTest {
         AppHost.launch(server);
         assertNull(ChartState.getInstance().alarms.getItemsBySymbol("HPG"));
         assertEquals(0, ChartState.getInstance().alarmGroup.size());
+    }
+
+    @Test
+    public void indexAlarmPopupShowsTheIndexSummary() throws Exception {
+        ViewAlarmSymbols view = (ViewAlarmSymbols) page(2);
+        addTechnicalAlarm("^VNINDEX");
+        laidOut(m);
+        assertEquals("^VNINDEX", text(view.getChildAt(1), R.id.row_code));
+        view.getChildAt(1).performClick();
+        ViewGroup top = m.findViewById(R.id.topFrameLayout);
+        View popup = top.getChildAt(top.getChildCount() - 1);
+        popup.findViewById(R.id.tab_summary).performClick();
+        assertEquals("^VNINDEX", text(popup, R.id.tvTitle));
     }
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.lanvedex.activities.ActivityOfAView;
+import com.lanvedex.views.ViewPriceboardLandscape;
 import com.lanvedex.views.ViewPriceboardPortrait;
 import com.viewlibs.SlidingTabStrip;
 
@@ -152,5 +154,19 @@ public class ScreenerPageTest {
         r.setOffsetA(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> r.getOffsetA() > 0);
+    }
+
+    @Test
+    public void boardsShowAPriceEndingInOneCentWithBothDecimals() {
+        String price = String.format("%.2f", 25.01f);
+        ChartState.getInstance().dataLoader.lookupRecordByName(shown().get(0), null).setOffsetA(25.01f);
+        assertEquals(price, ((TextView) board.adapter.getView(1, null, board).findViewById(R.id.row_price)).getText().toString());
+        Configuration c = new Configuration(m.getResources().getConfiguration());
+        c.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        m.onConfigurationChanged(c);
+        ViewPriceboardLandscape wide = m.filterFragment.getView().findViewById(R.id.view_priceboard_lanscape);
+        assertEquals(View.VISIBLE, wide.getVisibility());
+        ChartState.getInstance().dataLoader.lookupRecordByName((String) wide.adapter.getItem(1), null).setOffsetA(25.01f);
+        assertEquals(price, ((TextView) wide.adapter.getView(1, null, wide).findViewById(R.id.row_trade_price)).getText().toString());
     }
 }

@@ -18,7 +18,7 @@ public class PortfolioRowBinder {
     }
 
     /**
-     * Same digit test as PriceboardRowBinder, but a centValue of 0 or 1 prints no decimals: 3.0
+     * Same digit test as PriceboardRowBinder, but a centValue of 0 prints no decimals: 3.0
      * prints 3, and 2.75 prints 2.75.
      */
     static String formatChange(float value) {
@@ -34,7 +34,7 @@ public class PortfolioRowBinder {
             }
         }
 
-        if (centValue > 1) {
+        if (centValue > 0) {
             // 4800.89
             return String.format("%.2f", value);
         }

@@ -27,10 +27,10 @@ public class PriceRowBinder {
             }
         }
 
-        // Only the fraction decides the format: above 0.01 keeps two decimals, otherwise none.
-        // E.g. 12.35 gives "12.35", while 12.00 and 12.01 both give "12". String.format uses the
-        // default locale, so the decimal separator can be a comma.
-        return diff > 1 ? String.format("%.2f", value) : String.format("%.0f", value);
+        // Only the fraction decides the format: 0.01 or more keeps two decimals, otherwise none.
+        // E.g. 12.35 gives "12.35" and 12.01 gives "12.01", while 12.00 gives "12". String.format
+        // uses the default locale, so the decimal separator can be a comma.
+        return diff > 0 ? String.format("%.2f", value) : String.format("%.0f", value);
     }
 
     public static void bindRow(View view, RecordView stock) {

@@ -33,8 +33,8 @@ public class PriceboardRowBinder {
             }
         }
 
-        // Only a centValue of 0 or 1 falls through to one decimal, so 3.0 prints 3.0.
-        if (centValue > 1) {
+        // Only a centValue of 0 falls through to one decimal, so 3.0 prints 3.0.
+        if (centValue > 0) {
             // 4800.89
             return String.format("%.2f", value);
         }

@@ -74,12 +74,12 @@ public class PriceboardSnapshotView {
     }
 
     /**
-     * Leaves the fields untouched when the symbol has no SymbolInfo.
+     * Leaves the fields untouched when the symbol has no SymbolInfo or no quote record.
      */
     void updateFundamentals() {
         RecordView pr = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
         SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(share.getSelected());
-        if (info == null)
+        if (info == null || pr == null)
             return;
 
         ((TextView)rootView.findViewById(R.id.info_pe)).setText(String.format("%.2f", info.pe));

@@ -99,12 +99,13 @@ public class StockSnapshotView {
     }
 
     /**
-     * Assumes both the record and the symbol info exist for the selected key.
+     * Leaves the fields untouched when the selected key has no record or no symbol info.
      */
     void updateInfo() {
         View rowView = view;
         RecordView rec = ChartState.getInstance().dataLoader.lookupRecord(stock.getSelected(), null);
         SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(stock.getSelected());
+        if (rec == null || info == null) return;
 
         ((TextView) rowView.findViewById(R.id.info_pe)).setText(String.format("%.2f", info.pe));
         ((TextView) rowView.findViewById(R.id.info_eps)).setText(String.format("%.2f", info.eps));

@@ -363,6 +363,9 @@ public class ViewMarket extends FrameLayout {
 
 			updateSummary();
 
+		} else if (selectedQuote == null) {
+			// No index quote is selected before the quotes load, so the chart sub-tabs leave the
+			// frame empty.
 		} else if (id == R.id.dothiphien) {
 			// This branch and the two chart branches below dereference selectedQuote.
 			PriceSeries price = ChartState.getInstance().getSubchart(selectedQuote.id);
