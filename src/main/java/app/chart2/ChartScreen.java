@@ -596,10 +596,11 @@ public class ChartScreen extends BaseChartView {
                 chartState.gridVisible ^= true;
                 chartView.invalidate();
             }
-            // The event id is used directly as the period value here.
+            // Ids 2600 to 2605 pick the daily ranges in the order of the range menu.
             if (id >= 2600 && id <= 2605) {
                 removeOverlay();
-                setTimeRange(id);
+                setTimeRange(new int[]{ChartSeries.rangeA, ChartSeries.rangeB, ChartSeries.rangeC,
+                        ChartSeries.rangeD, ChartSeries.rangeE, ChartSeries.rangeG}[id - 2600]);
             }
             if (id == 2400) {
                 AppUtil.logTrace("================BUTTON CLICKED");
@@ -1075,7 +1076,7 @@ public class ChartScreen extends BaseChartView {
             for (int i = 0; i < chartState.widgetSubchartCount; i++) {
                 if (i < subCharts.size()) {
                     // reverse order
-                    SubChartContainer scha = subCharts.get(chartState.widgetSubchartCount - 1 - i);
+                    SubChartContainer scha = subCharts.get(subCharts.size() - 1 - i);
                     scha.getChart().showMarkerLine = false;
                     scha.getChart().layout(0, 0, getWidth(), h0);
                     canvas.save();

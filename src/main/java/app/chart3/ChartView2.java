@@ -157,7 +157,7 @@ public class ChartView2 extends ChartView {
 		ChartSeries data = getShare();
 		int ppos = data.viewStart;
 		int end = data.endIndex;
-		float FO = data.getLowest();
+		float FO = series.getLowest();
 		priceSpan = series.getHighest() - FO;
 		// Marked series scale to their band extremes instead of the price extremes.
 		if (series.isMarked()) {
@@ -657,7 +657,7 @@ public class ChartView2 extends ChartView {
 				}
 				top += 15;
 				cv.drawTextAt(ts, sb.toString(), left, top);
-				int vol = 0;
+				long vol = 0;
 				for (int k = i1; k <= i2; k++) {
 					vol += s.getVolumeAt(k);
 				}
@@ -835,7 +835,7 @@ public class ChartView2 extends ChartView {
 		if (a == null) {
 			// fingers up:
 			lastPinchDistance = 0;
-		} else {
+		} else if (share != null) {
 			// Only the horizontal distance between the fingers counts.
 			float distance = Math.abs(a.x - b.x);
 			if (lastPinchDistance == 0) {
@@ -875,6 +875,11 @@ public class ChartView2 extends ChartView {
 				removed = true;
 				break;
 			}
+		}
+		// The volume chart lives in overlayChart, not in subCharts.
+		if (type == 12 && overlayChart != null) {
+			overlayChart = null;
+			removed = true;
 		}
 		if (removed) {
 			saveAttachedCharts();
@@ -989,6 +994,7 @@ public class ChartView2 extends ChartView {
 			VolumeChart vc = new VolumeChart(ctx, textStyle);
 			vc.setOffsets(0, getH() / 2);
 			vc.setDefaultSize(getW(), getH() / 2);
+			vc.setShare(share);
 			overlayChart = vc;
 			overlayChart.setAlpha(0.3f);
 		}

@@ -200,9 +200,10 @@ public class CanvasDrawer {
 		}
 
 		// each stack entry packs two values into the high and low 16 bits
-		clipStackLeftTop[clipDepth] = (clipLeft << 16) | clipTop;
-		// popClip masks each half with 0xFFFF, so only values 0..65535 come back unchanged. For
-		// example, width 300 and height 40 pack to 19660840.
+		clipStackLeftTop[clipDepth] = (clipLeft << 16) | (clipTop & 0xFFFF);
+		// popClip reads left and top back as signed 16-bit values and masks the sizes with 0xFFFF,
+		// so sizes 0..65535 come back unchanged. For example, width 300 and height 40 pack to
+		// 19660840.
 		clipStackWidthHeight[clipDepth] = (clipWidth << 16) | clipHeight;
 		clipDepth++;
 
@@ -260,8 +261,8 @@ public class CanvasDrawer {
 		}
 		int leftTop = clipStackLeftTop[clipDepth];
 		int widthHeight = clipStackWidthHeight[clipDepth];
-		clipLeft = (leftTop >> 16) & 0xFFFF;
-		clipTop = leftTop & 0xFFFF;
+		clipLeft = leftTop >> 16;
+		clipTop = (short) leftTop;
 		clipWidth = (widthHeight >> 16) & 0xFFFF;
 		clipHeight = widthHeight & 0xFFFF;
 		// Reapplies the unpacked rectangle to the restored canvas.

@@ -148,4 +148,45 @@ public class ChartViewsTest {
             }
         }
     }
+
+    static int litPixels(Bitmap b, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if ((b.getPixel(x, y) & 0xFFFFFF) != 0) n++;
+        return n;
+    }
+
+    @Test
+    public void volumeOverlayDrawsTheSeriesAndTogglesOff() {
+        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        draw(master);
+        // a pinch before any series is attached changes nothing
+        master.onTwoPointers(new android.graphics.PointF(100, 50), new android.graphics.PointF(300, 50));
+        master.onTwoPointers(new android.graphics.PointF(150, 50), new android.graphics.PointF(250, 50));
+        master.setShare(share);
+        int plain = litPixels(draw(master), 200, 400);
+        master.addSubChart(12);
+        assertTrue(litPixels(draw(master), 200, 400) > plain);
+        master.toggleSubChart(12);
+        assertEquals(plain, litPixels(draw(master), 200, 400));
+    }
+
+    @Test
+    public void candlesDrawAfterThePivotClipInAShiftedCanvas() {
+        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        master.setChartType(2);
+        master.setShare(share);
+        master.addSubChart(40);
+        master.layout(0, 0, 720, 400);
+        Bitmap b = Bitmap.createBitmap(720, 800, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.translate(0, 400); // drawn below another chart, as the widget image stacks its charts
+        master.draw(c);
+        int candles = 0;
+        for (int y = 400; y < 800; y++)
+            for (int x = 0; x < 720; x++)
+                if (b.getPixel(x, y) == 0xff00ff00 || b.getPixel(x, y) == 0xffff0000) candles++;
+        assertTrue(candles > 500);
+    }
 }

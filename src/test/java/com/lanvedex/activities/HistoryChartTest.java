@@ -185,6 +185,9 @@ public class HistoryChartTest {
         assertEquals(ChartSeries.PERIOD_WEEK, share.periodType);
         assertEquals("week", ((TextView) screen.findViewById(R.id.buttonTimeStampText)).getText().toString());
         assertTrue(share.getCount() < days / 4);
+        screen.dispatchEvent(null, 2605); // range event: the last daily range, 3 years
+        assertEquals(ChartSeries.rangeG, share.getPeriod());
+        assertEquals("3n", ((TextView) screen.findViewById(R.id.buttonTimeRangeText)).getText().toString());
         draw();
     }
 
@@ -324,5 +327,11 @@ public class HistoryChartTest {
         Bitmap b = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(1024, b.getWidth());
         assertTrue(litPixels(b, 0, 1024) > 5000);
+        // four panes asked for: the three built in widget mode are drawn
+        state.widgetSubchartCount = 4;
+        saved[0] = null;
+        ActivityWidgetSetup.saveChartImage(main, "FPT", path -> saved[0] = path);
+        state.widgetSubchartCount = 2;
+        assertEquals(DataPaths.dataDir + "/widget.png", saved[0]);
     }
 }
