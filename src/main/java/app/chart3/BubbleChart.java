@@ -128,6 +128,8 @@ public class BubbleChart extends ChartView {
         int minBlock = maxBlock - 40; //chỉ đủ chỗ vẽ 40 block
         if (maxBlock < 0) maxBlock = 0;
         if (minBlock < 0) minBlock = 0;
+        // Blocks lighter than the placed ones go back to the pool.
+        for (int i = 0; i < minBlock; i++) freeBubbles.push(newBlocks.get(i));
 
         // Walks from the heaviest block down, so large blocks claim grid space before small ones.
         for (int i = maxBlock; i >= minBlock; i--){
@@ -313,10 +315,11 @@ public class BubbleChart extends ChartView {
      */
     void setBlockPosition(TextLabel bubble){
         int[] bestCell = new int[]{0,0}; //Y & X
+        boolean found = false;
         for (int y = 0; y < 40; y++){
             for (int x = 0; x < 40; x++){
                 if (canPlace(bubble, y, x) && y >= bestCell[0]) {
-                    if (y == bestCell[0]) {
+                    if (y == bestCell[0] && found) {
                         if (x < bestCell[1]) {
                             bestCell[0] = y;
                             bestCell[1] = x;
@@ -324,6 +327,7 @@ public class BubbleChart extends ChartView {
                     } else {
                         bestCell[0] = y;
                         bestCell[1] = x;
+                        found = true;
                     }
                 }
             }

@@ -132,6 +132,10 @@ public class GroupGrowthChart extends ChartView {
 	
 	@Override
 	public boolean onTouchUp(int x, int y) {
+		// While calculateGrowth rebuilds items on the worker thread, taps are ignored as drawing is.
+		if (loading) {
+			return true;
+		}
 		for (int i = 0; i < items.size(); i++) {
 			Bar b = items.elementAt(i);
 			// Every bar whose stored rectangle contains the point opens the history chart. The
@@ -168,12 +172,12 @@ public class GroupGrowthChart extends ChartView {
 				try {
 					Thread.sleep(100);
 					calculateGrowth(period);
-					loading = false;
 					AppUtil.logWithTag("ChartTangtruongGroup_tag", "done doCalcChanged, group size: " + group.size() + " changes size: " + items.size());
-					postInvalidate();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
+				loading = false;
+				postInvalidate();
 			}
 		}).start();
 	}

@@ -25,14 +25,15 @@ public class GroupPerformanceChart extends ChartView
 	Vector<NameRegistry> groups;
 	
 	/**
-	 * Filled by the reload thread while drawing and touch handling read it. Vector locks each
-	 * call, not a whole loop.
+	 * Filled by the reload thread. Vector locks each call, not a whole loop, so drawing and touch
+	 * handling read it only while loading is false.
 	 */
 	Vector<BarData> bars = new Vector<>();
 	Vector<Integer> xPositions = new Vector<>();
 	Vector<Integer> yPositions = new Vector<>();
 	/**
-	 * While true, drawing shows only the wait text, and reload refuses to start another thread.
+	 * While true, drawing shows only the wait text, taps are ignored, and reload refuses to start
+	 * another thread.
 	 */
 	boolean loading = false;
 	
@@ -186,6 +187,8 @@ public class GroupPerformanceChart extends ChartView
 	@Override
 	public boolean onTouchUp(int x, int y) 
 	{
+		if (loading) return true;
+		
 		// Edges are inclusive. Every bar whose box holds the point is dispatched, and the touch is
 		// always consumed.
 		for (int k = 0; k < bars.size(); k++)
@@ -235,11 +238,11 @@ public class GroupPerformanceChart extends ChartView
 						computeChanges(period);
 					else if (period > 0 && secondaryPeriod > 0)
 						computeChangesRange(period, secondaryPeriod);
-					loading = false;
-					
-					postInvalidate();
 				} 
 				catch (Throwable e) { e.printStackTrace(); }
+				loading = false;
+				
+				postInvalidate();
 			}
 		}).start();
 	} // end reload
@@ -498,12 +501,8 @@ public class GroupPerformanceChart extends ChartView
 					PriceSnapshot point1 = share.findPointInRange(period, period2, false, p1);
 					PriceSnapshot point2 = share.findPointInRange(period, period2, true, p2);
 																
-					// Returns from the whole method: later groups get no bar and the sort is
-					// skipped.
-					if (point1 == null || point2 == null)
-						return;
-														
-					if (point2.high > 0)
+					// Without both points the bar keeps a change of 0, as in computeChanges.
+					if (point1 != null && point2 != null && point2.high > 0)
 						bd.change += ((point1.high - point2.high) * 100) / point2.high;																														
 				}								
 				

@@ -36,17 +36,17 @@ public class TradeChartView extends xDrawView {
 	int[] cumulativeVolumes;
 	int[] times;
 	/**
-	 * The MACD buffers hold 2000 entries, so count must not exceed 2000 whenever the MACD panel is
-	 * drawn.
+	 * The MACD buffers hold 10000 entries, as many as the sample arrays, so any count the samples
+	 * allow can be drawn.
 	 */
-	float[] macdLine = new float[2000];
-	float[] signalLine = new float[2000];;
-	float[] histogram = new float[2000];;
+	float[] macdLine = new float[10000];
+	float[] signalLine = new float[10000];;
+	float[] histogram = new float[10000];;
 
-	short[] macdUpperPoints = new short[4000];
-	short[] macdLowerPoints = new short[4000];
-	short[] histogramBarX = new short[4000];
-	short[] histogramBarHeights = new short[4000];
+	short[] macdUpperPoints = new short[20000];
+	short[] macdLowerPoints = new short[20000];
+	short[] histogramBarX = new short[20000];
+	short[] histogramBarHeights = new short[20000];
 
 	// Computed info:
 	int selectedIndex;
@@ -277,8 +277,8 @@ public class TradeChartView extends xDrawView {
 			this.invalidate();
 		}
 		// Click chuột yêu cầu chuyển qua màn lịch sử hoặc biểu đồ.
-		if (x >= this.historyRect.left && x <= this.historyRect.right && y >= this.historyRect.top
-				&& y <= this.historyRect.bottom) {
+		if (this.data != null && this.data.stock != null && x >= this.historyRect.left && x <= this.historyRect.right
+				&& y >= this.historyRect.top && y <= this.historyRect.bottom) {
 			ChartSeries currentChart = this.data.computeIndicator(ChartSeries.INTERVAL_1);
 			currentChart.setActiveFlag(true);
 			currentChart.setPeriod(ChartScreen.PERIOD_ALL);
@@ -438,7 +438,7 @@ public class TradeChartView extends xDrawView {
 	}
 
 	void updateInfo() {
-		if (this.data == null)
+		if (this.data == null || this.data.stock == null)
 			return;
 		// Checks whether selectedIndex < count.
 		if (this.selectedIndex >= this.data.getCount()) {
@@ -756,7 +756,7 @@ public class TradeChartView extends xDrawView {
 			else if (max < tc2)
 				max = tc2;
 			else
-				max = tc2 - (int) (2 * tc2 / 100);
+				max = tc2 + 2 * tc2 / 100;
 		}
 		// Pads the range by a fifth on each side and keeps the reference price at least one gap
 		// inside it. For example, 10 to 15 gives a gap of 1 and a range of 9 to 16; a reference of

@@ -11,8 +11,14 @@ import android.view.View;
 
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
+import app.alarm.NameRegistry;
+import app.alarm.PriceSeries;
+import app.alarm.RecordView;
+import app.ui.DataReader;
+import app.ui.DataWriter;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,5 +194,95 @@ public class ChartViewsTest {
             for (int x = 0; x < 720; x++)
                 if (b.getPixel(x, y) == 0xff00ff00 || b.getPixel(x, y) == 0xffff0000) candles++;
         assertTrue(candles > 500);
+    }
+
+    @Test
+    public void bubbleSortFillsTheTopRowAndReturnsLeftOutBlocksToThePool() {
+        BubbleChart chart = new BubbleChart(RuntimeEnvironment.getApplication(), 0, id -> { });
+        // 39 x 38 fits only at x 0, rows 0-1, and takes row 1 on: the two 1x1 blocks fit only in row 0
+        int[][] blocks = {{39, 38, 3}, {1, 1, 2}, {1, 1, 1}};
+        for (int[] wh : blocks) {
+            TextLabel b = (TextLabel) chart.freeBubbles.pop();
+            b.width = wh[0];
+            b.height = wh[1];
+            b.gravity = wh[2];
+            chart.placedBubbles.push(b);
+        }
+        chart.sortBubbles();
+        TextLabel second = (TextLabel) chart.placedBubbles.get(1), third = (TextLabel) chart.placedBubbles.get(2);
+        assertEquals(0, (int) second.y);
+        assertEquals(0, (int) third.y);
+        assertTrue(second.x != third.x);
+
+        // 50 blocks: the 41 heaviest are placed, the other 9 go back to the pool of 1000
+        chart = new BubbleChart(RuntimeEnvironment.getApplication(), 0, id -> { });
+        for (int i = 0; i < 50; i++) {
+            TextLabel b = (TextLabel) chart.freeBubbles.pop();
+            b.width = b.height = 1;
+            b.gravity = i + 1;
+            chart.placedBubbles.push(b);
+        }
+        chart.sortBubbles();
+        assertEquals(41, chart.placedBubbles.size());
+        assertEquals(1000 - 41, chart.freeBubbles.size());
+    }
+
+    /** Tick frame as the server sends it: count, then time, price x 1000, volume, amount per tick, one every 6 s from 9:00. */
+    static DataReader ticks(int n, int price) {
+        DataWriter w = new DataWriter(4 + 16 * n);
+        w.writeInt(n);
+        for (int i = 0; i < n; i++) {
+            int s = 9 * 3600 + 6 * i;
+            w.writeInt(s / 3600 << 16 | s / 60 % 60 << 8 | s % 60);
+            w.writeInt(price);
+            w.writeInt(100);
+            w.writeInt(100 * price);
+        }
+        return new DataReader(w.getBytes());
+    }
+
+    @Test
+    public void intradayChartDrawsLongFlatSessionsAndSeriesWithoutAStock() {
+        RecordView.allocate(0);
+        RecordView quote = RecordView.findByName("FLT", null); // a free board row
+        quote.setName("FLT");
+        quote.setOffsetA(25); // reference price 25
+        ChartSeries stock = new ChartSeries(state);
+        stock.name = "FLT";
+        PriceSeries day = new PriceSeries();
+        day.stock = stock;
+        day.append(ticks(2500, 25000)); // 2500 ticks, all at the reference price
+        TradeChartView view = new TradeChartView(RuntimeEnvironment.getApplication(), day);
+        draw(view); // MACD panel expanded by default
+        assertEquals(2500, view.count);
+        assertTrue(view.priceRange > 0);
+
+        // the history button drawn above, then the series taken away
+        view.setTrade(null);
+        view.onTouchUp(view.historyRect.centerX(), view.historyRect.centerY());
+
+        PriceSeries unbound = new PriceSeries();
+        unbound.append(ticks(10, 25000));
+        draw(new TradeChartView(RuntimeEnvironment.getApplication(), unbound));
+    }
+
+    @Test
+    public void groupRangeKeepsTheGroupsAfterAnIndexWithoutBarsInIt() {
+        NameRegistry exchange = new NameRegistry();
+        exchange.setStatus(NameRegistry.statusB);
+        exchange.setLabel("^HASTC");
+        exchange.add("^hastc"); // no bars stored for the index
+        exchange.add("AAA");
+        NameRegistry mine = new NameRegistry();
+        mine.setLabel("Mine");
+        mine.add("BBB");
+        Vector<NameRegistry> groups = new Vector<>();
+        groups.add(exchange);
+        groups.add(mine);
+        GroupPerformanceChart chart = new GroupPerformanceChart(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        chart.setGroups(groups);
+        chart.computeChangesRange(2024 << 16 | 1 << 8 | 1, 2024 << 16 | 3 << 8 | 29);
+        assertEquals(2, chart.bars.size());
+        assertEquals("Mine", chart.bars.get(1).label);
     }
 }
