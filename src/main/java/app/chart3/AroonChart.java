@@ -60,6 +60,8 @@ public class AroonChart extends ChartView {
 			computePointsScaled(downValues, share.viewStart, downPoints, visibleCount, 0, 100);
 			computePointsScaled(new float[]{30,50,70}, 0, labelY, 3, 0, 100);
 		}
+		if (visibleCount == 0)
+			return;
 		if (cancelled)
 			drawGrid(c);
 		String[] labelText = new String[]{"30","50","70"};
@@ -107,6 +109,8 @@ public class AroonChart extends ChartView {
 			// The oscillator ranges from -100 to 100, so it uses a symmetric scale.
 			computePointsScaled(oscValues, share.viewStart, oscPoints, visibleCount, -100, 100);
 		}
+		if (visibleCount == 0)
+			return;
 		if (cancelled)
 			drawGrid(c);
 		String[] labelText = new String[]{"-50","0","50"};

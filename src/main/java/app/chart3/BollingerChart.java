@@ -38,7 +38,7 @@ public class BollingerChart extends ChartView {
 		share = getShare();
 		if (share == null) return;
 		
-		if (updateIfChanged())
+		if (updateIfChanged() && visibleCount > 0)
 		{
 			ChartSeries s = share;
 			s.calcStdDeviation();

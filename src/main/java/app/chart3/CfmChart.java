@@ -50,6 +50,8 @@ public class CfmChart extends ChartView {
             computePointsScaled(values, serie.viewStart, outputBuffer, visibleCount, minValue, maxValue);
         }
 
+        if (visibleCount == 0) return;
+
         if (cancelled) drawGrid(d);
 
         String[] labels = new String[]{"-0.2", "-0.1","0.0","0.1","0.2"};

@@ -122,6 +122,8 @@ public class MacdView extends ChartView {
         histogramPoints = ensureCapacity(histogramPoints, 2 * cnt);
         histogramSigns = ensureCapacity(histogramSigns, 1 * cnt);
         float candleWidth = innerWidth / (float) cnt;
+        maxValue = -99999f;
+        minValue = 99999f;
         for (int i = 0; i < cnt; i++) {
             // Reads indices startIndex to startIndex+cnt-1, so the series must hold at least that
             // many values.

@@ -41,8 +41,8 @@ public class OnBalanceVolumeChart extends ChartView
 			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);								
 			// Start bounds lie outside any expected value, so the first visible value replaces
 			// both.
-			float maxValue = -16777215;
-			float minValue = 16777215;
+			float maxValue = -Float.MAX_VALUE;
+			float minValue = Float.MAX_VALUE;
 			
 			for (int k = share.viewStart; k <= share.endIndex; k++)
 			{

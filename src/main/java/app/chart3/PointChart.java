@@ -19,6 +19,7 @@ public class PointChart extends ChartView {
 
 	IntStack pointList;
 	float lastKey;
+	ChartSeries pointSeries;
 	int index;
 
 	@Override
@@ -45,7 +46,7 @@ public class PointChart extends ChartView {
 				if (pl != null && pl.getSize() > 0) {
 					series.getLowest();
 					int y1, x1;
-					int p1 = -1;
+					int p1 = pl.getSize() - 1;
 					for (int i = 0; i < pl.getSize(); i++) {
 						if (pl.get(i) >= series.viewStart) {
 							p1 = i - 1;
@@ -86,9 +87,10 @@ public class PointChart extends ChartView {
 			return;
 		}
 		// Rebuilt only when missing, when the series changed, or when lineWidth changed.
-		if (pointList == null || share != series
+		if (pointList == null || pointSeries != series
 				|| lastKey != controller.lineWidth) {
 			pointList = null;
+			pointSeries = series;
 			lastKey = controller.lineWidth;
 			pointList = series.findZigZag();
 		}

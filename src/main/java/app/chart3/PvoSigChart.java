@@ -109,6 +109,8 @@ public class PvoSigChart extends ChartView
 	  histogramHeights = ensureCapacity(histogramHeights, capacity / 2);
 
 	  float blockWidth = innerWidth / (float) visibleCount;	  
+	  maxValue = -99999;
+	  minValue = 99999;
 	  
 	  for (int i = 0; i < visibleCount; i++)	    
 	    if (x[i + share.viewStart] > maxValue) maxValue = x[i + share.viewStart];	    

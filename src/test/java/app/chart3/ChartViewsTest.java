@@ -116,6 +116,85 @@ public class ChartViewsTest {
     }
 
     @Test
+    public void macdAndPvoPanesScaleToTheWindowScrolledTo() {
+        ChartSeries calm = new ChartSeries(state);
+        calm.name = "CLM";
+        for (int i = 0; i < 120; i++) { // 40 bars of a steep climb on rising volume, then 80 quiet ones
+            float c = i < 40 ? 100 + 3 * i : 220 + i % 2;
+            calm.addEntry(c, c, 0, c + 1, c - 1, i < 40 ? 1000 + 500 * i : 21000, 2024 << 16 | (1 + i / 28) << 8 | 1 + i % 28);
+        }
+        calm.setPeriod(ChartSeries.rangeB); // bars 93..119
+        calm.resetState();
+        share = calm;
+        calm.moveCursor(-93); // bars 0..26
+        MacdView macd = (MacdView) attach(new MacdView(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        PvoSigChart pvo = (PvoSigChart) attach(new PvoSigChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        calm.moveCursor(93);
+        draw(macd);
+        draw(pvo);
+        MacdView macdThere = (MacdView) attach(new MacdView(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        PvoSigChart pvoThere = (PvoSigChart) attach(new PvoSigChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        assertArrayEquals(macdThere.macdPoints, macd.macdPoints);
+        assertArrayEquals(macdThere.histogramSigns, macd.histogramSigns);
+        assertArrayEquals(pvoThere.pvoLine, pvo.pvoLine);
+        assertArrayEquals(pvoThere.histogramHeights, pvo.histogramHeights);
+    }
+
+    @Test
+    public void onBalanceVolumeAboveSixteenMillionSpansThePane() {
+        ChartSeries index = new ChartSeries(state);
+        index.name = "IDX";
+        for (int i = 0; i < 200; i++) // closes rise every bar on a billion shares: OBV grows 100000 a bar
+            index.addEntry(100 + i, 101 + i, 0, 102 + i, 99 + i, 1000000000, 2024 << 16 | (1 + i / 28) << 8 | 1 + i % 28);
+        index.setPeriod(ChartSeries.rangeB); // bars 173..199, OBV 17.3 to 19.9 million
+        index.resetState();
+        share = index;
+        OnBalanceVolumeChart obv = (OnBalanceVolumeChart) attach(new OnBalanceVolumeChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        assertEquals(obv.topPadding + obv.plotHeight, obv.outputBuffer[1]); // lowest OBV on the bottom
+        assertEquals(obv.topPadding, obv.outputBuffer[2 * 26 + 1]); // highest on the top
+    }
+
+    @Test
+    public void chartsOfASeriesWithoutBarsDrawNothing() {
+        ChartSeries empty = new ChartSeries(state);
+        empty.name = "NEW";
+        empty.setPeriod(ChartSeries.rangeC);
+        empty.resetState();
+        share = empty;
+        attach(new AroonChart(RuntimeEnvironment.getApplication(), state.getFontSmall(), 38));
+        attach(new AroonChart(RuntimeEnvironment.getApplication(), state.getFontSmall(), 39));
+        attach(new CfmChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        attach(new BollingerChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+    }
+
+    @Test
+    public void zigzagFollowsTheSeriesItIsGiven() {
+        PointChart zigzag = (PointChart) attach(new PointChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        ChartSeries swings = new ChartSeries(state);
+        swings.name = "SWG";
+        for (int i = 0; i < 60; i++) { // 40 bars swinging 100/120, then 20 flat ones
+            float c = i < 40 && i % 2 == 1 ? 120 : 100;
+            swings.addEntry(c, c, 0, c + 1, c - 1, 1000, 2024 << 16 | (1 + i / 28) << 8 | 1 + i % 28);
+        }
+        swings.setPeriod(ChartSeries.rangeC);
+        swings.resetState();
+        share = swings;
+        attach(zigzag);
+        PointChart fresh = (PointChart) attach(new PointChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
+        assertEquals(41, fresh.pointList.getSize());
+        assertEquals(fresh.index, zigzag.index);
+        assertArrayEquals(fresh.outputBuffer, zigzag.outputBuffer);
+
+        // the same series given 140 more flat bars, zoomed in and scrolled to its end, past every turn
+        for (int i = 60; i < 200; i++)
+            swings.addEntry(100, 100, 0, 101, 99, 1000, 2024 << 16 | (1 + i / 28) << 8 | 1 + i % 28);
+        swings.setPeriod(ChartSeries.rangeA);
+        swings.moveCursor(200);
+        draw(zigzag);
+        assertEquals(1, zigzag.index); // the last known turn, one point before the window
+    }
+
+    @Test
     public void masterChartDrawsTheInfoBoxAtTheCursor() {
         ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
         master.setIsMasterChart(true);
