@@ -42,8 +42,8 @@ import lanvedex.framework.R;
  */
 public class ActivityHistoryChart extends Activity {
     /**
-     * These hand the share and list from start() to onCreate, which reads them once and then
-     * clears them; only the first onCreate after start() sees them.
+     * These hand the share and list from start() to onCreate. They stay set until the next
+     * start(), so an onCreate after a recreate (e.g. a rotation) sees them again.
      */
     static ChartSeries pendingShare;
     static NameRegistry pendingShares;
@@ -140,18 +140,13 @@ public class ActivityHistoryChart extends Activity {
         setContentView(R.layout.activity_history_chart);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         refreshButtons();
-        // This must run before pendingShare is cleared below, because it reads pendingShare to
-        // pick the initial tab.
+        // This reads pendingShare to pick the initial tab.
         setupShareList(pendingShares);
         ViewGroup vContainer = findViewById(R.id.view_container);
         chartView = new ChartScreen(this, 0, ChartState.getInstance(), false);
         chartView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         vContainer.addView(chartView);
         chartView.setShare(pendingShare);
-        // Clear the static hand-off so these objects are not held after this screen has taken
-        // them.
-        pendingShare = null;
-        pendingShares = null;
         chartView.initView();
         findViewById(R.id.search_symbol).setOnClickListener(new View.OnClickListener() {
             @Override

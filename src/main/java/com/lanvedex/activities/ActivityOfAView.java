@@ -86,7 +86,7 @@ public class ActivityOfAView extends Activity {
     }
     public void onResult(int resultValue, Object dataResult) {
         if(callback != null)
-            callback.onResult(0, null);
+            callback.onResult(resultValue, dataResult);
         finish();
     }
 

@@ -315,10 +315,10 @@ public class ActivitySiginManager extends Activity {
                         GlobalData.putString("", "url_allshare");
                         GlobalData.save();
                     }
-                    syncData();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                syncData();
             }
 
             @Override

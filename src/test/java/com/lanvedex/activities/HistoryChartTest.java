@@ -334,4 +334,18 @@ public class HistoryChartTest {
         state.widgetSubchartCount = 2;
         assertEquals(DataPaths.dataDir + "/widget.png", saved[0]);
     }
+
+    @Test
+    public void rotationKeepsTheShareAndItsSymbolStrip() {
+        app.alarm.NameRegistry list = new app.alarm.NameRegistry();
+        list.add("VNM");
+        list.add("FPT");
+        ActivityHistoryChart.start(main, share, list);
+        chart = Robolectric.buildActivity(ActivityHistoryChart.class, shadowOf(main).getNextStartedActivity())
+                .setup().recreate().get();
+        assertEquals(View.VISIBLE, chart.findViewById(R.id.share_list_frame).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) chart.findViewById(R.id.share_list)).getChildAt(0);
+        assertEquals(android.graphics.Color.WHITE, ((TextView) tabs.getChildAt(1)).getCurrentTextColor()); // FPT
+    }
 }

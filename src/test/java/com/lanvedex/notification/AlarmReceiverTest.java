@@ -111,6 +111,7 @@ public class AlarmReceiverTest {
         rule("FPT", 520, latest);
         rule("FPT", 521, latest);
         rule("VNM", 521, 1);
+        rule("ZZZ", 521, 1); // a symbol the server no longer lists: skipped, the others still load
         boot();
         long now = fire(10, 0);
         assertEquals(15, armedIn(now));
