@@ -218,10 +218,7 @@ public class PortfolioPageTest {
         AppHost.snapshot(m, new File("target/portfolio_technical_alarms.png"));
         assertEquals("HPG", text(view.getChildAt(1), R.id.row_code));
         assertEquals("2", text(view.getChildAt(1), R.id.row_alarmed_count));
-        view.getChildAt(1).performClick();
-        ViewGroup top = m.findViewById(R.id.topFrameLayout);
-        View popup = top.getChildAt(top.getChildCount() - 1);
-        popup.findViewById(R.id.tab_summary).performClick();
+        View popup = summaryOf(view.getChildAt(1));
         assertEquals("6,396,000,000", text(popup, R.id.info_niemyet));
 
         addTechnicalAlarm("HPG");
@@ -247,10 +244,16 @@ public class PortfolioPageTest {
         addTechnicalAlarm("^VNINDEX");
         laidOut(m);
         assertEquals("^VNINDEX", text(view.getChildAt(1), R.id.row_code));
-        view.getChildAt(1).performClick();
+        View popup = summaryOf(view.getChildAt(1));
+        assertEquals("^VNINDEX", text(popup, R.id.tvTitle));
+    }
+
+    /** Opens the popup of an alarm list row on its summary tab. */
+    View summaryOf(View row) {
+        row.performClick();
         ViewGroup top = m.findViewById(R.id.topFrameLayout);
         View popup = top.getChildAt(top.getChildCount() - 1);
         popup.findViewById(R.id.tab_summary).performClick();
-        assertEquals("^VNINDEX", text(popup, R.id.tvTitle));
+        return popup;
     }
 }
