@@ -439,7 +439,7 @@ public class ChartView extends xDrawView {
 
 			canvas.setColor2(0xa0000000);
 
-			int width = AppUtil.parseWith(markerText, controller.getFontSmall());
+			int width = AppUtil.getTextWidth(markerText, controller.getFontSmall());
 
 			canvas.fillRect(mx, my - 12, width, controller.getFontSmall().getLineHeight());
 

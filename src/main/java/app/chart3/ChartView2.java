@@ -577,7 +577,7 @@ public class ChartView2 extends ChartView {
 			if (selectedIndex >= s.viewStart && selectedIndex <= s.endIndex) {
 				String str = String.format("%.1f", value);
 				cv.setColor2(0xa0000000);
-				int wx = AppUtil.parseWith(str, controller.getFontSmall());
+				int wx = AppUtil.getTextWidth(str, controller.getFontSmall());
 				float left = 2;
 				cv.fillRect(left, touchY2 - 15, wx, controller.getFontSmall().getHeight());
 				cv.setColor2(0xffff8000);

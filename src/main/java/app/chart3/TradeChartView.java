@@ -416,7 +416,7 @@ public class TradeChartView extends xDrawView {
 			canvas.setColor2(0xFFFFFFFF);
 			String volume = AppUtil.formatThousands((double) this.data.getAmount(-1));
 			volume = "KL: " + volume;
-			int volumeWidth = AppUtil.parseWith(volume, fontSmall);
+			int volumeWidth = AppUtil.getTextWidth(volume, fontSmall);
 			canvas.drawTextAt(fontSmall, volume, (getW() - volumeWidth) / 2, getH() - fontSmall.getHeight() - 1);
 		}
 		canvas.setColor2(0x90525252);

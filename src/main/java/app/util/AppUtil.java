@@ -498,7 +498,7 @@ public class AppUtil {
             return 0;
         }
     }
-    public static int parseWith(String data, TextStyle textStyle){
+    public static int getTextWidth(String data, TextStyle textStyle){
         return textStyle.getTextWidth(data);
     }
     public static float parseFloatLenient(String value) {
