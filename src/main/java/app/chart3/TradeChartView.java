@@ -369,7 +369,7 @@ public class TradeChartView extends xDrawView {
 
 	// Converts time(h, m, s) to seconds.
 	int toSeconds(int time) {
-		int result = AppUtil.getHighByte(time) * 60 * 60 + AppUtil.getMonthByte(time) * 60 + AppUtil.getLowByte(time);
+		int result = AppUtil.getHighByte(time) * 60 * 60 + AppUtil.getMiddleByte(time) * 60 + AppUtil.getLowByte(time);
 		return result;
 	}
 
@@ -383,10 +383,10 @@ public class TradeChartView extends xDrawView {
 		// Create labels
 		StringBuffer text = AppUtil.textBuffer;
 		text.setLength(0);
-		text.append(String.format("%d:%2d", AppUtil.getHighByte(startTime), AppUtil.getMonthByte(startTime)));
+		text.append(String.format("%d:%2d", AppUtil.getHighByte(startTime), AppUtil.getMiddleByte(startTime)));
 		this.startLabel = text.toString();
 		text.setLength(0);
-		text.append(String.format("%d:%2d", AppUtil.getHighByte(endTime), AppUtil.getMonthByte(endTime)));
+		text.append(String.format("%d:%2d", AppUtil.getHighByte(endTime), AppUtil.getMiddleByte(endTime)));
 		this.endLabel = text.toString();
 
 		int n = this.data.getCount();

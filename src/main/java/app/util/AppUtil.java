@@ -372,7 +372,7 @@ public class AppUtil {
     public static int getMonth(int date){
         return (date >> 8) & 0xFF;
     }
-    public static int getMonthByte(int date){
+    public static int getMiddleByte(int date){
         return (date >> 8) & 0xFF;
     }
 
