@@ -92,11 +92,11 @@ public class DownloadTask extends Thread {
 
         // One static pool is shared by every task, so each new OkHttpClient below can reuse
         // connections opened by earlier tasks.
-        if (sharedClient == null) {
-            sharedClient = new ConnectionPool();
+        if (connectionPool == null) {
+            connectionPool = new ConnectionPool();
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectionPool(sharedClient);
+        builder.connectionPool(connectionPool);
         // Replaces the response body with a counting wrapper, so the bytes() read below reports
         // progress as data arrives.
         builder.addInterceptor(new Interceptor() {
@@ -247,5 +247,5 @@ public class DownloadTask extends Thread {
         }
     }
 
-    static ConnectionPool sharedClient;
+    static ConnectionPool connectionPool;
 }

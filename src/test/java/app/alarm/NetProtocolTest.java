@@ -289,7 +289,7 @@ public class NetProtocolTest {
             }
         }).startAsync();
         await(() -> failed[0] != null);
-        java.lang.reflect.Field field = DownloadTask.class.getDeclaredField("sharedClient");
+        java.lang.reflect.Field field = DownloadTask.class.getDeclaredField("connectionPool");
         field.setAccessible(true);
         okhttp3.ConnectionPool pool = (okhttp3.ConnectionPool) field.get(null);
         assertEquals(pool.connectionCount(), pool.idleConnectionCount());
