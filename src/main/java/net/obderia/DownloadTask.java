@@ -21,7 +21,6 @@ import okio.Okio;
 import okio.Source;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -38,7 +37,6 @@ public class DownloadTask extends Thread {
      * @param listener 下载回调
      */
     public DownloadTask(Context context, String url, DownloadCallback listener) {
-        new HashMap<>();
         this.context = context;
         this.listener = listener;
         this.url = url;

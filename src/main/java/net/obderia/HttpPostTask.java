@@ -94,7 +94,6 @@ public class HttpPostTask extends Thread {
                 // Sleeps 10 ms after every read pass.
                 Thread.sleep(10);
             }
-            writer.length();
 
             // No completion is reported after cancellation. An exception is reported as
             // onComplete with a null result, its message in error.
