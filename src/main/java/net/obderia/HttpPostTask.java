@@ -57,15 +57,15 @@ public class HttpPostTask extends Thread {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             if (this.body != null) {//这里判断是否需要写post数据
-                OutputStream outtar = new BufferedOutputStream(conn.getOutputStream());
+                OutputStream out = new BufferedOutputStream(conn.getOutputStream());
                 // Only the first length() bytes of the writer are sent.
-                outtar.write(this.body.bytes(), 0, this.body.length());
-                outtar.flush();
-                outtar.close();
+                out.write(this.body.bytes(), 0, this.body.length());
+                out.flush();
+                out.close();
             }
 
             InputStream is = conn.getInputStream();
-            BufferedInputStream tar = new BufferedInputStream(is, 8192);
+            BufferedInputStream input = new BufferedInputStream(is, 8192);
             int len = 0;
             int size = 0;
             final DataWriter writer = new DataWriter(10240);
@@ -73,7 +73,7 @@ public class HttpPostTask extends Thread {
             // Cancellation is checked only between reads, so a blocked read finishes first. The
             // loop ends on end of stream, where len is -1.
             while (!this.cancelled && len != -1) {
-                len = tar.read(bytes);
+                len = input.read(bytes);
                 if (len > 0) {
                     size += len;
                     writer.write(bytes, 0, len);
