@@ -121,19 +121,19 @@ public class SafeJsonObject extends JSONObject {
 		try {
 			if (hasKey(key)) {
 				Object lst_obj = this.readObject(key);
-				JSONArray medals;
+				JSONArray array;
 				if (lst_obj instanceof String) {
-					medals = new JSONArray((String) lst_obj);
+					array = new JSONArray((String) lst_obj);
 				} else {
-					medals = getJSONArray(key);
+					array = getJSONArray(key);
 				}
 
-				if (medals!=null) {
+				if (array!=null) {
 					ArrayList<SafeJsonObject> lst = new ArrayList<>();
-					for (int i = 0; i < medals.length(); i++) {
+					for (int i = 0; i < array.length(); i++) {
 						// A non-object element throws, and the method then returns null rather
 						// than a partial list.
-						JSONObject obj = medals.getJSONObject(i);
+						JSONObject obj = array.getJSONObject(i);
 						SafeJsonObject o = fromJsonObject(obj);
 						lst.add(o);
 					}
