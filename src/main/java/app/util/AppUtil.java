@@ -419,18 +419,10 @@ public class AppUtil {
         return ((int)y << 16) | (((int)j) << 8) | (int)d;
     }
     public static String formatDecimal(float value) {
-        float fraction = absFloat(value * 100);
-        int wholePart = (int) fraction % 100;
+        float hundredths = absFloat(value * 100);
+        int cents = (int) hundredths % 100;
 
-        if (wholePart % 10 == 0){
-            if (wholePart > 0) {
-                String.format("%.1f", value);
-            } else{
-                String.format("%.1f", value);
-            }
-        }
-
-        if (wholePart > 0) return String.format("%.2f", value);
+        if (cents > 0) return String.format("%.2f", value);
         else return String.format("%.1f", value);
     }
 
