@@ -29,8 +29,7 @@ public class SafeJsonObject extends JSONObject {
 			String str = o.toString();
 			// Round-trips through text, so the result is a separate object; a parse failure gives
 			// null.
-			SafeJsonObject sf = SafeJsonObject.parse(str);
-			return sf;
+			return SafeJsonObject.parse(str);
 		} catch(Throwable e){
 			return null;
 		}
@@ -51,8 +50,7 @@ public class SafeJsonObject extends JSONObject {
 				return null;
 			// A JSON null reads as Java null, the same as a missing key.
 			if (super.isNull(key)) return null;
-			Object v = super.get(key);
-			return v;
+			return super.get(key);
 		} catch (Throwable e) {
 			return null;
 		}

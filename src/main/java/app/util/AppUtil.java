@@ -280,8 +280,7 @@ public class AppUtil {
         final int year = cal.get(Calendar.YEAR);
         final int month = cal.get(Calendar.MONTH) + 1;
         final int day = cal.get(Calendar.DAY_OF_MONTH);
-        final int today = (year << 16) | (month << 8) | day;
-        return today;
+        return (year << 16) | (month << 8) | day;
     }
     /**
      * Prints a fixed-point value: value 12345 with multiplier 100 and digits 1 gives "123.4", and
