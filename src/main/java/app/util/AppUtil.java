@@ -111,25 +111,25 @@ public class AppUtil {
     }
 
     /**
-     * Decodes UTF-8 bytes from offset up to, but not including, index length; length is an end
-     * index, not a count. Continuation bytes are read without checking them against length. For
+     * Decodes UTF-8 bytes from offset up to, but not including, index end; end is an end
+     * index, not a count. Continuation bytes are read without checking them against end. For
      * 0xC3 0xA9 the result is (3 * 0x40) + 0x29 = 0xE9.
      */
-    public static String decodeUtf8(byte[] data, int offset, int length) {
+    public static String decodeUtf8(byte[] data, int offset, int end) {
 
-        if (data == null || length - offset <= 0)
+        if (data == null || end - offset <= 0)
             return "";
 
         StringBuffer buffer;
         // Reuses the shared textBuffer only when it is already more than twice the end index. The
         // returned String is a copy, so later uses of textBuffer do not change it.
-        if (length < textBuffer.length() / 2)
+        if (end < textBuffer.length() / 2)
             buffer = textBuffer;
         else
             buffer = new StringBuffer();
 
         buffer.setLength(0);
-        for (int i = offset; i < length; i++) {
+        for (int i = offset; i < end; i++) {
             int k = data[i];
             if (k < 0)
                 k += 256;
