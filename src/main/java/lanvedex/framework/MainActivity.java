@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -71,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 	static int tabPriceBoard = 1;
 	static int tabPortfolio = 2;
 	static int tabFilter = 3;
-	static int tabSettings = 4;
+	static int tabSearch = 4;
 	static int tabOptions = 5;
 	/**
 	 * Left at its default, 0, so VNIndex is the first page; the others count from 1 to 5.
@@ -98,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
 	PriceboardManagerFragment priceBoardFragment;
 	GainlossManagerFragment portfolioFragment;
 	OverviewFragment vnIndexFragment;
-	SettingsFragment defaultFragment;
-	SearchSymbolFragment settingsFragment;
+	SettingsFragment settingsFragment;
+	SearchSymbolFragment searchFragment;
 	FilterFragment filterFragment;
 	public static String getCopyrightUrl() {
 		String url = GlobalData.getStringOr("news_js", null);
@@ -288,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
 				R.drawable.tab_filter,  
 				R.drawable.tab_options};
 		// The tab tag is the page index that onTabSelected passes to selectTab. The fifth tab
-		// carries tabOptions (5), so page tabSettings (4) has no tab and is reached only through
+		// carries tabOptions (5), so page tabSearch (4) has no tab and is reached only through
 		// selectTab.
 		int ids[] = {tabVnIndex, tabPriceBoard, tabPortfolio, tabFilter, tabOptions};
 		int tabWidth = DensityUtil.getWidth() / ids.length;
@@ -441,7 +440,6 @@ public class MainActivity extends AppCompatActivity {
 	}
 	private Intent createStoreIntent(String uri) {
 		Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", uri, this.getPackageName())));
-		int sdk = Build.VERSION.SDK_INT;
 		// Opens the store in its own task, with no history entry left behind this app.
 		storeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 		return storeIntent;
@@ -548,11 +546,11 @@ public class MainActivity extends AppCompatActivity {
 		public Fragment getItem(int position) {
 			// Each branch builds its fragment once and caches it in a field. Only the final branch
 			// creates a new SettingsFragment on every call.
-			if (position == tabSettings) {
-				if (settingsFragment == null) {
-					settingsFragment = SearchSymbolFragment.newInstance();
+			if (position == tabSearch) {
+				if (searchFragment == null) {
+					searchFragment = SearchSymbolFragment.newInstance();
 				}
-				return settingsFragment;
+				return searchFragment;
 			} else if (position == tabVnIndex) {
 				if (vnIndexFragment == null) vnIndexFragment = OverviewFragment.newInstance();
 				return vnIndexFragment;
@@ -575,8 +573,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 				return filterFragment;
 			} else {
-				defaultFragment = SettingsFragment.newInstance();
-				return defaultFragment;
+				settingsFragment = SettingsFragment.newInstance();
+				return settingsFragment;
 			}
 		}
 		@Override
@@ -594,9 +592,8 @@ public class MainActivity extends AppCompatActivity {
 		String url = GlobalData.getStringOr("news_js", null);
 		if (url == null || url.length() == 0) url = "http://s.cafef.vn";
 		else {
-			String groupId = symbol;
 			// Arguments reach createNewsUrl in order (symbol, period).
-			Object[] args = {groupId, period};
+			Object[] args = {symbol, period};
 			Context cx = Context.enter();
 			cx.setOptimizationLevel(-1);
 			Scriptable scope = cx.initSafeStandardObjects();
@@ -656,8 +653,7 @@ public class MainActivity extends AppCompatActivity {
 		if (recordView != null) url = getNewsUrl(symbolName, recordView.getCountH());
 		// A null context falls back to the main activity instance.
 		if (context == null) context = getInstance();
-		final android.content.Context finalContext = context;
-		WebView webView = new WebView(finalContext);
+		WebView webView = new WebView(context);
 		// A scale of 1 combined with a wide viewport opens the page fully zoomed out.
 		webView.setInitialScale(1);
 		WebSettings settings = webView.getSettings();
