@@ -48,7 +48,7 @@ import lanvedex.framework.R;
 
 public class ActivitySiginManager extends Activity {
     Handler handler;
-    String accountToken;
+    String serverUrl;
     NetProtocol client;
     Dialog registerDialog;
     AlertDialog alertDialog;
@@ -168,7 +168,7 @@ public class ActivitySiginManager extends Activity {
         ((EditText) findViewById(R.id.editText_email)).setText(email);
         ((EditText) findViewById(R.id.editText_pass)).setText(pass);
 
-        accountToken = ChartState.getInstance().getServerUrl();
+        serverUrl = ChartState.getInstance().getServerUrl();
         fetchRemoteConfig();
         if (launchData != null) {
             signIn(true);
@@ -266,7 +266,7 @@ public class ActivitySiginManager extends Activity {
             public void run() {
                 EditText editText = (EditText) view.findViewById(R.id.editText_email);
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                keyboard.showSoftInput(editText, 1);
+                keyboard.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }
@@ -340,12 +340,12 @@ public class ActivitySiginManager extends Activity {
     }
 
     void syncData() {
-        NetProtocol c = new NetProtocol(accountToken, new NetProtocol.Listener() {
+        NetProtocol c = new NetProtocol(serverUrl, new NetProtocol.Listener() {
             @Override
             public void onText(String errMsg) {
                 dismissDialog();
                 if (errMsg != null) {
-                    accountToken = null;
+                    serverUrl = null;
                     showErrorDialog(errMsg);
                 } else {
                     ChartState state = ChartState.getInstance();
@@ -433,14 +433,14 @@ public class ActivitySiginManager extends Activity {
     void loginAccount() {
         String email = GlobalData.getString("email");
         String password = GlobalData.getString("pass");
-        client = new NetProtocol(accountToken, new NetProtocol.Listener() {
+        client = new NetProtocol(serverUrl, new NetProtocol.Listener() {
             @Override
             public void onText(final String errMsg) {
                 if (ChartState.getInstance().hasSession()) {
                     if (client.hasPending()) {
                         int[] splitPos = new int[1];
-                        String domain = client.popPending(splitPos);
-                        ChartState.getInstance().label = domain;
+                        String notice = client.popPending(splitPos);
+                        ChartState.getInstance().label = notice;
                     }
                     downloadData();
                 } else {
@@ -491,7 +491,7 @@ public class ActivitySiginManager extends Activity {
         GlobalData.putObject(email, "email");
         GlobalData.putObject(password, "pass");
         GlobalData.save();
-        client = new NetProtocol(accountToken, new NetProtocol.Listener() {
+        client = new NetProtocol(serverUrl, new NetProtocol.Listener() {
             @Override
             public void onText(final String errMsg) {
                 if (ChartState.getInstance().hasSession()) {
@@ -531,7 +531,7 @@ public class ActivitySiginManager extends Activity {
     }
 
     void recoverPassword(String email) {
-        client = new NetProtocol(accountToken, new NetProtocol.Listener() {
+        client = new NetProtocol(serverUrl, new NetProtocol.Listener() {
             @Override
             public void onText(final String errMsg) {
                 dismissDialog();

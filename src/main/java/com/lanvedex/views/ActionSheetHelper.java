@@ -26,7 +26,7 @@ public class ActionSheetHelper {
      * the handlers below close the sheet. The listener gets the clicked view's id, never a
      * position.
      */
-    public static void showWithViews(Activity activity, int menuResId, BaseAdapter adapter, View headerView, View footerView, final ActionSheetListener listener) {
+    public static void showWithViews(Activity activity, int columnCount, BaseAdapter adapter, View headerView, View footerView, final ActionSheetListener listener) {
 
         OnClickListener selectListener = new OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class ActionSheetHelper {
         };
 
         DialogPlusBuilder builder = DialogPlus.newDialog(activity);
-        GridHolder menuLayout = new GridHolder(menuResId);
+        GridHolder menuLayout = new GridHolder(columnCount);
         builder.setContentHolder(menuLayout);
 
         if (headerView != null) {
@@ -77,7 +77,7 @@ public class ActionSheetHelper {
 
     }
 
-    public static void showWithLayouts(Activity activity, int menuResId, BaseAdapter adapter, int headerXmlRes, int footerXmlRes, final ActionSheetListener listener) {
+    public static void showWithLayouts(Activity activity, int columnCount, BaseAdapter adapter, int headerXmlRes, int footerXmlRes, final ActionSheetListener listener) {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View headerView = null;
@@ -86,7 +86,7 @@ public class ActionSheetHelper {
             headerView = inflater.inflate(headerXmlRes, null);
         }
         View footerView = inflater.inflate(footerXmlRes, null);
-        showWithViews(activity, menuResId, adapter, headerView, footerView, listener);
+        showWithViews(activity, columnCount, adapter, headerView, footerView, listener);
 
     }
 }
