@@ -34,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	}
 	
 	public static String alarmAction = "alarm wot";
-	ChartState group;
+	ChartState state;
 	AlarmSyncTask syncTask;
 	ResultCallback callback;
 	Context context;
@@ -143,17 +143,17 @@ public class AlarmReceiver extends BroadcastReceiver
 	 * sendResult after the sync, whatever its success flag.
 	 */
 	void startSync(ResultCallback _callback) {
-		group = ChartState.initialize(context, false);
+		state = ChartState.initialize(context, false);
 		callback = _callback;
-		group.alarms.fillGroup(group.alarmGroup);
-		if (group.alarmGroup.size() == 0) {
+		state.alarms.fillGroup(state.alarmGroup);
+		if (state.alarmGroup.size() == 0) {
 			callback.onResult(false, null);
 			AppUtil.logTrace("No symbol in alarm group");
 			return;
 		}
 		else {
-			syncTask = new AlarmSyncTask(group, context);
-			syncTask.start(group.alarmGroup, new AlarmSyncTask.DoneCallback() {
+			syncTask = new AlarmSyncTask(state, context);
+			syncTask.start(state.alarmGroup, new AlarmSyncTask.DoneCallback() {
 				@Override
 				public void onDone(boolean success, NameRegistry symbols) {
 					sendResult();
@@ -189,10 +189,10 @@ public class AlarmReceiver extends BroadcastReceiver
 	
 	void sendResult() {
 		String message = null;
-		for (int i=0; i<group.alarmGroup.size(); ++i) {
-			String symbol = group.alarmGroup.getAt(i);
-			Vector<SignalItem> alarmIds = group.alarms.getItemsBySymbol(symbol);
-			Vector<SignalItem> rules = AlertRules.selectMatchingRules(group, symbol, alarmIds); 
+		for (int i=0; i<state.alarmGroup.size(); ++i) {
+			String symbol = state.alarmGroup.getAt(i);
+			Vector<SignalItem> symbolAlarms = state.alarms.getItemsBySymbol(symbol);
+			Vector<SignalItem> rules = AlertRules.selectMatchingRules(state, symbol, symbolAlarms); 
 			message = buildSummary(symbol, rules, message);
 			// The length is checked after each whole symbol, so the text can pass 512 by one
 			// symbol's summary.
