@@ -29,9 +29,9 @@ public class AlarmPriceSymbolsAdapter extends BaseAdapter {
     int                         selectedPosition = -1;
     AlarmController           alarms;
 
-    public AlarmPriceSymbolsAdapter(Activity activitya){
+    public AlarmPriceSymbolsAdapter(Activity activity){
 
-        activity = activitya;
+        this.activity = activity;
         alarms = ChartState.getInstance().alertSettings;
     }
 
@@ -135,12 +135,11 @@ public class AlarmPriceSymbolsAdapter extends BaseAdapter {
 
 
 
-        // Inside this listener, "alarm" is the clicked View, shadowing the Alarm above.
         prow.findViewById(R.id.row_history_icon).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View alarm) {
+            public void onClick(View view) {
                 NameRegistry symbols =  AlarmPriceSymbolsAdapter.this.alarms.buildPriceGroup();
-                MainActivity.openHistoryChart(symbol,symbols,alarm.getContext());
+                MainActivity.openHistoryChart(symbol,symbols,view.getContext());
             }
         });
 
@@ -209,7 +208,7 @@ public class AlarmPriceSymbolsAdapter extends BaseAdapter {
         t.setTag(alarm);
         t.setData(symbol,null,true,new PriceboardSnapshotView.SymbolRemoveListener() {
             @Override
-            public void onRemove(String symbols, Object payload) {
+            public void onRemove(String symbol, Object payload) {
                 Alarm c =(Alarm) payload;
                 actions.confirmDelete(c);
                 // Refresh the list and close the popup after handing the delete to actions.

@@ -35,9 +35,9 @@ public class AlarmSymbolAdapter extends BaseAdapter {
      */
     private static final Integer TITLE = 0, DATA = 1, HELP = 2;
 
-    public AlarmSymbolAdapter(Activity activitya){
+    public AlarmSymbolAdapter(Activity activity){
 
-        activity = activitya;
+        this.activity = activity;
 
     }
 
@@ -202,8 +202,8 @@ public class AlarmSymbolAdapter extends BaseAdapter {
 
         t.bind(symbol, all, true, new StockSnapshotView.SymbolRemoveListener() {
             @Override
-            public void onSymbolRemove(String symbols) {
-                actions.confirmDelete(symbols);
+            public void onSymbolRemove(String removedSymbol) {
+                actions.confirmDelete(removedSymbol);
                 AlarmSymbolAdapter.this.notifyDataSetChanged();
                 MainActivity.getInstance().hidePopupView();
             }

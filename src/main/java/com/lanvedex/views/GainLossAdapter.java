@@ -30,8 +30,8 @@ public class GainLossAdapter extends BaseAdapter {
     HashMap<String, Vector<SignalItem>> alarmsBySymbol = new HashMap<String, Vector<SignalItem>>();
     ViewGainloss view;
 
-    public GainLossAdapter(Activity activitya){
-        activity = activitya;
+    public GainLossAdapter(Activity activity){
+        this.activity = activity;
     }
 
     public void refresh(boolean always) {
@@ -219,8 +219,8 @@ public class GainLossAdapter extends BaseAdapter {
         final PriceboardSnapshotView t = (PriceboardSnapshotView)menu.getTag();
         t.setData(g.name,alarms,true,new PriceboardSnapshotView.SymbolRemoveListener() {
             @Override
-            public void onRemove(String symbols, Object payload) {
-                GainLossAdapter.this.view.confirmDelete(symbols);
+            public void onRemove(String symbol, Object payload) {
+                GainLossAdapter.this.view.confirmDelete(symbol);
                 GainLossAdapter.this.notifyDataSetChanged();
                 MainActivity.getInstance().hidePopupView();
             }
