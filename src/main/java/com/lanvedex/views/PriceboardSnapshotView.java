@@ -112,21 +112,21 @@ public class PriceboardSnapshotView {
         TextView GTGD = (TextView)rootView.findViewById(R.id.GTGD);
         TextView Volume = (TextView)rootView.findViewById(R.id.Volume);
 
-        RecordView p1 = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
-        if (p1 == null)
+        RecordView record = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), null);
+        if (record == null)
             return;
 
         symbol.setText(share.getName());
-        point.setText(String.format("%.2f", p1.getOffsetA()));
+        point.setText(String.format("%.2f", record.getOffsetA()));
         // thay doi gia
-        int color = ChartState.getInstance().colorForValue(p1.getOffsetA(), p1.getValueK(), p1.getValueJ(), p1.getValueA());
+        int color = ChartState.getInstance().colorForValue(record.getOffsetA(), record.getValueK(), record.getValueJ(), record.getValueA());
 
-        change.setText(String.format("%.2f (%.2f%%)", p1.getValueL(), p1.getPercent()));
+        change.setText(String.format("%.2f (%.2f%%)", record.getValueL(), record.getPercent()));
         change.setTextColor(color);
         point.setTextColor(color);
         // gtri giao dich
-        GTGD.setText(String.format("%s", AppUtil.formatThousands((double)(p1.getCountG() * p1.getOffsetA()))));
-        Volume.setText(String.format("%s", AppUtil.formatThousands((double)p1.getCountG())));
+        GTGD.setText(String.format("%s", AppUtil.formatThousands(record.getCountG() * record.getOffsetA())));
+        Volume.setText(String.format("%s", AppUtil.formatThousands(record.getCountG())));
 
     }
     AlertDialog dialog;
@@ -193,14 +193,14 @@ public class PriceboardSnapshotView {
     }
 
     /**
-     * sm must be a symbol the index can find, because the result is used without a check. Every
+     * symbol must be one the index can find, because the result is used without a check. Every
      * call ends on the summary tab.
      */
-    public void setData(String sm, Vector<SignalItem> history, boolean allowRemove, SymbolRemoveListener listener) {
+    public void setData(String symbol, Vector<SignalItem> history, boolean allowRemove, SymbolRemoveListener listener) {
         removable = allowRemove;
         symbolListener = listener;
 
-        share = ChartState.getInstance().symbolIndex.getProductByName(sm);
+        share = ChartState.getInstance().symbolIndex.getProductByName(symbol);
         share.loadSave(true);
         share.setWindowSize(10);
         if (MainActivity.getNewsUrl(share.getName(), 0) == null)

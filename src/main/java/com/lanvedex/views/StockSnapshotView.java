@@ -143,21 +143,20 @@ public class StockSnapshotView {
         TextView textGTGD = (TextView) rowView.findViewById(R.id.GTGD);
         TextView textVolume = (TextView) rowView.findViewById(R.id.Volume);
 
-        // This local shadows the series field; this.stock still refers to the series.
-        RecordView stock = ChartState.getInstance().dataLoader.lookupRecord(this.stock.getSelected(), null);
-        if (stock == null) return;
+        RecordView record = ChartState.getInstance().dataLoader.lookupRecord(this.stock.getSelected(), null);
+        if (record == null) return;
 
         textView.setText(this.stock.getName());
 
-        textPoint.setText(String.format("%.2f", stock.getOffsetA()));
-        int color = ChartState.getInstance().colorForValue(stock.getOffsetA(), stock.getValueK(), stock.getValueJ(), stock.getValueA());
-        textChange.setText(String.format("%.2f (%.2f%%)", stock.getValueL(), stock.getPercent()));
+        textPoint.setText(String.format("%.2f", record.getOffsetA()));
+        int color = ChartState.getInstance().colorForValue(record.getOffsetA(), record.getValueK(), record.getValueJ(), record.getValueA());
+        textChange.setText(String.format("%.2f (%.2f%%)", record.getValueL(), record.getPercent()));
         textChange.setTextColor(color);
         textPoint.setTextColor(color);
 
         // Traded value is total volume times last price.
-        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(stock.getCountG() * stock.getOffsetA())));
-        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(stock.getCountG())));
+        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(record.getCountG() * record.getOffsetA())));
+        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(record.getCountG())));
     }
 
     /**
@@ -297,9 +296,9 @@ public class StockSnapshotView {
     void initTabs(View rootView) {
         view = rootView;
         context = rootView.getContext();
-        int[] tabsButoonIds = {R.id.tab_summary, R.id.tab_realtime, R.id.tab_price_vol, R.id.tab_alarmed};
+        int[] tabButtonIds = {R.id.tab_summary, R.id.tab_realtime, R.id.tab_price_vol, R.id.tab_alarmed};
 
-        for (int i = 0; i < tabsButoonIds.length; i++) rootView.findViewById(tabsButoonIds[i]).setOnClickListener(tabClickListener);
+        for (int i = 0; i < tabButtonIds.length; i++) rootView.findViewById(tabButtonIds[i]).setOnClickListener(tabClickListener);
     }
 
     public interface SymbolRemoveListener {
@@ -325,9 +324,9 @@ public class StockSnapshotView {
         ViewGroup contentPane = view.findViewById(R.id.frame_snapshot_content);
         contentPane.removeAllViews();
 
-        final int[] tabsButoonIds = {R.id.tab_summary, R.id.tab_realtime, R.id.tab_price_vol, R.id.tab_alarmed};
+        final int[] tabButtonIds = {R.id.tab_summary, R.id.tab_realtime, R.id.tab_price_vol, R.id.tab_alarmed};
 
-        for (int i : tabsButoonIds) {
+        for (int i : tabButtonIds) {
             TextView v = (TextView) view.findViewById(i);
             if (i == id) {
                 v.setTextColor(0xFFFF8000);
