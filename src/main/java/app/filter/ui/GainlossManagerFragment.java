@@ -226,16 +226,16 @@ public class GainlossManagerFragment extends Fragment {
     		return;
     	}
     	refreshing = true;
-		IntStack msgIds = new IntStack(20);
+		IntStack symbolIds = new IntStack(20);
 		for (int i = 0; i < appData.conditions.size(); i++) {
 			String symbol = appData.conditions.getItem(i).name;
 			int symbolId = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
 			if (symbolId > 0)
-				msgIds.push(symbolId);
+				symbolIds.push(symbolId);
 		}
 		// With no resolvable symbols, both the flag and the spinner are reset here; otherwise
 		// later pulls would be ignored.
-		if (msgIds.getSize() == 0) {
+		if (symbolIds.getSize() == 0) {
 			refreshing = false;
 			refreshLayout.setRefreshing(false);
 			AppUtil.logTrace("no share in this group");			
@@ -258,7 +258,7 @@ public class GainlossManagerFragment extends Fragment {
 	        			refreshLayout.setRefreshing(false);
 					}});
 			}});
-		dataLoader.sendCodes(msgIds);
+		dataLoader.sendCodes(symbolIds);
 		try {
 			dataLoader.sendInitRequest();			
 		} catch (Throwable e) {
@@ -361,8 +361,7 @@ public class GainlossManagerFragment extends Fragment {
 				String symbol = text.trim().toUpperCase();
 				int symId = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
                 if (symId > 0) {
-					final SafeJsonObject alert = ChartState.getInstance().alarms.findBySymbol(symbol);
-					SafeJsonObject setting = alert;
+					SafeJsonObject setting = ChartState.getInstance().alarms.findBySymbol(symbol);
                 	if (setting == null) {
                 		setting = ChartState.getInstance().alarms.getOrCreate(symbol);
                 		ChartState.getInstance().alarms.fillGroup(ChartState.getInstance().alarmGroup);

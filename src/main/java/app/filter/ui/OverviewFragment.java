@@ -200,7 +200,6 @@ public class OverviewFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	     super.onConfigurationChanged(newConfig);
-	     int orientation = newConfig.orientation;
 	}
 
 }

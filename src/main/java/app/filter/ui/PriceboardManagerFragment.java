@@ -527,9 +527,9 @@ public class PriceboardManagerFragment extends Fragment
             // with its news.
             for (int i = 0; i < ChartState.getInstance().dataLoader.getEntryCount(); i++) {
                 Fundamentals fundamentals = ChartState.getInstance().dataLoader.getEntry(i);
-                int symbol = fundamentals.id;
-                int periodType = ChartState.getInstance().getSubchart(symbol).getLastTime();
-                conn.sendPortfolio(fundamentals.code, symbol, 0, periodType);
+                int id = fundamentals.id;
+                int lastTime = ChartState.getInstance().getSubchart(id).getLastTime();
+                conn.sendPortfolio(fundamentals.code, id, 0, lastTime);
                 conn.requestNews(fundamentals.code);
             }
         }
