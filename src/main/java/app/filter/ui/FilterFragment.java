@@ -301,7 +301,7 @@ public class FilterFragment extends Fragment {
 		    }
 		  }
 
-		  void appsetupTabs()
+		  void setupTabs()
 		  {
 		    if (this.tabStrip != null)
 		    {
@@ -312,18 +312,18 @@ public class FilterFragment extends Fragment {
 				@Override
 				public void onTabSelected(String paramAnonymousString)
 		        {
-		          NameRegistry localKeywordGroup = null;
+		          NameRegistry group = null;
 		          for (int i = 0; i < groups.size(); i++)
 		          {
-		            localKeywordGroup = groups.elementAt(i);
-		            if ( localKeywordGroup.getLabel().equalsIgnoreCase(paramAnonymousString))
+		            group = groups.elementAt(i);
+		            if ( group.getLabel().equalsIgnoreCase(paramAnonymousString))
 		              break;
 		          }
-		          if (localKeywordGroup != null)
+		          if (group != null)
 		          {
 		            if (basicFilterMode)
 		            {
-		              selectGroup( localKeywordGroup);
+		              selectGroup( group);
 		            }
 		            else
 		            {
@@ -331,7 +331,7 @@ public class FilterFragment extends Fragment {
 		              // first. The toast is cancelled once selectGroup returns.
 		              toast = Toast.makeText(getActivity(), "Đang xử lý...", Toast.LENGTH_SHORT);
 		              toast.show();
-		              final NameRegistry selectedGroup = localKeywordGroup;
+		              final NameRegistry selectedGroup = group;
 		              handler.postDelayed(new Runnable()
 		              {
 		                @Override
@@ -414,12 +414,12 @@ public class FilterFragment extends Fragment {
 				});
 
 	  }
- void setFilterType(boolean BasicMode)
+ void setFilterType(boolean basicMode)
 	  {
-		 basicFilterMode= BasicMode;
+		 basicFilterMode= basicMode;
 		 // Basic mode lists the preset indicator names; technical mode lists the saved filter
 		 // sets.
-		 loadGroups(BasicMode?presets.getIndicatorNames():
+		 loadGroups(basicMode?presets.getIndicatorNames():
 			 ChartState.getInstance().getFilterSets());
 	  }   
  void resetToTechnical() {
@@ -527,21 +527,21 @@ void selectBasic() {
 	        paramVector.add(new NameRegistry("Lọc CP"));
 	      selectGroup((NameRegistry )groups.firstElement());
 	    }
-	    appsetupTabs();
+	    setupTabs();
 
 	}
 
- void bindFilterButton(NameRegistry paramKeywordGroup, View paramView)
+ void bindFilterButton(NameRegistry group, View paramView)
   {
-    if (paramKeywordGroup == null)
+    if (group == null)
       return;
     if (this.basicFilterMode)
     {
-      Vector<String> localVector = presets.getPeriodOptions(paramKeywordGroup);
+      Vector<String> localVector = presets.getPeriodOptions(group);
       if (localVector != null)
       {
         paramView.setVisibility(View.VISIBLE);
-        new FilterPopupListener(this, localVector, paramKeywordGroup).onClick(paramView);
+        new FilterPopupListener(this, localVector, group).onClick(paramView);
         return;
         }
       // INVISIBLE hides the button but keeps its layout space.
@@ -550,40 +550,40 @@ void selectBasic() {
 
   }
  
-    void selectGroup(NameRegistry paramKeywordGroup)
+    void selectGroup(NameRegistry group)
   {
     if (this.basicFilterMode)
     {
-      Vector<String> localVector = presets.getPeriodOptions(paramKeywordGroup);
+      Vector<String> localVector = presets.getPeriodOptions(group);
       // Basic presets start on their first period option, or null when they have none.
-      presets.applyIndicator(paramKeywordGroup, localVector != null ? localVector.firstElement() : null);
+      presets.applyIndicator(group, localVector != null ? localVector.firstElement() : null);
     }
     else {
-      AlertRules.runFilterOnCharts(paramKeywordGroup);
+      AlertRules.runFilterOnCharts(group);
     }
-    this.currentGroup = paramKeywordGroup;
+    this.currentGroup = group;
     if (this.portraitBoard != null)
     {
         this.portraitBoard.clearSelection();	
-    	 portraitBoard.setSharegroup(paramKeywordGroup);
-    	 landscapeBoard.setSharegroup(paramKeywordGroup);
+    	 portraitBoard.setSharegroup(group);
+    	 landscapeBoard.setSharegroup(group);
     	 this.landscapeBoard.clearSelection();
    }
     if (this.portraitBoard != null) {
     	if (basicFilterMode) {
-			if (paramKeywordGroup.getLabel() == "Tăng %"|| paramKeywordGroup.getLabel() ==  "Giảm %")
+			if (group.getLabel() == "Tăng %"|| group.getLabel() ==  "Giảm %")
 				this.portraitBoard.setShowSortParamDisplay(null);
-        else if (paramKeywordGroup.getLabel() == "Giao dịch Vol")
+        else if (group.getLabel() == "Giao dịch Vol")
 			this.portraitBoard.setShowSortParamDisplay(null);
-        else if (paramKeywordGroup.getLabel() == "EPS")
+        else if (group.getLabel() == "EPS")
 			this.portraitBoard.setShowSortParamDisplay("EPS");
-		else if (paramKeywordGroup.getLabel() == "PE")
+		else if (group.getLabel() == "PE")
 			this.portraitBoard.setShowSortParamDisplay("PE");
-		else if (paramKeywordGroup.getLabel()== "Vol đột biến")
+		else if (group.getLabel()== "Vol đột biến")
 		this.portraitBoard.setShowSortParamDisplay("%");
-		else if (paramKeywordGroup.getLabel() == "Vốn hoá TT")
+		else if (group.getLabel() == "Vốn hoá TT")
 			this.portraitBoard.setShowSortParamDisplay("Tỉ");
-		else if (paramKeywordGroup.getLabel() == "Giao dịch Tiền")
+		else if (group.getLabel() == "Giao dịch Tiền")
 			this.portraitBoard.setShowSortParamDisplay("Tỉ");
 		else
 			this.portraitBoard.setShowSortParamDisplay(null);
@@ -607,11 +607,11 @@ void selectBasic() {
 		
     if (this.basicFilterMode)
     {
-	    Vector<String> localVectorxx = this.presets.getPeriodOptions(paramKeywordGroup);
+	    Vector<String> periodOptions = this.presets.getPeriodOptions(group);
         // hasMenu records whether the floating menu button applies, so setUserVisibleHint can show
         // it again later. Technical mode always has the group menu.
-        hasMenu = localVectorxx != null;
-        if(localVectorxx==null)
+        hasMenu = periodOptions != null;
+        if(periodOptions==null)
            MainActivity.getInstance().hideFloatingButton();
         else
            if(getUserVisibleHint())

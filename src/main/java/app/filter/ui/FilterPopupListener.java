@@ -19,11 +19,11 @@ implements View.OnClickListener
 	final Vector items;
 
 
-FilterPopupListener(FilterFragment paramFragment, Vector<String> paramVector, NameRegistry paramKeywordGroup)
+FilterPopupListener(FilterFragment paramFragment, Vector<String> paramVector, NameRegistry group)
 {
 	this.fragment=paramFragment;
 	this.items= paramVector;
-	this.group= paramKeywordGroup;
+	this.group= group;
 }
 
 @Override
