@@ -107,17 +107,17 @@ public class PortfolioRowBinder {
         // 25.00.
         float referencePrice = point.end / 1000.0f;
         // currentPrice falls back to the reference price when the price is 0. With current 27 and
-        // buy 25, v2 is 8.00 and shows as +8.00 %; a zero buy price gives 0.
-        float v2 = referencePrice > 0 ? (100 * (currentPrice - referencePrice) / referencePrice) : 0;
+        // buy 25, gainPercent is 8.00 and shows as +8.00 %; a zero buy price gives 0.
+        float gainPercent = referencePrice > 0 ? (100 * (currentPrice - referencePrice) / referencePrice) : 0;
         // The plus sign is added by hand for gains, while negatives carry their own minus. Green
         // is above 0, yellow at 0, red below.
-        setTextColored(convertView, R.id.row_gain_percent, v2 > 0 ? String.format("+%.2f %%", v2) : String.format("%.2f %%", v2), v2 > 0 ? 0xff00ff00 : (v2 == 0 ? 0xffffff00 : 0xffff0000));
+        setTextColored(convertView, R.id.row_gain_percent, gainPercent > 0 ? String.format("+%.2f %%", gainPercent) : String.format("%.2f %%", gainPercent), gainPercent > 0 ? 0xff00ff00 : (gainPercent == 0 ? 0xffffff00 : 0xffff0000));
         double buyValue = referencePrice * point.length;
         double currentValue = currentPrice * point.length;
-        // With 100 units: (2700 - 2500) / 1000 = 0.2, shown as +0.20. The color follows v2, which
+        // With 100 units: (2700 - 2500) / 1000 = 0.2, shown as +0.20. The color follows gainPercent, which
         // has the same sign when length is positive.
         double gainValue = (currentValue - buyValue) / 1000.0;
-        setTextColored(convertView, R.id.gain_money, gainValue > 0 ? String.format("+%.2f", gainValue) : String.format("%.2f", gainValue), v2 > 0 ? 0xff00ff00 : (v2 == 0 ? 0xffffff00 : 0xffff0000));
+        setTextColored(convertView, R.id.gain_money, gainValue > 0 ? String.format("+%.2f", gainValue) : String.format("%.2f", gainValue), gainPercent > 0 ? 0xff00ff00 : (gainPercent == 0 ? 0xffffff00 : 0xffff0000));
 
     }
 

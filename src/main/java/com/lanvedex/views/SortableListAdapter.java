@@ -25,9 +25,9 @@ public class SortableListAdapter extends DragItemAdapter<ReorderItem, SortableLi
     private boolean dragOnLongPress;
 
 
-    public SortableListAdapter(ArrayList<ReorderItem> list, int layoutResId, int dragHandleId, boolean showDragHandle) {
+    public SortableListAdapter(ArrayList<ReorderItem> list, int layoutResId, int dragHandleId, boolean dragOnLongPress) {
         super();
-        this.dragOnLongPress = showDragHandle;
+        this.dragOnLongPress = dragOnLongPress;
         this.layoutResId = layoutResId;
         // dragHandleId is handed to each view holder's superclass.
         this.dragHandleId = dragHandleId;

@@ -41,7 +41,7 @@ public class ViewAlarmSymbols extends ListView
 	}
 	
 	public void reloadData() {
-		ChartState group = ChartState.getInstance();
+		ChartState.getInstance();
 		adapter.notifyDataSetChanged();
 	}
 	
