@@ -163,46 +163,46 @@ public class GainLossAdapter extends BaseAdapter {
      */
     void computeTotals(double[] gainLossTotals) {
 
-        double p = 0;
-        double q = 0;
+        double spent = 0;
+        double value = 0;
         for(int i =0; i< ChartState.getInstance().conditions.size(); i++) {
 
             SeriesPoint g =ChartState.getInstance().conditions.getItem(i);
             double m = g.end*g.length;
-            p += m;
+            spent += m;
             RecordView s = ChartState.getInstance().dataLoader.lookupRecordByName(g.name,null);
             if(s==null)
                 continue;
 
             // The float constant is promoted to double in this product.
             m = s.getOffsetA()*g.length*1000.0F;
-            q += m;
+            value += m;
         }
 
 
-        gainLossTotals[0] = p;
-        gainLossTotals[1] = q;
-        gainLossTotals[2] = q - p;
+        gainLossTotals[0] = spent;
+        gainLossTotals[1] = value;
+        gainLossTotals[2] = value - spent;
     }
     void bindSummary(View summaryRow) {
 
-        TextView p =(TextView) summaryRow.findViewById(R.id.gainloss_total_spent);
-        TextView q =(TextView) summaryRow.findViewById(R.id.gainloss_total_value);
-        TextView m =(TextView) summaryRow.findViewById(R.id.gainloss_total_benefit);
-        TextView p_ =(TextView) summaryRow.findViewById(R.id.gainloss_total_benefit_percent);
+        TextView spentView =(TextView) summaryRow.findViewById(R.id.gainloss_total_spent);
+        TextView valueView =(TextView) summaryRow.findViewById(R.id.gainloss_total_value);
+        TextView benefitView =(TextView) summaryRow.findViewById(R.id.gainloss_total_benefit);
+        TextView percentView =(TextView) summaryRow.findViewById(R.id.gainloss_total_benefit_percent);
         double[] gainLossTotals = new double[]{0,0,0};
         computeTotals(gainLossTotals);
 
         // Switches the separator to dots, e.g. "1,234,567" becomes "1.234.567".
-        p.setText(AppUtil.formatThousands(gainLossTotals[0]).replace(',','.'));
+        spentView.setText(AppUtil.formatThousands(gainLossTotals[0]).replace(',','.'));
 
-        q.setText(AppUtil.formatThousands(gainLossTotals[1]).replace(',','.'));
-        m.setText(AppUtil.formatThousands(gainLossTotals[2]).replace(',','.'));
+        valueView.setText(AppUtil.formatThousands(gainLossTotals[1]).replace(',','.'));
+        benefitView.setText(AppUtil.formatThousands(gainLossTotals[2]).replace(',','.'));
 
         // Percent gain is the difference over spent × 100, e.g. 150,000 / 2,000,000 gives "7.50%".
         // With nothing spent, the ratio is NaN or infinite and prints as such.
         double t = gainLossTotals[2]/gainLossTotals[0]*100;
-        p_.setText(String.format("%.2f%%", t));
+        percentView.setText(String.format("%.2f%%", t));
 
     }
     void showRowPopup(final SeriesPoint g) {

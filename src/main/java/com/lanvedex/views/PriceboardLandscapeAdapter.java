@@ -177,12 +177,12 @@ public class PriceboardLandscapeAdapter extends BaseAdapter {
                     adapter.requestLoad(symbol);
                 }
                 
-                class OrderDoneCallback implements PriceboardSnapshotView.SymbolRemoveListener {
+                class RemoveCallback implements PriceboardSnapshotView.SymbolRemoveListener {
 
                     final RowClickListener row;
 
         
-                    OrderDoneCallback(RowClickListener row) {
+                    RemoveCallback(RowClickListener row) {
                         this.row = row;
                     }
         
@@ -218,7 +218,7 @@ public class PriceboardLandscapeAdapter extends BaseAdapter {
                 }
 
                 {
-                    OrderDoneCallback callback = new OrderDoneCallback(this);
+                    RemoveCallback callback = new RemoveCallback(this);
                     ChartOpenListener listener = new ChartOpenListener(this);
                     MainActivity mainValue = MainActivity.getInstance();
 

@@ -275,12 +275,12 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
                 adapter.requestLoad(symbol);
             }
 
-            class OrderDoneCallback implements PriceboardSnapshotView.SymbolRemoveListener {
+            class RemoveCallback implements PriceboardSnapshotView.SymbolRemoveListener {
 
                 final RowClickListener row;
 
 
-                OrderDoneCallback(RowClickListener row) {
+                RemoveCallback(RowClickListener row) {
                     this.row = row;
                 }
 
@@ -317,7 +317,7 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
             }
 
             {
-                OrderDoneCallback callback = new OrderDoneCallback(this);
+                RemoveCallback callback = new RemoveCallback(this);
                 ChartOpenListener listener = new ChartOpenListener(this);
                 MainActivity mainValue = MainActivity.getInstance();
 

@@ -163,9 +163,9 @@ public class ViewMarket extends FrameLayout {
 		computeTradeTotals(ab, selectedQuote.index);
 
 		((TextView) view.findViewById(R.id.DuMua)).setText(String.format(
-				"%str", AppUtil.formatThousands((double) ab[0] / 1000.0)));
+				"%str", AppUtil.formatThousands(ab[0] / 1000.0)));
 		((TextView) view.findViewById(R.id.DuBan)).setText(String.format(
-				"%str", AppUtil.formatThousands((double) ab[1] / 1000.0)));
+				"%str", AppUtil.formatThousands(ab[1] / 1000.0)));
 		((TextView) view.findViewById(R.id.up)).setText(""
 				+ quote.advances);
 		((TextView) view.findViewById(R.id.nochange)).setText(""
