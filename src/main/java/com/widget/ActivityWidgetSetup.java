@@ -203,7 +203,7 @@ public class ActivityWidgetSetup extends AppCompatActivity {
 
         if (priceboard == null) {
             priceboard = new ViewPriceboardPortrait(this);
-            priceboard.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            priceboard.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             ViewGroup container = (ViewGroup)findViewById(R.id.widget_symbols_container);
             container.addView(priceboard);
         }
@@ -349,7 +349,7 @@ public class ActivityWidgetSetup extends AppCompatActivity {
         // The chart view is created once. Later calls only swap the share and reinitialise it.
         if (chartView == null) {
             chartView = new ChartScreen(this, 0, ChartState.getInstance(), true);
-            chartView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            chartView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             container.addView(chartView);
         }
         chartView.setShare(share);

@@ -205,9 +205,9 @@ public class ActivityHistoryChart extends Activity {
             buttonsLayout.addView(button);
         }
         // spacer between the indicator buttons and the settings button
-        View vptem = new View(this);
-        vptem.setLayoutParams(new LinearLayout.LayoutParams(DensityUtil.dpToPx(30), DensityUtil.dpToPx(40)));
-        buttonsLayout.addView(vptem);
+        View spacer = new View(this);
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(DensityUtil.dpToPx(30), DensityUtil.dpToPx(40)));
+        buttonsLayout.addView(spacer);
         // The settings button has no tag and its own listener, so it never reaches onButtonClick.
         ImageView settingButton = (ImageView) LayoutInflater.from(this).inflate(R.layout.button_history_actionbar, null);
         settingButton.setOnClickListener(new View.OnClickListener() {
