@@ -98,12 +98,12 @@ public class SettingsFragment extends Fragment {
         SeekBar sb1 = (SeekBar) rootView.findViewById(R.id.seekBarVolumeMin);
         // Defaults of 5000 and 100 apply when nothing is stored, as in ChartState.filterStocks;
         // both bars span 0 to 50000.
-        int ia = GlobalData.getInt("minvol", 5000);
-        int ib = GlobalData.getInt("minprice", 100);
+        int minVolume = GlobalData.getInt("minvol", 5000);
+        int minPrice = GlobalData.getInt("minprice", 100);
         sb1.setMax(50000);
-        sb1.setProgress(ia);
+        sb1.setProgress(minVolume);
         // A null key only refreshes the label, so showing the stored value does not write it back.
-        updateSettingValue(ia, null, R.id.setting_volume_min);
+        updateSettingValue(minVolume, null, R.id.setting_volume_min);
         sb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
         	public void onStopTrackingTouch(SeekBar seekBar) {
@@ -123,8 +123,8 @@ public class SettingsFragment extends Fragment {
 
         SeekBar sb2 = (SeekBar) rootView.findViewById(R.id.seekBarPriceMin);
         sb2.setMax(50000);
-        sb2.setProgress(ib);
-        updateSettingValue(ib, null, R.id.setting_price_min);
+        sb2.setProgress(minPrice);
+        updateSettingValue(minPrice, null, R.id.setting_price_min);
         sb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	@Override
         	public void onStopTrackingTouch(SeekBar seekBar) {

@@ -91,12 +91,12 @@ public class AlarmSymbolAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         if(position==0)
-            return 0;
+            return TITLE;
 
         if(this.isHelpPosition(position))
-            return 2;
+            return HELP;
 
-        return 1;
+        return DATA;
     }
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {

@@ -116,8 +116,8 @@ public class ChangesOfGroupView extends FrameLayout {
 			public int measure(Object sender, int measure_type, int value, Object data) {
 				// Type 100 carries the tapped NameRegistry in data. Other types are ignored.
 				if (measure_type == 100) {
-					NameRegistry series = (NameRegistry)data;
-					showGroup(series);
+					NameRegistry group = (NameRegistry)data;
+					showGroup(group);
 				}
 				return 0;
 			}

@@ -66,10 +66,10 @@ public class GainLossAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         if(position==0)
-            return 0;
+            return TITLE;
 
         if(position-1>=0 && position-1<ChartState.getInstance().conditions.size())
-            return 1;
+            return DATA;
 
         // Any position past the data rows is the summary, which is the last position.
         return 2;

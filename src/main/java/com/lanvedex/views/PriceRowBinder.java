@@ -17,10 +17,10 @@ import lanvedex.framework.R;
  */
 public class PriceRowBinder {
     static String formatPrice(float value) {
-        int diff = ((int) Math.abs(value * 100)) % 100;
+        int centValue = ((int) Math.abs(value * 100)) % 100;
 
-        if (diff % 10 == 0) {
-            if (diff > 0) {
+        if (centValue % 10 == 0) {
+            if (centValue > 0) {
                 String.format("%.1f", value);
             } else {
                 String.format("%.0f", value);
@@ -30,7 +30,7 @@ public class PriceRowBinder {
         // Only the fraction decides the format: 0.01 or more keeps two decimals, otherwise none.
         // E.g. 12.35 gives "12.35" and 12.01 gives "12.01", while 12.00 gives "12". String.format
         // uses the default locale, so the decimal separator can be a comma.
-        return diff > 0 ? String.format("%.2f", value) : String.format("%.0f", value);
+        return centValue > 0 ? String.format("%.2f", value) : String.format("%.0f", value);
     }
 
     public static void bindRow(View view, RecordView stock) {
