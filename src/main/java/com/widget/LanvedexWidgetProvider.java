@@ -102,9 +102,9 @@ public class LanvedexWidgetProvider extends AppWidgetProvider {
         		UpdateWidgetService.updateWidgetViews(widgetId, "Refreshing...", context);     			
         	}
         	if(!symbols.contains(symbol)){
-     	    	Intent intt = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
-     	    	intt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-     	    	context.startActivity(intt);	    			
+     	    	Intent setupIntent = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
+     	    	setupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+     	    	context.startActivity(setupIntent);	    			
      		}else if(symbol != null && symbol.length() != 0){
 				AppUtil.logTrace("widget update: next symbol: " + symbol);
 				// The new symbol is persisted before the data service is started.
@@ -115,9 +115,9 @@ public class LanvedexWidgetProvider extends AppWidgetProvider {
     	    	intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
     	    	context.startService(intent1);
         	} else {
-        		Intent intenn = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
-        		intenn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-             	context.startActivity(intenn);	    			
+        		Intent setupIntent = new Intent(context.getApplicationContext(), ActivityWidgetSetup.class);
+        		setupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+             	context.startActivity(setupIntent);	    			
              	AppUtil.logTrace("widget update: next symbol: NULL");
         	}
         	return;

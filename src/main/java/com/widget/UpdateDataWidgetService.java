@@ -1,6 +1,7 @@
 package com.widget;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -50,7 +51,7 @@ public class UpdateDataWidgetService extends Service {
                 series.resetState();
                 AppUtil.logTrace("widget update get share: " + series.getSelected() + " candle count = " + series.getCount());
                 Intent intent = new Intent(getApplicationContext(), UpdateWidgetService.class);
-                intent.putExtra("appWidgetId", widgetId);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 getApplicationContext().startService(intent);
             }
 
@@ -86,7 +87,7 @@ public class UpdateDataWidgetService extends Service {
         appState = ChartState.initialize(this, false);
         appState.loadWidgetSetting();
 
-        widgetId = intent.getStringExtra("appWidgetId");
+        widgetId = intent.getStringExtra(AppWidgetManager.EXTRA_APPWIDGET_ID);
         String symbol = GlobalData.getString("widget_symbol");
         AppUtil.logTrace("widget update: symbol=" + symbol);
         // Nothing is fetched when no widget symbol is stored or the index cannot find it.

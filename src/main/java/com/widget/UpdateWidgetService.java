@@ -185,7 +185,7 @@ public class UpdateWidgetService extends Service {
         symbol = GlobalData.getString("widget_symbol");
 
         int clrQuote = Color.WHITE;
-        String asset = "";
+        String quoteText = "";
         if(symbol.length() > 0){    	  
 	    	ChartSeries cb = 
 	    		ChartState.getInstance().symbolIndex.getProductByName(symbol);
@@ -211,23 +211,23 @@ public class UpdateWidgetService extends Service {
 		    			float per = 100*dif/cb.getCloseAt(cnt-2);
 		    			
 		    			if(dif > 0){
-		        			asset = String.format(
+		        			quoteText = String.format(
 		        					"%.2f (+%.2f; +%.2f%%)", cur, dif, per); 
 		        			clrQuote = Color.GREEN;
 		    			}
 		        		else{
-		        			asset = String.format(
+		        			quoteText = String.format(
 		        					"%.2f (%.2f; %.2f%%)", cur, dif, per);     			
 		        			clrQuote = Color.RED;
 		        		}
 		    		}
 		    	}
 	    	}
-	    	AppUtil.logTrace("============UPDATE WIDGET: "+asset);
+	    	AppUtil.logTrace("============UPDATE WIDGET: "+quoteText);
 		        
 	        symbol = stripSymbolPrefix(symbol);
 	        updateViews.setTextViewText(R.id.widget_symbol_title, symbol);
-		    updateViews.setTextViewText(R.id.widget_symbol_info, asset);
+		    updateViews.setTextViewText(R.id.widget_symbol_info, quoteText);
 		    updateViews.setTextColor(R.id.widget_symbol_info, clrQuote);
         } else {
         	AppUtil.logTrace("============UPDATE WIDGET: loadShareFromFile: 0 candle");
