@@ -187,28 +187,28 @@ public class UpdateWidgetService extends Service {
         int clrQuote = Color.WHITE;
         String quoteText = "";
         if(symbol.length() > 0){    	  
-	    	ChartSeries cb = 
+	    	ChartSeries series = 
 	    		ChartState.getInstance().symbolIndex.getProductByName(symbol);
-	    	if(cb != null)
-	    		cb.loadSave(true);
+	    	if(series != null)
+	    		series.loadSave(true);
 	    	else
 	    		return;
 	    	// Moves to the last entry so getCurrentValue reflects the latest data.
-	    	cb.setCurrentToEnd();
+	    	series.setCurrentToEnd();
 	    	
-	    	AppUtil.logTrace("============UPDATE WIDGET: loadShareFromFile: " + cb.getCount());
-	    	if(cb != null && cb.getCount() > 0){
-		    	int cnt = cb.getCount();
+	    	AppUtil.logTrace("============UPDATE WIDGET: loadShareFromFile: " + series.getCount());
+	    	if(series != null && series.getCount() > 0){
+		    	int cnt = series.getCount();
 		    	// Requires at least three entries, although only the last two closes are compared.
 		    	// Example: closes 10.00 then 10.50 with current value 10.50 give "10.50 (+0.50;
 		    	// +5.00%)" in green.
 		    	if(cnt > 2){
-		    		float cur = cb.getCurrentValue();
-		    		float dif = cb.getCloseAt(cnt-1) - cb.getCloseAt(cnt-2);
+		    		float cur = series.getCurrentValue();
+		    		float dif = series.getCloseAt(cnt-1) - series.getCloseAt(cnt-2);
 		    		// A previous close of zero or less would divide by zero or flip the sign. The
 		    		// quote stays empty and white.
-		    		if(cb.getCloseAt(cnt-2) > 0){
-		    			float per = 100*dif/cb.getCloseAt(cnt-2);
+		    		if(series.getCloseAt(cnt-2) > 0){
+		    			float per = 100*dif/series.getCloseAt(cnt-2);
 		    			
 		    			if(dif > 0){
 		        			quoteText = String.format(
