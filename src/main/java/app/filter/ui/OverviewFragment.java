@@ -106,11 +106,11 @@ public class OverviewFragment extends Fragment {
         
         tabStrip = (SlidingTabStrip) rootView.findViewById(R.id.tabs);
         this.container =  (ViewGroup) rootView.findViewById(R.id.view_container);
-		final Vector<String> tabs1 = new Vector<String>();
-	    tabs1.add("VNIndex");
-	    tabs1.add("Chỉ số khác");
-	    tabs1.add("Thay đổi ngành");
-        tabStrip.setTabs(tabs1, new SlidingTabStrip.OnTabSelectedListener() {
+		final Vector<String> tabs = new Vector<String>();
+	    tabs.add("VNIndex");
+	    tabs.add("Chỉ số khác");
+	    tabs.add("Thay đổi ngành");
+        tabStrip.setTabs(tabs, new SlidingTabStrip.OnTabSelectedListener() {
             @Override
             public void onTabSelected(String tabTitle) {
                 if (tabTitle.equals("VNIndex"))

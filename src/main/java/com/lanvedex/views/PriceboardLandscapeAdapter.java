@@ -189,11 +189,11 @@ public class PriceboardLandscapeAdapter extends BaseAdapter {
 
                     @Override
                     public void onRemove(String symbol, Object data) {
-                        MainActivity mainValue = MainActivity.getInstance();
+                        MainActivity mainActivity = MainActivity.getInstance();
                         // Only the priceboard is told; this callback does not refresh the adapter
                         // itself.
                         row.adapter.priceboard.confirmRemoveSymbol(symbol);
-                        mainValue.hidePopupView();
+                        mainActivity.hidePopupView();
                     }
                     
                 }
@@ -220,9 +220,9 @@ public class PriceboardLandscapeAdapter extends BaseAdapter {
                 {
                     RemoveCallback callback = new RemoveCallback(this);
                     ChartOpenListener listener = new ChartOpenListener(this);
-                    MainActivity mainValue = MainActivity.getInstance();
+                    MainActivity mainActivity = MainActivity.getInstance();
 
-                    PriceboardSnapshotView.showAsPopup(mainValue, symbol, vector, adapter.priceboard.isGroupEmpty(symbol), callback, listener);
+                    PriceboardSnapshotView.showAsPopup(mainActivity, symbol, vector, adapter.priceboard.isGroupEmpty(symbol), callback, listener);
 
                 }
                 

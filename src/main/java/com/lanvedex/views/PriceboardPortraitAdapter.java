@@ -287,12 +287,12 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
 
                 @Override
                 public void onRemove(String symbol, Object data) {
-                    MainActivity mainValue = MainActivity.getInstance();
+                    MainActivity mainActivity = MainActivity.getInstance();
                     // Removal is confirmed on the priceboard first, then the list is refreshed and
                     // the popup hidden.
                     row.adapter.priceboard.confirmRemoveSymbol(symbol);
                     row.adapter.notifyDataSetChanged();
-                    mainValue.hidePopupView();
+                    mainActivity.hidePopupView();
                 }
 
             }
@@ -319,9 +319,9 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
             {
                 RemoveCallback callback = new RemoveCallback(this);
                 ChartOpenListener listener = new ChartOpenListener(this);
-                MainActivity mainValue = MainActivity.getInstance();
+                MainActivity mainActivity = MainActivity.getInstance();
 
-                PriceboardSnapshotView.showAsPopup(mainValue, symbol, vector, adapter.priceboard.isGroupEmpty(symbol), callback, listener);
+                PriceboardSnapshotView.showAsPopup(mainActivity, symbol, vector, adapter.priceboard.isGroupEmpty(symbol), callback, listener);
 
             }
 
