@@ -537,11 +537,11 @@ void selectBasic() {
       return;
     if (this.basicFilterMode)
     {
-      Vector<String> localVector = presets.getPeriodOptions(group);
-      if (localVector != null)
+      Vector<String> periodOptions = presets.getPeriodOptions(group);
+      if (periodOptions != null)
       {
         paramView.setVisibility(View.VISIBLE);
-        new FilterPopupListener(this, localVector, group).onClick(paramView);
+        new FilterPopupListener(this, periodOptions, group).onClick(paramView);
         return;
         }
       // INVISIBLE hides the button but keeps its layout space.
@@ -554,9 +554,9 @@ void selectBasic() {
   {
     if (this.basicFilterMode)
     {
-      Vector<String> localVector = presets.getPeriodOptions(group);
+      Vector<String> periodOptions = presets.getPeriodOptions(group);
       // Basic presets start on their first period option, or null when they have none.
-      presets.applyIndicator(group, localVector != null ? localVector.firstElement() : null);
+      presets.applyIndicator(group, periodOptions != null ? periodOptions.firstElement() : null);
     }
     else {
       AlertRules.runFilterOnCharts(group);
