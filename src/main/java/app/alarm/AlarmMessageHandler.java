@@ -57,15 +57,15 @@ public class AlarmMessageHandler {
                 }
 
                 // The id and name are written even when the entry was found by name.
-                d.setIdB(id);
+                d.setId(id);
                 d.setName(symb);
-                d.setOffsetA(pt);
+                d.setPrice(pt);
                 // (int) keeps the low 32 bits, so a volume above Integer.MAX_VALUE wraps around.
-                d.setCountG((int) vol);
-                d.setValueB(hi);
-                d.setValueC(lo);
-                d.setValueL(chg);
-                d.setValueJ(ref);
+                d.setVolume((int) vol);
+                d.setHigh(hi);
+                d.setLow(lo);
+                d.setChange(chg);
+                d.setReference(ref);
 
                 group.add(symb);
             }

@@ -796,7 +796,7 @@ public class ChartSeries {
         if (!isSpecial()) {
             RecordView avgInfo = cs.dataLoader.lookupRecordByLabel(type, name, RecordView.scratchView);
             if (avgInfo != null) {
-                return avgInfo.getOffsetA();
+                return avgInfo.getPrice();
             }
             return getPrice();
         }
@@ -1171,7 +1171,7 @@ public class ChartSeries {
                     step = 1;
                 }
                 // A zero last price means no quote, so nothing is written.
-                float close = avgInfo.getOffsetA();
+                float close = avgInfo.getPrice();
                 if (close == 0) {
                     return;
                 }
@@ -1182,9 +1182,9 @@ public class ChartSeries {
                     if (opens[indexToUpdate] == 0) {
                         opens[indexToUpdate] = closes[indexToUpdate];
                     }
-                    highs[indexToUpdate] = avgInfo.getValueB();
-                    lows[indexToUpdate] = avgInfo.getValueC();
-                    volumes[indexToUpdate] = avgInfo.getCountG();
+                    highs[indexToUpdate] = avgInfo.getHigh();
+                    lows[indexToUpdate] = avgInfo.getLow();
+                    volumes[indexToUpdate] = avgInfo.getVolume();
                     times[indexToUpdate] = cs.dataLoader.getDateCode();
                     count += step;
                 }

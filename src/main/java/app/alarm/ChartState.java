@@ -423,9 +423,9 @@ public class ChartState {
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
 					continue;
-				// Each exchange group takes records whose getCountH is 1, 2 or 3 and whose name is
+				// Each exchange group takes records whose getExchange is 1, 2 or 3 and whose name is
 				// exactly three characters.
-				if (found.getCountH() != 1)
+				if (found.getExchange() != 1)
 					continue;
 				if (found.getName().length() != 3)
 					continue;
@@ -441,7 +441,7 @@ public class ChartState {
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
 					continue;
-				if (found.getCountH() != 2)
+				if (found.getExchange() != 2)
 					continue;
 				if (found.getName().length() != 3)
 					continue;
@@ -457,7 +457,7 @@ public class ChartState {
 				RecordView found = dataLoader.lookupRecord(id, view);
 				if (found == null)
 					continue;
-				if (found.getCountH() != 3)
+				if (found.getExchange() != 3)
 					continue;
 				if (found.getName().length() != 3)
 					continue;
@@ -1435,7 +1435,7 @@ public class ChartState {
 	/**
 	 * Reads from the current singleton rather than this instance. Ids of 0 or less are skipped. A
 	 * stock without a name takes it from its record, and is skipped when there is no record or its
-	 * getIdB is 0.
+	 * getId is 0.
 	 */
 	public Vector<ChartSeries> filterStocks(int days, boolean applyFilter) {
 		Vector<ChartSeries> data = new Vector<ChartSeries>();
@@ -1460,13 +1460,13 @@ public class ChartState {
 			ChartSeries stock = state.symbolIndex.getProductById(id);
 			RecordView istock = state.dataLoader.lookupRecord(id, null);
 			if (stock.name == null || stock.name.length() == 0) {
-				if (istock == null || istock.getIdB() == 0)
+				if (istock == null || istock.getId() == 0)
 					continue;
 				stock.name = istock.getName();
 			}
 			if (applyFilter) {
 				state.symbolIndex.fillProduct(stock, length);
-				if (stock == null || stock.isSpecial() || istock == null || istock.getCountG() <= 0)
+				if (stock == null || stock.isSpecial() || istock == null || istock.getVolume() <= 0)
 					continue;
 				// This is the average over the last 10 bars compared against minvol, whose default
 				// is 5000.

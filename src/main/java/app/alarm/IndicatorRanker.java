@@ -41,7 +41,7 @@ public class IndicatorRanker {
             if (avgVol != 0) {
                 int idx = stock.getSelected();
                 RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-                double vol = view.getCountG();
+                double vol = view.getVolume();
                 // The volume-to-average ratio is scaled by 1000, and the display divides by 10, so
                 // it reads as a percent. Example: volume 30000 over average 10000 gives 3000,
                 // shown as "300.0".
@@ -98,8 +98,8 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float vol = view.getCountG();
-            float price = view.getOffsetA();
+            float vol = view.getVolume();
+            float price = view.getPrice();
             // Dividing by 1000 keeps most products inside int range. A larger double still clamps
             // to Integer.MAX_VALUE on the cast, so such stocks tie. Example: 200000 × 25.5 gives
             // 5100, shown as "5.1".
@@ -152,7 +152,7 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            double vol = view.getCountG();
+            double vol = view.getVolume();
             // This ranks by raw volume. A fractional part is truncated, and values above
             // Integer.MAX_VALUE clamp to it.
             stock.sortKey = (int) vol;
@@ -179,7 +179,7 @@ public class IndicatorRanker {
                 continue;
             }
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float price = view.getOffsetA();
+            float price = view.getPrice();
             if(price == 0){
                 // no current price: fall back to the last loaded close
                 ChartState.getInstance().symbolIndex.fillProduct(stock, 4);
@@ -278,7 +278,7 @@ public class IndicatorRanker {
             ChartSeries stock = series.elementAt(i);
             int idx = stock.getSelected();
             RecordView view = ChartState.getInstance().dataLoader.lookupRecord(idx, null);
-            float val = view.getOffsetA();
+            float val = view.getPrice();
             // The price is scaled by 1000. When it is zero, the last loaded close is used instead.
             stock.sortKey = (int) (val * 1000);
             if (stock.sortKey == 0) {
@@ -338,14 +338,14 @@ public class IndicatorRanker {
                 // a percent. Example: change 1.2 at price 24 gives 50, shown as "5.0". A zero
                 // price makes the float division infinite or NaN, which the cast turns into an int
                 // limit or 0.
-                stock.sortKey = (int) ((view.getValueL() * 1000) / view.getOffsetA());
+                stock.sortKey = (int) ((view.getChange() * 1000) / view.getPrice());
             } else {
                 // One close more than the period is loaded so that a baseline avgLen bars back
                 // exists. Example: 22 closes with avgLen 21 gives start 1.
                 ChartState.getInstance().symbolIndex.fillProduct(stock, avgLen + 1);
                 int len = stock.getCount();
                 if (len > 0) {
-                    float last = view.getOffsetA();
+                    float last = view.getPrice();
                     if (last == 0) {
                         last = stock.getCloseAt(-1);
                     }

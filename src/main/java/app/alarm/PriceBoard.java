@@ -35,30 +35,30 @@ public class PriceBoard {
 	for (int i = 0; i < count; i++) {
 	    RecordView entry = this.lookupRecord(in.readInt(), null);
 	    if (entry == null) break;
-	    if (entry.getIdB() == 0) break;
+	    if (entry.getId() == 0) break;
 
-	    entry.setValueB(in.readInt()/1000f);
-	    entry.setValueC(in.readInt()/1000f);
-	    entry.setValueD(in.readInt()/1000f);
-	    entry.setCountA(in.readInt());
-	    entry.setValueE(in.readInt()/1000f);
+	    entry.setHigh(in.readInt()/1000f);
+	    entry.setLow(in.readInt()/1000f);
+	    entry.setBidPrice1(in.readInt()/1000f);
+	    entry.setBidVolume1(in.readInt());
+	    entry.setBidPrice2(in.readInt()/1000f);
 
-	    entry.setCountB(in.readInt());
-	    entry.setValueF(in.readInt()/1000f);
-	    entry.setCountC(in.readInt());
-	    entry.setValueG(in.readInt()/1000f);
+	    entry.setBidVolume2(in.readInt());
+	    entry.setBidPrice3(in.readInt()/1000f);
+	    entry.setBidVolume3(in.readInt());
+	    entry.setAskPrice1(in.readInt()/1000f);
 
-	    entry.setCountD(in.readInt());
-	    entry.setValueH(in.readInt()/1000f);
-	    entry.setCountE(in.readInt());
-	    entry.setValueI(in.readInt()/1000f);
+	    entry.setAskVolume1(in.readInt());
+	    entry.setAskPrice2(in.readInt()/1000f);
+	    entry.setAskVolume2(in.readInt());
+	    entry.setAskPrice3(in.readInt()/1000f);
 
-	    entry.setCountF(in.readInt());
-	    entry.setOffsetA(in.readInt()/1000f);
-	    entry.setIdA(in.readInt());
+	    entry.setAskVolume3(in.readInt());
+	    entry.setPrice(in.readInt()/1000f);
+	    entry.setTradeVolume(in.readInt());
 
-	    entry.setValueL(in.readInt()/1000f);
-	    entry.setCountG(in.readInt());
+	    entry.setChange(in.readInt()/1000f);
+	    entry.setVolume(in.readInt());
 
 	    entry.setSlot(268435455); //0xFFFFFFF
 	}

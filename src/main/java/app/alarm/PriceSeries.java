@@ -145,8 +145,8 @@ public class PriceSeries {
         } else {
             RecordView stockDt = dataCache.dataLoader.lookupRecordByName(code, RecordView.spareView);
             if (stockDt != null) {
-                referencePrice = stockDt.getValueJ();
-                decimals = stockDt.getCountH();
+                referencePrice = stockDt.getReference();
+                decimals = stockDt.getExchange();
             }
         }
     }

@@ -87,15 +87,15 @@ public class RecordStore {
 				int nc = rd.readInt();
 				int href = rd.readInt();
 				RecordView item = RecordView.findById(href, RecordView.spareView);
-				item.setIdB(href);
-				item.setCountH(nc);
+				item.setId(href);
+				item.setExchange(nc);
 				for(int j=0; j<12; j++) {
 					b[j] = rd.readByte();
 				}
 				item.setNameBytes(b, 0);
-				item.setValueK((float)rd.readInt()/1000);
-				item.setValueJ((float)rd.readInt()/1000);
-				item.setValueA((float)rd.readInt()/1000);
+				item.setCeiling((float)rd.readInt()/1000);
+				item.setReference((float)rd.readInt()/1000);
+				item.setFloor((float)rd.readInt()/1000);
 			}
 		} catch(Exception e) {
 			System.out.println(e.toString());

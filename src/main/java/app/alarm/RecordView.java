@@ -75,12 +75,12 @@ public class RecordView
   }
   
   /**
-   * Returns L as a percentage of J, or 0 when J is not positive. For example, L=25 and J=200 gives
-   * 12.5.
+   * Returns the change as a percentage of the reference price, or 0 when the reference is not
+   * positive. For example, a change of 25 on a reference of 200 gives 12.5.
    */
   public float getPercent(){
-    float v1=getValueJ();
-    return v1>0?getValueL()*100/v1:0;
+    float v1=getReference();
+    return v1>0?getChange()*100/v1:0;
   }
 
   // Reads the zero-terminated name at the start of the record into the shared buffer
@@ -262,119 +262,119 @@ public class RecordView
    */
   private static final int offsetMax=116;
   
-  public int getCountA()
+  public int getBidVolume1()
   {
     return AppUtil.readInt(data,offsetCountA+offset);
   }
   
-  public float getValueA()
+  public float getFloor()
   {
     return AppUtil.readFloat(data,fOffsetNumberA+offset);
   }
   
-  public float getValueB()
+  public float getHigh()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberB);
   }
   
-  public float getValueC()
+  public float getLow()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberC);
   }
   
-  public float getValueD()
+  public float getBidPrice1()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberD);
   }
   
-  public float getValueE()
+  public float getBidPrice2()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberE);
   }
   
-  public float getValueF()
+  public float getBidPrice3()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberF);
   }
   
-  public float getValueG()
+  public float getAskPrice1()
   {
     return AppUtil.readFloat(data,offset+offsetNumberG);
   }
   
-  public float getValueH()
+  public float getAskPrice2()
   {
     return AppUtil.readFloat(data,offset+offsetNumberH);
   }
   
-  public float getValueI()
+  public float getAskPrice3()
   {
     return AppUtil.readFloat(data,offset+offsetNumberI);
   }
   
-  public float getValueJ()
+  public float getReference()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberJ);
   }
   
-  public float getValueK()
+  public float getCeiling()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberK);
   }
   
   /**
-   * Shares byte 92 with fOffsetNumberI; setOffsetA writes the same slot.
+   * Shares byte 92 with fOffsetNumberI; setPrice writes the same slot.
    */
-  public float getOffsetA()
+  public float getPrice()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberI);
   }
   
-  public int getCountB()
+  public int getBidVolume2()
   {
     return AppUtil.readInt(data,offset+offsetCountB);
   }
    
-  public int getCountC()
+  public int getBidVolume3()
   {
     return AppUtil.readInt(data,offset+offsetCountC);
   }
   
-  public int getCountD()
+  public int getAskVolume1()
   {
     return AppUtil.readInt(data,offset+offsetCountD);
   }
   
-  public int getCountE()
+  public int getAskVolume2()
   {
     return AppUtil.readInt(data,offset+offsetCountE);
   }
     
-  public int getCountF()
+  public int getAskVolume3()
   {
     return AppUtil.readInt(data,offset+offsetCountF);
   }
   
-  public int getCountG()
+  public int getVolume()
   {
     return AppUtil.readInt(data,offset+offsetCountG);
   }
   
-  public int getCountH()
+  public int getExchange()
   {
     return AppUtil.readInt(data,offset+offsetCountH);
   }
    
-  public int getIdA()
+  public int getTradeVolume()
   {
     return AppUtil.readInt(data,offset+offsetNumberA);
   }
-  public int getIdB()
+  public int getId()
   {
     return AppUtil.readInt(data,offset+offsetHashId);
   }
   
-  public float getValueL()
+  public float getChange()
   {
     return AppUtil.readFloat(data,offset+fOffsetNumberL);
   }
@@ -404,115 +404,115 @@ public class RecordView
     }
   }
   
-  public void setCountA(int n)
+  public void setBidVolume1(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountA,n);
   }
   
-  public void setValueA(float d)
+  public void setFloor(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberA,d);
   }
   
-  public void setValueB(float d)
+  public void setHigh(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberB,d);
   }
   
-  public void setValueC(float d)
+  public void setLow(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberC,d);
   }
   
-  public void setCountD(int n)
+  public void setAskVolume1(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountD,n);
   }
   
-  public void setValueD(float d)
+  public void setBidPrice1(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberD,d);
   }
   
-  public void setValueE(float d)
+  public void setBidPrice2(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberE,d);
   }
-  public void setCountF(int n)
+  public void setAskVolume3(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountF,n);
   }
   
-  public void setValueF(float d)
+  public void setBidPrice3(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberF,d);
   }
   
-  public void setValueG(float d)
+  public void setAskPrice1(float d)
   {
     AppUtil.writeFloat(data,offset+offsetNumberG,d);
   }
   
-  public void setValueH(float d)
+  public void setAskPrice2(float d)
   {
     AppUtil.writeFloat(data,offset+offsetNumberH,d);
   }
   
-  public void setValueI(float d)
+  public void setAskPrice3(float d)
   {
     AppUtil.writeFloat(data,offset+offsetNumberI,d);
   }
   
-  public void setValueJ(float d)
+  public void setReference(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberJ,d);
   }
   
-  public void setValueK(float d)
+  public void setCeiling(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberK,d);
   }
 
-  public void setValueL(float d)
+  public void setChange(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberL,d);
   }
   
-  public void setCountB(int n)
+  public void setBidVolume2(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountB,n);
   }
-  public void setCountC(int n)
+  public void setBidVolume3(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountC,n);
   }
   
-  public void setCountE(int n)
+  public void setAskVolume2(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountE,n);
   }
   
-  public void setOffsetA(float d)
+  public void setPrice(float d)
   {
     AppUtil.writeFloat(data,offset+fOffsetNumberI,d);
   }
   
-  public void setCountG(int n)
+  public void setVolume(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountG,n);
   }
   
-  public void setCountH(int n)
+  public void setExchange(int n)
   {
     AppUtil.writeInt(data,offset+offsetCountH,n);
   }
 
-  public void setIdA(int n)
+  public void setTradeVolume(int n)
   {
     AppUtil.writeInt(data,offset+offsetNumberA,n);
   }
 
-  public void setIdB(int n)
+  public void setId(int n)
   {
     AppUtil.writeInt(data,offset+offsetHashId,n);
   }

@@ -47,24 +47,24 @@ public class IndicatorView extends xDrawView {
         if (rec == null)
             return;
         ChartState sres = ChartState.getInstance();
-        float price = rec.getOffsetA();
-        float previous = sres.dataLoader.getSlotValue(rec.getIdB());
+        float price = rec.getPrice();
+        float previous = sres.dataLoader.getSlotValue(rec.getId());
         // A previous price of 0 counts as unknown. Using the current price instead gives a flat
         // grey body.
         if (previous == 0)
             previous = price;
-        float priceRange = rec.getValueB() - rec.getValueC();
-        float mindValue = (rec.getValueB() + rec.getValueC()) / 2;
+        float priceRange = rec.getHigh() - rec.getLow();
+        float mindValue = (rec.getHigh() + rec.getLow()) / 2;
         // Worked example: high 110 and low 90 give mid 100 and unit 1, so the window starts at
         // 97..103. Since 97 >= 90, bottom becomes 89, and since 103 <= 110, top becomes 111,
         // making priceRange 22.
         float unit = mindValue / 100;
         float topPrice = mindValue + unit * 3;
         float bottomPrice = mindValue - unit * 3;
-        if (bottomPrice >= rec.getValueC() && rec.getValueC() > 0)
-            bottomPrice = rec.getValueC() - unit * 1;
-        if (topPrice <= rec.getValueB())
-            topPrice = rec.getValueB() + unit * 1;
+        if (bottomPrice >= rec.getLow() && rec.getLow() > 0)
+            bottomPrice = rec.getLow() - unit * 1;
+        if (topPrice <= rec.getHigh())
+            topPrice = rec.getHigh() + unit * 1;
         // keep at least a 6% window around the middle price
         if (!(topPrice - bottomPrice < priceRange))
             priceRange = topPrice - bottomPrice;
@@ -78,24 +78,24 @@ public class IndicatorView extends xDrawView {
         float scaler = (getH() - 20) / priceRange;
         int baseFullY = (int) (priceRange * scaler) + 10;
         // This is the prior close implied by the record's change. The yellow line marks it.
-        float reference = price - rec.getValueL();
+        float reference = price - rec.getChange();
         canvas.setColor2(0x70ffff00);
         canvas.drawHorizontalLine(1, (int) (baseFullY - (reference - bottomPrice) * scaler), getW() - 2, 1.0f);
         canvas.setColor2(0xa0ffff00);
         {
-            int mid = (int) (baseFullY - (rec.getValueK() - bottomPrice) * scaler);
+            int mid = (int) (baseFullY - (rec.getCeiling() - bottomPrice) * scaler);
             canvas.setColor2(0x70ff00ff);
             canvas.drawHorizontalLine(1, mid, getW() - 2, 1.0f);
             canvas.setColor2(0xa0ff00ff);
-            canvas.drawTextAt(font, String.format("%.2f", rec.getValueK()), 1.0f, mid);
+            canvas.drawTextAt(font, String.format("%.2f", rec.getCeiling()), 1.0f, mid);
 
-            mid = (int) (baseFullY - (rec.getValueA() - bottomPrice) * scaler);
+            mid = (int) (baseFullY - (rec.getFloor() - bottomPrice) * scaler);
             canvas.setColor2(0x7000ffff);
             canvas.drawHorizontalLine(1, mid, getW() - 2, 1.0f);
             canvas.setColor2(0xa000ffff);
             // The floor label sits one font height above its line. The ceiling label is drawn at
             // its line.
-            canvas.drawTextAt(font, String.format("%.2f", rec.getValueA()), 1.0f, mid - font.getHeight());
+            canvas.drawTextAt(font, String.format("%.2f", rec.getFloor()), 1.0f, mid - font.getHeight());
         }
 
         // With no current price only the guide lines are drawn.
@@ -112,8 +112,8 @@ public class IndicatorView extends xDrawView {
             color = 0xff00ff00;
         canvas.setColor2(0xffffffff);
         int x = this.getW() / 2;
-        int top = (int) (baseFullY - (rec.getValueC() - bottomPrice) * scaler);
-        int bottom = (int) (baseFullY - (rec.getValueB() - bottomPrice) * scaler);
+        int top = (int) (baseFullY - (rec.getLow() - bottomPrice) * scaler);
+        int bottom = (int) (baseFullY - (rec.getHigh() - bottomPrice) * scaler);
         canvas.drawSegment((float) x, bottom, (float) x, top);
         int textX = x + 25;
         int width = 50;
@@ -135,20 +135,20 @@ public class IndicatorView extends xDrawView {
         {
             // Low and high labels are skipped when they equal the previous or current price, since
             // those values are already labelled to the right of the body.
-            if (rec.getValueC() > 0 && rec.getValueC() != previous && rec.getValueC() != price) {
-                top = (int) (baseFullY - (rec.getValueC() - bottomPrice) * scaler);
-                String s = String.format("%.2f", rec.getValueC());
+            if (rec.getLow() > 0 && rec.getLow() != previous && rec.getLow() != price) {
+                top = (int) (baseFullY - (rec.getLow() - bottomPrice) * scaler);
+                String s = String.format("%.2f", rec.getLow());
                 canvas.setColor2(0xffffffff);
                 canvas.drawTextAt(font, s, textX - DensityUtil.dpToPx(44), top + 1);
             }
-            if (rec.getValueB() > 0 && rec.getValueB() != previous && rec.getValueB() != price) {
-                top = (int) (baseFullY - (rec.getValueB() - bottomPrice) * scaler);
+            if (rec.getHigh() > 0 && rec.getHigh() != previous && rec.getHigh() != price) {
+                top = (int) (baseFullY - (rec.getHigh() - bottomPrice) * scaler);
                 // Clamped so the label, drawn one font height above this y, stays below the top
                 // edge.
                 if (top < font.getHeight() * 2) {
                     top = font.getHeight() * 2;
                 }
-                String s = String.format("%.2f", rec.getValueB());
+                String s = String.format("%.2f", rec.getHigh());
                 canvas.setColor2(0xffffffff);
                 canvas.drawTextAt(font, s, textX - DensityUtil.dpToPx(44), top - font.getHeight());
             }

@@ -107,7 +107,7 @@ public class ChartScreen extends BaseChartView {
 
         TextView info_vol10 = view.findViewById(R.id.info_vol10);
         double volume = share.averageVolume(10);
-        double thuchien = record.getCountG();
+        double thuchien = record.getVolume();
         // Shows the latest count over the 10-day average, in thousands. For example, 25300 and
         // 180000 give "25.3K/180.0K".
         info_vol10.setText(String.format("%.1fK/%.1fK", thuchien / 1000.0, volume / 1000));
@@ -115,9 +115,9 @@ public class ChartScreen extends BaseChartView {
         TextView info_niemyet = view.findViewById(R.id.info_niemyet);
         info_niemyet.setText(AppUtil.formatThousands((double) symbol.shares * 1000));
 
-        // Capitalisation is shares times getOffsetA, divided by 1000 for display. For example, 100
+        // Capitalisation is shares times getPrice, divided by 1000 for display. For example, 100
         // times 25 gives "2.50 tỉ".
-        double vonhoa = symbol.shares * record.getOffsetA();
+        double vonhoa = symbol.shares * record.getPrice();
         TextView info_vonhoa = view.findViewById(R.id.info_vonhoa);
         info_vonhoa.setText(String.format("%.2f tỉ", vonhoa / 1000.0));
     }

@@ -175,14 +175,14 @@ public class BubbleChart extends ChartView {
             RecordView rc = manager.dataLoader.lookupRecord(tx.market, RecordView.spareView);
             if (rc == null) continue;
 
-            float closeValue = rc.getOffsetA();
+            float closeValue = rc.getPrice();
             if (closeValue < 0 || tx.shares < 0) {
                 totalAmount = 0;
             }
 
             double amount;
             if (chartType2  == MODE_AMOUNT){
-                amount = (double) closeValue * rc.getCountG();
+                amount = (double) closeValue * rc.getVolume();
             } else {
                 amount = (double) closeValue * tx.shares; //Share only
             }
@@ -197,14 +197,14 @@ public class BubbleChart extends ChartView {
             RecordView rc = manager.dataLoader.lookupRecord(tx.market, RecordView.spareView);
             if (rc == null) continue;
 
-            int id2 = rc.getIdB();
+            int id2 = rc.getId();
             if (id2 == 76){
                 AppUtil.logTrace("aaa");
             }
-            float closeValue = rc.getOffsetA();
+            float closeValue = rc.getPrice();
             double amount;
             if (chartType2  == MODE_AMOUNT){
-               amount = (double) closeValue * rc.getCountG();
+               amount = (double) closeValue * rc.getVolume();
             } else {
                 amount = (double) closeValue * tx.shares; //Share only
             }
@@ -232,22 +232,22 @@ public class BubbleChart extends ChartView {
             }
 
             int color;
-            // Yellow when close equals getValueJ, magenta for getValueK, cyan for getValueA, red
-            // below getValueJ, green above it.
-            if (closeValue == rc.getValueJ()){
+            // Yellow when close equals getReference, magenta for getCeiling, cyan for getFloor, red
+            // below getReference, green above it.
+            if (closeValue == rc.getReference()){
                 color = Color.YELLOW;
-            } else if (closeValue == rc.getValueK()){
+            } else if (closeValue == rc.getCeiling()){
                 color = Color.MAGENTA;
-            } else if (closeValue == rc.getValueA()){
+            } else if (closeValue == rc.getFloor()){
                 color = Color.CYAN;
             }
-            else if (closeValue < rc.getValueJ()) {
-                int x = (int) (100*(rc.getValueJ() - closeValue)/rc.getValueJ());
+            else if (closeValue < rc.getReference()) {
+                int x = (int) (100*(rc.getReference() - closeValue)/rc.getReference());
                 int red = x<8 ? 105 + 30*x:255;
                 color = Color.RED;
             }
-            else if (closeValue > rc.getValueJ()){
-                int x = (int) (100*(closeValue - rc.getValueJ())/rc.getValueJ());
+            else if (closeValue > rc.getReference()){
+                int x = (int) (100*(closeValue - rc.getReference())/rc.getReference());
                 int green = x<8 ? 105 + 30*x:255;
                 color = Color.GREEN;
             }
@@ -265,13 +265,13 @@ public class BubbleChart extends ChartView {
             }
 
             String changedValue;
-            // When getValueJ is 0 the change label repeats the value label instead of dividing by
-            // zero. Otherwise J 20 and close 21 give "+5.0%". Negative values carry their own
+            // When getReference is 0 the change label repeats the value label instead of dividing by
+            // zero. Otherwise a reference of 20 and close 21 give "+5.0%". Negative values carry their own
             // sign.
-            if (rc.getValueJ() == 0){
+            if (rc.getReference() == 0){
                 changedValue = textBlock.fontFamily;
             } else {
-                float x = (closeValue - rc.getValueJ())/(rc.getValueJ())*100;
+                float x = (closeValue - rc.getReference())/(rc.getReference())*100;
                 if (x > 0){
                     changedValue = String.format("+%.1f%%", x);
                 } else {

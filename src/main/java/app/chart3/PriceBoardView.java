@@ -23,26 +23,26 @@ public class PriceBoardView extends xDrawView {
 	@Override
 	public void drawContent(CanvasDrawer c) {
 		RecordView it = item;
-		float last = it.getOffsetA();
+		float last = it.getPrice();
 
-		float e_open = ChartState.getInstance().dataLoader.getSlotValue(it.getIdB());
+		float e_open = ChartState.getInstance().dataLoader.getSlotValue(it.getId());
 		// With no value for id B, the body collapses to last, is drawn white, and is kept at the
 		// 2px minimum.
 		if (e_open == 0)
 			e_open = last;
 		
-		float path = it.getValueB() - it.getValueC();
-		float mid = (it.getValueB() + it.getValueC())/2;
+		float path = it.getHigh() - it.getLow();
+		float mid = (it.getHigh() + it.getLow())/2;
 		// The visible range is mid ±5%, widened to include C and B. With B=110 and C=90: mid=100,
 		// begin 95→89, end 105→111, path 22.
 		float dStep = mid/100;
 		float begin = mid - dStep*5;
 		float end = mid + dStep*5;
 		
-		if (begin >= it.getValueC() && it.getValueC() > 0)
-			begin = it.getValueC() - dStep*1;
-		if (end <= it.getValueB())
-			end = it.getValueB() + dStep*1;
+		if (begin >= it.getLow() && it.getLow() > 0)
+			begin = it.getLow() - dStep*1;
+		if (end <= it.getHigh())
+			end = it.getHigh() + dStep*1;
 		if (!(end - begin < path))
 			path = end - begin;
 
@@ -66,11 +66,11 @@ public class PriceBoardView extends xDrawView {
 			color = 0xffffffff;
 
 		c.setColor2(0xffffffff);
-		if (it.getValueC() > 0 && it.getValueB() > 0)
+		if (it.getLow() > 0 && it.getHigh() > 0)
 		{
 			// vertical line between value C and value B
-			int y = (int) (0 + hBoard - (it.getValueC() - begin) * dy);
-			int y2 = (int) (0 + hBoard - (it.getValueB() - begin) * dy);
+			int y = (int) (0 + hBoard - (it.getLow() - begin) * dy);
+			int y2 = (int) (0 + hBoard - (it.getHigh() - begin) * dy);
 			float x = getW()/2 + 0;
 			c.drawSegment(x, y2, x, y);
 		}

@@ -643,7 +643,7 @@ public class TradeChartView extends xDrawView {
 		startLabel = "";
 		endLabel = "";
 		// This value is replaced by recalculate, which the modified flag forces on the next draw.
-		priceBase = ChartState.getInstance().dataLoader.lookupRecord(data.getStockId(), null).getOffsetA();
+		priceBase = ChartState.getInstance().dataLoader.lookupRecord(data.getStockId(), null).getPrice();
 
 		this.data.modified = true;
 		this.updateInfo();

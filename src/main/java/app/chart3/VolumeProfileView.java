@@ -68,7 +68,7 @@ public class VolumeProfileView extends xDrawView {
             if (priceLabelWidth == 0) priceLabelWidth = cv.measureText(fontSmall, priceStr);
 
             int color = this.chartContext.colorForValue(
-                pv.price, rv.getValueK(), rv.getValueJ(), rv.getValueA()
+                pv.price, rv.getCeiling(), rv.getReference(), rv.getFloor()
             );
             // Pure green is darkened for the bar; yellow bars get orange text below for contrast.
             if (color == 0xff00ff00) color = 0xff00a000;

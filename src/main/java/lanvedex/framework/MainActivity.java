@@ -648,9 +648,9 @@ public class MainActivity extends AppCompatActivity {
 	public static WebView createWebView(android.content.Context context, String symbolName) {
 		RecordView recordView = ChartState.getInstance().dataLoader.lookupRecordByName(symbolName, null);
 		// This default is used when the symbol has no record; otherwise the news script builds the
-		// URL from the symbol and getCountH.
+		// URL from the symbol and getExchange.
 		String url = "http://s.cafef.vn";
-		if (recordView != null) url = getNewsUrl(symbolName, recordView.getCountH());
+		if (recordView != null) url = getNewsUrl(symbolName, recordView.getExchange());
 		// A null context falls back to the main activity instance.
 		if (context == null) context = getInstance();
 		WebView webView = new WebView(context);

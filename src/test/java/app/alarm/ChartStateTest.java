@@ -208,15 +208,15 @@ public class ChartStateTest {
         assertTrue(info.symbol.endsWith("FPT")); // the company name
         assertTrue(info.shares > 0 && info.eps != 0);
         RecordView quote = state.dataLoader.lookupRecordByName("FPT", null);
-        assertEquals(fpt, quote.getIdB());
-        assertTrue(quote.getOffsetA() > 0 && quote.getValueK() > quote.getValueJ() && quote.getValueJ() > quote.getValueA());
+        assertEquals(fpt, quote.getId());
+        assertTrue(quote.getPrice() > 0 && quote.getCeiling() > quote.getReference() && quote.getReference() > quote.getFloor());
         assertEquals("FPTS", state.dataLoader.lookupRecordByName("FPTS", null).getName());
         Fundamentals vnindex = state.dataLoader.findEntry(1);
         assertEquals("^VNINDEX", vnindex.code);
         assertTrue(vnindex.advances + vnindex.declines + vnindex.unchanged > 0);
         // the boards are saved and read back
         restart();
-        assertEquals(quote.getOffsetA(), state.dataLoader.lookupRecordByName("FPT", null).getOffsetA(), 0);
+        assertEquals(quote.getPrice(), state.dataLoader.lookupRecordByName("FPT", null).getPrice(), 0);
     }
 
     @Test

@@ -135,8 +135,8 @@ public class NetProtocolTest {
         assertEquals(20, hose.advances + hose.declines + hose.unchanged);
         assertTrue(hose.current > 100);
         RecordView fpt = state.dataLoader.lookupRecordByName("FPT", null);
-        assertEquals(10, fpt.getIdB());
-        assertTrue(fpt.getOffsetA() > 50 && fpt.getCountG() > 0);
+        assertEquals(10, fpt.getId());
+        assertTrue(fpt.getPrice() > 50 && fpt.getVolume() > 0);
         assertEquals(proto.bytesReceived, progress);
     }
 
@@ -151,7 +151,7 @@ public class NetProtocolTest {
         ChartSeries fpt = state.symbolIndex.getProductById(10);
         assertEquals(since, fpt.getFlagAt(0));
         assertTrue(fpt.getCount() > 250);
-        assertEquals(state.dataLoader.lookupRecord(10, null).getOffsetA(), fpt.getCloseAt(-1), 0.001);
+        assertEquals(state.dataLoader.lookupRecord(10, null).getPrice(), fpt.getCloseAt(-1), 0.001);
     }
 
     @Test
@@ -269,8 +269,8 @@ public class NetProtocolTest {
         });
         assertEquals(43, state.symbolIndex.getRecordCount());
         RecordView vn = GlobalData.findIndex("^VNINDEX");
-        assertEquals(1, vn.getIdB());
-        assertTrue(vn.getOffsetA() > 100);
+        assertEquals(1, vn.getId());
+        assertTrue(vn.getPrice() > 100);
         assertEquals(3, state.extraGroup.size());
     }
 
@@ -341,14 +341,14 @@ public class NetProtocolTest {
         });
         table(300);
         state = ChartState.initialize(RuntimeEnvironment.getApplication(), true);
-        assertEquals(10, state.dataLoader.lookupRecordByLabel(0, "FPT", null).getIdB());
+        assertEquals(10, state.dataLoader.lookupRecordByLabel(0, "FPT", null).getId());
         assertEquals("", state.dataLoader.lookupRecordByLabel(0, "T299", null).getName());
         // an index quote under a shorter code than the table's
         DataWriter w = new DataWriter(0);
         w.writeInt(0);
         w.writeString("{\"msg_id\":22,\"error_code\":0,\"array\":[{\"id\":1,\"symb\":\"VNI\",\"pt\":1250000}]}");
         state.createNetProtocol(null).dispatch(10000, w.getBytes(), 0, w.size());
-        assertEquals(1250, GlobalData.findIndex("VNI").getOffsetA(), 0);
+        assertEquals(1250, GlobalData.findIndex("VNI").getPrice(), 0);
         table(300);
         send(NetProtocol::sendStop);
         assertEquals(43, state.symbolIndex.getRecordCount());

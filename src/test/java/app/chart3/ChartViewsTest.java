@@ -325,7 +325,7 @@ public class ChartViewsTest {
         RecordView.allocate(0);
         RecordView quote = RecordView.findByName("FLT", null); // a free board row
         quote.setName("FLT");
-        quote.setOffsetA(25); // reference price 25
+        quote.setPrice(25); // reference price 25
         ChartSeries stock = new ChartSeries(state);
         stock.name = "FLT";
         PriceSeries day = new PriceSeries();

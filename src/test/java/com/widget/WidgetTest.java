@@ -139,8 +139,8 @@ public class WidgetTest {
         RecordView quote = ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null);
         TextView info = (TextView) view(R.id.widget_symbol_info);
         assertEquals("FPT", ((TextView) view(R.id.widget_symbol_title)).getText().toString());
-        assertTrue(info.getText().toString().startsWith(String.format("%.2f (", quote.getOffsetA())));
-        assertEquals(quote.getValueL() > 0 ? Color.GREEN : Color.RED, info.getCurrentTextColor());
+        assertTrue(info.getText().toString().startsWith(String.format("%.2f (", quote.getPrice())));
+        assertEquals(quote.getChange() > 0 ? Color.GREEN : Color.RED, info.getCurrentTextColor());
         File image = new File(DataPaths.dataDir, "widget.png");
         assertTrue(image.length() > 0);
         assertEquals(1024, ((BitmapDrawable) ((ImageView) view(R.id.widget_image)).getDrawable()).getBitmap().getWidth());

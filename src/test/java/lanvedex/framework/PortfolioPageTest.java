@@ -131,7 +131,7 @@ public class PortfolioPageTest {
         symbol.setText("FPT");
         symbol.getOnFocusChangeListener().onFocusChange(symbol, false);
         int now = Integer.parseInt(price.getText().toString());
-        assertEquals(now, Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).getOffsetA() * 1000), 1);
+        assertEquals(now, Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).getPrice() * 1000), 1);
         price.setText("" + now * 4 / 5);
         confirm();
         ViewGainloss list = (ViewGainloss) page(0);
@@ -140,7 +140,7 @@ public class PortfolioPageTest {
         assertEquals("FPT", text(row, R.id.row_code));
         assertEquals("+25.00 %", text(row, R.id.row_gain_percent));
         assertEquals("25.00%", text(summary, R.id.gainloss_total_benefit_percent));
-        ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).setOffsetA(25.01f);
+        ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).setPrice(25.01f);
         assertEquals(String.format("%.2f", 25.01f), text(list.getAdapter().getView(1, null, list), R.id.row_price));
 
         m = signInAgain();
@@ -206,7 +206,7 @@ public class PortfolioPageTest {
         addTechnicalAlarm("HPG");
         ActivityOfAView ed = editor(m);
         // "price above" and "price below" the latest close: both hold on the latest bar alone
-        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("HPG", null).getOffsetA() * 1000);
+        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("HPG", null).getPrice() * 1000);
         ruleValue(ed, 4, latest);
         ruleValue(ed, 5, latest);
         View shown = ((ListView) ed.findViewById(R.id.listview_signals)).getChildAt(5);

@@ -151,22 +151,22 @@ public class ScreenerPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         m.filterFragment.onResume();
         RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-        r.setOffsetA(0);
+        r.setPrice(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        await(() -> r.getOffsetA() > 0);
+        await(() -> r.getPrice() > 0);
     }
 
     @Test
     public void boardsShowAPriceEndingInOneCentWithBothDecimals() {
         String price = String.format("%.2f", 25.01f);
-        ChartState.getInstance().dataLoader.lookupRecordByName(shown().get(0), null).setOffsetA(25.01f);
+        ChartState.getInstance().dataLoader.lookupRecordByName(shown().get(0), null).setPrice(25.01f);
         assertEquals(price, ((TextView) board.adapter.getView(1, null, board).findViewById(R.id.row_price)).getText().toString());
         Configuration c = new Configuration(m.getResources().getConfiguration());
         c.orientation = Configuration.ORIENTATION_LANDSCAPE;
         m.onConfigurationChanged(c);
         ViewPriceboardLandscape wide = m.filterFragment.getView().findViewById(R.id.view_priceboard_lanscape);
         assertEquals(View.VISIBLE, wide.getVisibility());
-        ChartState.getInstance().dataLoader.lookupRecordByName((String) wide.adapter.getItem(1), null).setOffsetA(25.01f);
+        ChartState.getInstance().dataLoader.lookupRecordByName((String) wide.adapter.getItem(1), null).setPrice(25.01f);
         assertEquals(price, ((TextView) wide.adapter.getView(1, null, wide).findViewById(R.id.row_trade_price)).getText().toString());
     }
 }

@@ -57,14 +57,14 @@ public class AlarmPriceDialog {
             return;
 
         RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-        if (r == null || r.getIdB() <= 0) {
+        if (r == null || r.getId() <= 0) {
             return;
         } else {
             // lấy giá hiện tại và tính toán
             float price = 0;
             if (!r.isSpecial()) {
                 // Scaled by 1000 and truncated, so an offset of 23.4567 gives 23456.
-                price = (int)(r.getOffsetA() * 1000);
+                price = (int)(r.getPrice() * 1000);
             } else {
                 // lấy từ fundamental
                 String searchName = symbol.toUpperCase();
@@ -111,14 +111,14 @@ public class AlarmPriceDialog {
         }
 
         RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-        if (r == null || r.getIdB() <= 0) {
+        if (r == null || r.getId() <= 0) {
             txtCurrentPrice.setText(String.format("Gi\u00e1 hi\u1ec7n t\u1ea1i: "));
             return;
         } else {
             // lấy giá hiện tại và tính toán
             float price = 0;
             if (!r.isSpecial()) {
-                price = (int)(r.getOffsetA() * 1000);
+                price = (int)(r.getPrice() * 1000);
             } else {
                 // lấy từ fundamental
                 String searchName = symbol.toUpperCase();
@@ -230,7 +230,7 @@ public class AlarmPriceDialog {
         String symbol = ((EditText) dialogView.findViewById(R.id.edtSymbol)).getText().toString();
         symbol = symbol.toUpperCase();
         RecordView r = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-        if (r != null && r.getIdB() > 0) {
+        if (r != null && r.getId() > 0) {
             int price = (int)AppUtil.parseFloatLenient(((EditText) dialogView.findViewById(R.id.edtPrice)).getText().toString());
             MainActivity.getInstance().showLoading(true, false, null);
             if (editingAlarm != null) {

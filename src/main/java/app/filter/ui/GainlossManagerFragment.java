@@ -310,10 +310,10 @@ public class GainlossManagerFragment extends Fragment {
 				if (!hasFocus) {
 					String symbol = symbolInput.getText().toString().toUpperCase();
 					RecordView record = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-					if (record != null && record.getIdB() > 0) {
-						float price = record.getOffsetA();
+					if (record != null && record.getId() > 0) {
+						float price = record.getPrice();
 						if (price == 0)
-							price = ChartState.getInstance().dataLoader.getSlotValue(record.getIdB());
+							price = ChartState.getInstance().dataLoader.getSlotValue(record.getId());
 						String strPrice = "" + (int)(price * 1000);
 						((EditText)dialogLayout.findViewById(R.id.edit_price)).setText(strPrice);
 					} else
@@ -331,7 +331,7 @@ public class GainlossManagerFragment extends Fragment {
 	                int volume = AppUtil.parseIntLenient(((EditText)dialogLayout.findViewById(R.id.edit_volume)).getText().toString());
 	        		int price = AppUtil.parseIntLenient(((EditText)dialogLayout.findViewById(R.id.edit_price)).getText().toString());
 	    			RecordView record = ChartState.getInstance().dataLoader.lookupRecordByName(symbol, null);
-	        		if (record != null && record.getIdB() > 0) {
+	        		if (record != null && record.getId() > 0) {
 		        		// The condition is added locally first, then synced, then the list is
 		        		// redrawn. Any exception is only printed.
 		        		ChartState.getInstance().conditions.add(symbol, 0, price, volume);

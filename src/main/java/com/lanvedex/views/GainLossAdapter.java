@@ -158,7 +158,7 @@ public class GainLossAdapter extends BaseAdapter {
     /**
      * Fills the first three slots of the caller's array with spent, current value and their
      * difference. A condition with no record adds to spent but not to value. Example: end 20000
-     * and length 100 add 2,000,000 to spent; getOffsetA 21.5 adds 2,150,000 to value, a difference
+     * and length 100 add 2,000,000 to spent; getPrice 21.5 adds 2,150,000 to value, a difference
      * of 150,000.
      */
     void computeTotals(double[] gainLossTotals) {
@@ -175,7 +175,7 @@ public class GainLossAdapter extends BaseAdapter {
                 continue;
 
             // The float constant is promoted to double in this product.
-            m = s.getOffsetA()*g.length*1000.0F;
+            m = s.getPrice()*g.length*1000.0F;
             value += m;
         }
 

@@ -59,13 +59,13 @@ public class PortfolioRowBinder {
 
         tv = (TextView) convertView.findViewById(R.id.marketName);
         if (tv != null) {
-            if (item.getCountH() == 1) {
+            if (item.getExchange() == 1) {
 
                 tv.setText("HOSE");
-            } else if (item.getCountH() == 2) {
+            } else if (item.getExchange() == 2) {
 
                 tv.setText("HNX");
-            } else if (item.getCountH() == 3) {
+            } else if (item.getExchange() == 3) {
 
                 tv.setText("UPC");
             } else {
@@ -88,13 +88,13 @@ public class PortfolioRowBinder {
             pbView.setPriceboardItem(item);
         }
 
-        int color = ChartState.getInstance().colorForValue(item.getOffsetA(), item.getValueK(), item.getValueJ(), item.getValueA());
-        setTextColored(convertView, R.id.row_price, formatChange(item.getOffsetA()), color);
+        int color = ChartState.getInstance().colorForValue(item.getPrice(), item.getCeiling(), item.getReference(), item.getFloor());
+        setTextColored(convertView, R.id.row_price, formatChange(item.getPrice()), color);
 
-        String incValue = item.getValueL() > 0 ? formatChange(item.getValueL()) : formatChange(item.getValueL());
-        setTextColored(convertView, R.id.row_inc_price, item.getValueL() == 0 ? "-" : incValue, color);
+        String incValue = item.getChange() > 0 ? formatChange(item.getChange()) : formatChange(item.getChange());
+        setTextColored(convertView, R.id.row_inc_price, item.getChange() == 0 ? "-" : incValue, color);
 
-        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getValueJ() > 0 ? (item.getValueL() * 100 / item.getValueJ()) : 0), color);
+        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getReference() > 0 ? (item.getChange() * 100 / item.getReference()) : 0), color);
 
 
         // buy price and buy volume
@@ -102,7 +102,7 @@ public class PortfolioRowBinder {
         setTextColored(convertView, R.id.row_buy_vol, "" + point.length, 0xFFFAFAFA);
 
         // gain / loss (ratio + cash money)
-        float currentPrice = item.getOffsetA() == 0 ? item.getValueJ() : item.getOffsetA();
+        float currentPrice = item.getPrice() == 0 ? item.getReference() : item.getPrice();
         // point.end is divided by 1000 for both display and gain math: an end of 25000 gives
         // 25.00.
         float referencePrice = point.end / 1000.0f;

@@ -60,15 +60,15 @@ public class PriceRowBinder {
         // must stay parallel and three long.
         int[] idb_prices = new int[]{R.id.row_buy3_price, R.id.row_buy2_price, R.id.row_buy1_price};
         int[] idb_vols = new int[]{R.id.row_buy3_vol, R.id.row_buy2_vol, R.id.row_buy1_vol};
-        float[] buy_prices_f = new float[]{stock.getValueF(), stock.getValueE(), stock.getValueD()};
-        int[] buy_vols_i = new int[]{stock.getCountC(), stock.getCountB(), stock.getCountA()};
+        float[] buy_prices_f = new float[]{stock.getBidPrice3(), stock.getBidPrice2(), stock.getBidPrice1()};
+        int[] buy_vols_i = new int[]{stock.getBidVolume3(), stock.getBidVolume2(), stock.getBidVolume1()};
 
         for (int i = 0; i < 3; i++) {
             TextView priceView = view.findViewById(idb_prices[i]);
             TextView volView = view.findViewById(idb_vols[i]);
             float f = buy_prices_f[i];
             int vol = buy_vols_i[i];
-            int color = ChartState.getInstance().colorForValue(buy_prices_f[i], stock.getValueK(), stock.getValueJ(), stock.getValueA());
+            int color = ChartState.getInstance().colorForValue(buy_prices_f[i], stock.getCeiling(), stock.getReference(), stock.getFloor());
 
             priceView.setTextColor(color);
             volView.setTextColor(color);
@@ -89,8 +89,8 @@ public class PriceRowBinder {
 
         // This colour, taken from the last price, is also applied to trade volume, change and
         // percent.
-        int color = ChartState.getInstance().colorForValue(stock.getOffsetA(), stock.getValueK(), stock.getValueJ(), stock.getValueA());
-        String sPrice = formatPrice(stock.getOffsetA());
+        int color = ChartState.getInstance().colorForValue(stock.getPrice(), stock.getCeiling(), stock.getReference(), stock.getFloor());
+        String sPrice = formatPrice(stock.getPrice());
         {
             TextView v = (TextView) view.findViewById(R.id.row_trade_price);
             v.setTextColor(color);
@@ -98,25 +98,25 @@ public class PriceRowBinder {
 
             v = (TextView) view.findViewById(R.id.row_trade_vol);
             v.setTextColor(color);
-            v.setText(String.format("%.1f", stock.getIdA() / 1000f));
+            v.setText(String.format("%.1f", stock.getTradeVolume() / 1000f));
 
-            sPrice = formatPrice(stock.getValueL());
-            if (stock.getValueL() > 0) {
-                sPrice = formatPrice(stock.getValueL());
+            sPrice = formatPrice(stock.getChange());
+            if (stock.getChange() > 0) {
+                sPrice = formatPrice(stock.getChange());
             }
 
             // A change of exactly zero is shown as "-".
-            setRowTextAndColor(view, R.id.row_inc_price, stock.getValueL() == 0 ? "-" : sPrice, color);
+            setRowTextAndColor(view, R.id.row_inc_price, stock.getChange() == 0 ? "-" : sPrice, color);
             // Change as a percent of the reference price; a reference of 0 or below shows 0 so
             // nothing is divided by zero. E.g. change 0.5 on reference 25 gives "2.00%".
-            setRowTextAndColor(view, R.id.row_inc_percent, String.format("%.2f%%", stock.getValueJ() > 0 ? 100f * stock.getValueL() / stock.getValueJ() : 0), color);
+            setRowTextAndColor(view, R.id.row_inc_percent, String.format("%.2f%%", stock.getReference() > 0 ? 100f * stock.getChange() / stock.getReference() : 0), color);
         }
 
         // Sell side uses the same 3, 2, 1 order as the buy side.
         int[] idaskPrice = new int[]{R.id.row_sell3_price, R.id.row_sell2_price, R.id.row_sell1_price};
         int[] idaskVol = new int[]{R.id.row_sell3_vol, R.id.row_sell2_vol, R.id.row_sell1_vol};
-        float[] ask_prices_f = new float[]{stock.getValueI(), stock.getValueH(), stock.getValueG()};
-        int[] ask_vol_i = new int[]{stock.getCountF(), stock.getCountE(), stock.getCountD()};
+        float[] ask_prices_f = new float[]{stock.getAskPrice3(), stock.getAskPrice2(), stock.getAskPrice1()};
+        int[] ask_vol_i = new int[]{stock.getAskVolume3(), stock.getAskVolume2(), stock.getAskVolume1()};
         for (int i = 0; i < 3; i++) {
             TextView priceView = view.findViewById(idaskPrice[i]);
             TextView volView = view.findViewById(idaskVol[i]);
@@ -124,7 +124,7 @@ public class PriceRowBinder {
             float f = ask_prices_f[i];
             int vol = ask_vol_i[i];
 
-            int scolor = ChartState.getInstance().colorForValue(ask_prices_f[i], stock.getValueK(), stock.getValueJ(), stock.getValueA());
+            int scolor = ChartState.getInstance().colorForValue(ask_prices_f[i], stock.getCeiling(), stock.getReference(), stock.getFloor());
             priceView.setTextColor(scolor);
             volView.setTextColor(scolor);
 
@@ -141,13 +141,13 @@ public class PriceRowBinder {
 
         // High and low are filled only when the layout has a row_hi view.
         if (view.findViewById(R.id.row_hi) != null) {
-            int hiColor = ChartState.getInstance().colorForValue(stock.getValueB(), stock.getValueK(), stock.getValueJ(), stock.getValueA());
-            setRowTextAndColor(view, R.id.row_hi, formatPrice(stock.getValueB()), hiColor);
+            int hiColor = ChartState.getInstance().colorForValue(stock.getHigh(), stock.getCeiling(), stock.getReference(), stock.getFloor());
+            setRowTextAndColor(view, R.id.row_hi, formatPrice(stock.getHigh()), hiColor);
 
-            hiColor = ChartState.getInstance().colorForValue(stock.getValueC(), stock.getValueK(), stock.getValueJ(), stock.getValueA());
-            setRowTextAndColor(view, R.id.row_lo, formatPrice(stock.getValueC()), hiColor);
+            hiColor = ChartState.getInstance().colorForValue(stock.getLow(), stock.getCeiling(), stock.getReference(), stock.getFloor());
+            setRowTextAndColor(view, R.id.row_lo, formatPrice(stock.getLow()), hiColor);
         }
-        setRowText(view, R.id.row_volume, String.format("%.1f", stock.getCountG() / 1000f));
+        setRowText(view, R.id.row_volume, String.format("%.1f", stock.getVolume() / 1000f));
     }
 
     /**

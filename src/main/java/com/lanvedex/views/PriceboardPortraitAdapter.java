@@ -198,7 +198,7 @@ public class PriceboardPortraitAdapter extends BaseAdapter {
 
             if (showSortParam && item != null) {
 
-                ChartSeries s = ChartState.getInstance().symbolIndex.getProductById(item.getIdB());
+                ChartSeries s = ChartState.getInstance().symbolIndex.getProductById(item.getId());
 
                 if (s != null) {
                     ((TextView) v.findViewById(R.id.row_sort_param)).setText(s.display);

@@ -59,13 +59,13 @@ public class PriceboardRowBinder {
         tv = (TextView) convertView.findViewById(R.id.marketName);
         if (tv != null) {
             // Market ids 1 to 3 get a label; any other id clears the text.
-            if (item.getCountH() == 1) {
+            if (item.getExchange() == 1) {
 
                 tv.setText("HOSE");
-            } else if (item.getCountH() == 2) {
+            } else if (item.getExchange() == 2) {
 
                 tv.setText("HNX");
-            } else if (item.getCountH() == 3) {
+            } else if (item.getExchange() == 3) {
 
                 tv.setText("UPC");
             } else {
@@ -90,33 +90,33 @@ public class PriceboardRowBinder {
         }
 
 
-        int color = ChartState.getInstance().colorForValue(item.getOffsetA(), item.getValueK(), item.getValueJ(), item.getValueA());
-        setTextColored(convertView, R.id.row_price, formatChange(item.getOffsetA()), color);
+        int color = ChartState.getInstance().colorForValue(item.getPrice(), item.getCeiling(), item.getReference(), item.getFloor());
+        setTextColored(convertView, R.id.row_price, formatChange(item.getPrice()), color);
 
         if (convertView.findViewById(R.id.row_trade_vol) != null) {
             // Volumes are shown in thousands: 12345 prints 12.3.
-            setTextColored(convertView, R.id.row_trade_vol, String.format("%.1f", ((double) item.getIdA()) / 1000), 0xFFD0D0D0);
+            setTextColored(convertView, R.id.row_trade_vol, String.format("%.1f", ((double) item.getTradeVolume()) / 1000), 0xFFD0D0D0);
         }
 
-        String incValue = item.getValueL() > 0 ? formatChange(item.getValueL()) : formatChange(item.getValueL());
-        setTextColored(convertView, R.id.row_inc_price, item.getValueL() == 0 ? "-" : incValue, color);
+        String incValue = item.getChange() > 0 ? formatChange(item.getChange()) : formatChange(item.getChange());
+        setTextColored(convertView, R.id.row_inc_price, item.getChange() == 0 ? "-" : incValue, color);
 
         // A reference price of zero or below shows 0.00%. The ternary promotes the int 0 to float,
         // which %.2f needs. A change of 0.5 on ref 25 prints 2.00%.
-        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getValueJ() > 0 ? (item.getValueL() * 100 / item.getValueJ()) : 0), color);
+        setTextColored(convertView, R.id.row_inc_percent, String.format("%.2f%%", item.getReference() > 0 ? (item.getChange() * 100 / item.getReference()) : 0), color);
 
         // row_lo is bound only when row_hi exists.
         if (convertView.findViewById(R.id.row_hi) != null) {
-            int colorHigh = ChartState.getInstance().colorForValue(item.getValueB(), item.getValueK(), item.getValueJ(), item.getValueA());
-            setTextColored(convertView, R.id.row_hi, formatChange(item.getValueB()), colorHigh);
-            int colorLow = ChartState.getInstance().colorForValue(item.getValueC(), item.getValueK(), item.getValueJ(), item.getValueA());
-            setTextColored(convertView, R.id.row_lo, formatChange(item.getValueC()), colorLow);
+            int colorHigh = ChartState.getInstance().colorForValue(item.getHigh(), item.getCeiling(), item.getReference(), item.getFloor());
+            setTextColored(convertView, R.id.row_hi, formatChange(item.getHigh()), colorHigh);
+            int colorLow = ChartState.getInstance().colorForValue(item.getLow(), item.getCeiling(), item.getReference(), item.getFloor());
+            setTextColored(convertView, R.id.row_lo, formatChange(item.getLow()), colorLow);
             
         }
         
 
         if (convertView.findViewById(R.id.row_volume) != null) {
-            setText(convertView, R.id.row_volume, String.format("%.1f", ((double) item.getCountG()) / 1000));
+            setText(convertView, R.id.row_volume, String.format("%.1f", ((double) item.getVolume()) / 1000));
         }
 
     }

@@ -92,10 +92,10 @@ public class PriceboardSnapshotView {
         ChartState.getInstance().symbolIndex.fillProduct(share, 50);
         // avoid dividing by zero when there is no volume history
         double divisor = averageVolume == 0.0 ? 1.0 : averageVolume;
-        ((TextView)rootView.findViewById(R.id.info_vol10Percent)).setText(String.format("%.1f%%", ((double)pr.getCountG()*100)/divisor));
+        ((TextView)rootView.findViewById(R.id.info_vol10Percent)).setText(String.format("%.1f%%", ((double)pr.getVolume()*100)/divisor));
 
         ((TextView)rootView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands((double) info.shares * 1000));
-        ((TextView)rootView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ",  ((double)(info.shares * pr.getOffsetA()))/1000.0));
+        ((TextView)rootView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ",  ((double)(info.shares * pr.getPrice()))/1000.0));
     }
 
     /**
@@ -117,16 +117,16 @@ public class PriceboardSnapshotView {
             return;
 
         symbol.setText(share.getName());
-        point.setText(String.format("%.2f", record.getOffsetA()));
+        point.setText(String.format("%.2f", record.getPrice()));
         // thay doi gia
-        int color = ChartState.getInstance().colorForValue(record.getOffsetA(), record.getValueK(), record.getValueJ(), record.getValueA());
+        int color = ChartState.getInstance().colorForValue(record.getPrice(), record.getCeiling(), record.getReference(), record.getFloor());
 
-        change.setText(String.format("%.2f (%.2f%%)", record.getValueL(), record.getPercent()));
+        change.setText(String.format("%.2f (%.2f%%)", record.getChange(), record.getPercent()));
         change.setTextColor(color);
         point.setTextColor(color);
         // gtri giao dich
-        GTGD.setText(String.format("%s", AppUtil.formatThousands(record.getCountG() * record.getOffsetA())));
-        Volume.setText(String.format("%s", AppUtil.formatThousands(record.getCountG())));
+        GTGD.setText(String.format("%s", AppUtil.formatThousands(record.getVolume() * record.getPrice())));
+        Volume.setText(String.format("%s", AppUtil.formatThousands(record.getVolume())));
 
     }
     AlertDialog dialog;

@@ -121,11 +121,11 @@ public class StockSnapshotView {
         // A zero average is replaced by 1 so the ratio never divides by zero. E.g. total 150000
         // against a 10-day average of 100000 gives "150.0%".
         if (vol10 == 0) vol10 = 1;
-        double percent = rec.getCountG() * 100.0 / vol10;
+        double percent = rec.getVolume() * 100.0 / vol10;
         infoVol.setText(String.format("%.1f%%", percent));
 
         ((TextView) rowView.findViewById(R.id.info_niemyet)).setText(AppUtil.formatThousands(info.shares * 1000L));
-        ((TextView) rowView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ", (info.shares * rec.getOffsetA()) / 1000.0));
+        ((TextView) rowView.findViewById(R.id.info_vonhoa)).setText(String.format("%.2f tỉ", (info.shares * rec.getPrice()) / 1000.0));
     }
 
     /**
@@ -148,15 +148,15 @@ public class StockSnapshotView {
 
         textView.setText(this.stock.getName());
 
-        textPoint.setText(String.format("%.2f", record.getOffsetA()));
-        int color = ChartState.getInstance().colorForValue(record.getOffsetA(), record.getValueK(), record.getValueJ(), record.getValueA());
-        textChange.setText(String.format("%.2f (%.2f%%)", record.getValueL(), record.getPercent()));
+        textPoint.setText(String.format("%.2f", record.getPrice()));
+        int color = ChartState.getInstance().colorForValue(record.getPrice(), record.getCeiling(), record.getReference(), record.getFloor());
+        textChange.setText(String.format("%.2f (%.2f%%)", record.getChange(), record.getPercent()));
         textChange.setTextColor(color);
         textPoint.setTextColor(color);
 
         // Traded value is total volume times last price.
-        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(record.getCountG() * record.getOffsetA())));
-        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(record.getCountG())));
+        textGTGD.setText(String.format("GTGD: %s", AppUtil.formatThousands(record.getVolume() * record.getPrice())));
+        textVolume.setText(String.format("KL: %s", AppUtil.formatThousands(record.getVolume())));
     }
 
     /**

@@ -459,14 +459,14 @@ public class ViewMarket extends FrameLayout {
 		for (int i = 0; i < count; i++) {
 			int symbol = ChartState.getInstance().symbolIndex.getRecordValue(i);
 			RecordView ob = ChartState.getInstance().dataLoader.lookupRecord(symbol, null);
-			if (ob == null || ob.getCountH() != board || ob.isSpecial()) {
+			if (ob == null || ob.getExchange() != board || ob.isSpecial()) {
 				continue;
 			}
 
-			DuMua = DuMua + ob.getCountA() + ob.getCountB()
-					+ ob.getCountC();
+			DuMua = DuMua + ob.getBidVolume1() + ob.getBidVolume2()
+					+ ob.getBidVolume3();
 
-			DuBan = DuBan + ob.getCountD() + ob.getCountE() + ob.getCountF();
+			DuBan = DuBan + ob.getAskVolume1() + ob.getAskVolume2() + ob.getAskVolume3();
 
 		}
 		data[0] = DuMua;

@@ -203,14 +203,14 @@ public class PagesTest {
         View row = pb.portraitList.getAdapter().getView(1, null, pb.portraitList);
         RecordView rec = cs.dataLoader.lookupRecordByName("FPT", null);
         assertEquals("FPT", text(row, R.id.row_code));
-        assertEquals(rec.getOffsetA(), Float.parseFloat(text(row, R.id.row_price)), 0.05);
-        assertEquals(cs.colorForValue(rec.getOffsetA(), rec.getValueK(), rec.getValueJ(), rec.getValueA()),
+        assertEquals(rec.getPrice(), Float.parseFloat(text(row, R.id.row_price)), 0.05);
+        assertEquals(cs.colorForValue(rec.getPrice(), rec.getCeiling(), rec.getReference(), rec.getFloor()),
                 ((TextView) row.findViewById(R.id.row_price)).getCurrentTextColor());
         picture(m.getWindow().getDecorView(), "priceboard.png");
 
-        rec.setOffsetA(0);
+        rec.setPrice(0);
         pb.refresh(true);
-        await(() -> !pb.loading && rec.getOffsetA() > 0);
+        await(() -> !pb.loading && rec.getPrice() > 0);
     }
 
     @Test
@@ -257,8 +257,8 @@ public class PagesTest {
         RecordView rec = cs.dataLoader.lookupRecordByName("FPT", null);
         View row = pb.landscapeList.getAdapter().getView(1, null, pb.landscapeList);
         assertEquals("FPT", text(row, R.id.row_code));
-        assertEquals(String.format("%.2f", rec.getValueD()), text(row, R.id.row_buy1_price));
-        assertEquals(String.format("%.2f", rec.getValueG()), text(row, R.id.row_sell1_price));
+        assertEquals(String.format("%.2f", rec.getBidPrice1()), text(row, R.id.row_buy1_price));
+        assertEquals(String.format("%.2f", rec.getAskPrice1()), text(row, R.id.row_sell1_price));
     }
 
     @Test
@@ -302,12 +302,12 @@ public class PagesTest {
         for (Fragment f : m.getSupportFragmentManager().getFragments())
             if (f instanceof FilterFragment) ff = (FilterFragment) f;
         RecordView rec = cs.dataLoader.lookupRecordByName(ff.currentGroup.getAt(0), null);
-        rec.setOffsetA(0);
+        rec.setPrice(0);
         ViewPager pager = m.findViewById(R.id.container);
         pager.setCurrentItem(3);
         pager.setCurrentItem(2);
         pager.setCurrentItem(3);
-        await(() -> rec.getOffsetA() > 0);
+        await(() -> rec.getPrice() > 0);
     }
 
     @Test

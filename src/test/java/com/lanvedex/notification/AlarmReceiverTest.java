@@ -107,7 +107,7 @@ public class AlarmReceiverTest {
     public void checkNotifiesTheHitsAndArmsTheNextCheck() throws Exception {
         AppHost.registerAndSignIn(AppHost.launch(server), "alarm" + (++accounts) + "@mail.example");
         // "price above" and "price below" FPT's latest close both hold on the latest bar alone
-        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).getOffsetA() * 1000);
+        int latest = Math.round(ChartState.getInstance().dataLoader.lookupRecordByName("FPT", null).getPrice() * 1000);
         rule("FPT", 520, latest);
         rule("FPT", 521, latest);
         rule("VNM", 521, 1);
