@@ -28,7 +28,7 @@ public class AlarmMessageHandler {
         if (group == null) {
             group = new NameRegistry();
             ChartState.getInstance().extraGroup = group;
-            group.setStatus(NameRegistry.statusA0);
+            group.setStatus(NameRegistry.statusIndices);
         }
         // Nothing is updated on a nonzero error_code or a missing "array".
         if ((error_code == 0) & (items != null)) {

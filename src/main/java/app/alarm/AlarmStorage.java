@@ -148,12 +148,12 @@ public class AlarmStorage {
     }
 
     /**
-     * A new registry starts with statusE before it is filled.
+     * A new registry starts with statusAlarm before it is filled.
      */
     public NameRegistry fillGroup(NameRegistry group) {
         if (group == null) {
             group = new NameRegistry();
-            group.status = NameRegistry.statusE;
+            group.status = NameRegistry.statusAlarm;
         }
         group.clear();
         for (SafeJsonObject item : alarmItems) {

@@ -413,7 +413,7 @@ public class ChartState {
 	public Vector<NameRegistry> getIndexGroups() {
 		if (indexGroups.size() == 0) {
 			NameRegistry group = new NameRegistry();
-			group.setStatus(NameRegistry.statusB);
+			group.setStatus(NameRegistry.statusExchange);
 			group.setLabel("^VNINDEX");
 			group.add("^vnindex");
 			// One RecordView is reused as the lookup buffer for all three scans.
@@ -433,7 +433,7 @@ public class ChartState {
 			}
 			indexGroups.addElement(group);
 			group = new NameRegistry();
-			group.setStatus(NameRegistry.statusB);
+			group.setStatus(NameRegistry.statusExchange);
 			group.setLabel("^HASTC");
 			group.add("^hastc");
 			for (int i = 0; i < symbolIndex.getRecordCount(); ++i) {
@@ -449,7 +449,7 @@ public class ChartState {
 			}
 			indexGroups.addElement(group);
 			group = new NameRegistry();
-			group.setStatus(NameRegistry.statusB);
+			group.setStatus(NameRegistry.statusExchange);
 			group.setLabel("^UPCOM");
 			group.add("^UPCOM");
 			for (int i = 0; i < symbolIndex.getRecordCount(); ++i) {
@@ -489,11 +489,11 @@ public class ChartState {
 		DataWriter writer = new DataWriter(5 * 1024);
 		writer.writeInt(1);
 		Vector<NameRegistry> copy = new Vector<NameRegistry>(10);
-		// Groups with statusC are left out. Labels are compared case-insensitively and the
+		// Groups with statusLocal are left out. Labels are compared case-insensitively and the
 		// first occurrence wins, so "Tech" and "TECH" produce one entry.
 		for (int i = 0; i < groups.size(); ++i) {
 			NameRegistry group = groups.elementAt(i);
-			if (group.getStatus() == NameRegistry.statusC)
+			if (group.getStatus() == NameRegistry.statusLocal)
 				continue;
 			// check duplicate
 			boolean contain = false;
@@ -512,7 +512,7 @@ public class ChartState {
 		writer.writeInt(copy.size());
 		for (int i = 0; i < copy.size(); ++i) {
 			NameRegistry group = (NameRegistry) copy.elementAt(i);
-			if (group.getStatus() != NameRegistry.statusC)
+			if (group.getStatus() != NameRegistry.statusLocal)
 				group.writeTo(writer);
 		}
 		// marker before the alert list
@@ -1248,7 +1248,7 @@ public class ChartState {
 				return false;
 		}
 		NameRegistry set = new NameRegistry(name);
-		set.setStatus(NameRegistry.statusD);
+		set.setStatus(NameRegistry.statusFilterSet);
 		filterSets.add(set);
 		saveFilterSets();
 		return true;
@@ -1355,7 +1355,7 @@ public class ChartState {
 		if (reader != null)
 			version = reader.readInt();
 		// Accepts both version 5 and the version 1 written by encodeState. Groups whose status is
-		// statusE after reading are dropped. The favorites file is rewritten before the alert
+		// statusAlarm after reading are dropped. The favorites file is rewritten before the alert
 		// section is read, so a failure after this point still leaves the new groups saved.
 		if ((reader != null) && (version == 5 || version == 1)) {
 			// load favorites
@@ -1365,7 +1365,7 @@ public class ChartState {
 			for (int i = 0; i < count; ++i) {
 				NameRegistry group = new NameRegistry();
 				group.readFrom(reader);
-				if (group.getStatus() != NameRegistry.statusE) {
+				if (group.getStatus() != NameRegistry.statusAlarm) {
 					groups.addElement(group);
 				}
 			}
@@ -1404,7 +1404,7 @@ public class ChartState {
 				return "Nhóm đã tồn tại.";
 		}
 		NameRegistry group = new NameRegistry(name);
-		group.setStatus(NameRegistry.statusA);
+		group.setStatus(NameRegistry.statusUser);
 		groups.add(group);
 		return null;
 	}

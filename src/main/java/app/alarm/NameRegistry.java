@@ -13,13 +13,13 @@ public class NameRegistry
   ObjectStack names=new ObjectStack(10);
   int status;
   String label;
-  public static int statusF=17;
-  public static int statusA=1;
-  public static int statusB=2;
-  public static int statusC=9;
-  public static int statusD=14;
-  public static int statusE=15;
-  public static int statusA0=16;
+  public static int statusServerDefault=17;
+  public static int statusUser=1;
+  public static int statusExchange=2;
+  public static int statusLocal=9;
+  public static int statusFilterSet=14;
+  public static int statusAlarm=15;
+  public static int statusIndices=16;
 
   public static int defaultStatus;
   /**
@@ -224,10 +224,10 @@ public class NameRegistry
   }
 
   /**
-   * Ready only when the status equals statusA.
+   * Ready only when the status equals statusUser.
    */
   public boolean isReady(){
-    return status==statusA;
+    return status==statusUser;
   }  
   public void clear(){
     names.clear();

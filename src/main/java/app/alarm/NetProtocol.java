@@ -952,7 +952,7 @@ public class NetProtocol {
             watchlist.setStatus(NameRegistry.defaultStatus);
 
             if (i == 0) {
-                watchlist.setStatus(NameRegistry.statusF);
+                watchlist.setStatus(NameRegistry.statusServerDefault);
             }
 
             replyBuf.getOffset();

@@ -276,7 +276,7 @@ public class GroupPerformanceChart extends ChartView
 			
 			bd.label = ng.getLabel();
 			
-			if (ng.getStatus() == NameRegistry.statusB && ng.size() > 1)
+			if (ng.getStatus() == NameRegistry.statusExchange && ng.size() > 1)
 			{
 				String symbol = ng.getAt(0);
 				
@@ -488,7 +488,7 @@ public class GroupPerformanceChart extends ChartView
 			
 			bd.label = ng.getLabel();
 						
-			if (ng.getStatus() == NameRegistry.statusB && ng.size() > 1)
+			if (ng.getStatus() == NameRegistry.statusExchange && ng.size() > 1)
 			{					
 				String first = ng.getAt(0);
 				

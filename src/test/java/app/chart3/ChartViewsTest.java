@@ -348,7 +348,7 @@ public class ChartViewsTest {
     @Test
     public void groupRangeKeepsTheGroupsAfterAnIndexWithoutBarsInIt() {
         NameRegistry exchange = new NameRegistry();
-        exchange.setStatus(NameRegistry.statusB);
+        exchange.setStatus(NameRegistry.statusExchange);
         exchange.setLabel("^HASTC");
         exchange.add("^hastc"); // no bars stored for the index
         exchange.add("AAA");
