@@ -160,7 +160,7 @@ public class ChartState {
 	public NameRegistry extraGroup;
 	public Vector<NameRegistry> groups;
 	public Vector<NameRegistry> shareGroups;
-	public SymbolList conditions;
+	public Portfolio conditions;
 	public boolean hideAll;
 	public boolean[] volumeVisible;
 	public boolean showLabels;
@@ -481,7 +481,7 @@ public class ChartState {
 	}
 
 	/**
-	 * Layout is version 1, then the group count and groups, then marker 658188, the condition
+	 * Layout is version 1, then the group count and groups, then marker 658188, the portfolio
 	 * list, marker 658189 and the alarm group. restoreState reads this same order, so any change
 	 * must be made in both.
 	 */
@@ -515,16 +515,16 @@ public class ChartState {
 			if (group.getStatus() != NameRegistry.statusLocal)
 				group.writeTo(writer);
 		}
-		// marker before the alert list
+		// marker before the portfolio list
 		int key = 658188;
 		writer.writeInt(key);
 		writer.writeInt(conditions.size());
 		for (int i = 0; i < conditions.size(); ++i) {
-			SeriesPoint alert = conditions.getItem(i);
-			writer.writeString(alert.name);
-			writer.writeInt(alert.start);
-			writer.writeInt(alert.end);
-			writer.writeInt(alert.length);
+			PortfolioEntry holding = conditions.getItem(i);
+			writer.writeString(holding.name);
+			writer.writeInt(holding.start);
+			writer.writeInt(holding.buyPrice);
+			writer.writeInt(holding.quantity);
 		}
 		// encode alarm
 		key = 658189;
@@ -1290,7 +1290,7 @@ public class ChartState {
 		symbolIndex.loadShareIds();
 		dataLoader = new PriceBoard(this);
 		dataLoader.load();
-		conditions = new SymbolList();
+		conditions = new Portfolio();
 		alarmGroup = new NameRegistry("Alarm");
 		alarms = new AlarmStorage();
 		alarms.fillGroup(alarmGroup);
@@ -1355,7 +1355,7 @@ public class ChartState {
 		if (reader != null)
 			version = reader.readInt();
 		// Accepts both version 5 and the version 1 written by encodeState. Groups whose status is
-		// statusAlarm after reading are dropped. The favorites file is rewritten before the alert
+		// statusAlarm after reading are dropped. The favorites file is rewritten before the portfolio
 		// section is read, so a failure after this point still leaves the new groups saved.
 		if ((reader != null) && (version == 5 || version == 1)) {
 			// load favorites
@@ -1371,20 +1371,20 @@ public class ChartState {
 			}
 			saveFavorites();
 			if (reader.remaining() > 0) {
-				// marker before the alert list
+				// marker before the portfolio list
 				if (reader.readInt() == 658188) {
 					count = reader.readInt();
 					conditions.clear();
 					for (int j = 0; j < count; ++j) {
 						String name = reader.readString();
 						int start = reader.readInt();
-						int end = reader.readInt();
-						int length = reader.readInt();
-						conditions.add(name, start, end, length);
+						int buyPrice = reader.readInt();
+						int quantity = reader.readInt();
+						conditions.add(name, start, buyPrice, quantity);
 					}
 					conditions.sort();
 				}
-				// Consumes the int that follows the alert list or the marker check. The alarm
+				// Consumes the int that follows the portfolio list or the marker check. The alarm
 				// group that encodeState writes after its second marker is never read back here.
 				reader.readInt();
 			}

@@ -183,7 +183,7 @@ public class ChartStateTest {
         assertEquals("HPG", state.groups.lastElement().getAt(0));
         assertEquals(2, state.conditions.size());
         assertEquals("FPT", state.conditions.getItem(0).name);
-        assertEquals(100, state.conditions.getItem(0).length);
+        assertEquals(100, state.conditions.getItem(0).quantity);
     }
 
     @Test

@@ -25,7 +25,7 @@ import com.viewlibs.SlidingTabStrip;
 
 import app.alarm.AlarmController;
 import app.alarm.ChartState;
-import app.alarm.SeriesPoint;
+import app.alarm.PortfolioEntry;
 
 import java.io.File;
 import java.time.Duration;
@@ -144,10 +144,10 @@ public class PortfolioPageTest {
         assertEquals(String.format("%.2f", 25.01f), text(list.getAdapter().getView(1, null, list), R.id.row_price));
 
         m = signInAgain();
-        SeriesPoint held = ChartState.getInstance().conditions.getItem(0);
+        PortfolioEntry held = ChartState.getInstance().conditions.getItem(0);
         assertEquals("FPT", held.name);
-        assertEquals(now * 4 / 5, held.end);
-        assertEquals(1000, held.length);
+        assertEquals(now * 4 / 5, held.buyPrice);
+        assertEquals(1000, held.quantity);
         m.tabLayout.getTabAt(2).select();
         idle();
         ((ViewGainloss) page(0)).confirmDelete("FPT");

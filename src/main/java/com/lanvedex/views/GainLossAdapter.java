@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.alarm.NameRegistry;
 import app.alarm.RecordView;
-import app.alarm.SeriesPoint;
+import app.alarm.PortfolioEntry;
 import app.alarm.ChartState;
 import app.alert.signals.SignalItem;
 import app.util.AppUtil;
@@ -20,7 +20,7 @@ import lanvedex.framework.MainActivity;
 import lanvedex.framework.R;
 
 /**
- * Lists ChartState's conditions: a title row, one SeriesPoint row each, and a summary row with
+ * Lists ChartState's conditions: a title row, one PortfolioEntry row each, and a summary row with
  * totals last.
  */
 public class GainLossAdapter extends BaseAdapter {
@@ -89,7 +89,7 @@ public class GainLossAdapter extends BaseAdapter {
             if (convertView == null)
                 convertView = activity.getLayoutInflater().inflate(R.layout.gainloss_row, null);
 
-            final SeriesPoint row = (SeriesPoint) getItem(position);
+            final PortfolioEntry row = (PortfolioEntry) getItem(position);
             PortfolioRowBinder.bindPortfolioRow(convertView, row);
 
             final View prow = convertView;
@@ -109,7 +109,7 @@ public class GainLossAdapter extends BaseAdapter {
                     // The history list is rebuilt from all conditions, in order, on each click.
                     NameRegistry symbols = new NameRegistry();
                     for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                        SeriesPoint q = ChartState.getInstance().conditions.getItem(i);
+                        PortfolioEntry q = ChartState.getInstance().conditions.getItem(i);
                         symbols.add(q.name);
                     }
 
@@ -167,15 +167,15 @@ public class GainLossAdapter extends BaseAdapter {
         double value = 0;
         for(int i =0; i< ChartState.getInstance().conditions.size(); i++) {
 
-            SeriesPoint g =ChartState.getInstance().conditions.getItem(i);
-            double m = g.end*g.length;
+            PortfolioEntry g =ChartState.getInstance().conditions.getItem(i);
+            double m = g.buyPrice*g.quantity;
             spent += m;
             RecordView s = ChartState.getInstance().dataLoader.lookupRecordByName(g.name,null);
             if(s==null)
                 continue;
 
             // The float constant is promoted to double in this product.
-            m = s.getPrice()*g.length*1000.0F;
+            m = s.getPrice()*g.quantity*1000.0F;
             value += m;
         }
 
@@ -205,7 +205,7 @@ public class GainLossAdapter extends BaseAdapter {
         percentView.setText(String.format("%.2f%%", t));
 
     }
-    void showRowPopup(final SeriesPoint g) {
+    void showRowPopup(final PortfolioEntry g) {
         if(g==null){
             AppUtil.logTrace("g is null");
         }
@@ -230,7 +230,7 @@ public class GainLossAdapter extends BaseAdapter {
             public void onClick(View historyButton) {
                 NameRegistry symbols =  new NameRegistry();
                 for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                    SeriesPoint q = ChartState.getInstance().conditions.getItem(i);
+                    PortfolioEntry q = ChartState.getInstance().conditions.getItem(i);
                     symbols.add(q.name);
                 }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.alarm.ChartState;
 import app.alarm.RecordView;
-import app.alarm.SeriesPoint;
+import app.alarm.PortfolioEntry;
 import app.chart3.PriceBoardView;
 
 import lanvedex.framework.MainActivity;
@@ -44,7 +44,7 @@ public class PortfolioRowBinder {
 
     }
 
-    public static void bindPortfolioRow(View convertView, SeriesPoint point) {
+    public static void bindPortfolioRow(View convertView, PortfolioEntry point) {
         RecordView item = ChartState.getInstance().dataLoader.lookupRecordByName(point.name, null);
 
         // The code is shown from point.name even when no record exists; binding then stops at the
@@ -98,22 +98,22 @@ public class PortfolioRowBinder {
 
 
         // buy price and buy volume
-        setTextColored(convertView, R.id.row_buy_price, String.format("%.2f", point.end / 1000.0f), 0xFFFAFAFA);
-        setTextColored(convertView, R.id.row_buy_vol, "" + point.length, 0xFFFAFAFA);
+        setTextColored(convertView, R.id.row_buy_price, String.format("%.2f", point.buyPrice / 1000.0f), 0xFFFAFAFA);
+        setTextColored(convertView, R.id.row_buy_vol, "" + point.quantity, 0xFFFAFAFA);
 
         // gain / loss (ratio + cash money)
         float currentPrice = item.getPrice() == 0 ? item.getReference() : item.getPrice();
-        // point.end is divided by 1000 for both display and gain math: an end of 25000 gives
+        // point.buyPrice is divided by 1000 for both display and gain math: a buyPrice of 25000 gives
         // 25.00.
-        float referencePrice = point.end / 1000.0f;
+        float referencePrice = point.buyPrice / 1000.0f;
         // currentPrice falls back to the reference price when the price is 0. With current 27 and
         // buy 25, gainPercent is 8.00 and shows as +8.00 %; a zero buy price gives 0.
         float gainPercent = referencePrice > 0 ? (100 * (currentPrice - referencePrice) / referencePrice) : 0;
         // The plus sign is added by hand for gains, while negatives carry their own minus. Green
         // is above 0, yellow at 0, red below.
         setTextColored(convertView, R.id.row_gain_percent, gainPercent > 0 ? String.format("+%.2f %%", gainPercent) : String.format("%.2f %%", gainPercent), gainPercent > 0 ? 0xff00ff00 : (gainPercent == 0 ? 0xffffff00 : 0xffff0000));
-        double buyValue = referencePrice * point.length;
-        double currentValue = currentPrice * point.length;
+        double buyValue = referencePrice * point.quantity;
+        double currentValue = currentPrice * point.quantity;
         // With 100 units: (2700 - 2500) / 1000 = 0.2, shown as +0.20. The color follows gainPercent, which
         // has the same sign when length is positive.
         double gainValue = (currentValue - buyValue) / 1000.0;

@@ -2,18 +2,18 @@ package app.alarm;
 
 import app.ui.ObjectStack;
 
-public class SymbolList {
+public class Portfolio {
 
     ObjectStack items = new ObjectStack(20);
 
     /**
      * Returns null for an index outside 0..size-1.
      */
-    public SeriesPoint getItem(int index) {
+    public PortfolioEntry getItem(int index) {
         if ((index < 0) || (index >= items.size())) {
             return null;
         }
-        return (SeriesPoint) items.get(index);
+        return (PortfolioEntry) items.get(index);
     }
 
     public int size() {
@@ -23,11 +23,11 @@ public class SymbolList {
     public void sort() {
         int i = 0;
         while (i < items.size() - 1) {
-            SeriesPoint current = (SeriesPoint) items.get(i);
-            SeriesPoint max = current;
+            PortfolioEntry current = (PortfolioEntry) items.get(i);
+            PortfolioEntry max = current;
             int n = -1;
             for (int k = i + 1; k < items.size(); k++) {
-                SeriesPoint item = (SeriesPoint) items.get(k);
+                PortfolioEntry item = (PortfolioEntry) items.get(k);
                 if (item.name.compareTo(max.name) < 0) {
                     n = k;
                     max = item;
@@ -40,8 +40,8 @@ public class SymbolList {
         }
     }
 
-    public void add(String symbol, int value1, int value2, int value3) {
-        SeriesPoint item = new SeriesPoint(symbol, value1, value2, value3);
+    public void add(String symbol, int start, int buyPrice, int quantity) {
+        PortfolioEntry item = new PortfolioEntry(symbol, start, buyPrice, quantity);
         items.push(item);
     }
 
@@ -50,7 +50,7 @@ public class SymbolList {
      */
     public void removeByName(String name) {
         for (int i = 0; i < items.size(); i++) {
-            SeriesPoint item = (SeriesPoint) items.get(i);
+            PortfolioEntry item = (PortfolioEntry) items.get(i);
             if (item.name.equalsIgnoreCase(name)) {
                 items.removeAt(i);
                 break;
