@@ -160,7 +160,7 @@ public class ChartState {
 	public NameRegistry extraGroup;
 	public Vector<NameRegistry> groups;
 	public Vector<NameRegistry> shareGroups;
-	public Portfolio conditions;
+	public Portfolio portfolio;
 	public boolean hideAll;
 	public boolean[] volumeVisible;
 	public boolean showLabels;
@@ -518,9 +518,9 @@ public class ChartState {
 		// marker before the portfolio list
 		int key = 658188;
 		writer.writeInt(key);
-		writer.writeInt(conditions.size());
-		for (int i = 0; i < conditions.size(); ++i) {
-			PortfolioEntry holding = conditions.getItem(i);
+		writer.writeInt(portfolio.size());
+		for (int i = 0; i < portfolio.size(); ++i) {
+			PortfolioEntry holding = portfolio.getItem(i);
 			writer.writeString(holding.name);
 			writer.writeInt(holding.start);
 			writer.writeInt(holding.buyPrice);
@@ -1290,7 +1290,7 @@ public class ChartState {
 		symbolIndex.loadShareIds();
 		dataLoader = new PriceBoard(this);
 		dataLoader.load();
-		conditions = new Portfolio();
+		portfolio = new Portfolio();
 		alarmGroup = new NameRegistry("Alarm");
 		alarms = new AlarmStorage();
 		alarms.fillGroup(alarmGroup);
@@ -1360,7 +1360,7 @@ public class ChartState {
 		if ((reader != null) && (version == 5 || version == 1)) {
 			// load favorites
 			groups.removeAllElements();
-			conditions.clear();
+			portfolio.clear();
 			int count = reader.readInt();
 			for (int i = 0; i < count; ++i) {
 				NameRegistry group = new NameRegistry();
@@ -1374,15 +1374,15 @@ public class ChartState {
 				// marker before the portfolio list
 				if (reader.readInt() == 658188) {
 					count = reader.readInt();
-					conditions.clear();
+					portfolio.clear();
 					for (int j = 0; j < count; ++j) {
 						String name = reader.readString();
 						int start = reader.readInt();
 						int buyPrice = reader.readInt();
 						int quantity = reader.readInt();
-						conditions.add(name, start, buyPrice, quantity);
+						portfolio.add(name, start, buyPrice, quantity);
 					}
-					conditions.sort();
+					portfolio.sort();
 				}
 				// Consumes the int that follows the portfolio list or the marker check. The alarm
 				// group that encodeState writes after its second marker is never read back here.

@@ -173,17 +173,17 @@ public class ChartStateTest {
     public void accountStateRoundTripsThroughItsEncoding() {
         state.createGroup("Thép");
         state.groups.lastElement().add("HPG");
-        state.conditions.add("VNM", 0, 65000, 200);
-        state.conditions.add("FPT", 0, 90000, 100);
+        state.portfolio.add("VNM", 0, 65000, 200);
+        state.portfolio.add("FPT", 0, 90000, 100);
         DataWriter blob = state.encodeState();
         state.createGroup("Tạm");
-        state.conditions.clear();
+        state.portfolio.clear();
         state.restoreState(new DataReader(java.util.Arrays.copyOf(blob.getBytes(), blob.size())));
         assertEquals("Thép", state.groups.lastElement().getLabel());
         assertEquals("HPG", state.groups.lastElement().getAt(0));
-        assertEquals(2, state.conditions.size());
-        assertEquals("FPT", state.conditions.getItem(0).name);
-        assertEquals(100, state.conditions.getItem(0).quantity);
+        assertEquals(2, state.portfolio.size());
+        assertEquals("FPT", state.portfolio.getItem(0).name);
+        assertEquals(100, state.portfolio.getItem(0).quantity);
     }
 
     @Test

@@ -144,7 +144,7 @@ public class PortfolioPageTest {
         assertEquals(String.format("%.2f", 25.01f), text(list.getAdapter().getView(1, null, list), R.id.row_price));
 
         m = signInAgain();
-        PortfolioEntry held = ChartState.getInstance().conditions.getItem(0);
+        PortfolioEntry held = ChartState.getInstance().portfolio.getItem(0);
         assertEquals("FPT", held.name);
         assertEquals(now * 4 / 5, held.buyPrice);
         assertEquals(1000, held.quantity);
@@ -152,9 +152,9 @@ public class PortfolioPageTest {
         idle();
         ((ViewGainloss) page(0)).confirmDelete("FPT");
         confirm();
-        assertEquals(0, ChartState.getInstance().conditions.size());
+        assertEquals(0, ChartState.getInstance().portfolio.size());
         signInAgain();
-        assertEquals(0, ChartState.getInstance().conditions.size());
+        assertEquals(0, ChartState.getInstance().portfolio.size());
     }
 
     void alarmDialog(String symbol, String price) {

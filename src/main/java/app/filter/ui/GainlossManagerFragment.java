@@ -227,8 +227,8 @@ public class GainlossManagerFragment extends Fragment {
     	}
     	refreshing = true;
 		IntStack symbolIds = new IntStack(20);
-		for (int i = 0; i < appData.conditions.size(); i++) {
-			String symbol = appData.conditions.getItem(i).name;
+		for (int i = 0; i < appData.portfolio.size(); i++) {
+			String symbol = appData.portfolio.getItem(i).name;
 			int symbolId = ChartState.getInstance().symbolIndex.findNameOffset(symbol);
 			if (symbolId > 0)
 				symbolIds.push(symbolId);
@@ -334,7 +334,7 @@ public class GainlossManagerFragment extends Fragment {
 	        		if (record != null && record.getId() > 0) {
 		        		// The condition is added locally first, then synced, then the list is
 		        		// redrawn. Any exception is only printed.
-		        		ChartState.getInstance().conditions.add(symbol, 0, price, volume);
+		        		ChartState.getInstance().portfolio.add(symbol, 0, price, volume);
 		        		ChartState.getInstance().syncWithServer(getActivity());
 		        		gainlossView.refresh();
 	        		} else {

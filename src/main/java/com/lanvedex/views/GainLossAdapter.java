@@ -20,7 +20,7 @@ import lanvedex.framework.MainActivity;
 import lanvedex.framework.R;
 
 /**
- * Lists ChartState's conditions: a title row, one PortfolioEntry row each, and a summary row with
+ * Lists ChartState's portfolio: a title row, one PortfolioEntry row each, and a summary row with
  * totals last.
  */
 public class GainLossAdapter extends BaseAdapter {
@@ -42,7 +42,7 @@ public class GainLossAdapter extends BaseAdapter {
     public int getCount(){
         // Reads ChartState directly, so the instance must exist whenever the list is queried, not
         // only when refreshed.
-        return ChartState.getInstance().conditions.size() + 1 + 1; // rows + title + summary
+        return ChartState.getInstance().portfolio.size() + 1 + 1; // rows + title + summary
     }
     @Override
     public int getViewTypeCount(){
@@ -58,8 +58,8 @@ public class GainLossAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if(position-1 >=0 && position-1 < ChartState.getInstance().conditions.size())
-            return ChartState.getInstance().conditions.getItem(position-1);
+        if(position-1 >=0 && position-1 < ChartState.getInstance().portfolio.size())
+            return ChartState.getInstance().portfolio.getItem(position-1);
 
         return null;
     }
@@ -68,7 +68,7 @@ public class GainLossAdapter extends BaseAdapter {
         if(position==0)
             return TITLE;
 
-        if(position-1>=0 && position-1<ChartState.getInstance().conditions.size())
+        if(position-1>=0 && position-1<ChartState.getInstance().portfolio.size())
             return DATA;
 
         // Any position past the data rows is the summary, which is the last position.
@@ -106,10 +106,10 @@ public class GainLossAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
 
-                    // The history list is rebuilt from all conditions, in order, on each click.
+                    // The history list is rebuilt from all holdings, in order, on each click.
                     NameRegistry symbols = new NameRegistry();
-                    for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                        PortfolioEntry q = ChartState.getInstance().conditions.getItem(i);
+                    for (int i = 0; i < ChartState.getInstance().portfolio.size(); i++) {
+                        PortfolioEntry q = ChartState.getInstance().portfolio.getItem(i);
                         symbols.add(q.name);
                     }
 
@@ -165,9 +165,9 @@ public class GainLossAdapter extends BaseAdapter {
 
         double spent = 0;
         double value = 0;
-        for(int i =0; i< ChartState.getInstance().conditions.size(); i++) {
+        for(int i =0; i< ChartState.getInstance().portfolio.size(); i++) {
 
-            PortfolioEntry g =ChartState.getInstance().conditions.getItem(i);
+            PortfolioEntry g =ChartState.getInstance().portfolio.getItem(i);
             double m = g.buyPrice*g.quantity;
             spent += m;
             RecordView s = ChartState.getInstance().dataLoader.lookupRecordByName(g.name,null);
@@ -229,8 +229,8 @@ public class GainLossAdapter extends BaseAdapter {
             @Override
             public void onClick(View historyButton) {
                 NameRegistry symbols =  new NameRegistry();
-                for (int i = 0; i < ChartState.getInstance().conditions.size(); i++) {
-                    PortfolioEntry q = ChartState.getInstance().conditions.getItem(i);
+                for (int i = 0; i < ChartState.getInstance().portfolio.size(); i++) {
+                    PortfolioEntry q = ChartState.getInstance().portfolio.getItem(i);
                     symbols.add(q.name);
                 }
 

@@ -65,7 +65,7 @@ public class ViewGainloss extends ListView
 				if (choice == 1) {
 					// The symbol is removed locally before the server sync. The cast requires this
 					// view to have an Activity context.
-					ChartState.getInstance().conditions.removeByName(symbol);
+					ChartState.getInstance().portfolio.removeByName(symbol);
 					ChartState.getInstance().syncWithServer((Activity) getContext());
 					
 					// Clears both the list and the adapter selection, so no row stays selected on

@@ -314,7 +314,7 @@ public class PagesTest {
     public void repliesThatArriveAfterTheScreenIsRecreatedAreDropped() {
         PriceboardManagerFragment pb = boardWithFpt();
         GainlossManagerFragment gl = page(GainlossManagerFragment.class, 2);
-        cs.conditions.add("FPT", 0, 80000, 1000);
+        cs.portfolio.add("FPT", 0, 80000, 1000);
         pb.refresh(true);
         gl.refresh(true);
         ((ViewPager) m.findViewById(R.id.container)).setCurrentItem(0);
