@@ -29,7 +29,7 @@ public class NetProtocol {
     Handler uiHandler = new Handler();
     ChartState app;
     boolean useZip = false;
-    String zipPassword;
+    String archiveName;
     HttpPostTask request;
     Listener listener;
     String sessionId;
@@ -91,19 +91,19 @@ public class NetProtocol {
 
     public boolean keepSession;
 
-    public void requestZipSubscribe(int marketId, String password) {
+    public void requestZipSubscribe(int fromDate, String archiveName) {
         useZip = true;
-        zipPassword = password;
+        this.archiveName = archiveName;
         sendQueue.writeInt(8);
         sendQueue.writeInt(8002);
-        sendQueue.writeInt(marketId);
+        sendQueue.writeInt(fromDate);
         mode = 1;
     }
 
-    public void requestSubscribe(int marketId) {
+    public void requestSubscribe(int fromDate) {
         sendQueue.writeInt(8);
         sendQueue.writeInt(8002);
-        sendQueue.writeInt(marketId);
+        sendQueue.writeInt(fromDate);
         mode = 1;
     }
 
@@ -536,11 +536,11 @@ public class NetProtocol {
                     });
                 } else {
                     try {
-                    if (useZip && zipPassword != null) {
+                    if (useZip && archiveName != null) {
                         String dstDir = DataPaths.dataDir + "/zip";
                         FileStore.clearDir(dstDir);
-                        FileStore.prepareDir(dstDir, zipPassword);
-                        FileStore.writeArchive(responseData, dstDir, zipPassword);
+                        FileStore.prepareDir(dstDir, archiveName);
+                        FileStore.writeArchive(responseData, dstDir, archiveName);
                     } else {
                         parseFrames(responseData.getBytes(), 0, responseData.size());
                     }
