@@ -1248,8 +1248,8 @@ public class ChartSeries {
         bbDone = true;
         int n = getCount();
         ChartState cs = state;
-        int period = (int) cs.smaPeriod;
-        float mult = cs.smaShift;
+        int period = (int) cs.bollingerPeriod;
+        float mult = cs.bollingerDeviation;
         int i = 0;
         if (n < period) {
             for (; i < n; i++) {
@@ -2348,7 +2348,7 @@ public class ChartSeries {
     }
 
     /**
-     * An EMA, not a simple average, of closes over cciLength into smaCloses.
+     * An EMA, not a simple average, of closes over envelopePeriod into smaCloses.
      */
     public void calcSmaSeries() {
         final int n = getCount();
@@ -2359,7 +2359,7 @@ public class ChartSeries {
             return;
         }
         smaDone = false;
-        int total = (int) state.cciLength;
+        int total = (int) state.envelopePeriod;
         emaSeries(closes, n, total, smaCloses);
     }
 

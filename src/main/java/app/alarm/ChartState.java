@@ -93,8 +93,8 @@ public class ChartState {
 	public RecordStore symbolIndex;
 	public PriceBoard dataLoader;
 	public AlarmController alertSettings;
-	public float smaPeriod;
-	public float smaShift;
+	public float bollingerPeriod;
+	public float bollingerDeviation;
 	public float[] kParams;
 	public float[] dParams;
 	public float adxPeriod;
@@ -109,7 +109,7 @@ public class ChartState {
 	public float sarMax;
 	public boolean[] showSignal;
 	public float momentumLength;
-	public float cciLength;
+	public float envelopePeriod;
 	public int barSpacing;
 	public int barWidth;
 	public int axisMode;
@@ -140,7 +140,7 @@ public class ChartState {
 	public float bandLower;
 	public AlarmStorage alarms;
 	public NameRegistry alarmGroup;
-	public int historyLength;
+	public int cfmPeriod;
 	public int widgetMode;
 	public int widgetPeriod;
 	public boolean autoSave;
@@ -245,7 +245,7 @@ public class ChartState {
 		bbParams = new float[] { 3.0F, 10.0F };
 		rsiBounds = new float[] { 0.0F, 0.0F };
 		cmfParams = new float[] { 15.0F, 9.0F };
-		cciLength = 14.0F;
+		envelopePeriod = 14.0F;
 		bandWidth = 2.5F;
 		bandUpper = 5.0F;
 		bandLower = 10.0F;
@@ -293,7 +293,7 @@ public class ChartState {
 		barWidth = 12;
 		axisMode = 2;
 		widgetSubchartCount = 2;
-		historyLength = 20;
+		cfmPeriod = 20;
 		tickEnabled = false;
 		indicatorValueN = 0;
 		entries = new ObjectStack();
@@ -581,9 +581,9 @@ public class ChartState {
 		barSpacing = 5;
 		barWidth = 12;
 		adxSmooth = 14.0F;
-		smaPeriod = 14.0F;
+		bollingerPeriod = 14.0F;
 		aroonPeriod = 2.0F;
-		smaShift = 2.0F;
+		bollingerDeviation = 2.0F;
 		rocPeriod = 12.0F;
 		emaFastPeriod = 12.0F;
 		williamsPeriod = 26.0F;
@@ -656,7 +656,7 @@ public class ChartState {
 		bandWidth = 2.5F;
 		bandUpper = 5F;
 		bandLower = 10F;
-		historyLength = 20;
+		cfmPeriod = 20;
 		widgetPeriod = 0;
 		widgetMode = 0;
 		autoSave = true;
@@ -795,8 +795,8 @@ public class ChartState {
 		if (version != 3)
 			setDefaults();
 		else {
-			smaPeriod = reader.readFloat();
-			smaShift = reader.readFloat();
+			bollingerPeriod = reader.readFloat();
+			bollingerDeviation = reader.readFloat();
 			emaFastPeriod = reader.readFloat();
 			emaSlowPeriod = reader.readFloat();
 			macdSignal = reader.readFloat();
@@ -876,7 +876,7 @@ public class ChartState {
 			bbParams[1] = reader.readFloat();
 			showSignal[0] = reader.readBoolean();
 			momentumLength = reader.readFloat();
-			cciLength = reader.readFloat();
+			envelopePeriod = reader.readFloat();
 			reader.readBoolean();
 			reader.readBoolean();
 			reader.readBoolean();
@@ -958,16 +958,16 @@ public class ChartState {
 			bandWidth = reader.readFloatValue();
 			bandUpper = reader.readFloatValue();
 			bandLower = reader.readFloatValue();
-			// This zero check covers both bandWidth and cciLength. When it fires, bandLower is
+			// This zero check covers both bandWidth and envelopePeriod. When it fires, bandLower is
 			// left as read.
-			if (bandWidth == 0 || cciLength == 0) {
+			if (bandWidth == 0 || envelopePeriod == 0) {
 				bandWidth = 2.5F;
 				bandUpper = 10F;
-				cciLength = 14;
+				envelopePeriod = 14;
 			}
-			historyLength = reader.readInt();
-			if (historyLength == 0)
-				historyLength = 20;
+			cfmPeriod = reader.readInt();
+			if (cfmPeriod == 0)
+				cfmPeriod = 20;
 			widgetMode = reader.readInt();
 			widgetPeriod = reader.readInt();
 			autoSave = reader.readBoolean();
@@ -1081,8 +1081,8 @@ public class ChartState {
 		DataWriter writer = new DataWriter(2 * 1024);
 		writer.writeInt(3);
 
-		writer.writeFloat(smaPeriod);
-		writer.writeFloat(smaShift);
+		writer.writeFloat(bollingerPeriod);
+		writer.writeFloat(bollingerDeviation);
 		writer.writeFloat(emaFastPeriod);
 		writer.writeFloat(emaSlowPeriod);
 		writer.writeFloat(macdSignal);
@@ -1166,7 +1166,7 @@ public class ChartState {
 		writer.writeFloat(bbParams[1]);
 		writer.writeBoolean(showSignal[0]);
 		writer.writeFloat(momentumLength);
-		writer.writeFloat(cciLength);
+		writer.writeFloat(envelopePeriod);
 		// Three reserved booleans, skipped on load.
 		writer.writeBoolean(false);
 		writer.writeBoolean(false);
@@ -1201,7 +1201,7 @@ public class ChartState {
 		writer.writeFloatValue(bandWidth);
 		writer.writeFloatValue(bandUpper);
 		writer.writeFloatValue(bandLower);
-		writer.writeInt(historyLength);
+		writer.writeInt(cfmPeriod);
 		writer.writeInt(widgetMode);
 		writer.writeInt(widgetPeriod);
 		writer.writeBoolean(autoSave);

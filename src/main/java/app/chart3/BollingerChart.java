@@ -93,7 +93,7 @@ public class BollingerChart extends ChartView {
 			String sLower = formatPrice(ChartSeries.bbLower[i]);
 		
 			// The period and deviation are truncated to int; a deviation of 2.5 shows as 2.
-			String s = String.format("BB(%d,%d) " + "U:%s     L:%s", (int)controller.smaPeriod, (int)controller.smaShift, sUpper, sLower );
+			String s = String.format("BB(%d,%d) " + "U:%s     L:%s", (int)controller.bollingerPeriod, (int)controller.bollingerDeviation, sUpper, sLower );
 			c.drawTextAt(textStyle, s, DensityUtil.dpToPx(80), DensityUtil.dpToPx(12));
 		}
 

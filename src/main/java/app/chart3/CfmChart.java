@@ -37,7 +37,7 @@ public class CfmChart extends ChartView {
     protected void drawLines(CanvasDrawer d) {
         if (updateIfChanged()){
             ChartSeries serie = getShare();
-            serie.calcTrendBands(controller.historyLength, values);
+            serie.calcTrendBands(controller.cfmPeriod, values);
 
             //Calc lowest and highest
             for (int i= serie.viewStart; i< serie.endIndex;i++){
@@ -85,7 +85,7 @@ public class CfmChart extends ChartView {
 
         int idx = serie.getCurrentIndex();
         if (this.chartType == 39){
-            String txt = String.format("CFM(%d): %.2f", controller.historyLength, values[idx]);
+            String txt = String.format("CFM(%d): %.2f", controller.cfmPeriod, values[idx]);
             titles.push(new LegendItem(txt, Color.WHITE));
         }
 

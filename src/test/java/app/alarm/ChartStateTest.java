@@ -85,14 +85,14 @@ public class ChartStateTest {
 
     @Test
     public void optionsSurviveARestart() {
-        state.smaPeriod = 20;
+        state.bollingerPeriod = 20;
         state.stochPeriodK = 9;
         state.saveOptions();
         state.subchartCount = 3;
         state.subchartVisible = false;
         state.saveOptions0();
         restart();
-        assertEquals(20, state.smaPeriod, 0);
+        assertEquals(20, state.bollingerPeriod, 0);
         assertEquals(9, state.stochPeriodK, 0);
         assertEquals(3, state.subchartCount);
         assertFalse(state.subchartVisible);

@@ -132,8 +132,8 @@ public class IndicatorConfigDialog implements MeasureCallback {
      */
     void showBollingerConfig() {
         showConfigDialog("Bollinger config (14/2.0)", 2, new String[]{"Period", "Deviation"}, context);
-        setIntField(0, (int)settings.smaPeriod);
-        setFloatField(1, settings.smaShift);
+        setIntField(0, (int)settings.bollingerPeriod);
+        setFloatField(1, settings.bollingerDeviation);
     }
 
     void showCciConfig() {
@@ -144,7 +144,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showChaikinMoneyFlowConfig() {
         showConfigDialog("Chaikin Flow Money (14)", 1, new String[]{"CFM period"}, context);
-        setIntField(0, settings.historyLength);
+        setIntField(0, settings.cfmPeriod);
     }
 
 
@@ -156,7 +156,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showEnvelopesConfig() {
         showConfigDialog("Moving Average Envelopes", 3, new String[]{"SMA period (14)", "%SMA of line 1 (2.5)", "%SMA of line 2 (5.0)"}, context);
-        setIntField(0, (int) settings.cciLength);
+        setIntField(0, (int) settings.envelopePeriod);
         setFloatField(1, settings.bandWidth);
         setFloatField(2, settings.bandUpper);
     }
@@ -366,13 +366,13 @@ public class IndicatorConfigDialog implements MeasureCallback {
             int bb0 = readInt(0);
             float bb1 = readFloat(1);
             if (bb0 >= 1 && bb0 < 200)
-                settings.smaPeriod = bb0;
+                settings.bollingerPeriod = bb0;
             else {
                 errMsg = "Bollinger period must be in range 1 - 200";
                 errTitle = "Bollinger error";
             }
             if (bb1 >= 0.1 && bb1 < 5.0f) {
-                settings.smaShift = bb1;
+                settings.bollingerDeviation = bb1;
             } else {
                 errTitle = "Bollinger error";
                 errMsg = "Deviation must be in range: 0.1 - 5.0";
@@ -400,7 +400,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
         if (pendingKey == 39) {
             int v0 = readInt(0);
             if (v0 >= 1 && v0 < 200) {
-                settings.historyLength = v0;
+                settings.cfmPeriod = v0;
             } else {
                 errTitle = "Chaikin Flow Money error";
                 errMsg = "Period value must be in range: 1 - 200";
@@ -722,7 +722,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errMsg = "Period must be in range: 1-200";
                 errTitle = "Envelopes error";
             } else {
-                settings.cciLength = v0;
+                settings.envelopePeriod = v0;
             }
 
             float v1 = readFloat(1);
