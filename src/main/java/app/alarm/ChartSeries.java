@@ -314,7 +314,7 @@ public class ChartSeries {
     }
 
     /**
-     * midBand[i + macdSlow] is the mean of upperBand[i] and lowerBand[i]; with macdSlow 26, bar 0
+     * midBand[i + ichimokuKijun] is the mean of upperBand[i] and lowerBand[i]; with ichimokuKijun 26, bar 0
      * lands in midBand[26].
      */
     public void calcTypicalSeries() {
@@ -322,7 +322,7 @@ public class ChartSeries {
         if (n == 0) {
             return;
         }
-        int offset = (int) state.macdSlow;
+        int offset = (int) state.ichimokuKijun;
         for (int i = 0; i < n; i++) {
             midBand[i + offset] = upperBand[i] + lowerBand[i];
             midBand[i + offset] /= 2;
@@ -330,7 +330,7 @@ public class ChartSeries {
     }
 
     /**
-     * Midpoint of the highest high and lowest low over leadingSpanPeriod bars, stored macdSlow
+     * Midpoint of the highest high and lowest low over leadingSpanPeriod bars, stored ichimokuKijun
      * bars ahead like midBand.
      */
     void calcMidSeries() {
@@ -339,7 +339,7 @@ public class ChartSeries {
             return;
         }
         ChartState cs = state;
-        int offset = (int) cs.macdSlow;
+        int offset = (int) cs.ichimokuKijun;
         int period = (int) cs.ichimokuSpanB;
         for (int i = 0; i < n; i++) {
             float highest = findMaxValueBefore(i, period);
@@ -349,11 +349,11 @@ public class ChartSeries {
     }
 
     /**
-     * shiftedClose[k] = closes[k + macdSlow], so with macdSlow 26 shiftedClose[0] is closes[26].
-     * The last macdSlow entries keep their earlier contents.
+     * shiftedClose[k] = closes[k + ichimokuKijun], so with ichimokuKijun 26 shiftedClose[0] is closes[26].
+     * The last ichimokuKijun entries keep their earlier contents.
      */
     void shiftClose() {
-        int offset = (int) state.macdSlow;
+        int offset = (int) state.ichimokuKijun;
         int n = getCount();
         if (n < 0) {
             return;
@@ -2113,8 +2113,8 @@ public class ChartSeries {
 
     /**
      * Order matters: upperBand and lowerBand are filled first because calcTypicalSeries averages
-     * them. calcTypicalSeries and calcMidSeries write macdSlow bars ahead, so the arrays need
-     * count + macdSlow entries.
+     * them. calcTypicalSeries and calcMidSeries write ichimokuKijun bars ahead, so the arrays need
+     * count + ichimokuKijun entries.
      */
     public void calcPriceRanges() {
         if (pricesDone) {
@@ -2122,8 +2122,8 @@ public class ChartSeries {
         }
         pricesDone = true;
         ChartState cs = state;
-        fillMidpoints(upperBand, (int) cs.cmfPeriod);
-        fillMidpoints(lowerBand, (int) cs.macdSlow);
+        fillMidpoints(upperBand, (int) cs.ichimokuTenkan);
+        fillMidpoints(lowerBand, (int) cs.ichimokuKijun);
         shiftClose();
         calcTypicalSeries();
         calcMidSeries();
@@ -2364,15 +2364,15 @@ public class ChartSeries {
     }
 
     /**
-     * Ratio of the single to the double EMA of high - low over ichimokuTenkan, summed over
-     * ichimokuKijun bars into rangeSum. Early bars sum fewer terms. Ratios near 1 over 25 bars sum
+     * Ratio of the single to the double EMA of high - low over massIndexEmaPeriod, summed over
+     * massIndexSumPeriod bars into rangeSum. Early bars sum fewer terms. Ratios near 1 over 25 bars sum
      * to about 25.
      */
     public void calcMassIndex() {
         rangeSum[0] = 0;
         ChartState cs = state;
-        int emaPeriod = cs.ichimokuTenkan;
-        int sumPeriod = cs.ichimokuKijun;
+        int emaPeriod = cs.massIndexEmaPeriod;
+        int sumPeriod = cs.massIndexSumPeriod;
         int n = getCount();
         if (n < sumPeriod) {
             return;

@@ -130,8 +130,8 @@ public class ChartState {
 	public float trixSignal;
 	public float keltnerPeriod;
 	public float keltnerMult;
-	public int ichimokuTenkan;
-	public int ichimokuKijun;
+	public int massIndexEmaPeriod;
+	public int massIndexSumPeriod;
 	public int stochSmoothing;
 	public int lineStyle;
 	public float priceStep;
@@ -147,7 +147,7 @@ public class ChartState {
 	public float emaFastPeriod;
 	public float emaSlowPeriod;
 	public float macdSignal;
-	public float macdSlow;
+	public float ichimokuKijun;
 	public String favoriteName;
 	public String layoutNote;
 	public int sortOrder;
@@ -209,7 +209,7 @@ public class ChartState {
 	public float kPeriod;
 	public float dPeriod;
 	public float rsiPeriod;
-	public float cmfPeriod;
+	public float ichimokuTenkan;
 	public float ichimokuSpanB;
 	public boolean dirty;
 	public boolean showCross;
@@ -603,8 +603,8 @@ public class ChartState {
 		rsiPeriod = 14;
 		adxPeriod = 14;
 		stochPeriodD = 14;
-		cmfPeriod = 9;
-		macdSlow = 26;
+		ichimokuTenkan = 9;
+		ichimokuKijun = 26;
 		ichimokuSpanB = 52;
 		dmiPeriod = 14;
 		stochKSmooth = 3;
@@ -648,8 +648,8 @@ public class ChartState {
 		trixSignal = 9.0F;
 		keltnerPeriod = 20.0F;
 		keltnerMult = 2.0F;
-		ichimokuTenkan = 9;
-		ichimokuKijun = 25;
+		massIndexEmaPeriod = 9;
+		massIndexSumPeriod = 25;
 		stochSmoothing = 14;
 		lineStyle = 5;
 		priceStep = 25;
@@ -817,8 +817,8 @@ public class ChartState {
 			kPeriod = reader.readFloat();
 			dPeriod = reader.readFloat();
 			rsiPeriod = reader.readFloat();
-			cmfPeriod = reader.readFloat();
-			macdSlow = reader.readFloat();
+			ichimokuTenkan = reader.readFloat();
+			ichimokuKijun = reader.readFloat();
 			ichimokuSpanB = reader.readFloat();
 			reader.readFloat();
 			reader.readFloat();
@@ -939,11 +939,11 @@ public class ChartState {
 				keltnerPeriod = 20;
 				keltnerMult = 2;
 			}
-			ichimokuTenkan = reader.readInt();
-			ichimokuKijun = reader.readInt();
-			if (ichimokuTenkan == 0) {
-				ichimokuTenkan = 9;
-				ichimokuKijun = 25;
+			massIndexEmaPeriod = reader.readInt();
+			massIndexSumPeriod = reader.readInt();
+			if (massIndexEmaPeriod == 0) {
+				massIndexEmaPeriod = 9;
+				massIndexSumPeriod = 25;
 			}
 			stochSmoothing = reader.readInt();
 			lineStyle = reader.readInt();
@@ -1103,8 +1103,8 @@ public class ChartState {
 		writer.writeFloat(kPeriod);
 		writer.writeFloat(dPeriod);
 		writer.writeFloat(rsiPeriod);
-		writer.writeFloat(cmfPeriod);
-		writer.writeFloat(macdSlow);
+		writer.writeFloat(ichimokuTenkan);
+		writer.writeFloat(ichimokuKijun);
 		writer.writeFloat(ichimokuSpanB);
 		// These four floats are placeholders that keep the layout stable; loadOptions reads and
 		// discards them.
@@ -1193,8 +1193,8 @@ public class ChartState {
 		writer.writeFloat(trixSignal);
 		writer.writeFloat(keltnerPeriod);
 		writer.writeFloat(keltnerMult);
-		writer.writeInt(ichimokuTenkan);
-		writer.writeInt(ichimokuKijun);
+		writer.writeInt(massIndexEmaPeriod);
+		writer.writeInt(massIndexSumPeriod);
 		writer.writeInt(stochSmoothing);
 		writer.writeInt(lineStyle);
 		writer.writeInt((int) priceStep);

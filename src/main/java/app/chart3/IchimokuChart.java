@@ -46,7 +46,7 @@ public class IchimokuChart extends ChartView {
             tenkanLine = ensureCapacity(tenkanLine, visibleCount * 2);
             kijunLine = ensureCapacity(kijunLine, visibleCount * 2);
             chikouLine = ensureCapacity(chikouLine, visibleCount * 2);
-            // The span lines run macdSlow points past the visible range. The extra 1000
+            // The span lines run ichimokuKijun points past the visible range. The extra 1000
             // shorts hold up to 500 such pairs.
             senkouALine = ensureCapacity(senkouALine, visibleCount *2 + 1000);
             senkouBLine = ensureCapacity(senkouBLine, visibleCount *2 + 1000);
@@ -55,15 +55,15 @@ public class IchimokuChart extends ChartView {
             computePoints(ChartSeries.lowerBand, serie.viewStart, kijunLine, visibleCount, false);
             computePoints(ChartSeries.shiftedClose, serie.viewStart, chikouLine, visibleCount, false);
 
-            // Chikou stops macdSlow points before the series end. For example, count 200,
+            // Chikou stops ichimokuKijun points before the series end. For example, count 200,
             // kijun 26, startIndex 150 and 60 visible give max 174 and length 24.
-            int max = serie.getCount() - (int)controller.macdSlow;
+            int max = serie.getCount() - (int)controller.ichimokuKijun;
             cloudLength = visibleCount;
             if (cloudLength + serie.viewStart > max){
                 cloudLength = max - serie.viewStart;
             }
 
-            int visible = visibleCount + (int)controller.macdSlow;
+            int visible = visibleCount + (int)controller.ichimokuKijun;
              //SenkouA, SenkouB shows futurely
             computePoints(ChartSeries.midBand, serie.viewStart, senkouALine, visible, false);
             computePoints(ChartSeries.medianPrice, serie.viewStart, senkouBLine, visible, false);
@@ -137,10 +137,10 @@ public class IchimokuChart extends ChartView {
         }
 
         d.setColor2(0xb000a050);
-        d.strokePolyline(senkouALine, visibleCount + (int)controller.macdSlow, 1.0f);
+        d.strokePolyline(senkouALine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
 
         d.setColor2(0xb0ff0000);
-        d.strokePolyline(senkouBLine, visibleCount + (int)controller.macdSlow, 1.0f);
+        d.strokePolyline(senkouBLine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
 
         //Draw Cloud
         for (int j=0; j< cloudPolygons.size(); j++){
@@ -160,12 +160,12 @@ public class IchimokuChart extends ChartView {
 
         if (showCursor && idx >= 0 && idx< serie.getCount()) {
             d.setColor2(0x60404040);
-            // Guides sit macdSlow bars before and after the cursor. The earlier one is drawn
+            // Guides sit ichimokuKijun bars before and after the cursor. The earlier one is drawn
             // only when its index is positive.
-            if (idx - controller.macdSlow > 0) {
-                d.drawVLine(valueToX(idx - controller.macdSlow), 0, h);
+            if (idx - controller.ichimokuKijun > 0) {
+                d.drawVLine(valueToX(idx - controller.ichimokuKijun), 0, h);
             }
-            d.drawVLine(valueToX(idx + controller.macdSlow), 0, h);
+            d.drawVLine(valueToX(idx + controller.ichimokuKijun), 0, h);
 
             int x = DensityUtil.dpToPx(70);
 
@@ -176,7 +176,7 @@ public class IchimokuChart extends ChartView {
             int xspace = DensityUtil.dpToPx(10);
 
             d.setColor2(0xffffa000);
-            sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.cmfPeriod, (int) controller.macdSlow, (int) controller.ichimokuSpanB));
+            sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.ichimokuTenkan, (int) controller.ichimokuKijun, (int) controller.ichimokuSpanB));
 
             String buffer = sb.toString();
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
@@ -199,8 +199,8 @@ public class IchimokuChart extends ChartView {
             d.drawTextAligned(textStyle, buffer, x, y1, 0);
 
             x = DensityUtil.dpToPx(70);
-            // Chikou reads as 0 for the last macdSlow indices, where it has no value.
-            txt = formatPrice(idx < serie.getCount() - controller.macdSlow?ChartSeries.shiftedClose[idx]:0);
+            // Chikou reads as 0 for the last ichimokuKijun indices, where it has no value.
+            txt = formatPrice(idx < serie.getCount() - controller.ichimokuKijun?ChartSeries.shiftedClose[idx]:0);
             d.setColor2(0xc0a0a0a0);
             sb.setLength(0);
             sb.append(String.format("Chikou: %s", txt));

@@ -289,7 +289,7 @@ public class OscillatorView extends ChartView {
                     text = String.format("CCI (k:%.3f, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 37) {
-                    variants = new Object[]{controller.ichimokuTenkan, controller.ichimokuKijun,
+                    variants = new Object[]{controller.massIndexEmaPeriod, controller.massIndexSumPeriod,
                             ChartSeries.rangeSum[i]};
                     text = String.format("MASS (%d, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));

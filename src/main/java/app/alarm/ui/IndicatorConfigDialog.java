@@ -163,8 +163,8 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showIchimokuConfig() {
         showConfigDialog("Ichimoku Kinko Hyo", 3, new String[]{"Period 1 (9)", "Period 2 (26)", "Period 3 (52)"}, context);
-        setIntField(0, (int)settings.cmfPeriod);
-        setIntField(1, (int)settings.macdSlow);
+        setIntField(0, (int)settings.ichimokuTenkan);
+        setIntField(1, (int)settings.ichimokuKijun);
         setIntField(2, (int)settings.ichimokuSpanB);
     }
 
@@ -183,8 +183,8 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showMassIndexConfig() {
         showConfigDialog("Mass Index (9, 25)", 2, new String[]{"Loopback for difference", "Loopback for summary"}, context);
-        setIntField(0, settings.ichimokuTenkan);
-        setIntField(1, settings.ichimokuKijun);
+        setIntField(0, settings.massIndexEmaPeriod);
+        setIntField(1, settings.massIndexSumPeriod);
     }
 
     void showNviConfig() {
@@ -420,7 +420,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
         if (pendingKey == 8) {
             int v0 = readInt(0);
             if (v0 >= 1 && v0 <= 100) {
-                settings.cmfPeriod = v0;
+                settings.ichimokuTenkan = v0;
             } else {
                 errMsg = "Period value must be in range: 1 - 100";
                 errTitle = "Ichimoku error";
@@ -428,7 +428,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
             int v1 = readInt(1);
             if (v1 >= 1 && v1 <= 300) {
-                settings.macdSlow = v1;
+                settings.ichimokuKijun = v1;
             } else {
                 errMsg = "Period value must be in range: 1 - 300";
                 errTitle = "Ichimoku error";
@@ -634,7 +634,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "Mass Index property";
                 errMsg = "Loopback for difference must be in range: 1 - 100";
             } else {
-                settings.ichimokuTenkan = v0;
+                settings.massIndexEmaPeriod = v0;
             }
 
             int v1 = readInt(1);
@@ -642,7 +642,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "Mass Index property";
                 errMsg = "Loopback for summary must be in range: 1 - 250";
             } else {
-                settings.ichimokuKijun = v1;
+                settings.massIndexSumPeriod = v1;
             }
         }
 
