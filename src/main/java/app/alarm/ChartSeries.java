@@ -1267,7 +1267,7 @@ public class ChartSeries {
 
     /**
      * RSI with running-average smoothing. ns 0 uses dParams[0] into rsi0, ns 1 uses dParams[1]
-     * into rsi1, and ns 2 uses cciPeriod into scratch. One rsiDone flag covers all three targets,
+     * into rsi1, and ns 2 uses stochRsiPeriod into scratch. One rsiDone flag covers all three targets,
      * so callers clear it to force another target.
      */
     public void calcRsiAverages(int ns) {
@@ -1292,7 +1292,7 @@ public class ChartSeries {
             tmp = state.dParams[ns];
             movingAverage = (int) tmp;
         } else if (ns == 2) {
-            tmp = state.cciPeriod;
+            tmp = state.stochRsiPeriod;
             movingAverage = (int) tmp;
         } else {
             movingAverage = 0;
@@ -1426,13 +1426,13 @@ public class ChartSeries {
     }
 
     /**
-     * Trailing stop built from ATR over keltnerPeriod times keltnerMult, into trailStop and
+     * Trailing stop built from ATR over vstopPeriod times vstopFactor, into trailStop and
      * trailUp. ATR goes to scratch, and calcBaseline also overwrites scratch3.
      */
     public void calcPeaks() {
         final ChartState cs = state;
-        int period = (int) cs.keltnerPeriod;
-        float mult = cs.keltnerMult;
+        int period = (int) cs.vstopPeriod;
+        float mult = cs.vstopFactor;
         int n = getCount();
         if (n < period + 1) {
             return;
@@ -2225,8 +2225,8 @@ public class ChartSeries {
     }
 
     /**
-     * Stochastic RSI. RSI over cciPeriod goes into scratch, its position between the lowest and
-     * highest RSI of the last cciPeriod bars into normalized, then an EMA over momentumPeriod into
+     * Stochastic RSI. RSI over stochRsiPeriod goes into scratch, its position between the lowest and
+     * highest RSI of the last stochRsiPeriod bars into normalized, then an EMA over stochRsiSmoothing into
      * normSmooth.
      */
     public void calcPivots() {
@@ -2243,7 +2243,7 @@ public class ChartSeries {
         rsiDone = false;
         calcRsiAverages(2);
         rsiDone = false;
-        int period = (int) state.cciPeriod;
+        int period = (int) state.stochRsiPeriod;
         for (int i = 0; i < n; i++) {
             int min = i - period + 1;
             if (min < 0) {
@@ -2269,7 +2269,7 @@ public class ChartSeries {
                 normalized[i] = 0.5f;
             }
         }
-        emaSeries(normalized, n, (int) state.momentumPeriod, normSmooth);
+        emaSeries(normalized, n, (int) state.stochRsiSmoothing, normSmooth);
     }
 
     /**
@@ -2424,8 +2424,8 @@ public class ChartSeries {
         }
         typicalDone = true;
         ChartState cs = state;
-        int period = (int) cs.vstopPeriod;
-        float factor = cs.vstopFactor;
+        int period = (int) cs.cciPeriod;
+        float factor = cs.cciConstant;
         float[] typical = scratch;
         float[] deviation = scratch2;
         float[] average = scratch3;

@@ -123,13 +123,13 @@ public class ChartState {
 	public float ratioHigh;
 	public float ratioLow;
 	public float offsetValue;
-	public float vstopPeriod;
-	public float vstopFactor;
+	public float cciPeriod;
+	public float cciConstant;
 	public float trixPeriod;
 	public float trixSlow;
 	public float trixSignal;
-	public float keltnerPeriod;
-	public float keltnerMult;
+	public float vstopPeriod;
+	public float vstopFactor;
 	public int massIndexEmaPeriod;
 	public int massIndexSumPeriod;
 	public int stochSmoothing;
@@ -178,8 +178,8 @@ public class ChartState {
 	public boolean gridVisible;
 	public float lineWidth;
 	public float lineAlpha;
-	public float cciPeriod;
-	public float momentumPeriod;
+	public float stochRsiPeriod;
+	public float stochRsiSmoothing;
 	public float levelSpacing;
 	public float fillAlpha;
 	public float outlineWidth;
@@ -236,9 +236,9 @@ public class ChartState {
 		subchartParams = new int[] { 0, 0, 0, 0, 0 };
 		kParams = new float[] { 0.0F, 0.0F };
 		dParams = new float[] { 0.0F, 0.0F };
-		cciPeriod = 14.0F;
+		stochRsiPeriod = 14.0F;
 		stochPeriodK = 14.0F;
-		momentumPeriod = 5.0F;
+		stochRsiSmoothing = 5.0F;
 		priceStep = 25.0F;
 		fastParams = new float[] { 0.0F, 0.0F };
 		slowParams = new float[] { 0.0F, 0.0F };
@@ -257,8 +257,8 @@ public class ChartState {
 		showOutline = new boolean[] { true };
 		outlineWidth = 5.0F;
 		showBand = new boolean[] { true };
-		keltnerPeriod = 20.0F;
-		keltnerMult = 2.0F;
+		vstopPeriod = 20.0F;
+		vstopFactor = 2.0F;
 		momentumLength = 5.0F;
 		showSignal = new boolean[] { true };
 		lineStyle = 5;
@@ -641,13 +641,13 @@ public class ChartState {
 		ratioHigh = 100.0F;
 		ratioLow = 100.0F;
 		offsetValue = 0.0F;
-		vstopPeriod = 20.0F;
-		vstopFactor = 0.015F;
+		cciPeriod = 20.0F;
+		cciConstant = 0.015F;
 		trixPeriod = 12.0F;
 		trixSlow = 26.0F;
 		trixSignal = 9.0F;
-		keltnerPeriod = 20.0F;
-		keltnerMult = 2.0F;
+		vstopPeriod = 20.0F;
+		vstopFactor = 2.0F;
 		massIndexEmaPeriod = 9;
 		massIndexSumPeriod = 25;
 		stochSmoothing = 14;
@@ -862,8 +862,8 @@ public class ChartState {
 			if (lineWidth <= 0)
 				lineWidth = 6;
 			lineAlpha = reader.readFloat();
-			cciPeriod = reader.readFloat();
-			momentumPeriod = reader.readFloat();
+			stochRsiPeriod = reader.readFloat();
+			stochRsiSmoothing = reader.readFloat();
 			showLine[0] = reader.readBoolean();
 			levelStep = reader.readFloat();
 			showFill[0] = reader.readBoolean();
@@ -918,13 +918,13 @@ public class ChartState {
 			if (reader.remaining() > 0)
 				offsetValue = reader.readFloat();
 			if (reader.remaining() > 0)
-				vstopPeriod = reader.readInt();
+				cciPeriod = reader.readInt();
 			if (reader.remaining() > 0)
-				vstopFactor = reader.readFloat();
-			if (vstopPeriod == 0)
-				vstopPeriod = 20;
-			if (vstopFactor == 0)
-				vstopFactor = 0.015f;
+				cciConstant = reader.readFloat();
+			if (cciPeriod == 0)
+				cciPeriod = 20;
+			if (cciConstant == 0)
+				cciConstant = 0.015f;
 			trixPeriod = reader.readFloat();
 			trixSlow = reader.readFloat();
 			trixSignal = reader.readFloat();
@@ -933,11 +933,11 @@ public class ChartState {
 				trixSlow = 26;
 				trixSignal = 9;
 			}
-			keltnerPeriod = reader.readFloat();
-			keltnerMult = reader.readFloat();
-			if (keltnerPeriod == 0) {
-				keltnerPeriod = 20;
-				keltnerMult = 2;
+			vstopPeriod = reader.readFloat();
+			vstopFactor = reader.readFloat();
+			if (vstopPeriod == 0) {
+				vstopPeriod = 20;
+				vstopFactor = 2;
 			}
 			massIndexEmaPeriod = reader.readInt();
 			massIndexSumPeriod = reader.readInt();
@@ -1152,8 +1152,8 @@ public class ChartState {
 		writer.writeBoolean(gridVisible);
 		writer.writeFloat(lineWidth);
 		writer.writeFloat(lineAlpha);
-		writer.writeFloat(cciPeriod);
-		writer.writeFloat(momentumPeriod);
+		writer.writeFloat(stochRsiPeriod);
+		writer.writeFloat(stochRsiSmoothing);
 		writer.writeBoolean(showLine[0]);
 		writer.writeFloat(levelStep);
 		writer.writeBoolean(showFill[0]);
@@ -1174,7 +1174,7 @@ public class ChartState {
 		writer.writeInt(barSpacing);
 		writer.writeInt(barWidth);
 		writer.writeInt(axisMode);
-		// Written as an int, so a fractional value is lost; 14.7 is saved as 14. vstopPeriod and
+		// Written as an int, so a fractional value is lost; 14.7 is saved as 14. cciPeriod and
 		// priceStep below are truncated the same way.
 		writer.writeInt((int) stochPeriodK);
 		writer.writeFloat(stochPeriodD);
@@ -1186,13 +1186,13 @@ public class ChartState {
 		writer.writeFloat(ratioHigh);
 		writer.writeFloat(ratioLow);
 		writer.writeFloat(offsetValue);
-		writer.writeInt((int) vstopPeriod);
-		writer.writeFloat(vstopFactor);
+		writer.writeInt((int) cciPeriod);
+		writer.writeFloat(cciConstant);
 		writer.writeFloat(trixPeriod);
 		writer.writeFloat(trixSlow);
 		writer.writeFloat(trixSignal);
-		writer.writeFloat(keltnerPeriod);
-		writer.writeFloat(keltnerMult);
+		writer.writeFloat(vstopPeriod);
+		writer.writeFloat(vstopFactor);
 		writer.writeInt(massIndexEmaPeriod);
 		writer.writeInt(massIndexSumPeriod);
 		writer.writeInt(stochSmoothing);

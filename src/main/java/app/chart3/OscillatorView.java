@@ -284,7 +284,7 @@ public class OscillatorView extends ChartView {
                     text = String.format("PVT (EMA:%d): %s", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 32) {
-                    variants = new Object[]{controller.vstopFactor, (int) controller.vstopPeriod,
+                    variants = new Object[]{controller.cciConstant, (int) controller.cciPeriod,
                             ChartSeries.vstop[i]};
                     text = String.format("CCI (k:%.3f, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));

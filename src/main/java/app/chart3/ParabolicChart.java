@@ -60,7 +60,7 @@ public class ParabolicChart extends ChartView {
 			}
 			
 			String value = formatPrice(ChartSeries.trailStop[p]);
-			String s = String.format("VSTOP(%.2f,%.2f) %s", controller.keltnerPeriod, controller.keltnerMult, value);
+			String s = String.format("VSTOP(%.2f,%.2f) %s", controller.vstopPeriod, controller.vstopFactor, value);
 			canvas.drawTextAligned(textStyle, s, getW() - DensityUtil.dpToPx(50),	DensityUtil.dpToPx(40), 8);
 		}
 	}

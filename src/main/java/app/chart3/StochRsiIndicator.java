@@ -87,10 +87,10 @@ public class StochRsiIndicator extends ChartView {
          // Reads the value at the current index of the shared static array filled during drawing.
          float value = ChartSeries.normalized[index];
 
-         String text = String.format("StochRSI(%d)=%.1f", (int) this.controller.cciPeriod, value);
+         String text = String.format("StochRSI(%d)=%.1f", (int) this.controller.stochRsiPeriod, value);
          arr.push(new LegendItem(text, 0xFFFF8000));
 
-         text = String.format("SMA(%d)", (int) this.controller.momentumPeriod);
+         text = String.format("SMA(%d)", (int) this.controller.stochRsiSmoothing);
          arr.push(new LegendItem(text, 0xFFFF00FF));
       }
 

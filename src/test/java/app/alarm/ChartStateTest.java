@@ -311,9 +311,9 @@ public class ChartStateTest {
         s.calcRsiSeries();
         assertEquals(ChartSeries.slowK[199], ChartSeries.slowD[199], 1e-3);
         // CCI: a rising line is 4.5 above its 10-bar average, at a mean deviation of 2.5, on every bar
-        state.vstopPeriod = 10;
+        state.cciPeriod = 10;
         s.calcChaikinSeries();
-        assertEquals(4.5f / (2.5f * state.vstopFactor), ChartSeries.vstop[150], 1e-2);
+        assertEquals(4.5f / (2.5f * state.cciConstant), ChartSeries.vstop[150], 1e-2);
         PriceSnapshot p = s.getPoint(10, new PriceSnapshot());
         assertEquals(10.5f, p.low, 0);
         assertEquals(11, p.close, 0);

@@ -138,8 +138,8 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showCciConfig() {
         showConfigDialog("CCI property (0.015 / 20)", 2, new String[]{"Constant", "Loop back period"}, context);
-        setFloatField(0, settings.vstopFactor);
-        setIntField(1, (int)settings.vstopPeriod);
+        setFloatField(0, settings.cciConstant);
+        setIntField(1, (int)settings.cciPeriod);
     }
 
     void showChaikinMoneyFlowConfig() {
@@ -309,8 +309,8 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showVolatilityStopConfig() {
         showConfigDialog("Volatility STOP (20/2.0)", 2, new String[]{"Average True Range Loopback", "Multiply ATR by"}, context);
-        setFloatField(0, settings.keltnerPeriod);
-        setFloatField(1, settings.keltnerMult);
+        setFloatField(0, settings.vstopPeriod);
+        setFloatField(1, settings.vstopFactor);
     }
 
     void showWilliamRConfig() {
@@ -613,7 +613,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
         if (pendingKey == 32) {
             float v0 = readFloat(0);
             if (v0 >= 0.0f && v0 <= 10.0f) {
-                settings.vstopFactor = v0;
+                settings.cciConstant = v0;
             } else {
                 errTitle = "CCI property";
                 errMsg = "The Constant mus be in range: 0 - 10";
@@ -624,7 +624,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "CCI property";
                 errMsg = "Loop back period must be in range: 0 - 150";
             } else {
-                settings.vstopPeriod = v1;
+                settings.cciPeriod = v1;
             }
         }
 
@@ -687,7 +687,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
             // The loopback is read and stored as a float, so setFloatField shows a value such as
             // 20 as "20.00".
             if (v0 >= 0.0f && v0 < 100.0f) {
-                settings.keltnerPeriod = v0;
+                settings.vstopPeriod = v0;
             } else {
                 errTitle = "VSTOP error";
                 errMsg = "Loopback value must be in range: 0 - 100";
@@ -695,7 +695,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
             float v1 = readFloat(1);
             if (v1 >= 0.1f && v1 <= 10.0f) {
-                settings.keltnerMult = v1;
+                settings.vstopFactor = v1;
             } else {
                 errTitle = "VSTOP error";
                 errMsg = "Multiply value must be in rage: 0.1 - 10.0";
