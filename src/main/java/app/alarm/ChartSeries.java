@@ -2194,7 +2194,7 @@ public class ChartSeries {
     }
 
     /**
-     * Cumulative volume-weighted percent change, smoothed by offsetValue into mfi. mfiDone is set
+     * Cumulative volume-weighted percent change, smoothed by vptEmaPeriod into mfi. mfiDone is set
      * before the size check.
      */
     public void calcMfiSeries() {
@@ -2220,7 +2220,7 @@ public class ChartSeries {
                 AppUtil.logTrace("" + (int) mfiRaw[i]);
             }
         }
-        int movingAverage = (int) state.offsetValue;
+        int movingAverage = (int) state.vptEmaPeriod;
         calcAverageInto(mfiRaw, n, movingAverage, mfi);
     }
 
@@ -2499,7 +2499,7 @@ public class ChartSeries {
                 nvi[i] = nvi[i - 1];
             }
         }
-        int period = (int) state.ratioLow;
+        int period = (int) state.nviEmaPeriod;
         emaSeries(nvi, n, period, nviSmooth);
     }
 
@@ -2550,8 +2550,8 @@ public class ChartSeries {
             double volume = getVolumeAt(i);
             data[i] = (float) (volume / 1000.0);
         }
-        float[] fast = calcEmaWindow(data, 0, n, (int) state.trixPeriod, null);
-        float[] slow = calcEmaWindow(data, 0, n, (int) state.trixSlow, null);
+        float[] fast = calcEmaWindow(data, 0, n, (int) state.pvoFast, null);
+        float[] slow = calcEmaWindow(data, 0, n, (int) state.pvoSlow, null);
         for (int i = 0; i < n; i++) {
             if (slow[i] != 0) {
                 ppoLine[i] = (fast[i] - slow[i]) / slow[i] * 100;
@@ -2560,7 +2560,7 @@ public class ChartSeries {
             }
         }
         ppoSignal[0] = ppoLine[0];
-        float mul = 2f / (state.trixSignal + 1f);
+        float mul = 2f / (state.pvoSignal + 1f);
         for (int i = 1; i < n; i++) {
             ppoSignal[i] = ppoLine[i] * mul + ppoSignal[i - 1] * (1f - mul);
         }
@@ -2618,7 +2618,7 @@ public class ChartSeries {
                 pvi[i] = pvi[i - 1];
             }
         }
-        int period = (int) state.ratioHigh;
+        int period = (int) state.pviEmaPeriod;
         emaSeries(pvi, n, period, pviSmooth);
     }
 

@@ -120,14 +120,14 @@ public class ChartState {
 	public float stochDSmooth;
 	public float stochSlowK;
 	public float stochSlowD;
-	public float ratioHigh;
-	public float ratioLow;
-	public float offsetValue;
+	public float pviEmaPeriod;
+	public float nviEmaPeriod;
+	public float vptEmaPeriod;
 	public float cciPeriod;
 	public float cciConstant;
-	public float trixPeriod;
-	public float trixSlow;
-	public float trixSignal;
+	public float pvoFast;
+	public float pvoSlow;
+	public float pvoSignal;
 	public float vstopPeriod;
 	public float vstopFactor;
 	public int massIndexEmaPeriod;
@@ -638,14 +638,14 @@ public class ChartState {
 		axisMode = 2;
 		stochPeriodK = 14;
 		stochPeriodD = 14;
-		ratioHigh = 100.0F;
-		ratioLow = 100.0F;
-		offsetValue = 0.0F;
+		pviEmaPeriod = 100.0F;
+		nviEmaPeriod = 100.0F;
+		vptEmaPeriod = 0.0F;
 		cciPeriod = 20.0F;
 		cciConstant = 0.015F;
-		trixPeriod = 12.0F;
-		trixSlow = 26.0F;
-		trixSignal = 9.0F;
+		pvoFast = 12.0F;
+		pvoSlow = 26.0F;
+		pvoSignal = 9.0F;
 		vstopPeriod = 20.0F;
 		vstopFactor = 2.0F;
 		massIndexEmaPeriod = 9;
@@ -912,11 +912,11 @@ public class ChartState {
 			// These five values are read only while bytes remain. When absent, the current
 			// in-memory values are kept.
 			if (reader.remaining() > 0)
-				ratioHigh = reader.readFloat();
+				pviEmaPeriod = reader.readFloat();
 			if (reader.remaining() > 0)
-				ratioLow = reader.readFloat();
+				nviEmaPeriod = reader.readFloat();
 			if (reader.remaining() > 0)
-				offsetValue = reader.readFloat();
+				vptEmaPeriod = reader.readFloat();
 			if (reader.remaining() > 0)
 				cciPeriod = reader.readInt();
 			if (reader.remaining() > 0)
@@ -925,13 +925,13 @@ public class ChartState {
 				cciPeriod = 20;
 			if (cciConstant == 0)
 				cciConstant = 0.015f;
-			trixPeriod = reader.readFloat();
-			trixSlow = reader.readFloat();
-			trixSignal = reader.readFloat();
-			if (trixPeriod == 0) {
-				trixPeriod = 12;
-				trixSlow = 26;
-				trixSignal = 9;
+			pvoFast = reader.readFloat();
+			pvoSlow = reader.readFloat();
+			pvoSignal = reader.readFloat();
+			if (pvoFast == 0) {
+				pvoFast = 12;
+				pvoSlow = 26;
+				pvoSignal = 9;
 			}
 			vstopPeriod = reader.readFloat();
 			vstopFactor = reader.readFloat();
@@ -1183,14 +1183,14 @@ public class ChartState {
 		writer.writeFloat(stochDSmooth);
 		writer.writeFloat(stochSlowK);
 		writer.writeFloat(stochSlowD);
-		writer.writeFloat(ratioHigh);
-		writer.writeFloat(ratioLow);
-		writer.writeFloat(offsetValue);
+		writer.writeFloat(pviEmaPeriod);
+		writer.writeFloat(nviEmaPeriod);
+		writer.writeFloat(vptEmaPeriod);
 		writer.writeInt((int) cciPeriod);
 		writer.writeFloat(cciConstant);
-		writer.writeFloat(trixPeriod);
-		writer.writeFloat(trixSlow);
-		writer.writeFloat(trixSignal);
+		writer.writeFloat(pvoFast);
+		writer.writeFloat(pvoSlow);
+		writer.writeFloat(pvoSignal);
 		writer.writeFloat(vstopPeriod);
 		writer.writeFloat(vstopFactor);
 		writer.writeInt(massIndexEmaPeriod);

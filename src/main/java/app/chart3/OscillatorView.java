@@ -269,18 +269,18 @@ public class OscillatorView extends ChartView {
                 } else if (chartType == 26) {
                     // ADL draws its own legend
                 } else if (chartType == 29) {
-                    variants = new Object[]{(int) controller.ratioHigh, ChartSeries.pvi[i]};
+                    variants = new Object[]{(int) controller.pviEmaPeriod, ChartSeries.pvi[i]};
                     text = String.format("PVI (EMA:%d): %.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 30) {
-                    variants = new Object[]{(int) controller.ratioLow, ChartSeries.nvi[i]};
+                    variants = new Object[]{(int) controller.nviEmaPeriod, ChartSeries.nvi[i]};
                     text = String.format("NVI (EMA:%d): %.2f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 31) {
                     // PVT is grouped into thousands first and inserted into the legend as a
                     // string.
                     text = AppUtil.formatThousands(ChartSeries.mfiRaw[i]);
-                    variants = new Object[]{(int) controller.offsetValue, text};
+                    variants = new Object[]{(int) controller.vptEmaPeriod, text};
                     text = String.format("PVT (EMA:%d): %s", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 32) {
@@ -680,7 +680,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (controller.ratioLow > 0.0f) {
+        if (controller.nviEmaPeriod > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -750,7 +750,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (controller.ratioHigh > 0.0f) {
+        if (controller.pviEmaPeriod > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
@@ -820,7 +820,7 @@ public class OscillatorView extends ChartView {
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
-        if (controller.offsetValue > 0.0f) {
+        if (controller.vptEmaPeriod > 0.0f) {
             log.setColor2(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }

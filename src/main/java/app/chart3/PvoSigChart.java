@@ -212,7 +212,7 @@ public class PvoSigChart extends ChartView
     float x = ChartSeries.ppoLine[idx];
     float y = ChartSeries.ppoSignal[idx];
     
-    text.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int) controller.trixPeriod, (int) controller.trixSlow, (int) controller.trixSignal, z));
+    text.append(String.format("PVO: (%d, %d, %d) HIS=%.2f", (int) controller.pvoFast, (int) controller.pvoSlow, (int) controller.pvoSignal, z));
     
     s.push(new LegendItem(text.toString(), 0xfff0f0f0));
             

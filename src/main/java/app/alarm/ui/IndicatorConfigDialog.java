@@ -189,7 +189,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showNviConfig() {
         showConfigDialog("NVI property", 1, new String[]{"EMA of NVI"}, context);
-        setIntField(0, (int)settings.ratioLow);
+        setIntField(0, (int)settings.nviEmaPeriod);
     }
 
     void showPsarConfig() {
@@ -200,19 +200,19 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showPviConfig() {
         showConfigDialog("PVI property", 1, new String[]{"EMA of PVI"}, context);
-        setIntField(0, (int)settings.ratioHigh);
+        setIntField(0, (int)settings.pviEmaPeriod);
     }
 
     void showPvoConfig() {
         showConfigDialog("PVO (12/26/9)", 3, new String[]{"Fast EMA", "Slow EMA", "PVO Signal"}, context);
-        setIntField(0, (int)settings.trixPeriod);
-        setIntField(1, (int)settings.trixSlow);
-        setIntField(2, (int)settings.trixSignal);
+        setIntField(0, (int)settings.pvoFast);
+        setIntField(1, (int)settings.pvoSlow);
+        setIntField(2, (int)settings.pvoSignal);
     }
 
     void showVptConfig() {
         showConfigDialog("VPT property", 1, new String[]{"EMA of PVT"}, context);
-        setIntField(0, (int)settings.offsetValue);
+        setIntField(0, (int)settings.vptEmaPeriod);
     }
 
     void showPivotPointsConfig() {
@@ -596,7 +596,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "PVI property";
                 errMsg = "EMA must be in range: 0 - 500";
             } else {
-                settings.ratioHigh = v0;
+                settings.pviEmaPeriod = v0;
             }
         }
 
@@ -606,7 +606,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "PVT property";
                 errMsg = "EMA must be in range: 0 - 100";
             } else {
-                settings.offsetValue = v0;
+                settings.vptEmaPeriod = v0;
             }
         }
 
@@ -652,14 +652,14 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "NVI property";
                 errMsg = "EMA must be in range: 0 - 500";
             } else {
-                settings.ratioLow = v0;
+                settings.nviEmaPeriod = v0;
             }
         }
 
         if (pendingKey == 34) {
             int v0 = readInt(0);
             if (v0 >= 1 && v0 <= 100) {
-                settings.trixPeriod = v0;
+                settings.pvoFast = v0;
             } else {
                 errTitle = "PVO error";
                 errMsg = "Fast loop back must be in range: 1 - 100";
@@ -667,7 +667,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
             int v1 = readInt(1);
             if (v1 >= 3 && v1 <= 300) {
-                settings.trixSlow = v1;
+                settings.pvoSlow = v1;
             } else {
                 errTitle = "PVO error";
                 errMsg = "Slow loop back must be in range: 3 - 100";
@@ -675,7 +675,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
             int v2 = readInt(2);
             if (v2 >= 1 && v2 <= 100) {
-                settings.trixSignal = v2;
+                settings.pvoSignal = v2;
             } else {
                 errTitle = "MACD error";
                 errMsg = "Signal range should be:1  - 100";
