@@ -1494,11 +1494,11 @@ public class ChartSeries {
     }
 
     /**
-     * -100 x (highest - close) / range over stochPeriodK bars. High 20, low 10 and close 12 give -80;
+     * -100 x (highest - close) / range over williamsRPeriod bars. High 20, low 10 and close 12 give -80;
      * a flat window gives -50.
      */
     public void calcWilliamsR() {
-        int period = (int) state.stochPeriodK;
+        int period = (int) state.williamsRPeriod;
         int n = getCount();
         for (int i = 0; i < n; i++) {
             float close = closes[i];
@@ -2273,12 +2273,12 @@ public class ChartSeries {
     }
 
     /**
-     * Stochastic %K over dmiPeriod into rawK, smoothed over stochKSmooth. Low 10, high 20 and
+     * Stochastic %K over fastStochPeriod into rawK, smoothed over stochKSmooth. Low 10, high 20 and
      * close 15 give 50, and a flat window also gives 50.
      */
     public void calcWilliamsSeries() {
         final ChartState cs = state;
-        int period = (int) cs.dmiPeriod;
+        int period = (int) cs.fastStochPeriod;
         int smooth = (int) cs.stochKSmooth;
         int n = getCount();
         for (int i = 0; i < n; i++) {
@@ -2295,12 +2295,12 @@ public class ChartSeries {
     }
 
     /**
-     * Full stochastic: raw %K over stochDSmooth in scratch, slowK is its average over stochSlowK,
+     * Full stochastic: raw %K over fullStochPeriod in scratch, slowK is its average over stochSlowK,
      * and slowD is slowK's average over stochSlowD.
      */
     public void calcRsiSeries() {
         final ChartState cs = state;
-        int period = (int) cs.stochDSmooth;
+        int period = (int) cs.fullStochPeriod;
         int smooth = (int) cs.stochSlowK;
         int n = getCount();
         for (int i = 0; i < n; i++) {

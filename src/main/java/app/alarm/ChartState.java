@@ -113,11 +113,11 @@ public class ChartState {
 	public int barSpacing;
 	public int barWidth;
 	public int axisMode;
-	public float stochPeriodK;
+	public float williamsRPeriod;
 	public float stochPeriodD;
-	public float dmiPeriod;
+	public float fastStochPeriod;
 	public float stochKSmooth;
-	public float stochDSmooth;
+	public float fullStochPeriod;
 	public float stochSlowK;
 	public float stochSlowD;
 	public float pviEmaPeriod;
@@ -237,7 +237,7 @@ public class ChartState {
 		kParams = new float[] { 0.0F, 0.0F };
 		dParams = new float[] { 0.0F, 0.0F };
 		stochRsiPeriod = 14.0F;
-		stochPeriodK = 14.0F;
+		williamsRPeriod = 14.0F;
 		stochRsiSmoothing = 5.0F;
 		priceStep = 25.0F;
 		fastParams = new float[] { 0.0F, 0.0F };
@@ -606,9 +606,9 @@ public class ChartState {
 		ichimokuTenkan = 9;
 		ichimokuKijun = 26;
 		ichimokuSpanB = 52;
-		dmiPeriod = 14;
+		fastStochPeriod = 14;
 		stochKSmooth = 3;
-		stochDSmooth = 14;
+		fullStochPeriod = 14;
 		stochSlowK = 3;
 		stochSlowD = 3;
 		indicatorFlags[1] = true;
@@ -636,7 +636,7 @@ public class ChartState {
 		cmfParams[0] = 15;
 		cmfParams[1] = 9;
 		axisMode = 2;
-		stochPeriodK = 14;
+		williamsRPeriod = 14;
 		stochPeriodD = 14;
 		pviEmaPeriod = 100.0F;
 		nviEmaPeriod = 100.0F;
@@ -889,23 +889,23 @@ public class ChartState {
 			if (axisMode < 0 || axisMode > 6)
 				axisMode = 2;
 			// For the fields below, zero is treated as "not stored" and replaced by the default.
-			stochPeriodK = reader.readInt();
-			if (stochPeriodK == 0)
-				stochPeriodK = 14;
+			williamsRPeriod = reader.readInt();
+			if (williamsRPeriod == 0)
+				williamsRPeriod = 14;
 			stochPeriodD = reader.readFloat();
 			if (stochPeriodD == 0)
 				stochPeriodD = 14;
-			dmiPeriod = reader.readFloat();
+			fastStochPeriod = reader.readFloat();
 			stochKSmooth = reader.readFloat();
-			stochDSmooth = reader.readFloat();
+			fullStochPeriod = reader.readFloat();
 			stochSlowK = reader.readFloat();
 			stochSlowD = reader.readFloat();
 			// A zero in either field resets all five related values together, so the group never
 			// ends up half defaulted.
-			if (dmiPeriod == 0 || stochDSmooth == 0) {
-				dmiPeriod = 14;
+			if (fastStochPeriod == 0 || fullStochPeriod == 0) {
+				fastStochPeriod = 14;
 				stochKSmooth = 3;
-				stochDSmooth = 14;
+				fullStochPeriod = 14;
 				stochSlowK = 3;
 				stochSlowD = 3;
 			}
@@ -1176,11 +1176,11 @@ public class ChartState {
 		writer.writeInt(axisMode);
 		// Written as an int, so a fractional value is lost; 14.7 is saved as 14. cciPeriod and
 		// priceStep below are truncated the same way.
-		writer.writeInt((int) stochPeriodK);
+		writer.writeInt((int) williamsRPeriod);
 		writer.writeFloat(stochPeriodD);
-		writer.writeFloat(dmiPeriod);
+		writer.writeFloat(fastStochPeriod);
 		writer.writeFloat(stochKSmooth);
-		writer.writeFloat(stochDSmooth);
+		writer.writeFloat(fullStochPeriod);
 		writer.writeFloat(stochSlowK);
 		writer.writeFloat(stochSlowD);
 		writer.writeFloat(pviEmaPeriod);

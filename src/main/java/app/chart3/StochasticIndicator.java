@@ -101,12 +101,12 @@ public class StochasticIndicator extends ChartView {
          if (fast) {
             k = ChartSeries.rawK[index];
             d = ChartSeries.smoothK[index];
-            text1 = String.format("Fast Stochastic (%d, %d) ", (int) this.controller.dmiPeriod, (int) this.controller.stochKSmooth);
+            text1 = String.format("Fast Stochastic (%d, %d) ", (int) this.controller.fastStochPeriod, (int) this.controller.stochKSmooth);
             arr.push(new LegendItem(text1, 0xFFFFFFFF));
          } else {
             k = ChartSeries.slowK[index];
             d = ChartSeries.slowD[index];
-            text1 = String.format("Slow Stochastic (%d, %d, %d) ", (int) this.controller.stochDSmooth, (int) this.controller.stochSlowD, (int) this.controller.stochSlowK);
+            text1 = String.format("Slow Stochastic (%d, %d, %d) ", (int) this.controller.fullStochPeriod, (int) this.controller.stochSlowD, (int) this.controller.stochSlowK);
             arr.push(new LegendItem(text1, 0xFFFFFFFF));
          }
 

@@ -78,7 +78,7 @@ public class WilliamsRChart extends ChartView {
 			int p = share.getCurrentIndex();
 			float value = 	ChartSeries.williamsR[p];
 			// %% prints a literal percent sign.
-			String s = String.format("W%%R(%d)=%.1f", (int)controller.stochPeriodK, value);
+			String s = String.format("W%%R(%d)=%.1f", (int)controller.williamsRPeriod, value);
 			list.push(new LegendItem(s, -1));
 		}
 		return list;

@@ -86,14 +86,14 @@ public class ChartStateTest {
     @Test
     public void optionsSurviveARestart() {
         state.bollingerPeriod = 20;
-        state.stochPeriodK = 9;
+        state.williamsRPeriod = 9;
         state.saveOptions();
         state.subchartCount = 3;
         state.subchartVisible = false;
         state.saveOptions0();
         restart();
         assertEquals(20, state.bollingerPeriod, 0);
-        assertEquals(9, state.stochPeriodK, 0);
+        assertEquals(9, state.williamsRPeriod, 0);
         assertEquals(3, state.subchartCount);
         assertFalse(state.subchartVisible);
     }
@@ -307,7 +307,7 @@ public class ChartStateTest {
         s.calcMacd();
         assertEquals((26 - 12) / 2f, ChartSeries.macdLine[199], 1e-2);
         s.calcWilliamsR();
-        assertEquals(-100 * 0.5f / (state.stochPeriodK), ChartSeries.williamsR[199], 1e-3);
+        assertEquals(-100 * 0.5f / (state.williamsRPeriod), ChartSeries.williamsR[199], 1e-3);
         s.calcRsiSeries();
         assertEquals(ChartSeries.slowK[199], ChartSeries.slowD[199], 1e-3);
         // CCI: a rising line is 4.5 above its 10-bar average, at a mean deviation of 2.5, on every bar

@@ -296,13 +296,13 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showStochasticFastConfig() {
         showConfigDialog("Stochastic Fast", 2, new String[]{"Look-back period %K (default 14)", "SMA period of fast %K (default 3)"}, context);
-        setIntField(0, (int)settings.dmiPeriod);
+        setIntField(0, (int)settings.fastStochPeriod);
         setIntField(1, (int)settings.stochKSmooth);
     }
 
     void showFullStochasticConfig() {
         showConfigDialog("Full Stochastic", 3, new String[]{"Look-back period of %K (default: 14)", "Smooth %K with period (default 3)", "SMA of smoothed %K (default 3)"}, context);
-        setIntField(0, (int)settings.stochDSmooth);
+        setIntField(0, (int)settings.fullStochPeriod);
         setIntField(1, (int)settings.stochSlowK);
         setIntField(2, (int)settings.stochSlowD);
     }
@@ -315,7 +315,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
 
     void showWilliamRConfig() {
         showConfigDialog("William %R config (14)", 1, new String[]{"Period"}, context);
-        setIntField(0, (int)settings.stochPeriodK);
+        setIntField(0, (int)settings.williamsRPeriod);
     }
 
     /**
@@ -413,7 +413,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
                 errTitle = "William &R error";
                 errMsg = "Input value must be in range: 1 - 200";
             } else {
-                settings.stochPeriodK  = v0;
+                settings.williamsRPeriod  = v0;
             }
         }
 
@@ -547,7 +547,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
         if (pendingKey == 10) {
             int v0 = readInt(0);
             if (v0 >= 1 && v0 <= 200) {
-                settings.dmiPeriod = v0;
+                settings.fastStochPeriod = v0;
             } else {
                 errTitle = "StochasticF error";
                 errMsg = "Period %K must be in range: 1 - 200";
@@ -565,9 +565,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
         if (pendingKey == 11) {
             int v0 = readInt(0);
             if (v0 >= 1 && v0 <= 200) {
-                // Despite the member name, this holds the %K look-back period shown first in
-                // showFullStochasticConfig.
-                settings.stochDSmooth = v0; // kperiod
+                settings.fullStochPeriod = v0;
             } else {
                 errMsg = "%K must be in range: 1 - 200";
                 errTitle = "Full Stochastic error";
