@@ -158,7 +158,7 @@ public class PriceBoard {
 	if (idx <= this.labels.length) this.labels[idx-1] = name;
 	Fundamentals item = findEntry(idx);
 	item.code = name;
-	int prevQty = item.status;
+	int prevStatus = item.status;
 	item.current = in.readInt()/100.0f;
 	item.reference = in.readInt()/100.0f;
 	item.auxValue = in.readInt()/100.0f;
@@ -172,7 +172,7 @@ public class PriceBoard {
 	item.status = in.readInt();
 	item.dateText = date;
 	item.change = item.current - item.reference;
-	item.statusChanged = prevQty != item.status;
+	item.statusChanged = prevStatus != item.status;
 	item.savedDate = date;
 	int count = in.readInt();
 	if (count < 0 || count > 10000) return;

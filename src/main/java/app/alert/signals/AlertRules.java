@@ -117,11 +117,11 @@ public class AlertRules {
         return chart.matchesCondition(rule, 10);
     }
 
-    public static void runFilterOnCharts(NameRegistry lista) {
+    public static void runFilterOnCharts(NameRegistry group) {
         try {
             // The list is cleared first, so a missing file or an empty rule set leaves it empty.
-            lista.clear();
-            SafeJsonObject obj = loadFilter(toFilterFileName(lista.getLabel()));
+            group.clear();
+            SafeJsonObject obj = loadFilter(toFilterFileName(group.getLabel()));
             Vector<SignalItem> rules = (Vector<SignalItem>) obj.readObject(AlarmKeys.indexKey);
             if (rules == null || rules.size() == 0) return;
             // The same 126 is passed to filterStocks and attach.
@@ -137,7 +137,7 @@ public class AlertRules {
                     }
                 }
                 if (match) {
-                    lista.add(chart.name);
+                    group.add(chart.name);
                 }
             }
         } catch (Throwable ex) {
@@ -184,7 +184,7 @@ public class AlertRules {
         // 20 is only the starting capacity; more rules than that are added and the vector grows.
         Vector<SignalItem> rules = new Vector<>(20);
         // Both price rules start with a threshold of 0 under the "value" key.
-        Integer iType = 0;
+        Integer zeroThreshold = 0;
         // MACD
         rules.add(createRule(201, "MACD cắt trên đường Signal", false));
         rules.add(createRule(202, "MACD cắt trên đường Center line", false));
@@ -193,13 +193,13 @@ public class AlertRules {
         // GIá
         SignalItem filter = createRule(520, "Giá tăng cao hơn", true);
         SafeJsonObject obj = new SafeJsonObject();
-        obj.putValue(iType, "value");
+        obj.putValue(zeroThreshold, "value");
         filter.dictionary = obj;
         rules.add(filter);
 
         filter = createRule(521, "Giá giảm thấp hơn", true);
         obj = new SafeJsonObject();
-        obj.putValue(iType, "value");
+        obj.putValue(zeroThreshold, "value");
         filter.dictionary = obj;
         rules.add(filter);
 
