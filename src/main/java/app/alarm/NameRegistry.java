@@ -125,9 +125,9 @@ public class NameRegistry
   {
     return label;
   }
-  public void setLabel(String alarmId)
+  public void setLabel(String label)
   {
-    this.label=alarmId;
+    this.label=label;
   }
   public int getStatus()
   {
@@ -184,9 +184,9 @@ public class NameRegistry
     this.status=defaultStatus;
   }
 
-  public NameRegistry(String id)
+  public NameRegistry(String label)
   {
-    this.label=id;
+    this.label=label;
     this.status=defaultStatus;
   }   
 
