@@ -24,7 +24,7 @@ public class ListDialog {
     }
 
 
-    Vector<MenuItem2> menuItems;
+    Vector<ListDialogItem> menuItems;
     String title;
 
     public ListDialog(String pTitle) {
@@ -39,7 +39,7 @@ public class ListDialog {
     public void addItems(int[] ids, String[] titles, boolean[] configs) {
         for (int i=0;i<ids.length;i++) {
             boolean config = configs!=null? configs[i] :false;
-            MenuItem2 item = new MenuItem2(ids[i], titles[i], config);
+            ListDialogItem item = new ListDialogItem(ids[i], titles[i], config);
             menuItems.add(item);
         }
     }
@@ -58,7 +58,7 @@ public class ListDialog {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                MenuItem2 item = menuItems.elementAt(position);
+                ListDialogItem item = menuItems.elementAt(position);
                 listener.onSelect(item.id);
                 dialog.dismiss();
             }

@@ -14,12 +14,12 @@ import lanvedex.framework.R;
  * Reads the caller's vector directly, so changes to that vector show up on the next refresh.
  */
 public class MenuAdapter extends BaseAdapter {
-    public MenuAdapter(Vector<MenuItem2> menuItems, ListDialog.ItemSelectListener l) {
+    public MenuAdapter(Vector<ListDialogItem> menuItems, ListDialog.ItemSelectListener l) {
         items = menuItems;
         listener = l;
     }
 
-    Vector<MenuItem2> items;
+    Vector<ListDialogItem> items;
     ListDialog.ItemSelectListener listener;
 
 
@@ -48,7 +48,7 @@ public class MenuAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.row_dialog_menu_item, null);
         }
 
-        final MenuItem2 item = (MenuItem2) getItem(i);
+        final ListDialogItem item = (ListDialogItem) getItem(i);
         ((TextView) v.findViewById(R.id.menuTitle)).setText(item.label);
         if (item.configurable ) {
             v.findViewById(R.id.menuConfig).setVisibility(View.VISIBLE);
