@@ -7,7 +7,7 @@ import app.font.TextStyle;
 import app.ui.BitmapLoader;
 import app.ui.BitmapWrapper;
 import app.ui.CanvasDrawer;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.util.DensityUtil;
 import xframe.ui.Widget;
 
@@ -30,7 +30,7 @@ public class SubChartButton extends Widget {
      */
     static BitmapWrapper settingIcon;
 
-    public SubChartButton(Context context, String title, MeasureCallback listener, boolean showSetting) {
+    public SubChartButton(Context context, String title, EventCallback listener, boolean showSetting) {
         super(context, listener, true);
         this.title = title;
         this.font = ChartState.getInstance().getFontTitle();
@@ -49,7 +49,7 @@ public class SubChartButton extends Widget {
         enableClick();
     }
 
-    public static SubChartButton create(Context context, int id, String title, boolean showSetting, MeasureCallback listener, int w) {
+    public static SubChartButton create(Context context, int id, String title, boolean showSetting, EventCallback listener, int w) {
         SubChartButton ret = new SubChartButton(context, title, listener, showSetting);
         // The height is fixed at 36 dp, and only the width comes from the caller.
         ret.setSize(w, SubChartButton.getPreferredHeight());
@@ -90,9 +90,9 @@ public class SubChartButton extends Widget {
         invalidateView();
         // a tap on the settings icon area opens the chart settings
         if (showSetting && x >= getWidth() - DensityUtil.dpToPx(46)) {
-            // The button's index is sent as id. SubChartContainer.measure subtracts 4000 from it
+            // The button's index is sent as id. SubChartContainer.onEvent subtracts 4000 from it
             // for command 97.
-            listener.measure(this, 97, getIndex(), null);
+            listener.onEvent(this, 97, getIndex(), null);
         } else
             super.onTouchUp(x, y);
 

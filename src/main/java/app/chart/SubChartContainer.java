@@ -25,7 +25,7 @@ import app.chart3.StochasticIndicator;
 import app.chart3.VolumeChart;
 import app.chart3.WilliamsRChart;
 import app.font.TextStyle;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.util.AppUtil;
 
 import lanvedex.framework.R;
@@ -33,7 +33,7 @@ import lanvedex.framework.R;
 /*
 	this class shows a subchart with a button to select the indicator
  */
-public class SubChartContainer implements MeasureCallback {
+public class SubChartContainer implements EventCallback {
 
     ChartSeries share;
     int index;
@@ -133,7 +133,7 @@ public class SubChartContainer implements MeasureCallback {
     }
 
     @Override
-    public int measure(Object sender, int command, int id, Object data) {
+    public int onEvent(Object sender, int command, int id, Object data) {
         // Command 100 forwards ids 2500 and 2501 to the screen unchanged.
         if (command == 100) {
             if ((id == 2500) || (id == 2501))

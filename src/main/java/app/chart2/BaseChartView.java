@@ -9,7 +9,7 @@ import android.view.View;
 import app.alarm.ChartState;
 import app.alarm.ui.DialogHelper;
 import app.alarm.ui.IndicatorConfigDialog;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.ui.ResizableLayout;
 
 import xframe.ui.ListWidget;
@@ -19,7 +19,7 @@ import xframe.ui.Widget;
  * Base of ChartScreen: builds the screen through onDataReady once the layout has a size, routes
  * widget callbacks to handleEvent and hosts one overlay widget at a time.
  */
-public class BaseChartView extends ResizableLayout implements MeasureCallback {
+public class BaseChartView extends ResizableLayout implements EventCallback {
 	protected ChartState chartState;
 	Widget overlay;
 	Object popup;
@@ -50,7 +50,7 @@ public class BaseChartView extends ResizableLayout implements MeasureCallback {
 	}
 
 	@Override
-	public int measure(Object sender, int group, int id, Object data) {
+	public int onEvent(Object sender, int group, int id, Object data) {
 		return handleEvent(sender, group, id, data);
 	}
 
@@ -91,13 +91,13 @@ public class BaseChartView extends ResizableLayout implements MeasureCallback {
 	}
 
 	/** A list whose pick reports (100, ids[i], names[i]); w < 0 means the full width. */
-	public Widget createListDialog(final MeasureCallback cb, String title, final int[] ids, final String[] names,
+	public Widget createListDialog(final EventCallback cb, String title, final int[] ids, final String[] names,
 			boolean[] flags, int w, int h) {
 		final Widget list = ListWidget.create(context, cb, 0, names, w < 0 ? getW() : w, h, chartState.getFontLabel());
 		list.setBackground(0xFF000000);
 		((ListView) list.getView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
-				list.listener.measure(list, 100, ids[position], names[position]);
+				list.listener.onEvent(list, 100, ids[position], names[position]);
 			}
 		});
 		return list;

@@ -30,7 +30,6 @@ import app.font.TextStyle;
 import app.ui.BitmapLoader;
 import app.ui.CanvasDrawer;
 import app.ui.FileStore;
-import app.ui.MeasureCallback;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 
@@ -776,7 +775,7 @@ public class ChartScreen extends BaseChartView {
                 new boolean[]{
                         true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true
                 }, -1, getH() - 80);
-        panel.setListener((MeasureCallback) this);
+        panel.setListener(this);
         overlay = panel;
         detachOverlay();
         overlay.layoutIn(getWidth(), getH());

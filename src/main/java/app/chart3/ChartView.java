@@ -6,7 +6,7 @@ import android.view.View;
 import app.alarm.ChartSeries;
 import app.alarm.ChartState;
 import app.ui.CanvasDrawer;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.ui.ObjectStack;
 import app.font.TextStyle;
 import app.util.AppUtil;
@@ -1073,9 +1073,9 @@ public class ChartView extends xDrawView {
 			}
 
 			if (n != 0) {
-				MeasureCallback callback = listener;
+				EventCallback callback = listener;
 				if (callback != null) {
-					callback.measure(this, 90, 0, null);
+					callback.onEvent(this, 90, 0, null);
 				}
 			}
 		}

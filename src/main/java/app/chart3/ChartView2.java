@@ -114,7 +114,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onRelease(x, y)) {
 				if (listener != null) {
-					listener.measure(this, 90, 0, null);
+					listener.onEvent(this, 90, 0, null);
 				}
 				return false;
 			}
@@ -760,7 +760,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onDrag(x, y)) {
 				if (listener != null) {
-					listener.measure(this, 90, 0, null);
+					listener.onEvent(this, 90, 0, null);
 				}
 				return false;
 			}
@@ -772,7 +772,7 @@ public class ChartView2 extends ChartView {
 			// index just repaints.
 			if (data.getCurrentIndex() != p) {
 				if (listener != null) {
-					listener.measure(this, 90, 0, null);
+					listener.onEvent(this, 90, 0, null);
 				}
 			} else {
 				invalidate();
@@ -796,7 +796,7 @@ public class ChartView2 extends ChartView {
 		if (drawerEnabled && drawer != null && drawer.isEnabled()) {
 			if (drawer.onPress(x, y)) {
 				if (listener != null) {
-					listener.measure(this, 90, 0, null);
+					listener.onEvent(this, 90, 0, null);
 				}
 				return true;
 			}
@@ -806,7 +806,7 @@ public class ChartView2 extends ChartView {
 			selectAt(x, y);
 			if (data.getCurrentIndex() != p) {
 				if (listener != null) {
-					listener.measure(this, 90, 0, null);
+					listener.onEvent(this, 90, 0, null);
 				}
 			}
 		}

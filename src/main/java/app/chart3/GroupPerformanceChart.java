@@ -199,7 +199,7 @@ public class GroupPerformanceChart extends ChartView
 			{
 				if (y >= bd.hitTop && y <= bd.hitTop + bd.hitHeight)
 				{						
-					listener.measure(this, 100, 0, bd.group);
+					listener.onEvent(this, 100, 0, bd.group);
 				}
 			}
 		}

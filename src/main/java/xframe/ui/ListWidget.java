@@ -7,23 +7,23 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import app.font.TextStyle;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 
 /** A scrolling list of strings; a pick reports (this, 100, id, item) to the listener. */
 public class ListWidget extends Widget {
 
-	ListWidget(Context context, MeasureCallback listener) {
+	ListWidget(Context context, EventCallback listener) {
 		super(context, listener, false);
 	}
 
-	public static Widget create(Context context, MeasureCallback listener, final int id, final String[] items, int w, int h,
+	public static Widget create(Context context, EventCallback listener, final int id, final String[] items, int w, int h,
 			TextStyle font) {
 		final ListWidget ret = new ListWidget(context, listener);
 		ListView list = new ListView(context);
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, items));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
-				ret.listener.measure(ret, 100, id, items[position]);
+				ret.listener.onEvent(ret, 100, id, items[position]);
 			}
 		});
 		ret.view = list;

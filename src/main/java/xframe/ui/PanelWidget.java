@@ -3,12 +3,12 @@ package xframe.ui;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 
 /** A widget holding other widgets at their positions. */
 public class PanelWidget extends Widget {
 
-	public PanelWidget(Context context, MeasureCallback listener) {
+	public PanelWidget(Context context, EventCallback listener) {
 		super(context, listener, false);
 		view = new FrameLayout(context);
 	}

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ui.CanvasDrawer;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.ui.ResizableLayout;
 
 /**
@@ -16,12 +16,12 @@ import app.ui.ResizableLayout;
  */
 public class Widget {
 	protected Context context;
-	public MeasureCallback listener;
+	public EventCallback listener;
 	protected View view;
 	boolean clickable;
 	int index, width, height;
 
-	public Widget(Context context, MeasureCallback listener, boolean drawn) {
+	public Widget(Context context, EventCallback listener, boolean drawn) {
 		this.context = context;
 		this.listener = listener;
 		view = drawn ? new View(context) {
@@ -54,7 +54,7 @@ public class Widget {
 		return view;
 	}
 
-	public void setListener(MeasureCallback listener) {
+	public void setListener(EventCallback listener) {
 		this.listener = listener;
 	}
 
@@ -125,7 +125,7 @@ public class Widget {
 
 	public boolean onTouchUp(int x, int y) {
 		if (clickable && listener != null)
-			listener.measure(this, 100, getIndex(), null);
+			listener.onEvent(this, 100, getIndex(), null);
 		return clickable;
 	}
 

@@ -8,14 +8,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.ui.CanvasDrawer;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 
 /**
  * Base of the chart views: onDraw hands a CanvasDrawer to drawContent, touches arrive as
  * onTouchDown/Move/Up with int coordinates, two fingers as onTwoPointers (null, null on lift).
  */
 public class xDrawView extends View {
-	protected MeasureCallback listener;
+	protected EventCallback listener;
 	CanvasDrawer drawer;
 	boolean twoPointers;
 
@@ -27,7 +27,7 @@ public class xDrawView extends View {
 		super(context, attrs);
 	}
 
-	public void setListener(MeasureCallback listener) {
+	public void setListener(EventCallback listener) {
 		this.listener = listener;
 	}
 

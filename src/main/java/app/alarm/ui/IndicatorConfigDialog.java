@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.alarm.ChartState;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 import lanvedex.framework.R;
@@ -23,7 +23,7 @@ import xframe.ui.MessageDialog;
  * ChartState. One instance reuses its dialog and inputFields for every indicator, so only one
  * config dialog should be open at a time.
  */
-public class IndicatorConfigDialog implements MeasureCallback {
+public class IndicatorConfigDialog implements EventCallback {
 
     /**
      * Called after a dialog applies its values and saves options. Every call in this class passes
@@ -57,7 +57,7 @@ public class IndicatorConfigDialog implements MeasureCallback {
      * Callback passed as this to the error MessageDialog. It always returns 0.
      */
     @Override
-    public int measure(Object app, int cmd, int value, Object data) {
+    public int onEvent(Object app, int cmd, int value, Object data) {
 
         // Command 125 with value 1 runs the same apply, save and notify sequence as the OK button.
         if (cmd == 125) {

@@ -12,7 +12,7 @@ import app.alarm.ChartState;
 import app.alarm.NameRegistry;
 import app.chart3.GroupGrowthChart;
 import app.chart3.GroupPerformanceChart;
-import app.ui.MeasureCallback;
+import app.ui.EventCallback;
 
 import java.util.Vector;
 
@@ -111,9 +111,9 @@ public class ChangesOfGroupView extends FrameLayout {
 		groupsView.setPeriods(1, 0);
 		groupsView.reload();
 		
-		groupsView.setListener(new MeasureCallback() {
+		groupsView.setListener(new EventCallback() {
 			@Override
-			public int measure(Object sender, int measure_type, int value, Object data) {
+			public int onEvent(Object sender, int measure_type, int value, Object data) {
 				// Type 100 carries the tapped NameRegistry in data. Other types are ignored.
 				if (measure_type == 100) {
 					NameRegistry group = (NameRegistry)data;
