@@ -27,7 +27,7 @@ import app.alert.signals.SignalItem;
 import app.alarm.ui.DialogHelper;
 import app.chart3.TradeChartView;
 import app.chart3.VolumeProfileView;
-import app.chart.IndicatorView;
+import app.chart.CandleView;
 import app.util.AppUtil;
 import app.util.DensityUtil;
 
@@ -260,7 +260,7 @@ public class PriceboardSnapshotView {
             View view = LayoutInflater.from(context).inflate(R.layout.view_priceboard_snapshot_summary, null);
             container.addView(view);
 
-            IndicatorView indicatorView = new IndicatorView((Activity)context);
+            CandleView indicatorView = new CandleView((Activity)context);
             indicatorView.setShare(share);
             ((ViewGroup) view.findViewById(R.id.today_candle)).addView(indicatorView);
             SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(share.getSelected());

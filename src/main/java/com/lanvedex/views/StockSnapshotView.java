@@ -26,7 +26,7 @@ import app.alarm.SymbolInfo;
 import app.alarm.ui.DialogHelper;
 import app.alert.signals.FilterSettingEditor;
 import app.alert.signals.SignalItem;
-import app.chart.IndicatorView;
+import app.chart.CandleView;
 import app.chart3.TradeChartView;
 import app.chart3.VolumeProfileView;
 import app.json.SafeJsonObject;
@@ -339,7 +339,7 @@ public class StockSnapshotView {
             final View v = LayoutInflater.from(context).inflate(R.layout.view_priceboard_snapshot_summary, null);
             contentPane.addView(v);
 
-            IndicatorView todayCandleView = new IndicatorView(((Activity) context));
+            CandleView todayCandleView = new CandleView(((Activity) context));
             todayCandleView.setShare(stock);
             final SymbolInfo info = ChartState.getInstance().symbolIndex.getItemById(stock.getSelected());
             final TextView symbolTitle = (TextView) v.findViewById(R.id.tvTitle);

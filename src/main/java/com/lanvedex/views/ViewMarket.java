@@ -20,7 +20,7 @@ import app.alarm.PriceSeries;
 import app.alarm.RecordView;
 import app.chart3.BubbleChart;
 import app.chart3.TradeChartView;
-import app.chart.IndicatorView;
+import app.chart.CandleView;
 import app.util.AppUtil;
 
 import lanvedex.framework.R;
@@ -111,7 +111,7 @@ public class ViewMarket extends FrameLayout {
 	TradeChartView chartView;
 	BubbleChart timeChart;
 	View summaryView;
-	IndicatorView candleView;
+	CandleView candleView;
 
 	BubbleChart.BlockSelectListener chartSymbolListener = new BubbleChart.BlockSelectListener() {
 		@Override
@@ -355,7 +355,7 @@ public class ViewMarket extends FrameLayout {
 			// returns early while summaryView is null.
 			summaryView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.view_market_summary, null);
-			candleView = new IndicatorView(getActivity());
+			candleView = new CandleView(getActivity());
 			group.addView(summaryView);
 
 			((FrameLayout) summaryView.findViewById(R.id.today_candle))

@@ -18,13 +18,13 @@ import xframe.ui.xDrawView;
  * Draws one candle for the selected record. The body spans the previous price to the current price
  * over a low-high wick, and reference, ceiling and floor lines are drawn as guides.
  */
-public class IndicatorView extends xDrawView {
+public class CandleView extends xDrawView {
 
     RecordView style = new RecordView();
     ChartState model;
     ChartSeries share;
 
-    public IndicatorView(Activity context) {
+    public CandleView(Activity context) {
         super(context, null);
         model = ChartState.getInstance();
     }
