@@ -25,7 +25,7 @@ import app.alarm.SymbolInfo;
 import app.alarm.ui.DialogHelper;
 import app.alarm.ui.IndicatorConfigDialog;
 import app.chart.SubChartContainer;
-import app.chart3.ChartView2;
+import app.chart3.MasterChartView;
 import app.font.TextStyle;
 import app.ui.BitmapLoader;
 import app.ui.CanvasDrawer;
@@ -46,7 +46,7 @@ import xframe.ui.TextWidget;
 import xframe.ui.Widget;
 
 public class ChartScreen extends BaseChartView {
-    ChartView2 chartView;
+    MasterChartView chartView;
     ArrayList<SubChartContainer> subCharts = new ArrayList<>();
     ChartSeries share;
     View chartLayout;
@@ -327,7 +327,7 @@ public class ChartScreen extends BaseChartView {
                 }
             }
         });
-        chartView = new ChartView2(context, chartState.getFontSmall());
+        chartView = new MasterChartView(context, chartState.getFontSmall());
         chartView.setRenderCursor(true);
         chartView.drawerEnabled = true;
         chartView.setShare(share);
@@ -524,7 +524,7 @@ public class ChartScreen extends BaseChartView {
             for (SubChartContainer chart : subCharts) {
                 chart.setShare(info);
             }
-            ChartView2 view = chartView;
+            MasterChartView view = chartView;
             if (view != null) {
                 view.setShare(info);
             }

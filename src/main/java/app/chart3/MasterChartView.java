@@ -13,7 +13,7 @@ import app.ui.ObjectStack;
 import app.util.AppUtil;
 import app.font.TextStyle;
 
-public class ChartView2 extends ChartView {
+public class MasterChartView extends ChartView {
 	public boolean drawerEnabled = false;
 	FibonacciChartController drawer;
 	public ObjectStack subCharts = new ObjectStack(10);
@@ -24,7 +24,7 @@ public class ChartView2 extends ChartView {
 	float lastPinchDistance = 0;
 	boolean cursorEnabled = false;
 
-	public ChartView2(Context context, TextStyle ts) {
+	public MasterChartView(Context context, TextStyle ts) {
 		super(context, ts);
 		chartType = 1;
 		infoVolume = "";

@@ -196,7 +196,7 @@ public class ChartViewsTest {
 
     @Test
     public void masterChartDrawsTheInfoBoxAtTheCursor() {
-        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        MasterChartView master = new MasterChartView(RuntimeEnvironment.getApplication(), state.getFontSmall());
         master.setIsMasterChart(true);
         master.setRenderCursor(true);
         master.setShare(share);
@@ -244,7 +244,7 @@ public class ChartViewsTest {
 
     @Test
     public void volumeOverlayDrawsTheSeriesAndTogglesOff() {
-        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        MasterChartView master = new MasterChartView(RuntimeEnvironment.getApplication(), state.getFontSmall());
         draw(master);
         // a pinch before any series is attached changes nothing
         master.onTwoPointers(new android.graphics.PointF(100, 50), new android.graphics.PointF(300, 50));
@@ -259,7 +259,7 @@ public class ChartViewsTest {
 
     @Test
     public void candlesDrawAfterThePivotClipInAShiftedCanvas() {
-        ChartView2 master = new ChartView2(RuntimeEnvironment.getApplication(), state.getFontSmall());
+        MasterChartView master = new MasterChartView(RuntimeEnvironment.getApplication(), state.getFontSmall());
         master.setChartType(2);
         master.setShare(share);
         master.addSubChart(40);

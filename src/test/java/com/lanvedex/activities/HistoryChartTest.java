@@ -29,7 +29,7 @@ import app.alarm.ChartState;
 import app.alarm.DataPaths;
 import app.chart2.ChartScreen;
 import app.chart3.ChartView;
-import app.chart3.ChartView2;
+import app.chart3.MasterChartView;
 import app.ui.DataReader;
 import app.ui.FileStore;
 
@@ -93,8 +93,8 @@ public class HistoryChartTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    ChartView2 master() {
-        return (ChartView2) ((ViewGroup) screen.findViewById(R.id.frameChartMaster)).getChildAt(0);
+    MasterChartView master() {
+        return (MasterChartView) ((ViewGroup) screen.findViewById(R.id.frameChartMaster)).getChildAt(0);
     }
 
     ChartView pane(int id) {
@@ -256,7 +256,7 @@ public class HistoryChartTest {
         tap(2405);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.drawer_frame).getVisibility());
         screen.findViewById(R.id.draw_trend).performClick();
-        ChartView2 m = master();
+        MasterChartView m = master();
         int x = m.getW() / 5, y = m.getH() / 2;
         touch(m, MotionEvent.ACTION_DOWN, x, y);
         for (int i = 1; i <= 5; i++) touch(m, MotionEvent.ACTION_MOVE, x + 10 * i, y + 5 * i);
@@ -277,7 +277,7 @@ public class HistoryChartTest {
 
     @Test
     public void touchMovesTheCursor() {
-        ChartView2 m = master();
+        MasterChartView m = master();
         draw();
         int before = share.getCurrentIndex();
         touch(m, MotionEvent.ACTION_DOWN, m.getW() / 2, m.getH() / 2);
