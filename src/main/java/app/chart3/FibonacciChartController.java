@@ -444,7 +444,7 @@ public class FibonacciChartController {
 
         for (int i = 0; i < percentages.length; i++) {
             int r = (int) (radius * percentages[i]) / 100;
-            canvas.fillArc(drawObject.screenX[0], drawObject.screenY[0], r, 0f, 360f);
+            canvas.drawDashedArc(drawObject.screenX[0], drawObject.screenY[0], r, 0f, 360f);
 
             canvas.drawTextAt(textPaint, labels[i], drawObject.screenX[0] - r, drawObject.screenY[0]);
         }

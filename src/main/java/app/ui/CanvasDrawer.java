@@ -53,7 +53,6 @@ public class CanvasDrawer {
 	Path path = new Path();
 
 	public CanvasDrawer(Context androidContext) {
-		new AlignedRect(0, 0, 0, 0);
 		paint = new Paint();
 	}
 
@@ -89,9 +88,9 @@ public class CanvasDrawer {
 	public void drawBitmap(BitmapWrapper bitmap, int x, int y,
 			int anchor) {
 		// Moves the top-left corner by the anchor flags: horizontal flags 1 and 8 through
-		// alignPos, vertical flags 2 and 32 through alignX.
-		x = alignPos(x, bitmap.getWidth(), anchor);
-		y = alignX(y, bitmap.getHeight(), anchor);
+		// alignX, vertical flags 2 and 32 through alignY.
+		x = alignX(x, bitmap.getWidth(), anchor);
+		y = alignY(y, bitmap.getHeight(), anchor);
 		bitmap.getBitmap().prepareToDraw();
 		canvas.drawBitmap(bitmap.getBitmap(), x, y, null);
 	}
@@ -235,7 +234,7 @@ public class CanvasDrawer {
 	 * Flag 2 subtracts half the size and flag 32 the whole size; for example, y=100, height 40 and
 	 * flag 2 give 80.
 	 */
-	int alignX(int y, int height, int anchor) {
+	int alignY(int y, int height, int anchor) {
 		if ((anchor & 2) > 0)
 			y -= height / 2;
 		if ((anchor & 32) > 0)
@@ -325,8 +324,6 @@ public class CanvasDrawer {
 	 */
 	public void drawDashedLine(int x1, int y1, int x2, int y2, float width) {
 		saveStyle();
-		Paint.Style savedStyle = paint.getStyle();
-		PathEffect savedEffect = paint.getPathEffect();
 
 		paint.setStyle(Paint.Style.STROKE);
 		PathEffect effect = new DashPathEffect(new float[] { AppUtil.dpToPixels(4f), AppUtil.dpToPixels(4f) }, 0);
@@ -338,8 +335,6 @@ public class CanvasDrawer {
 		path.moveTo(x1, y1);
 		path.lineTo(x2, y2);
 		canvas.drawPath(path, paint);
-		paint.setStyle(savedStyle);
-		paint.setPathEffect(savedEffect);
 		restoreStyle();
 	}
 
@@ -373,7 +368,7 @@ public class CanvasDrawer {
 	 * Flag 1 subtracts half the size and flag 8 the whole size; for example, x=100, width 50 and
 	 * flag 1 give 75.
 	 */
-	int alignPos(int pos, int size, int alignment) {
+	int alignX(int pos, int size, int alignment) {
 		if ((alignment & 1) > 0)
 			pos -= size / 2;
 		if ((alignment & 8) > 0)
@@ -386,18 +381,18 @@ public class CanvasDrawer {
 	}
 
 	/**
-	 * (x, y) is the centre, and the bounding square has side 2*radius. i is the start angle and
-	 * pi2 the sweep, in degrees. The wedge is drawn with the dashed stroke; style and effect are
+	 * (x, y) is the centre, and the bounding square has side 2*radius. startAngle and sweepAngle
+	 * are in degrees. The wedge is drawn with the dashed stroke; style and effect are
 	 * restored.
 	 */
-	public void fillArc(int x, int y, int radius, float i, float pi2) {
+	public void drawDashedArc(int x, int y, int radius, float startAngle, float sweepAngle) {
 		int x2 = x - radius;
 		int y2 = y - radius;
 		radius *= 2;
 		RectF rect = new RectF(x2, y2, x2 + radius, y2 + radius);
 		saveStyle();
 		applyDashEffect();
-		canvas.drawArc(rect, i, pi2, true, paint);
+		canvas.drawArc(rect, startAngle, sweepAngle, true, paint);
 		restoreStyle();
 	}
 
