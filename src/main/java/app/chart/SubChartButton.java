@@ -41,9 +41,7 @@ public class SubChartButton extends Widget {
         if (this.showSetting) {
             if (settingIcon == null) {
                 settingIcon = BitmapLoader.getInstance().loadBitmap("setting.png");
-                settingIcon.getHeight();
                 settingIcon = BitmapWrapper.scale(settingIcon, DensityUtil.dpToPx(30), DensityUtil.dpToPx(30));
-                settingIcon.getHeight();
             }
         }
         enableClick();
@@ -115,8 +113,6 @@ public class SubChartButton extends Widget {
             left = getWidth() - DensityUtil.dpToPx(46);
             canvas.drawTextAligned(font, title, left, getHeight() / 2, gravity);
 
-            getHeight();
-            settingIcon.getHeight();
             canvas.drawBitmap(settingIcon, left + DensityUtil.dpToPx(6), (getHeight() - settingIcon.getHeight()) / 2, 0);
         } else {
             // right-aligned title

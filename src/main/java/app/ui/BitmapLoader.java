@@ -3,16 +3,9 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.util.Vector;
-
 public class BitmapLoader {
 
 	static BitmapLoader instance;
-
-	public BitmapLoader() {
-		new Vector<Object>();
-		new Vector<Object>();
-	}
 
 	/**
 	 * One shared instance, created on the first call.

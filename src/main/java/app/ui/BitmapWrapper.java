@@ -9,10 +9,6 @@ public class BitmapWrapper {
 
 	private Bitmap bitmap;
 
-	static {
-		Bitmap.Config defaultImageFormat = Bitmap.Config.RGB_565;
-	}
-
 	public static BitmapWrapper scale(BitmapWrapper bitmap, int width, int height) {
 		// filter false means no smoothing when resizing.
 		Bitmap scaledImage = Bitmap.createScaledBitmap(bitmap.bitmap, width,
