@@ -27,7 +27,6 @@ import app.alarm.ui.IndicatorConfigDialog;
 import app.chart.SubChartContainer;
 import app.chart3.MasterChartView;
 import app.font.TextStyle;
-import app.ui.BitmapLoader;
 import app.ui.CanvasDrawer;
 import app.ui.FileStore;
 import app.util.AppUtil;
@@ -66,8 +65,8 @@ public class ChartScreen extends BaseChartView {
 
     TextView timeStampText, timeRangeText;
 
-    public ChartScreen(Context context, int m0, ChartState gdata, boolean widget) {
-        super(context, m0, gdata);
+    public ChartScreen(Context context, int viewId, ChartState chartState, boolean widget) {
+        super(context, viewId, chartState);
         this.widgetMode = widget;
     }
 
@@ -274,7 +273,6 @@ public class ChartScreen extends BaseChartView {
     public void initView() {
         chartState.loadOptions0();
         setBackgroundColor(0xFF000000);
-        new BitmapLoader();
         if (share.isMarked()) {
             refreshCharts();
         }
@@ -443,8 +441,7 @@ public class ChartScreen extends BaseChartView {
             text.setText("" + (int) chartState.levelValues[i]);
         }
 
-        DialogHelper helper = null;
-        helper.showViewDialog(context,
+        DialogHelper.showViewDialog(context,
                 "Moving Average",
                 view,
                 "Draw",
@@ -576,7 +573,7 @@ public class ChartScreen extends BaseChartView {
                 relayout();
             }
             if (id == 2233) {
-                if ((String) data != null) {
+                if (data != null) {
                     ChartSeries info = share;
                     if (info != null) {
                         info.loadSave(false);
@@ -949,10 +946,10 @@ public class ChartScreen extends BaseChartView {
     }
 
     /**
-     * The group argument becomes the event id within group 100.
+     * Sends id as an event of group 100.
      */
-    public void dispatchEvent(Object tag, int group) {
-        handleEvent(tag, 100, group, null);
+    public void dispatchEvent(Object tag, int id) {
+        handleEvent(tag, 100, id, null);
     }
 
     /**
@@ -1029,7 +1026,6 @@ public class ChartScreen extends BaseChartView {
             chartView.setDrawingDisabled(true);
             share.resetState();
             share.setCurrentToEnd();
-            ChartState opt = ChartState.getInstance();
             AppUtil.logTrace("widget: " + filePath);
             // create bitmap
 
