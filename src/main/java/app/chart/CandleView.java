@@ -20,7 +20,7 @@ import xframe.ui.xDrawView;
  */
 public class CandleView extends xDrawView {
 
-    RecordView style = new RecordView();
+    RecordView recordBuffer = new RecordView();
     ChartState model;
     ChartSeries share;
 
@@ -43,7 +43,7 @@ public class CandleView extends xDrawView {
     void drawCandle(CanvasDrawer canvas) {
         TextStyle font = model.getFontSmall();
 
-        RecordView rec = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), style);
+        RecordView rec = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), recordBuffer);
         if (rec == null)
             return;
         ChartState sres = ChartState.getInstance();
@@ -54,13 +54,13 @@ public class CandleView extends xDrawView {
         if (previous == 0)
             previous = price;
         float priceRange = rec.getHigh() - rec.getLow();
-        float mindValue = (rec.getHigh() + rec.getLow()) / 2;
+        float midValue = (rec.getHigh() + rec.getLow()) / 2;
         // Worked example: high 110 and low 90 give mid 100 and unit 1, so the window starts at
         // 97..103. Since 97 >= 90, bottom becomes 89, and since 103 <= 110, top becomes 111,
         // making priceRange 22.
-        float unit = mindValue / 100;
-        float topPrice = mindValue + unit * 3;
-        float bottomPrice = mindValue - unit * 3;
+        float unit = midValue / 100;
+        float topPrice = midValue + unit * 3;
+        float bottomPrice = midValue - unit * 3;
         if (bottomPrice >= rec.getLow() && rec.getLow() > 0)
             bottomPrice = rec.getLow() - unit * 1;
         if (topPrice <= rec.getHigh())
@@ -189,10 +189,10 @@ public class CandleView extends xDrawView {
         float highPrice = priceChart.getMax();
         float lowPrice = priceChart.getMin();
         float priceRange = highPrice - lowPrice;
-        float mindValue = (highPrice + lowPrice) / 2;
-        float unit = mindValue / 100;
-        float topPrice = mindValue + unit * 3;
-        float bottomPrice = mindValue - unit * 3;
+        float midValue = (highPrice + lowPrice) / 2;
+        float unit = midValue / 100;
+        float topPrice = midValue + unit * 3;
+        float bottomPrice = midValue - unit * 3;
         if (bottomPrice >= lowPrice && lowPrice > 0)
             bottomPrice = lowPrice - unit * 1;
         if (topPrice <= highPrice)
