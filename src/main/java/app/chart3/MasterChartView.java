@@ -157,12 +157,12 @@ public class MasterChartView extends ChartView {
 		ChartSeries data = getShare();
 		int ppos = data.viewStart;
 		int end = data.endIndex;
-		float FO = series.getLowest();
-		priceSpan = series.getHighest() - FO;
+		float minVal = series.getLowest();
+		priceSpan = series.getHighest() - minVal;
 		// Marked series scale to their band extremes instead of the price extremes.
 		if (series.isMarked()) {
-			FO = series.getLowestBand();
-			priceSpan = series.getHighestBand() - FO;
+			minVal = series.getLowestBand();
+			priceSpan = series.getHighestBand() - minVal;
 		}
 
 		float scaledHeight = plotHeight / priceSpan; // vmax
@@ -191,19 +191,19 @@ public class MasterChartView extends ChartView {
 			if (height < 0) {
 				color = 0xffff0000;
 				height = -height;
-				// Prices map to y as topPadding + plotHeight - (price - FO) * scale. For example,
-				// FO 100, span 50 and plotHeight 500 give a scale of 10, so price 125 sits 250 px
+				// Prices map to y as topPadding + plotHeight - (price - minVal) * scale. For example,
+				// minVal 100, span 50 and plotHeight 500 give a scale of 10, so price 125 sits 250 px
 				// above the plot bottom.
 				top = (int) (topPadding + plotHeight
-						- (open - FO) * scaledHeight);
+						- (open - minVal) * scaledHeight);
 			} else {
 				color = 0xff00ff00;
 				top = (int) (topPadding + plotHeight
-						- (close - FO) * scaledHeight);
+						- (close - minVal) * scaledHeight);
 			}
 			int px0 = (int) (candleGap + start * gapWidth - dcw + controller.zoomLevel);
 			int pyh = (int) (topPadding + plotHeight
-					- (high - FO) * scaledHeight);
+					- (high - minVal) * scaledHeight);
 			float phw = px0 + dcw2 - 1;
 			cv.setColor2(0xffffffff);
 			cv.drawSegment(phw, pyh, phw, pyh
@@ -256,11 +256,11 @@ public class MasterChartView extends ChartView {
 		ChartSeries data = getShare();
 		int ppos = data.viewStart;
 		int end = data.endIndex;
-		float FO = series.getLowest();
-		priceSpan = series.getHighest() - FO;
+		float minVal = series.getLowest();
+		priceSpan = series.getHighest() - minVal;
 		if (series.isMarked()) {
-			FO = series.getLowestBand();
-			priceSpan = series.getHighestBand() - FO;
+			minVal = series.getLowestBand();
+			priceSpan = series.getHighestBand() - minVal;
 		}
 
 		float vmax = plotHeight / priceSpan;
@@ -308,15 +308,15 @@ public class MasterChartView extends ChartView {
 					color = Color.RED;
 					height = -height;
 					top = (int) (topPadding + plotHeight
-							- (haopen - FO) * vmax);
+							- (haopen - minVal) * vmax);
 				} else {
 					color = Color.GREEN;
 					top = (int) (topPadding + plotHeight
-							- (haclose - FO) * vmax);
+							- (haclose - minVal) * vmax);
 				}
 				int px0 = (int) (candleGap + start * hstep - dcw
 						+ controller.zoomLevel);
-				int pyh = (int) (topPadding + plotHeight - (hahigh - FO) * vmax);
+				int pyh = (int) (topPadding + plotHeight - (hahigh - minVal) * vmax);
 				float phw = px0 + dcw2 - 1;
 				cv.setColor2(0xffffffff);
 				cv.drawSegment(phw, pyh, phw,
@@ -351,11 +351,11 @@ public class MasterChartView extends ChartView {
 		// buffer is redrawn as it is.
 		if (updateIfChanged() && visibleCount > 0) {
 			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-			float FO = series.getLowest();
-			priceSpan = series.getHighest() - FO;
+			float minVal = series.getLowest();
+			priceSpan = series.getHighest() - minVal;
 			if (series.isMarked()) {
-				FO = series.getLowestBand();
-				priceSpan = series.getHighestBand() - FO;
+				minVal = series.getLowestBand();
+				priceSpan = series.getHighestBand() - minVal;
 			}
 			float scaledHeight = plotHeight / priceSpan;
 			float gapWidth = (float) innerWidth / visibleCount;
@@ -363,7 +363,7 @@ public class MasterChartView extends ChartView {
 			for (int i = 0; i < visibleCount; i++) {
 				float value = series.getCloseAt(series.viewStart + i);
 				outputBuffer[i + i] = (short) (candleGap + i * gapWidth + controller.zoomLevel);
-				outputBuffer[i + i + 1] = (short) (topPadding + plotHeight - (value - FO)
+				outputBuffer[i + i + 1] = (short) (topPadding + plotHeight - (value - minVal)
 						* scaledHeight);
 			}
 		}
@@ -422,11 +422,11 @@ public class MasterChartView extends ChartView {
 		ChartSeries data = getShare();
 		int ppos = data.viewStart;
 		int end = data.endIndex;
-		float FO = series.getLowest();
-		priceSpan = series.getHighest() - FO;
+		float minVal = series.getLowest();
+		priceSpan = series.getHighest() - minVal;
 		if (series.isMarked()) {
-			FO = series.getLowestBand();
-			priceSpan = series.getHighestBand() - FO;
+			minVal = series.getLowestBand();
+			priceSpan = series.getHighestBand() - minVal;
 		}
 
 		float vmax = plotHeight / priceSpan;
@@ -453,7 +453,7 @@ public class MasterChartView extends ChartView {
 			// spans 2 * dcw2 - 1 px from x + 1.
 			int x = (int) (candleGap + start * hstep - hstep / 2
 					+ controller.zoomLevel);
-			int y0 = (int) (topPadding + plotHeight - (high - FO) * vmax);
+			int y0 = (int) (topPadding + plotHeight - (high - minVal) * vmax);
 			// High-low line
 			cv.setColor2(color);
 			int xr = x + dcw2;
@@ -463,7 +463,7 @@ public class MasterChartView extends ChartView {
 				px = x;
 			}
 			// Close
-			int y1 = (int) (topPadding + plotHeight - (close - FO) * vmax);
+			int y1 = (int) (topPadding + plotHeight - (close - minVal) * vmax);
 			cv.drawHLine(x + 1, y1, 2 * dcw2 - 1);
 
 		}
@@ -496,11 +496,11 @@ public class MasterChartView extends ChartView {
 		ChartSeries data = getShare();
 		int ppos = data.viewStart;
 		int end = data.endIndex;
-		float FO = series.getLowest();
-		priceSpan = series.getHighest() - FO;
+		float minVal = series.getLowest();
+		priceSpan = series.getHighest() - minVal;
 		if (series.isMarked()) {
-			FO = series.getLowestBand();
-			priceSpan = series.getHighestBand() - FO;
+			minVal = series.getLowestBand();
+			priceSpan = series.getHighestBand() - minVal;
 		}
 
 		float scaledHeight = plotHeight / priceSpan; // vmax
@@ -524,7 +524,7 @@ public class MasterChartView extends ChartView {
 				color = Color.GREEN;
 			int x = (int) (candleGap + start * gapWidth - gapWidth / 2
 					+ controller.zoomLevel);
-			int y0 = (int) (topPadding + plotHeight - (high - FO) * scaledHeight);
+			int y0 = (int) (topPadding + plotHeight - (high - minVal) * scaledHeight);
 			// High-low line
 			cv.setColor2(color);
 			int xr = x + dcw2;
@@ -534,12 +534,12 @@ public class MasterChartView extends ChartView {
 				px = x;
 			}
 			// Left half: open
-			int y1 = (int) (topPadding + plotHeight - (open - FO) * scaledHeight);
+			int y1 = (int) (topPadding + plotHeight - (open - minVal) * scaledHeight);
 			// The open tick lies left of the high-low line and the close tick to its right, each
 			// dcw2 px wide.
 			cv.drawHLine(x, y1, dcw2);
 			// Right half: close
-			y1 = (int) (topPadding + plotHeight - (close - FO) * scaledHeight);
+			y1 = (int) (topPadding + plotHeight - (close - minVal) * scaledHeight);
 			cv.drawHLine(xr + 1, y1, dcw2);
 
 		}
@@ -696,7 +696,7 @@ public class MasterChartView extends ChartView {
 		this.topPadding = this.alternatePadding;
 	}
 
-	public void setCursortType(int type) {
+	public void setCursorType(int type) {
 	}
 
 	public void setIsMasterChart(boolean flag) {
