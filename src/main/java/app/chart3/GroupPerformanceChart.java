@@ -296,13 +296,13 @@ public class GroupPerformanceChart extends ChartView
 					{
 						PriceSnapshot point3 = share.getPoint(currentIndex, point1);
 						
-						float yesterdayPrice = share.getPoint(startingIndex, point2).high;
+						float startPrice = share.getPoint(startingIndex, point2).high;
 						
 						// A start high of zero or less leaves the change at 0 and avoids dividing
 						// by it.
-						if (yesterdayPrice > 0)
+						if (startPrice > 0)
 						{								
-							bd.change += ((point3.high - yesterdayPrice) * 100) / yesterdayPrice;							
+							bd.change += ((point3.high - startPrice) * 100) / startPrice;							
 						}
 					}										
 				}
@@ -311,8 +311,8 @@ public class GroupPerformanceChart extends ChartView
 			}
 			else
 			{									
-				long basePrice = 0;
-				long myPrice = 0;
+				long currentValue = 0;
+				long startValue = 0;
 				
 				long date = AppUtil.toDayNumber(AppUtil.today());
 				
@@ -354,8 +354,8 @@ public class GroupPerformanceChart extends ChartView
 							
 							// Each symbol is weighted by its share count. The compound += narrows
 							// to long, so the fractional part of each term is dropped.
-							basePrice += point3.high * symbolInfo.shares;
-							myPrice += point4.high * symbolInfo.shares;
+							currentValue += point3.high * symbolInfo.shares;
+							startValue += point4.high * symbolInfo.shares;
 							
 							bd.change += delta;
 						} //if
@@ -364,8 +364,8 @@ public class GroupPerformanceChart extends ChartView
 				
 				// The group's change is the percent change of its total weighted value. A start of
 				// 1000 and now 1100 give 10%.
-				bd.change = (basePrice - myPrice) * 100;
-				bd.change /= myPrice;
+				bd.change = (currentValue - startValue) * 100;
+				bd.change /= startValue;
 			} //if-else			
 		} // for k
 		
@@ -463,7 +463,7 @@ public class GroupPerformanceChart extends ChartView
 	
 	
 	/**
-	 * Same as computeChanges, but each symbol compares the two points returned by getPointInRange
+	 * Same as computeChanges, but each symbol compares the two points returned by findPointInRange
 	 * over period..period2.
 	 */
 	public void computeChangesRange(int period, int period2)
@@ -511,12 +511,12 @@ public class GroupPerformanceChart extends ChartView
 			else
 			{
 				// Here period goes through toDayNumber, so it is a date. The day difference sets
-				// how much history prepareSeries loads.
+				// how much history fillProduct loads.
 				int date = (int) (AppUtil.toDayNumber(AppUtil.today()) - AppUtil.toDayNumber(period));
 				
 								
-				long basePrice = 0;
-				long myPrice = 0;
+				long currentValue = 0;
+				long startValue = 0;
 								
 				for (int i = 0; i < ng.size(); i++)
 				{
@@ -537,15 +537,15 @@ public class GroupPerformanceChart extends ChartView
 				    	{
 				    			bd.change += (double) (symbolInfo.shares * point2.high) * (((point1.high - point2.high) * 100) / point2.high); 
 				    			
-				    			basePrice += point1.high * symbolInfo.shares; 
-					    		myPrice += point2.high * symbolInfo.shares;
+				    			currentValue += point1.high * symbolInfo.shares; 
+					    		startValue += point2.high * symbolInfo.shares;
 				    	} // if
 				    } //if								
 				} //for
 				
 				// Same weighted-value percent change as computeChanges.
-				bd.change = (basePrice - myPrice) * 100;
-				bd.change /= myPrice;
+				bd.change = (currentValue - startValue) * 100;
+				bd.change /= startValue;
 			}
 		} // for k
 		
