@@ -43,8 +43,8 @@ public class TradeChartView extends xDrawView {
 	float[] signalLine = new float[10000];;
 	float[] histogram = new float[10000];;
 
-	short[] macdUpperPoints = new short[20000];
-	short[] macdLowerPoints = new short[20000];
+	short[] macdPoints = new short[20000];
+	short[] signalPoints = new short[20000];
 	short[] histogramBarX = new short[20000];
 	short[] histogramBarHeights = new short[20000];
 
@@ -76,9 +76,9 @@ public class TradeChartView extends xDrawView {
 
 	ChartState resources = ChartState.getInstance();
 
-	public TradeChartView(Context context, PriceSeries self) {
+	public TradeChartView(Context context, PriceSeries series) {
 		super(context);
-		data = self;
+		data = series;
 		capacity = 4000;
 		pointCoords = new short[capacity * 2];
 		selectedIndex = 0;
@@ -326,10 +326,10 @@ public class TradeChartView extends xDrawView {
 			return;
 		// Band period is a third of the point count below 30 points, otherwise 14, and never below
 		// 2. For example, 9 points give 3 and 4 points give 2.
-		int pULong = count < 30 ? count / 3 : 14;
-		if (pULong < 2)
-			pULong = 2;
-		ChartSeries.calcBands(data, count, pULong, 2.0f, fastSmooth, slowSmooth);
+		int bandPeriod = count < 30 ? count / 3 : 14;
+		if (bandPeriod < 2)
+			bandPeriod = 2;
+		ChartSeries.calcBands(data, count, bandPeriod, 2.0f, fastSmooth, slowSmooth);
 		if (this.emaFastPoints == null) {
 			this.emaFastPoints = new short[20000];
 			this.emaSlowPoints = new short[20000];
@@ -352,7 +352,6 @@ public class TradeChartView extends xDrawView {
 		nPoly = nPoly / 2;
 		canvas.setColor2(0x40F8D4CF);
 		canvas.fillPolygon(this.linePoints, nPoly);
-		int dataCount = this.data.getCount();
 		canvas.setColor2(0xFF752922);
 		// Draw lines
 		canvas.strokePolyline(this.emaFastPoints, count, 1.0f);
@@ -450,10 +449,10 @@ public class TradeChartView extends xDrawView {
 		// Hour and minute come from bits 16 and up and bits 8 to 15 of the packed time. The volume
 		// is shown in millions.
 		infoText = String.format("%02d:%02d - %s:%s  KL:%.1ftr", (time >> 8 >> 8) & 0xFF, (time >> 8) & 0xFF, "Giá", priceString, mm);
-		float tc2 = data.stock.getMarketPrice();
+		float referencePrice = data.stock.getMarketPrice();
 		// The change is measured against the stock's market price, and its sign picks the header
 		// colour.
-		float change = this.closePrices[selectedIndex] - tc2;
+		float change = this.closePrices[selectedIndex] - referencePrice;
 		if (change > 0)
 			changeText = String.format("+%.2f", change);
 		else
@@ -490,25 +489,25 @@ public class TradeChartView extends xDrawView {
 			return;
 		float maxHist = -1000;
 		float minHist = 1000;
-		float[] maxHg = this.histogram;
+		float[] hist = this.histogram;
 		for (int i = 0; i < this.count; i++) {
-			maxHg[i] = this.macdLine[i] - this.signalLine[i];
+			hist[i] = this.macdLine[i] - this.signalLine[i];
 		}
 		// Find max
-		float[] histM = this.macdLine;
-		float[] histS = this.signalLine;
+		float[] macd = this.macdLine;
+		float[] signal = this.signalLine;
 		int dx = this.getW();
 		for (int i = 0; i < this.count; i++) {
-			if (histM[i] > maxHist)
-				maxHist = histM[i];
-			if (histM[i] < minHist)
-				minHist = histM[i];
+			if (macd[i] > maxHist)
+				maxHist = macd[i];
+			if (macd[i] < minHist)
+				minHist = macd[i];
 		}
 		for (int i = 0; i < this.count; i++) {
-			if (histS[i] > maxHist)
-				maxHist = histS[i];
-			if (histS[i] < minHist)
-				minHist = histS[i];
+			if (signal[i] > maxHist)
+				maxHist = signal[i];
+			if (signal[i] < minHist)
+				minHist = signal[i];
 		}
 
 		if (maxHist < 0)
@@ -532,8 +531,8 @@ public class TradeChartView extends xDrawView {
 			ky = 0;
 		// Copy points:
 		for (int i = 0; i < this.count; i++) {
-			macdUpperPoints[i * 2 + 1] = (short) (zeroLine - histM[i] * ky);
-			macdLowerPoints[i * 2 + 1] = (short) (zeroLine - histS[i] * ky);
+			macdPoints[i * 2 + 1] = (short) (zeroLine - macd[i] * ky);
+			signalPoints[i * 2 + 1] = (short) (zeroLine - signal[i] * ky);
 		}
 		int width = getMaxTimeOfChart();
 		int minTime = this.toSeconds(this.times[0]);
@@ -541,14 +540,14 @@ public class TradeChartView extends xDrawView {
 		float kx = (float) this.getW() / (float) width;
 		for (int i = 0; i < this.count; i++) {
 			int ti = toSeconds(times[i]) - firstTime;
-			macdUpperPoints[i * 2] = (short) (ti * kx);
-			macdLowerPoints[i * 2] = macdUpperPoints[i * 2];
+			macdPoints[i * 2] = (short) (ti * kx);
+			signalPoints[i * 2] = macdPoints[i * 2];
 		}
 		// Histogram.
 		float maxHist2Y = 0;
 		for (int i = 0; i < this.count; i++) {
-			if (AppUtil.absFloat(maxHg[i]) > maxHist2Y) {
-				maxHist2Y = AppUtil.absFloat(maxHg[i]);
+			if (AppUtil.absFloat(hist[i]) > maxHist2Y) {
+				maxHist2Y = AppUtil.absFloat(hist[i]);
 			}
 		}
 		float ky2 = maxHist2Y * 2;
@@ -558,14 +557,14 @@ public class TradeChartView extends xDrawView {
 			// Bar heights reuse ky from the lines so bars and lines share a scale. ky2 only tells
 			// whether every histogram value is zero.
 			if (ky2 != 0)
-				this.histogramBarHeights[i] = (short) (((-maxHg[i] * ky)));
+				this.histogramBarHeights[i] = (short) (((-hist[i] * ky)));
 			else
 				this.histogramBarHeights[i] = 0;
 
 			// A bar that rounds to zero height is drawn 1 px in the direction of its sign so it
 			// stays visible. A negative height means a positive value drawn above the zero line.
 			if (this.histogramBarHeights[i] == 0)
-				if (maxHg[i] > 0)
+				if (hist[i] > 0)
 					this.histogramBarHeights[i] = -1;
 				else
 					this.histogramBarHeights[i] = 1;
@@ -595,12 +594,12 @@ public class TradeChartView extends xDrawView {
 		}
 
 		canvas.setColor2(0xFF6060FF);
-		canvas.strokePolyline(this.macdUpperPoints, this.count, 2f);
+		canvas.strokePolyline(this.macdPoints, this.count, 2f);
 
 		canvas.setColor2(0xFFFF0000);
 
 		// Draw solid line
-		canvas.strokePolyline(this.macdLowerPoints, this.count, 1f);
+		canvas.strokePolyline(this.signalPoints, this.count, 1f);
 	}
 
 	void drawVolume(CanvasDrawer canvas, int y, int h) {
@@ -673,7 +672,7 @@ public class TradeChartView extends xDrawView {
 		canvas.setColor2(0xFF808080);
 		canvas.strokeRect(btnX, btnY, btnW, btnH);
 		canvas.setColor2(0xFFFFFFFF);
-		canvas.drawTextAligned(fontSmall, ">>Chi" + "" + "" + "Tiết", btnX + btnW / 2, btnY + btnH / 2 - DensityUtil.dpToPx(2),
+		canvas.drawTextAligned(fontSmall, ">>ChiTiết", btnX + btnW / 2, btnY + btnH / 2 - DensityUtil.dpToPx(2),
 				3);
 	}
 
@@ -681,14 +680,14 @@ public class TradeChartView extends xDrawView {
 		canvas.drawHLine(0, topOffset, this.getW());
 		if (this.priceRange <= 0 || this.data.stock == null)
 			return;
-		float tc2 = this.data.stock.getMarketPrice();
+		float referencePrice = this.data.stock.getMarketPrice();
 		// Grid lines sit at the reference price plus or minus whole steps. Only the line at the
 		// reference price (i == 0) uses the highlight colour.
 		int step = (int) (this.priceRange / 5);
 		canvas.setColor2(0x90525252);
 		TextStyle font = resources.getFontSmall();
 		for (int i = -5; i < 5; i++) {
-			float price = tc2 + i * step;
+			float price = referencePrice + i * step;
 			int y = this.priceToY(price, topOffset, height);
 			if (y < 12 + 3 || y > height - 15)// Skip lines too close to the chart edges.
 				continue;
@@ -729,8 +728,8 @@ public class TradeChartView extends xDrawView {
 		if (width2 < 0)
 			return;
 
-		// Find tc2 of chart:
-		float tc2 = this.data.stock.getMarketPrice();
+		// Reference price of the chart:
+		float referencePrice = this.data.stock.getMarketPrice();
 		updateLabels();
 		this.priceRange = 0;
 		// Prepare data arrays
@@ -751,12 +750,12 @@ public class TradeChartView extends xDrawView {
 		}
 		// A flat series is widened towards the reference price so the range is not zero.
 		if (max == min) {
-			if (max > tc2)
-				min = tc2;
-			else if (max < tc2)
-				max = tc2;
+			if (max > referencePrice)
+				min = referencePrice;
+			else if (max < referencePrice)
+				max = referencePrice;
 			else
-				max = tc2 + 2 * tc2 / 100;
+				max = referencePrice + 2 * referencePrice / 100;
 		}
 		// Pads the range by a fifth on each side and keeps the reference price at least one gap
 		// inside it. For example, 10 to 15 gives a gap of 1 and a range of 9 to 16; a reference of
@@ -764,11 +763,11 @@ public class TradeChartView extends xDrawView {
 		float gap = (max - min) / 5;
 		min -= gap;
 		max += gap;
-		float maxC2 = tc2 - gap;
+		float maxC2 = referencePrice - gap;
 		if (min > maxC2)
 			min = maxC2;
-		if (max < tc2 + gap)
-			max = tc2 + gap;
+		if (max < referencePrice + gap)
+			max = referencePrice + gap;
 
 		this.priceBase = min;
 		this.priceRange = max - min;
