@@ -19,12 +19,12 @@ public class BubbleChart extends ChartView {
     public static int MODE_AMOUNT;
 
     public static int MODE_SHARE = 1;
-    BlockSelectListener listener2;
+    BlockSelectListener blockListener;
 
     ChartState manager;
     float scaleX;
     float scaleY;
-    int chartType2; //MODE_AMOUNT or MODE_SHARE
+    int mode; //MODE_AMOUNT or MODE_SHARE
     int marketId;
 
     /**
@@ -39,11 +39,11 @@ public class BubbleChart extends ChartView {
         void onBlockSelected(String id);
     }
 
-    public BubbleChart(Context context, int marketId ,BlockSelectListener listener2) {
+    public BubbleChart(Context context, int marketId ,BlockSelectListener blockListener) {
         super(context, ChartState.getInstance().getFontSmall());
         manager = ChartState.getInstance();
         this.marketId = marketId;
-        this.listener2 = listener2;
+        this.blockListener = blockListener;
         // Fixed pool of 1000 blocks. refresh takes blocks from freeBubbles, and symbols found once
         // the pool is empty get no block.
         for (int i =0;i<1000;i++){
@@ -65,7 +65,7 @@ public class BubbleChart extends ChartView {
 
             if (l1 < x && x < r1 && t1 < y && y < b1){
                 String textSymbol = bubble.text;
-                listener2.onBlockSelected(textSymbol);
+                blockListener.onBlockSelected(textSymbol);
                 break;
             }
         }
@@ -80,7 +80,7 @@ public class BubbleChart extends ChartView {
         d.fillRectSize(getW(),getH());
 
         String chartTypeTitle;
-        if (chartType2 == MODE_AMOUNT){
+        if (mode == MODE_AMOUNT){
             chartTypeTitle = "Luồng tiền (MãCP/Tiền/Thay đổi)";
         } else {
             chartTypeTitle = "Tỉ trọng (MãCP/Tỉ trọng/Thay đổi)";
@@ -181,7 +181,7 @@ public class BubbleChart extends ChartView {
             }
 
             double amount;
-            if (chartType2  == MODE_AMOUNT){
+            if (mode  == MODE_AMOUNT){
                 amount = (double) closeValue * rc.getVolume();
             } else {
                 amount = (double) closeValue * tx.shares; //Share only
@@ -203,7 +203,7 @@ public class BubbleChart extends ChartView {
             }
             float closeValue = rc.getPrice();
             double amount;
-            if (chartType2  == MODE_AMOUNT){
+            if (mode  == MODE_AMOUNT){
                amount = (double) closeValue * rc.getVolume();
             } else {
                 amount = (double) closeValue * tx.shares; //Share only
@@ -258,7 +258,7 @@ public class BubbleChart extends ChartView {
 
             // Sort key in hundredths of a percent, e.g. proportion 0.05 gives 500.
             textBlock.gravity = (int) (proportion*10000);
-            if (chartType2  == MODE_AMOUNT) {
+            if (mode  == MODE_AMOUNT) {
                 textBlock.fontFamily = String.format("%.1ftỉ", amount / 1000000);
             } else {
                 textBlock.fontFamily = String.format("%.1f%%", proportion*100);
@@ -376,7 +376,7 @@ public class BubbleChart extends ChartView {
     @Override
     public void setChartType(int chartType){
         // Switching mode rebuilds at once for the stored marketId.
-        this.chartType2 = chartType;
+        this.mode = chartType;
         AppUtil.logTrace("------set com.chart type: ");
         this.refresh(marketId);
     }
