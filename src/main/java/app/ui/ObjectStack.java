@@ -14,8 +14,8 @@ public class ObjectStack {
 		items = new Vector<Object>(10);
 	}
 
-	public ObjectStack(int initalSize) {
-		items = new Vector<Object>(initalSize);
+	public ObjectStack(int initialSize) {
+		items = new Vector<Object>(initialSize);
 	}
 
 	public void clear() {
