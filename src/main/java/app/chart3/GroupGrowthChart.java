@@ -246,13 +246,13 @@ public class GroupGrowthChart extends ChartView {
 			items.addElement(b);
 		}
 		AppUtil.logWithTag("ChartTangtruongGroup_tag", "calcChanged 4");
-		int mNumberOfItem = itemsPerColumn * columnCount;
-		AppUtil.logWithTag("ChartTangtruongGroup_tag", "MaxNumberOfItems = " + mNumberOfItem + " mItemsPerColumn=" + itemsPerColumn + " mNumberOfColumns = " + columnCount);
+		int maxItems = itemsPerColumn * columnCount;
+		AppUtil.logWithTag("ChartTangtruongGroup_tag", "MaxNumberOfItems = " + maxItems + " mItemsPerColumn=" + itemsPerColumn + " mNumberOfColumns = " + columnCount);
 		int minIndex = 0;
 		Bar bm;
 		// Only when there are more bars than cells: sort by value, descending, and drop the tail
 		// so the largest values stay.
-		if (items.size() > mNumberOfItem) {
+		if (items.size() > maxItems) {
 			for (int i = 0; i < items.size() - 1; i++) {
 				bm = items.elementAt(i);
 				minIndex = i;
@@ -271,7 +271,7 @@ public class GroupGrowthChart extends ChartView {
 					items.setElementAt(bi, minIndex);
 				}
 			}
-			while (items.size() > mNumberOfItem) {
+			while (items.size() > maxItems) {
 				items.removeElementAt(items.size() - 1);
 			}
 		}
@@ -324,19 +324,19 @@ public class GroupGrowthChart extends ChartView {
 			return;
 		}
 
-		int mNumberOfVisibleItems = group.size() > 300 ? 300 : group.size();
+		int visibleItems = group.size() > 300 ? 300 : group.size();
 
 		int space = (int) AppUtil.dpToPixelsRounded(3);
 
 		int minItemHeight = (int) AppUtil.dpToPixelsRounded(30);
 		int available = h - space;
-		itemHeight = available / mNumberOfVisibleItems;
+		itemHeight = available / visibleItems;
 
 		if (itemHeight < minItemHeight) {
 			columnCount = 2;
 			// Odd counts round up. For example, 25 items gives 13 per column.
-			itemsPerColumn = mNumberOfVisibleItems / columnCount;
-			if (mNumberOfVisibleItems % 2 != 0) {
+			itemsPerColumn = visibleItems / columnCount;
+			if (visibleItems % 2 != 0) {
 				itemsPerColumn++;
 			}
 			itemHeight = available / itemsPerColumn;
@@ -354,7 +354,7 @@ public class GroupGrowthChart extends ChartView {
 			setDefaultSize(w, height);
 		} else {
 			columnCount = 1;
-			itemsPerColumn = mNumberOfVisibleItems;
+			itemsPerColumn = visibleItems;
 			setDefaultSize(w, h);
 		}
 		
