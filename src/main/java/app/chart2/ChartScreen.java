@@ -474,7 +474,7 @@ public class ChartScreen extends BaseChartView {
 
     }
 
-    void showIndicatorPicker() {
+    void showGroupSymbols() {
         NameRegistry names = chartState.getSelectedGroup();
         if (names != null) {
             TextStyle font = chartState.getFontLabel();
@@ -545,7 +545,7 @@ public class ChartScreen extends BaseChartView {
                 onUpdateDone();
             }
             if (id == 2442) {
-                showIndicatorPicker();
+                showGroupSymbols();
             }
             // The picked name is not used. The screen is torn down and rebuilt from the current
             // state.
