@@ -268,11 +268,11 @@ public class SubChartContainer implements EventCallback {
         TextStyle font = ChartState.getInstance().getFontSmall();
         if (chartType == 20) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(20);
+            ret.setChartType(20);
             ret.showMarkerLine = true;
         } else if (chartType == 25) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(25);
+            ret.setChartType(25);
             ret.showMarkerLine = true;
         } else if (chartType == 24) {
             ret = new OnBalanceVolumeChart(context, font);
@@ -282,15 +282,15 @@ public class SubChartContainer implements EventCallback {
             ret.showMarkerLine = true;
         } else if (chartType == 37) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(37);
+            ret.setChartType(37);
             ret.showMarkerLine = true;
         } else if (chartType == 15) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(15);
+            ret.setChartType(15);
             ret.showMarkerLine = true;
         } else if (chartType == 14) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(14);
+            ret.setChartType(14);
             ret.showMarkerLine = true;
         } else if (chartType == 33) {
             ret = new WilliamsRChart(context, font);
@@ -306,18 +306,18 @@ public class SubChartContainer implements EventCallback {
             ret.showMarkerLine = true;
         } else if (chartType == 26) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(26);
+            ret.setChartType(26);
             ret.showMarkerLine = true;
         } else if (chartType == 17) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(17);
+            ret.setChartType(17);
             ret.showMarkerLine = true;
         } else if (chartType == 39) {
             ret = new CfmChart(context, font);
             ret.showMarkerLine = true;
         } else if (chartType == 18) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(18);
+            ret.setChartType(18);
             ret.showMarkerLine = true;
         } else if (chartType == 21) {
             ret = new StochRsiIndicator(context, font);
@@ -325,26 +325,26 @@ public class SubChartContainer implements EventCallback {
             ret.showMarkerLine = true;
         } else if (chartType == 29) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(29);
+            ret.setChartType(29);
             ret.showMarkerLine = true;
         } else if (chartType == 30) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(30);
+            ret.setChartType(30);
             ret.showMarkerLine = true;
         } else if (chartType == 31) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(31);
+            ret.setChartType(31);
             ret.showMarkerLine = true;
         } else if (chartType == 32) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(32);
+            ret.setChartType(32);
             ret.showMarkerLine = true;
         } else if (chartType == 34) {
             ret = new PvoSigChart(context, font);
             ret.showMarkerLine = true;
         } else if (chartType == 36) {
             ret = new OscillatorView(context, font);
-            ((OscillatorView) ret).setChartType(36);
+            ret.setChartType(36);
             ret.showMarkerLine = true;
         } else if (chartType == 38 || chartType == 41) {
             // 41 is the picker's Aroon oscillator, drawn by AroonChart as type 39
