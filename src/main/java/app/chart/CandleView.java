@@ -46,9 +46,9 @@ public class CandleView extends xDrawView {
         RecordView rec = ChartState.getInstance().dataLoader.lookupRecord(share.getSelected(), recordBuffer);
         if (rec == null)
             return;
-        ChartState sres = ChartState.getInstance();
+        ChartState state = ChartState.getInstance();
         float price = rec.getPrice();
-        float previous = sres.dataLoader.getSlotValue(rec.getId());
+        float previous = state.dataLoader.getSlotValue(rec.getId());
         // A previous price of 0 counts as unknown. Using the current price instead gives a flat
         // grey body.
         if (previous == 0)
@@ -179,9 +179,9 @@ public class CandleView extends xDrawView {
         PriceSeries priceChart = ChartState.getInstance().getSubchart(share.getSelected());
         if (fund == null || priceChart == null)
             return;
-        ChartState sres = ChartState.getInstance();
+        ChartState state = ChartState.getInstance();
         float price = fund.current;
-        float previous = sres.dataLoader.getSlotValue(fund.id);
+        float previous = state.dataLoader.getSlotValue(fund.id);
         // An unknown previous price falls back to the series reference rather than the current
         // price.
         if (previous == 0)
