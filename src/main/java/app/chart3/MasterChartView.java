@@ -610,12 +610,12 @@ public class MasterChartView extends ChartView {
 	void drawRangeInfo(CanvasDrawer cv) {
 		if (rangeSelected && rangeStart >= 0 && rangeEnd >= 0) {
 			// Ordering the endpoints lets the range be dragged in either direction.
-			int RS = rangeStart < rangeEnd ? rangeStart : rangeEnd;
-			int RE = rangeStart > rangeEnd ? rangeStart : rangeEnd;
+			int rangeLeft = rangeStart < rangeEnd ? rangeStart : rangeEnd;
+			int rangeRight = rangeStart > rangeEnd ? rangeStart : rangeEnd;
 			cv.setColor2(0x60803000);
-			cv.fillRect(RS, 0f, RE - RS, getH());
-			int i1 = (int) xToIndex(RS);
-			int i2 = (int) xToIndex(RE);
+			cv.fillRect(rangeLeft, 0f, rangeRight - rangeLeft, getH());
+			int i1 = (int) xToIndex(rangeLeft);
+			int i2 = (int) xToIndex(rangeRight);
 			ChartSeries s = getShare();
 			if (s != null) {
 				// The end index is clamped to the last visible bar. Price and volume are read from
