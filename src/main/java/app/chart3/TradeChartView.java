@@ -74,7 +74,7 @@ public class TradeChartView extends xDrawView {
 	// Nút mở màn hình lịch sử (>>Chi Tiết)
 	Rect historyRect = new Rect();
 
-	ChartState resources = ChartState.getInstance();
+	ChartState chartState = ChartState.getInstance();
 
 	public TradeChartView(Context context, PriceSeries series) {
 		super(context);
@@ -99,7 +99,7 @@ public class TradeChartView extends xDrawView {
 			return;
 		updateInfo();
 
-		TextStyle font = resources.getFontSmall();
+		TextStyle font = chartState.getFontSmall();
 		// Points are rebuilt only when the series is flagged as modified or replaced by another
 		// one. lastData is updated afterwards so the next frame skips the work.
 		if (this.data.modified || this.data != lastData) {
@@ -242,7 +242,7 @@ public class TradeChartView extends xDrawView {
 	void drawMacdButton(CanvasDrawer canvas) {
 		if (this.chartHidden)
 			return;
-		TextStyle fontSmall = resources.getFontSmall();
+		TextStyle fontSmall = chartState.getFontSmall();
 		int btnW = DensityUtil.dpToPx(60);
 		int btnH = DensityUtil.dpToPx(22);
 		int btnX = DensityUtil.dpToPx(2);
@@ -399,8 +399,8 @@ public class TradeChartView extends xDrawView {
 	}
 
 	void drawHeader(CanvasDrawer canvas, int x) {
-		TextStyle fontSmall = resources.getFontSmall();
-		TextStyle leftFont = resources.getFontTitle();
+		TextStyle fontSmall = chartState.getFontSmall();
+		TextStyle leftFont = chartState.getFontTitle();
 		canvas.setColor2(Color.WHITE);
 		String code = "#" + data.getCode();
 		x += DensityUtil.dpToPx(66);
@@ -578,7 +578,7 @@ public class TradeChartView extends xDrawView {
 		canvas.drawSegment(0, zeroLine, this.getW() - 20, zeroLine);
 
 		canvas.setColor2(0x90909040);
-		canvas.drawTextAligned(resources.getFontSmall(), "0", getW() - 20, zeroLine, 2);
+		canvas.drawTextAligned(chartState.getFontSmall(), "0", getW() - 20, zeroLine, 2);
 		float hw = (float) maxX / (float) this.count * 2f / 3;
 		int h3 = (int) hw / 2;
 		for (int i = 0; i < this.count; i++) {
@@ -656,7 +656,7 @@ public class TradeChartView extends xDrawView {
 	}
 
 	void drawHistoryButton(CanvasDrawer canvas) {
-		TextStyle fontSmall = resources.getFontSmall();
+		TextStyle fontSmall = chartState.getFontSmall();
 		int btnW = DensityUtil.dpToPx(76);
 		int btnH = DensityUtil.dpToPx(22);
 		int btnX = getW() - btnW - DensityUtil.dpToPx(2);
@@ -685,7 +685,7 @@ public class TradeChartView extends xDrawView {
 		// reference price (i == 0) uses the highlight colour.
 		int step = (int) (this.priceRange / 5);
 		canvas.setColor2(0x90525252);
-		TextStyle font = resources.getFontSmall();
+		TextStyle font = chartState.getFontSmall();
 		for (int i = -5; i < 5; i++) {
 			float price = referencePrice + i * step;
 			int y = this.priceToY(price, topOffset, height);
@@ -792,7 +792,7 @@ public class TradeChartView extends xDrawView {
 		if (nextMinute != tempMs) {
 			this.closePrices[this.count] = this.data.getValue(this.data.getCount() - 1);
 			this.volumes[this.count] = 0;
-			Fundamentals today = resources.dataLoader.findEntry(this.data.getDecimals());
+			Fundamentals today = chartState.dataLoader.findEntry(this.data.getDecimals());
 			if (today != null)
 				this.cumulativeVolumes[this.count] = today.volume;
 			else
