@@ -26,8 +26,8 @@ public class TradeChartView extends xDrawView {
 	 * shorts.
 	 */
 	short[] pointCoords;
-	float[] slowSmooth;
-	float[] fastSmooth;
+	float[] upperBand;
+	float[] lowerBand;
 	int capacity;
 
 	// Trade data extracted to closePrices, volumes, times :
@@ -54,8 +54,8 @@ public class TradeChartView extends xDrawView {
 	float priceBase;
 	int count = 0;
 
-	short[] emaFastPoints;
-	short[] emaSlowPoints;
+	short[] lowerBandPoints;
+	short[] upperBandPoints;
 	short[] linePoints;
 	boolean touching = false;
 	public boolean expanded = true;
@@ -83,8 +83,8 @@ public class TradeChartView extends xDrawView {
 		pointCoords = new short[capacity * 2];
 		selectedIndex = 0;
 		setBackgroundColor(Color.BLACK);
-		this.slowSmooth = new float[10000];
-		this.fastSmooth = new float[10000];
+		this.upperBand = new float[10000];
+		this.lowerBand = new float[10000];
 		this.closePrices = new float[10000];
 		this.volumes = new int[10000];
 		this.cumulativeVolumes = new int[10000];
@@ -150,8 +150,8 @@ public class TradeChartView extends xDrawView {
 		// Draw Grid
 		drawGrid(canvas, chartYStarts[0], chartHeights[0]);
 
-		// Draw EMA curves
-		drawEmaCurves(canvas, chartYStarts[0], chartHeights[0]);
+		// Draw bands
+		drawBands(canvas, chartYStarts[0], chartHeights[0]);
 
 		// Draw price line
 		drawPriceLine(canvas, chartYStarts[0], chartHeights[0]);
@@ -317,8 +317,8 @@ public class TradeChartView extends xDrawView {
 		return (short) (yOffset + height - (price - priceBase) * ky);
 	}
 
-	// Draws EMA smoothed areas and lines. Prepares points.
-	void drawEmaCurves(CanvasDrawer canvas, int yOffset, int height) {
+	// Draws the band area and its edges. Prepares points.
+	void drawBands(CanvasDrawer canvas, int yOffset, int height) {
 		int[] times = this.times;
 		float[] data = this.closePrices;
 		int count = this.count;
@@ -329,33 +329,33 @@ public class TradeChartView extends xDrawView {
 		int bandPeriod = count < 30 ? count / 3 : 14;
 		if (bandPeriod < 2)
 			bandPeriod = 2;
-		ChartSeries.calcBands(data, count, bandPeriod, 2.0f, fastSmooth, slowSmooth);
-		if (this.emaFastPoints == null) {
-			this.emaFastPoints = new short[20000];
-			this.emaSlowPoints = new short[20000];
+		ChartSeries.calcBands(data, count, bandPeriod, 2.0f, lowerBand, upperBand);
+		if (this.lowerBandPoints == null) {
+			this.lowerBandPoints = new short[20000];
+			this.upperBandPoints = new short[20000];
 			this.linePoints = new short[20000 * 2];
 		}
-		this.computePoints(this.fastSmooth, count, this.emaFastPoints, times, yOffset, height);
-		this.computePoints(this.slowSmooth, count, this.emaSlowPoints, times, yOffset, height);
-		// Combine polygon for filling: fast points forward, then slow points backward
+		this.computePoints(this.lowerBand, count, this.lowerBandPoints, times, yOffset, height);
+		this.computePoints(this.upperBand, count, this.upperBandPoints, times, yOffset, height);
+		// Combine polygon for filling: lower points forward, then upper points backward
 		int nPoly = 0;
 		for (int i = 0; i < count; i++) {
-			linePoints[nPoly++] = emaFastPoints[i * 2];
-			linePoints[nPoly++] = emaFastPoints[i * 2 + 1];
+			linePoints[nPoly++] = lowerBandPoints[i * 2];
+			linePoints[nPoly++] = lowerBandPoints[i * 2 + 1];
 		}
-		linePoints[nPoly++] = emaFastPoints[(count - 1) * 2];
-		linePoints[nPoly++] = emaSlowPoints[(count - 1) * 2 + 1];
+		linePoints[nPoly++] = lowerBandPoints[(count - 1) * 2];
+		linePoints[nPoly++] = upperBandPoints[(count - 1) * 2 + 1];
 		for (int i = count - 1; i >= 0; i--) {
-			linePoints[nPoly++] = emaSlowPoints[i * 2];
-			linePoints[nPoly++] = emaSlowPoints[i * 2 + 1];
+			linePoints[nPoly++] = upperBandPoints[i * 2];
+			linePoints[nPoly++] = upperBandPoints[i * 2 + 1];
 		}
 		nPoly = nPoly / 2;
 		canvas.setColor2(0x40F8D4CF);
 		canvas.fillPolygon(this.linePoints, nPoly);
 		canvas.setColor2(0xFF752922);
 		// Draw lines
-		canvas.strokePolyline(this.emaFastPoints, count, 1.0f);
-		canvas.strokePolyline(this.emaSlowPoints, count, 1.0f);
+		canvas.strokePolyline(this.lowerBandPoints, count, 1.0f);
+		canvas.strokePolyline(this.upperBandPoints, count, 1.0f);
 	}
 
 	// Vẽ một polyline tương ứng times.
