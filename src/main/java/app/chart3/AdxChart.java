@@ -70,7 +70,7 @@ public class AdxChart extends ChartView {
 		if (visibleCount == 0)
 			return;
 
-		if (cancelled)
+		if (showGrid)
 			drawGrid(c);
 		// grid 20 40
 		c.setColor2(0x40909040);

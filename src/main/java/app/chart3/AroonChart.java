@@ -62,7 +62,7 @@ public class AroonChart extends ChartView {
 		}
 		if (visibleCount == 0)
 			return;
-		if (cancelled)
+		if (showGrid)
 			drawGrid(c);
 		String[] labelText = new String[]{"30","50","70"};
 		// The label rows sit at fixed values on the 0..100 Aroon scale. Each y is at
@@ -111,7 +111,7 @@ public class AroonChart extends ChartView {
 		}
 		if (visibleCount == 0)
 			return;
-		if (cancelled)
+		if (showGrid)
 			drawGrid(c);
 		String[] labelText = new String[]{"-50","0","50"};
 		computePointsScaled(new float[]{-50,0,50}, 0, labelY, 3, -100, 100);

@@ -52,7 +52,7 @@ public class CfmChart extends ChartView {
 
         if (visibleCount == 0) return;
 
-        if (cancelled) drawGrid(d);
+        if (showGrid) drawGrid(d);
 
         String[] labels = new String[]{"-0.2", "-0.1","0.0","0.1","0.2"};
         // Converts the five levels to pixel pairs in dots. The y of level i is dots[i*2+1], so

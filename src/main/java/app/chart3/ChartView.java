@@ -51,7 +51,7 @@ public class ChartView extends xDrawView {
 
 	protected boolean renderPending = false;
 	protected boolean dirty = false;
-	public boolean cancelled = false;
+	public boolean showGrid = false;
 	protected float[] gridValues = new float[5];
 	protected int[] gridPixels = new int[5];
 	public boolean showCandles = true;

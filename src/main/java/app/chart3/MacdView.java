@@ -47,7 +47,7 @@ public class MacdView extends ChartView {
         if (dataChanged) recalculate();
         if (visibleCount == 0) return;
 
-        if (cancelled) drawGrid(cv);
+        if (showGrid) drawGrid(cv);
 
         // Zero line
         cv.setColor2(0x40909040);

@@ -71,7 +71,7 @@ public class OnBalanceVolumeChart extends ChartView
 		if (visibleCount == 0) return;
 
 
-		if (cancelled)	drawGrid(graphics);		
+		if (showGrid)	drawGrid(graphics);		
 
 		graphics.setColor2(0xff00F000);		
 		graphics.strokePolyline(outputBuffer, visibleCount, 1.5f);						

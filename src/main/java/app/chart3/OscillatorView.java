@@ -82,7 +82,7 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         computePointsScaled(arr, 0, tick, 5, minValue, maxValue);
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
@@ -189,7 +189,7 @@ public class OscillatorView extends ChartView {
                     minValue, maxValue);
         }
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         log.setColor2(0xFFFF8000); // orange
@@ -341,7 +341,7 @@ public class OscillatorView extends ChartView {
             }
         }
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         log.setColor2(0xFFFF8000); // orange
@@ -419,7 +419,7 @@ public class OscillatorView extends ChartView {
             }
         }
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         // This runs on every draw and only widens the range used for the zero line and the top and
@@ -527,7 +527,7 @@ public class OscillatorView extends ChartView {
             }
         }
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         String[] labels = new String[]{"20", "50", "80"};
@@ -598,7 +598,7 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         computePointsScaled(levels, 0, tick, 2, minValue, maxValue);
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 2; ++index) {
@@ -662,7 +662,7 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         computePointsScaled(levels, 0, tick, 5, low, high);
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
@@ -732,7 +732,7 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         computePointsScaled(levels, 0, tick, 5, low, high);
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
@@ -802,7 +802,7 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         computePointsScaled(levels, 0, tick, 5, low, high);
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
@@ -900,7 +900,7 @@ public class OscillatorView extends ChartView {
         computePointsScaled(arr, 0, tick, 3, minValue, maxValue);
         int sp = getH() / 5;
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         for (int index = 0; index < 3; ++index) {
@@ -973,7 +973,7 @@ public class OscillatorView extends ChartView {
             }
         }
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         String[] labels = new String[]{"30", "50", "70"};
@@ -1190,7 +1190,7 @@ public class OscillatorView extends ChartView {
         computePointsScaled(values, 0, tick, 1, 0, 100);
         int steps = getH() / 5;
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         log.setColor2(0x09606060); // gray
@@ -1260,7 +1260,7 @@ public class OscillatorView extends ChartView {
         if (trixSeries.getCount() < 5)
             return;
 
-        if (cancelled)
+        if (showGrid)
             drawGrid(log);
 
         log.setColor2(0x40909040);

@@ -43,7 +43,7 @@ public class PvoSigChart extends ChartView
 
     if (visibleCount == 0) return;    
     
-    if (cancelled) drawGrid(graphics);    
+    if (showGrid) drawGrid(graphics);    
         
     graphics.setColor2(0x40909040);
     graphics.drawSegment(0, zeroLineY, getPlotRight(), zeroLineY);

@@ -47,7 +47,7 @@ public class StochRsiIndicator extends ChartView {
       if (this.visibleCount == 0)
          return;
 
-      if (this.cancelled)
+      if (this.showGrid)
          this.drawGrid(g);
 
       String[] labels = { "0.0", "0.2", "0.5", "0.8", "1.0" };

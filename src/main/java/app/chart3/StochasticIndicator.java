@@ -60,7 +60,7 @@ public class StochasticIndicator extends ChartView {
       if (this.visibleCount == 0)
          return;
 
-      if (this.cancelled)
+      if (this.showGrid)
          this.drawGrid(g);
 
       String[] labels = { "20", "50", "80" };

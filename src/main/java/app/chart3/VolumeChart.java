@@ -120,7 +120,7 @@ public class VolumeChart extends ChartView {
 			series.calcSwingHigh(0, series.getCount());
 			computePointsScaled(ChartSeries.swingCache, series.viewStart, volumeBars, visibleCount, max, min);
 		}
-		if (cancelled) {
+		if (showGrid) {
 			drawGrid(canvas);
 		}
 		canvas.setColor2(0xFF00FF00);

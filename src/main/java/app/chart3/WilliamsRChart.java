@@ -39,7 +39,7 @@ public class WilliamsRChart extends ChartView {
 		if (visibleCount == 0) {
 			return;
 		}
-		if (cancelled) {
+		if (showGrid) {
 			drawGrid(canvas);
 		}
 
