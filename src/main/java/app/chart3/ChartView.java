@@ -50,7 +50,7 @@ public class ChartView extends xDrawView {
 	public boolean ownsData;
 
 	protected boolean renderPending = false;
-	protected boolean dirty = false;
+	protected boolean showSecondLine = false;
 	public boolean showGrid = false;
 	protected float[] gridValues = new float[5];
 	protected int[] gridPixels = new int[5];

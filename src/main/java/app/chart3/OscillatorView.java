@@ -227,9 +227,9 @@ public class OscillatorView extends ChartView {
                 variants = new Object[]{(int) controller.dParams[0], ChartSeries.rsi0[i]};
                 text = String.format("RSI(%d)=%.1f", variants);
 
-                // The second line's value is appended only while dirty is set, which is also when
-                // the draw methods compute and show that series.
-                if (dirty) {
+                // The second line's value is appended only while showSecondLine is set, which is
+                // also when the draw methods compute and show that series.
+                if (showSecondLine) {
                     variants = new Object[]{(int) controller.dParams[1], ChartSeries.rsi1[i]};
                     text = text + String.format("    RSI#2(%d)=%.1f", variants);
                 }
@@ -238,7 +238,7 @@ public class OscillatorView extends ChartView {
                 variants = new Object[]{(int) controller.kParams[0], ChartSeries.mfi0[i]};
                 text = String.format("MFI(%d)=%.1f", variants);
 
-                if (dirty) {
+                if (showSecondLine) {
                     variants = new Object[]{(int) controller.kParams[1], ChartSeries.mfi1[i]};
                     text = text + String.format("    MFI#2(%d)=%.1f", variants);
                 }
@@ -247,7 +247,7 @@ public class OscillatorView extends ChartView {
                 if (chartType == 18) {
                     variants = new Object[]{(int) controller.rsiBounds[0], ChartSeries.roc0[i]};
                     text = String.format("ROC(%d): %.2f%%", variants);
-                    if (dirty) {
+                    if (showSecondLine) {
                         variants = new Object[]{(int) controller.rsiBounds[1], ChartSeries.roc1[i]};
                         text = text + String.format("    ROC#2(%d): %.2f%%", variants);
                     }
@@ -368,7 +368,7 @@ public class OscillatorView extends ChartView {
         if (updateIfChanged()) {
             chartSeries.calcChaikin(0);
 
-            if (dirty) {
+            if (showSecondLine) {
                 chartSeries.chaikinDone = false;
                 chartSeries.calcChaikin(1);
             }
@@ -404,7 +404,7 @@ public class OscillatorView extends ChartView {
             computePointsScaled(ChartSeries.chaikin0, chartSeries.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
-            if (dirty) {
+            if (showSecondLine) {
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
                 computePointsScaled(ChartSeries.chaikin1, chartSeries.viewStart, pointBufferA,
                         visibleCount, minValue, maxValue);
@@ -476,7 +476,7 @@ public class OscillatorView extends ChartView {
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
-        if (dirty) {
+        if (showSecondLine) {
             log.setColor2(0xFF2280FF); // blue
             // The second value is cast to int because its format uses %d, and String.format
             // rejects a float for %d.
@@ -507,7 +507,7 @@ public class OscillatorView extends ChartView {
             // cache is rebuilt.
             computePointsScaled(new float[]{20, 50, 80}, 0, tickPositions, 3, 10, 90);
 
-            if (dirty) {
+            if (showSecondLine) {
                 chartSeries.moneyFlowDone = false;
                 chartSeries.calcOscillator(1);
 
@@ -549,7 +549,7 @@ public class OscillatorView extends ChartView {
         log.setColor2(0xFF20DD3D); // green
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        if (dirty) {
+        if (showSecondLine) {
             log.setColor2(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
@@ -837,7 +837,7 @@ public class OscillatorView extends ChartView {
 
         if (updateIfChanged()) {
             chartSeries.calcRocRange(0);
-            if (dirty) {
+            if (showSecondLine) {
                 chartSeries.rocDone = false;
                 chartSeries.calcRocRange(1);
             }
@@ -875,7 +875,7 @@ public class OscillatorView extends ChartView {
             computePointsScaled(ChartSeries.roc0, chartSeries.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
-            if (dirty) {
+            if (showSecondLine) {
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
                 computePointsScaled(ChartSeries.roc1, chartSeries.viewStart, pointBufferA,
                         visibleCount, minValue, maxValue);
@@ -921,7 +921,7 @@ public class OscillatorView extends ChartView {
         log.setColor2(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        if (dirty) {
+        if (showSecondLine) {
             log.setColor2(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
@@ -953,7 +953,7 @@ public class OscillatorView extends ChartView {
             computePointsScaled(ChartSeries.rsi0, chartSeries.viewStart, outputBuffer, visibleCount, 10, 90);
             computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
 
-            if (dirty) {
+            if (showSecondLine) {
                 chartSeries.rsiDone = false;
                 chartSeries.calcRsiAverages(1);
 
@@ -997,7 +997,7 @@ public class OscillatorView extends ChartView {
         log.setColor2(0xFFFF7000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        if (dirty) {
+        if (showSecondLine) {
             log.setColor2(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
