@@ -187,23 +187,23 @@ public class ChartView extends xDrawView {
 			if (period == 1) {
 				// daily: no break search, every bar is a candidate
 			} else if (period == ChartSeries.rangeB) {
-				n = findColorBreak(data, n);
+				n = findWeekStart(data, n);
 
 				step = 2;
 
 			} else if (period == ChartSeries.rangeC) {
-				n = findDropIndex(data, n);
+				n = findMonthStart(data, n);
 				step = 2;
 			} else if (period == ChartSeries.rangeD) {
-				n = findDropIndex(data, n);
+				n = findMonthStart(data, n);
 				step = 30;
 
 			} else if (period == ChartSeries.rangeE) {
-				n = findTrendBreak(data, n);
+				n = findHalfYearStart(data, n);
 				step = 10;
 
 			} else if (period == ChartSeries.rangeF) {
-				n = findTrendBreak(data, n);
+				n = findHalfYearStart(data, n);
 				// only every third break gets a label
 				flag++;
 				if (flag == 3)
@@ -211,7 +211,7 @@ public class ChartView extends xDrawView {
 				step = 16;
 
 			} else if (period == ChartSeries.rangeG) {
-				n = findTrendBreak(data, n);
+				n = findHalfYearStart(data, n);
 
 				step = 100;
 			}
@@ -759,7 +759,7 @@ public class ChartView extends xDrawView {
 	 * Returns the first index whose day of month is lower than the bar before it, i.e. a new
 	 * month, or -1. The start index itself is never returned.
 	 */
-	protected int findDropIndex(ChartSeries data, int start) {
+	protected int findMonthStart(ChartSeries data, int start) {
 		int i = start;
 		int lastIdx = -1;
 		int count = data.getCount();
@@ -922,7 +922,7 @@ public class ChartView extends xDrawView {
 	 * Returns the first index whose AppUtil.dayOfWeek value drops below the previous bar's, or -1,
 	 * including for a start outside the data.
 	 */
-	protected int findColorBreak(ChartSeries data, int start) {
+	protected int findWeekStart(ChartSeries data, int start) {
 		int i = start;
 		int lastIdx = -1;
 		int dayOfWeek = 0;
@@ -1003,7 +1003,7 @@ public class ChartView extends xDrawView {
 	 * A day-of-month drop counts only when it lands in month 1 or 6, so only half-year starts are
 	 * returned.
 	 */
-	protected int findTrendBreak(ChartSeries data, int start) {
+	protected int findHalfYearStart(ChartSeries data, int start) {
 		int i;
 		int lastVal;
 		final int count = data.getCount();
