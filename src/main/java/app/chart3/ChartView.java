@@ -692,11 +692,11 @@ public class ChartView extends xDrawView {
 			this.infoOhlc = String.format("O/C: %s/%s", formatPrice(data.getOpenAt(n)), formatPrice(data.getCloseAt(n)));
 			this.infoHighLow = String.format("H/L: %s/%s", formatPrice(data.getHigh(n)), formatPrice(data.getLowAt(n)));
 			int ymd = data.getFlagAt(n);
-			String mfbs = "";
+			String dateText = "";
 			if (data.isMarked()) {
 				int min = (ymd >> 16) & 0xff;
 				int sec = (ymd >> 8) & 0xff;
-				mfbs = String.format("%02d:%02d", min, sec);
+				dateText = String.format("%02d:%02d", min, sec);
 			} else {
 				int month = (ymd >> 8) & 0xff;
 				int year = ((ymd >> 16) % 100);
@@ -704,10 +704,10 @@ public class ChartView extends xDrawView {
 					year += 2000;
 				}
 				year = year % 100;
-				int today = ymd & 0xff;
-				mfbs = String.format("%02d/%02d/%02d", month, today, year);
+				int day = ymd & 0xff;
+				dateText = String.format("%02d/%02d/%02d", month, day, year);
 			}
-			this.infoDate = mfbs;
+			this.infoDate = dateText;
 		} else {
 			this.infoVolume = "0";
 			this.infoOhlc = "0";
