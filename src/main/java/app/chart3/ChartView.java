@@ -24,7 +24,7 @@ public class ChartView extends xDrawView {
 	protected String infoHighLow;
 	protected ChartSeries share;
 
-	protected int cachedCount;
+	protected int volumeBarWidth;
 	protected int lastHash;
 
 

@@ -91,11 +91,11 @@ public class VolumeChart extends ChartView {
 			
 			// Bar width is two thirds of the slot and at least 1px. For example, 600px over 90
 			// bars gives a 6.67 slot and a 4px bar.
-			cachedCount = (int) ((float) innerWidth / visibleCount * 2 / 3);
-			if (cachedCount < 1) {
-				cachedCount = 1;
+			volumeBarWidth = (int) ((float) innerWidth / visibleCount * 2 / 3);
+			if (volumeBarWidth < 1) {
+				volumeBarWidth = 1;
 			}
-			int halfCandleSize = cachedCount / 2;
+			int halfCandleSize = volumeBarWidth / 2;
 			
 			int c;
 			int max = 0x00FFFFFF;
@@ -146,7 +146,7 @@ public class VolumeChart extends ChartView {
 			}
 
 			canvas.fillRect(outputBuffer[i * 2], outputBuffer[i * 2 + 1],
-					cachedCount, bottom - outputBuffer[i * 2 + 1]);
+					volumeBarWidth, bottom - outputBuffer[i * 2 + 1]);
 
 		}
 
