@@ -98,8 +98,8 @@ public class VolumeChart extends ChartView {
 			int halfCandleSize = volumeBarWidth / 2;
 			
 			int c;
-			int max = 0x00FFFFFF;
-			int min = 0x00000000;
+			int min = 0x00FFFFFF;
+			int max = 0x00000000;
 			for (int i = 0; i < visibleCount; i++) {
 
 				int idx = series.viewStart + i;
@@ -109,16 +109,16 @@ public class VolumeChart extends ChartView {
 				outputBuffer[i * 2 + 1] = (short) (offsetY + topPadding
 						+ plotHeight - ratio * ((double)series.getVolumeAt(idx) - minVolume));
 				c = ChartSeries.volumes[idx];
-				if (c > min) {
-					min = c;
-				}
-				if (c < max) {
+				if (c > max) {
 					max = c;
+				}
+				if (c < min) {
+					min = c;
 				}
 			}
 			volumeBars = ensureCapacity(volumeBars, series.getCount() * 2);
 			series.calcSwingHigh(0, series.getCount());
-			computePointsScaled(ChartSeries.swingCache, series.viewStart, volumeBars, visibleCount, max, min);
+			computePointsScaled(ChartSeries.swingCache, series.viewStart, volumeBars, visibleCount, min, max);
 		}
 		if (showGrid) {
 			drawGrid(canvas);
