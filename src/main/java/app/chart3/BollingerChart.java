@@ -14,15 +14,14 @@ public class BollingerChart extends ChartView {
 	public BollingerChart(Context context, TextStyle s) {
 		super(context, s);
 		setChartType(6);
-		// fontSize is the fill colour passed to setColor2 below.
-		fontSize = 0x40F8D4CF;
+		fillColor = 0x40F8D4CF;
 		upperBand = null;
 		lowerBand = null;
 		fillPoints = null;
 		fillCount = 0;
 	}
 
-	int fontSize;
+	int fillColor;
 	short[] upperBand;
 	short[] lowerBand;
 	short[] midPoints;
@@ -78,7 +77,7 @@ public class BollingerChart extends ChartView {
 		int h = getH();
 		int w = getW();
 		
-		c.setColor2(fontSize); // fill
+		c.setColor2(fillColor); // fill
 		c.fillPolygon(fillPoints, fillCount);
 		c.setColor2(0xff752922); // band edges
 		c.strokePolyline(upperBand, visibleCount, 1.f);
