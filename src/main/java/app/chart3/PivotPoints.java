@@ -59,9 +59,9 @@ public class PivotPoints extends ChartView {
 
          while (currentIndex >= startIndex) {
             if (this.controller.widgetPeriod == 0)
-               this.findTrendBoundK(currentIndex, lower, upper, pivot);
+               this.findPreviousWeek(currentIndex, lower, upper, pivot);
             else if (this.controller.widgetPeriod == 1)
-               this.findTrendBoundE(currentIndex, lower, upper, pivot);
+               this.findPreviousMonth(currentIndex, lower, upper, pivot);
 
             // Stops when no earlier bounds were found, or when the bounds would collapse onto the
             // pivot bar.
@@ -255,7 +255,7 @@ public class PivotPoints extends ChartView {
    }
 
    // finds the bar range of the month preceding the one containing index
-   void findTrendBoundE(int index, int[] lower, int[] upper, int[] pivot) {
+   void findPreviousMonth(int index, int[] lower, int[] upper, int[] pivot) {
       int num = 0;
       ChartSeries data = this.getShare();
       PriceSnapshot pb = this.currentBar;
@@ -383,7 +383,7 @@ public class PivotPoints extends ChartView {
    }
 
    // finds the bar range of the week preceding the one containing index
-   void findTrendBoundK(int index, int[] lower, int[] upper, int[] pivot) {
+   void findPreviousWeek(int index, int[] lower, int[] upper, int[] pivot) {
       int num = 0;
       ChartSeries data = this.getShare();
       PriceSnapshot pb = this.currentBar;
