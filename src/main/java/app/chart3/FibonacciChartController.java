@@ -331,7 +331,7 @@ public class FibonacciChartController {
         }
     }
 
-    void drawRectangle(CanvasDrawer canvas, DrawObject o) {
+    void drawEllipse(CanvasDrawer canvas, DrawObject o) {
         canvas.setColor2(o.color);
 
         int width = o.screenX[1] - o.screenX[0];
@@ -340,7 +340,7 @@ public class FibonacciChartController {
         canvas.fillEllipse(o.screenX[0], o.screenY[0], width, height);
     }
 
-    void drawFilledRect(CanvasDrawer canvas, DrawObject drawObject) {
+    void drawRectOutline(CanvasDrawer canvas, DrawObject drawObject) {
         canvas.setColor2(drawObject.color);
 
         canvas.strokeRect((float) drawObject.screenX[0], (float) drawObject.screenY[0], (float) (drawObject.screenX[1] - drawObject.screenX[0]), (float) (drawObject.screenY[1] - drawObject.screenY[0]));
@@ -871,11 +871,11 @@ public class FibonacciChartController {
             } else if (o.type == 5) {
                 drawFibCircles(canvas, o);
             } else if (o.type == 6) {
-                drawFilledRect(canvas, o);
+                drawRectOutline(canvas, o);
             } else if (o.type == 7) {
                 drawTriangle(canvas, o);
             } else if (o.type == 10) {
-                drawRectangle(canvas, o);
+                drawEllipse(canvas, o);
             } else if (o.type == 9) {
                 drawLabel(canvas, o);
             } else if (o.type == 8) {
