@@ -62,9 +62,9 @@ public class FibonacciChartController {
     boolean enabled;
     int tolerance = 7;
 
-    // button hit areas, each packed as (x << 16) | y
-    IntStack xHitMap;
-    IntStack yHitMap;
+    // top-left corners of the colour and action buttons, each packed as (x << 16) | y
+    IntStack colorButtons;
+    IntStack actionButtons;
 
     boolean persistEnabled;
     int pendingAction;
@@ -103,8 +103,8 @@ public class FibonacciChartController {
         selectedPoint = -1;
         selected = null;
         enabled = false;
-        xHitMap = new IntStack(10);
-        yHitMap = new IntStack(10);
+        colorButtons = new IntStack(10);
+        actionButtons = new IntStack(10);
         persistEnabled = true;
         pendingAction = -1;
         DensityUtil.dpToPx(18);
@@ -719,7 +719,7 @@ public class FibonacciChartController {
         // Button hits come first. A button release returns before saving, so it never changes the
         // tap/deselect logic. Result 0 deletes, 1 adds a random-coloured type-0 object, 2 cycles
         // the selection, and any other value is applied as a colour.
-        pendingAction = findHandle(x, y);
+        pendingAction = findButton(x, y);
         if (pendingAction != -1) {
             if (pendingAction == 0) {
                 deleteSelected();
@@ -1023,29 +1023,29 @@ public class FibonacciChartController {
     }
 
     // colour buttons return their colour, action buttons their index
-    int findHandle(int x, int y) {
+    int findButton(int x, int y) {
         int i;
-        int maxX;
-        int maxY;
-        for (i = 0; i < this.xHitMap.getSize(); i++) {
+        int left;
+        int top;
+        for (i = 0; i < this.colorButtons.getSize(); i++) {
             // Each entry packs 16 bits of x over 16 bits of y. The hit box is hitRadius square,
             // extends right and down from that corner, and excludes its edges.
-            maxX = (this.xHitMap.get(i) >> 16) & 65535;
-            maxY = this.xHitMap.get(i) & 65535;
-            if (maxX < x && x < maxX + this.hitRadius) {
-                if (maxY < y && y < maxY + this.hitRadius) {
-                    // Entry i of xHitMap maps to colors[i], so xHitMap must not hold more entries
-                    // than colors. All these colours have alpha FF, which makes them negative ints
-                    // distinct from -1 and from the action indices.
+            left = (this.colorButtons.get(i) >> 16) & 65535;
+            top = this.colorButtons.get(i) & 65535;
+            if (left < x && x < left + this.hitRadius) {
+                if (top < y && y < top + this.hitRadius) {
+                    // Entry i of colorButtons maps to colors[i], so colorButtons must not hold
+                    // more entries than colors. All these colours have alpha FF, which makes them
+                    // negative ints distinct from -1 and from the action indices.
                     return this.colors[i];
                 }
             }
         }
-        for (i = 0; i < this.yHitMap.getSize(); i++) {
-            maxX = (this.yHitMap.get(i) >> 16) & 65535;
-            maxY = this.yHitMap.get(i) & 65535;
-            if (maxX < x && x < maxX + this.hitRadius) {
-                if (maxY < y && y < maxY + this.hitRadius) {
+        for (i = 0; i < this.actionButtons.getSize(); i++) {
+            left = (this.actionButtons.get(i) >> 16) & 65535;
+            top = this.actionButtons.get(i) & 65535;
+            if (left < x && x < left + this.hitRadius) {
+                if (top < y && y < top + this.hitRadius) {
                     return i;
                 }
             }
