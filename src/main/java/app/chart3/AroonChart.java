@@ -123,8 +123,8 @@ public class AroonChart extends ChartView {
 		}
 		// labelY[3] is the y of the 0 level. The two calls split the line into parts above and
 		// below zero.
-		drawLineSegmentsHigh(c, oscPoints, visibleCount, labelY[3]);
-		drawLineSegmentsBelow(c, oscPoints, visibleCount, labelY[3]);
+		fillAboveGreen(c, oscPoints, visibleCount, labelY[3]);
+		fillBelowRed(c, oscPoints, visibleCount, labelY[3]);
 		c.setColor2(0xffffff00);
 		c.strokePolyline(oscPoints, visibleCount, 2);
 		markerText = null;

@@ -69,8 +69,8 @@ public class CfmChart extends ChartView {
         d.setColor2(0xff00a000);
         d.strokePolyline(outputBuffer, visibleCount, scaleFactor);
 
-        drawLineSegmentsHigh(d, outputBuffer, visibleCount, dots[5]);
-        drawLineSegmentsBelow(d, outputBuffer, visibleCount, dots[5]);
+        fillAboveGreen(d, outputBuffer, visibleCount, dots[5]);
+        fillBelowRed(d, outputBuffer, visibleCount, dots[5]);
 
         markerText = null;
         //Draw Marker Line

@@ -523,7 +523,7 @@ public class ChartView extends xDrawView {
 	 * closes at the midpoint x between neighbouring points. The buffer of 20 + 2 * numPoints
 	 * shorts fits a run of every point plus its two baseline corners.
 	 */
-	void drawLineSegmentsLow(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
+	void fillAboveRed(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
@@ -873,9 +873,9 @@ public class ChartView extends xDrawView {
 
 
 	/**
-	 * Same filling as drawLineSegmentsLow, but in the green fill colour.
+	 * Same filling as fillAboveRed, but in the green fill colour.
 	 */
-	void drawLineSegmentsHigh(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
+	void fillAboveGreen(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
@@ -953,9 +953,9 @@ public class ChartView extends xDrawView {
 	}
 
 	/**
-	 * Mirror of drawLineSegmentsLow for points at or below the baseline on screen (y >= baseline).
+	 * Mirror of fillAboveRed for points at or below the baseline on screen (y >= baseline).
 	 */
-	void drawLineSegmentsBelow(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
+	void fillBelowRed(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
@@ -1088,10 +1088,10 @@ public class ChartView extends xDrawView {
 	}
 
 	/**
-	 * Same filling as drawLineSegmentsBelow but in the green fill colour. A run here is the points
+	 * Same filling as fillBelowRed but in the green fill colour. A run here is the points
 	 * at or below the baseline on screen (y >= baseline).
 	 */
-	void drawLineSegmentsAbove(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
+	void fillBelowGreen(CanvasDrawer canvas, short[] points, int numPoints, short baseline) {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 

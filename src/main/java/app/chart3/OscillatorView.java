@@ -100,8 +100,8 @@ public class OscillatorView extends ChartView {
         short hi = tick[3];
         short lo = tick[7];
 
-        drawLineSegmentsHigh(log, outputBuffer, visibleCount, hi);
-        drawLineSegmentsBelow(log, outputBuffer, visibleCount, lo);
+        fillAboveGreen(log, outputBuffer, visibleCount, hi);
+        fillBelowRed(log, outputBuffer, visibleCount, lo);
 
         log.setColor2(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 1.5F);
@@ -543,8 +543,8 @@ public class OscillatorView extends ChartView {
 
         // tickPositions[5] is the y of 80 and tickPositions[1] the y of 20. These helpers draw the
         // parts beyond those lines before the full line is stroked on top.
-        drawLineSegmentsHigh(log, outputBuffer, visibleCount, tickPositions[5]);
-        drawLineSegmentsBelow(log, outputBuffer, visibleCount, tickPositions[1]);
+        fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
+        fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
 
         log.setColor2(0xFF20DD3D); // green
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
@@ -933,8 +933,8 @@ public class OscillatorView extends ChartView {
 
         // tick[1] is the y of -10 and tick[5] the y of +10. These run after the polylines, so they
         // draw over them.
-        drawLineSegmentsAbove(log, outputBuffer, visibleCount, tick[1]);
-        drawLineSegmentsLow(log, outputBuffer, visibleCount, tick[5]);
+        fillBelowGreen(log, outputBuffer, visibleCount, tick[1]);
+        fillAboveRed(log, outputBuffer, visibleCount, tick[5]);
 
         markerText = null;
         drawMarkerLine(log);
@@ -991,8 +991,8 @@ public class OscillatorView extends ChartView {
         }
 
         // tickPositions[5] is the y of 70 and tickPositions[1] the y of 30.
-        drawLineSegmentsHigh(log, outputBuffer, visibleCount, tickPositions[5]);
-        drawLineSegmentsBelow(log, outputBuffer, visibleCount, tickPositions[1]);
+        fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
+        fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
 
         log.setColor2(0xFFFF7000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);

@@ -62,8 +62,8 @@ public class WilliamsRChart extends ChartView {
 		}
 		// The -20 and -80 line heights are passed as the thresholds for the two highlighted
 		// segment sets.
-		drawLineSegmentsHigh(canvas, outputBuffer, visibleCount, levelYs[1]);
-		drawLineSegmentsBelow(canvas, outputBuffer, visibleCount, levelYs[5]);
+		fillAboveGreen(canvas, outputBuffer, visibleCount, levelYs[1]);
+		fillBelowRed(canvas, outputBuffer, visibleCount, levelYs[5]);
 		
 		canvas.setColor2(0xFFFF8000);
 		canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
