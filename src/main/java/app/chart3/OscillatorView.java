@@ -28,8 +28,8 @@ public class OscillatorView extends ChartView {
     /**
      * Starts on type 1, for which getTitles returns no legend.
      */
-    public OscillatorView(Context context, TextStyle attrs) {
-        super(context, attrs);
+    public OscillatorView(Context context, TextStyle textStyle) {
+        super(context, textStyle);
         super.chartType = 1;
         super.infoVolume = "";
         super.infoOhlc = "";
@@ -37,20 +37,20 @@ public class OscillatorView extends ChartView {
     }
 
     void drawCci(CanvasDrawer log) {
-        ChartSeries t3data = getShare();
-        if (t3data == null)
+        ChartSeries series = getShare();
+        if (series == null)
             return;
 
         // Values, range and point buffers are rebuilt only when updateIfChanged reports a change.
         // Otherwise the last scaled points and minValue/maxValue are reused as they are.
         if (updateIfChanged()) {
-            t3data.calcChaikinSeries();
+            series.calcChaikinSeries();
 
             minValue = 300;
             maxValue = -300;
 
-            int index = t3data.viewStart;
-            while (index <= t3data.endIndex) {
+            int index = series.viewStart;
+            while (index <= series.endIndex) {
                 if (ChartSeries.vstop[index] < minValue)
                     minValue = ChartSeries.vstop[index];
                 if (ChartSeries.vstop[index] > maxValue)
@@ -73,7 +73,7 @@ public class OscillatorView extends ChartView {
             // The output holds one x,y pair per visible bar, so it needs twice visibleCount
             // shorts. The y of entry k sits at index 2k+1.
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.vstop, t3data.viewStart, outputBuffer, visibleCount, minValue, maxValue);
+            computePointsScaled(ChartSeries.vstop, series.viewStart, outputBuffer, visibleCount, minValue, maxValue);
         }
 
         // Five fixed CCI levels are mapped into the current range. When the range is at its
@@ -113,8 +113,8 @@ public class OscillatorView extends ChartView {
     @Override
     public void drawContent(CanvasDrawer log) {
         // Nothing is drawn without the series returned by getData(3).
-        ChartSeries t3data = getData(3);
-        if (t3data == null)
+        ChartSeries series = getData(3);
+        if (series == null)
             return;
 
         // Type 4 draws the moving averages and is not part of the chain below, so each type draws
