@@ -74,8 +74,6 @@ public class BollingerChart extends ChartView {
 		if (visibleCount == 0)
 			return;
 		
-		int h = getH();
-		int w = getW();
 		
 		c.setColor2(fillColor); // fill
 		c.fillPolygon(fillPoints, fillCount);

@@ -457,7 +457,6 @@ public class ChartView extends xDrawView {
 	 */
 	public float yToPrice(int y) {
 
-		int h = getH();
 		ChartSeries data = getData(3);
 		if (data == null)
 			return 0;
@@ -469,7 +468,6 @@ public class ChartView extends xDrawView {
 	}
 
 	protected int indexToX(int n) {
-		int h = getH();
 		if (getData(3) == null)
 			return 0;
 		int x = scaleIndex(n - this.getData(3).viewStart);
@@ -666,7 +664,6 @@ public class ChartView extends xDrawView {
 		float scaleY = plotHeight / span;
 		int totalRange = (data.endIndex - data.viewStart) + 1;
 		float scaleX = innerWidth / (float) totalRange;
-		int h = getH();
 
 		for (int i = 0; i < count; i++) {
 			int px = this.candleGap + (int) (i * scaleX) + controller.zoomLevel;
@@ -719,7 +716,6 @@ public class ChartView extends xDrawView {
 	 * Inverse of indexToX; returns a fractional index.
 	 */
 	public float xToIndex(int x) {
-		int h = getH();
 		if (getData(3) == null)
 			return 0;
 
@@ -732,7 +728,6 @@ public class ChartView extends xDrawView {
 		if (data == null) {
 			return;
 		}
-		int h = getH();
 		float span = maxVal - minVal;
 		float scaleY = plotHeight / span;
 		int totalRange = (data.endIndex - data.viewStart) + 1;
@@ -779,7 +774,6 @@ public class ChartView extends xDrawView {
 
 	public int valueToX(float x) {
 
-		int h = getH();
 		if (getData(3) == null)
 			return 0;
 		int xx = scaleValue(x - getData(3).viewStart);
@@ -789,7 +783,6 @@ public class ChartView extends xDrawView {
 
 	public int priceToY(float val) {
 
-		int h = getH();
 		ChartSeries data = getData(3);
 		if (data == null)
 			return 0;
@@ -825,7 +818,6 @@ public class ChartView extends xDrawView {
 		if (!renderCursor) {
 			return;
 		}
-		int h = getH();
 		ChartSeries data = getData(3);
 		if (data == null)
 			return;

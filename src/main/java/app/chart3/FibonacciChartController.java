@@ -903,7 +903,6 @@ public class FibonacciChartController {
             int size = DensityUtil.dpToPx(20);
             canvas.setColor2(0xFFFFFF00);
             canvas.strokeRect(x - (size / 2), y - (size / 2), size, size);
-            int type = selected.type;
         }
     }
 

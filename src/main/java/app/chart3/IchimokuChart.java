@@ -37,7 +37,6 @@ public class IchimokuChart extends ChartView {
     @Override
     public void drawContent(CanvasDrawer d) {
         int h = getH();
-        int w = getW();
         ChartSeries serie = getData(3);
         if (serie == null) return;
         if (updateIfChanged()) {

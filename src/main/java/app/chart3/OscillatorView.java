@@ -654,7 +654,6 @@ public class OscillatorView extends ChartView {
         // Six evenly spaced levels run from low to high, but only the first five are mapped and
         // labelled, so the top value gets no line. Example: 900 to 1100 gives a gap of 40 and
         // labels 900, 940, 980, 1020 and 1060.
-        int step = getH() / 5;
         float high = maxValue;
         float low = minValue;
         float gap = (high - low) / 5.0f;
@@ -724,7 +723,6 @@ public class OscillatorView extends ChartView {
 
         // Six evenly spaced levels from low to high. Only the first five are mapped and labelled,
         // so the top value gets no line.
-        int step = getH() / 5;
         float high = maxValue;
         float low = minValue;
         float gap = (high - low) / 5.0f;
@@ -794,7 +792,6 @@ public class OscillatorView extends ChartView {
 
         // Six evenly spaced levels from low to high. Only the first five are mapped and labelled,
         // so the top value gets no line.
-        int step = getH() / 5;
         float high = maxValue;
         float low = minValue;
         float gap = (high - low) / 5.0f;
@@ -1188,7 +1185,6 @@ public class OscillatorView extends ChartView {
         short[] tick = new short[]{0, 0};
         // The 50 line is mapped on the same 0 to 100 scale and labelled with %.
         computePointsScaled(values, 0, tick, 1, 0, 100);
-        int steps = getH() / 5;
 
         if (showGrid)
             drawGrid(log);
