@@ -334,7 +334,7 @@ public class ChartScreen extends BaseChartView {
         chartView.setListener(this);
 
         chartView.showMarkerLine = true;
-        chartView.showPoints = true;
+        chartView.showDateLabels = true;
         chartView.ownsData = true;
         chartView.enableCursor();
 
@@ -1066,7 +1066,7 @@ public class ChartScreen extends BaseChartView {
             chartView.setShare(share);
             chartView.layout(0, 0, getWidth(), h0 * 2);
             chartView.showMarkerLine = false;
-            chartView.showPoints = false;
+            chartView.showDateLabels = false;
             chartView.draw(canvas);
             for (int i = 0; i < chartState.widgetSubchartCount; i++) {
                 if (i < subCharts.size()) {

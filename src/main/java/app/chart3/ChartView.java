@@ -54,9 +54,9 @@ public class ChartView extends xDrawView {
 	public boolean showGrid = false;
 	protected float[] gridValues = new float[5];
 	protected int[] gridPixels = new int[5];
-	public boolean showCandles = true;
+	public boolean showInfoBox = true;
 
-	public boolean showPoints;
+	public boolean showDateLabels;
 	public boolean showMarkerLine;
 	public boolean showLabels = true;
 	boolean touched = false;
@@ -130,7 +130,7 @@ public class ChartView extends xDrawView {
 	}
 
 	protected void drawDateLabels(CanvasDrawer canvas) {
-		if (!showPoints) {
+		if (!showDateLabels) {
 			return;
 		}
 
@@ -812,7 +812,7 @@ public class ChartView extends xDrawView {
 		if (disabled) {
 			return;
 		}
-		if (!showCandles) {
+		if (!showInfoBox) {
 			return;
 		}
 		if (!renderCursor) {
