@@ -110,13 +110,13 @@ public class BubbleChart extends ChartView {
         placedBubbles.clear();
 
         AppUtil.logTrace("=====SORT BLOCK 00");
-        // Selection sort, ascending by gravity, so the heaviest blocks end up last.
+        // Selection sort, ascending by weight, so the heaviest blocks end up last.
         for (int i =0; i< newBlocks.size()-1;i++) {
             int i2 = i;
             TextLabel b1 = (TextLabel) newBlocks.get(i);
             for (int j = i + 1; j < newBlocks.size(); j++) {
                 TextLabel b2 = (TextLabel) newBlocks.get(j);
-                if (b2.gravity < b1.gravity) {
+                if (b2.weight < b1.weight) {
                     i2 = j;
                     b1 = b2;
                 }
@@ -257,11 +257,11 @@ public class BubbleChart extends ChartView {
             textBlock.color = color;
 
             // Sort key in hundredths of a percent, e.g. proportion 0.05 gives 500.
-            textBlock.gravity = (int) (proportion*10000);
+            textBlock.weight = (int) (proportion*10000);
             if (mode  == MODE_AMOUNT) {
-                textBlock.fontFamily = String.format("%.1ftỉ", amount / 1000000);
+                textBlock.valueText = String.format("%.1ftỉ", amount / 1000000);
             } else {
-                textBlock.fontFamily = String.format("%.1f%%", proportion*100);
+                textBlock.valueText = String.format("%.1f%%", proportion*100);
             }
 
             String changedValue;
@@ -269,7 +269,7 @@ public class BubbleChart extends ChartView {
             // zero. Otherwise a reference of 20 and close 21 give "+5.0%". Negative values carry their own
             // sign.
             if (rc.getReference() == 0){
-                changedValue = textBlock.fontFamily;
+                changedValue = textBlock.valueText;
             } else {
                 float x = (closeValue - rc.getReference())/(rc.getReference())*100;
                 if (x > 0){
@@ -278,7 +278,7 @@ public class BubbleChart extends ChartView {
                     changedValue = String.format("%.1f%%", x);
                 }
             }
-            textBlock.tag = changedValue;
+            textBlock.changeText = changedValue;
             placedBubbles.push(textBlock);
         }
 
@@ -402,12 +402,12 @@ public class BubbleChart extends ChartView {
         if (height > h*3){
             //3 dong
             d.drawTextCentered(font, bubble.text, left, top+height/2 - h - h/2, width, h, 3);
-            d.drawTextCentered(font, bubble.fontFamily, left, top+height/2 - h/2, width, h, 3);
-            d.drawTextCentered(font, bubble.tag, left, top+height/2 + h/2, width, h, 3);
+            d.drawTextCentered(font, bubble.valueText, left, top+height/2 - h/2, width, h, 3);
+            d.drawTextCentered(font, bubble.changeText, left, top+height/2 + h/2, width, h, 3);
         } else if (height > h*2){
             //2 dong
             d.drawTextCentered(font, bubble.text, left, top+height/2 - h, width, h, 3);
-            d.drawTextCentered(font, bubble.fontFamily, left, top+height/2, width, h, 3);
+            d.drawTextCentered(font, bubble.valueText, left, top+height/2, width, h, 3);
 
         }else {
             //1 dong

@@ -5,12 +5,12 @@ package app.chart3;
  */
 public class TextLabel {
 
-	public String	tag;
+	public String	changeText;
 	public int x, y;
 	public float width;
 	public float height;
 	public int	color;
-	public String	fontFamily;
-	public int 	gravity;
+	public String	valueText;
+	public int 	weight;
 	public String	text;
 }

@@ -217,7 +217,7 @@ public class ChartViewsTest {
         for (int side : sides) {
             TextLabel b = new TextLabel();
             b.width = b.height = side;
-            b.gravity = side * side;
+            b.weight = side * side;
             chart.placedBubbles.push(b);
         }
         chart.sortBubbles();
@@ -284,7 +284,7 @@ public class ChartViewsTest {
             TextLabel b = (TextLabel) chart.freeBubbles.pop();
             b.width = wh[0];
             b.height = wh[1];
-            b.gravity = wh[2];
+            b.weight = wh[2];
             chart.placedBubbles.push(b);
         }
         chart.sortBubbles();
@@ -298,7 +298,7 @@ public class ChartViewsTest {
         for (int i = 0; i < 50; i++) {
             TextLabel b = (TextLabel) chart.freeBubbles.pop();
             b.width = b.height = 1;
-            b.gravity = i + 1;
+            b.weight = i + 1;
             chart.placedBubbles.push(b);
         }
         chart.sortBubbles();
