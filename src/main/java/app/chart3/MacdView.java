@@ -107,10 +107,10 @@ public class MacdView extends ChartView {
     }
 
     void recalculate() {
-        ChartSeries macdConst = getShare();
-        macdConst.calcMacd();
+        ChartSeries series = getShare();
+        series.calcMacd();
         float[] histogram = ChartSeries.macdHist;
-        for (int i = 0; i < macdConst.getCount(); i++) {
+        for (int i = 0; i < series.getCount(); i++) {
             // Histogram is MACD minus signal over the whole series, not just the visible window.
             histogram[i] = ChartSeries.macdLine[i] - ChartSeries.macdSignal[i];
         }
@@ -127,12 +127,12 @@ public class MacdView extends ChartView {
         for (int i = 0; i < cnt; i++) {
             // Reads indices startIndex to startIndex+cnt-1, so the series must hold at least that
             // many values.
-            if (macd[i + macdConst.viewStart] > maxValue) maxValue = macd[macdConst.viewStart + i];
-            if (macd[i + macdConst.viewStart] < minValue) minValue = macd[macdConst.viewStart + i];
+            if (macd[i + series.viewStart] > maxValue) maxValue = macd[series.viewStart + i];
+            if (macd[i + series.viewStart] < minValue) minValue = macd[series.viewStart + i];
         }
         for (int i = 0; i < cnt; i++) {
-            if (signal[i + macdConst.viewStart] > maxValue) maxValue = signal[macdConst.viewStart + i];
-            if (signal[i + macdConst.viewStart] < minValue) minValue = signal[macdConst.viewStart + i];
+            if (signal[i + series.viewStart] > maxValue) maxValue = signal[series.viewStart + i];
+            if (signal[i + series.viewStart] < minValue) minValue = signal[series.viewStart + i];
         }
         if (maxValue < 0) maxValue = 0;
         if (minValue < 0) minValue = -minValue;
@@ -149,8 +149,8 @@ public class MacdView extends ChartView {
             scale = usableH / range;
         }
         for (int i = 0; i < cnt; i++) {
-            float val = macd[i + macdConst.viewStart];
-            float val2 = signal[i + macdConst.viewStart];
+            float val = macd[i + series.viewStart];
+            float val2 = signal[i + series.viewStart];
             // Screen y grows downward, so positive values land above the zero line.
             macdPoints[2 * i + 1] = (short)(centerY - val * scale);
             signalPoints[2 * i + 1] = (short)(centerY - val2 * scale);
@@ -162,22 +162,22 @@ public class MacdView extends ChartView {
 
         maxValue = 0;
         for (int i = 0; i < cnt; i++) {
-            if (AppUtil.absFloat(histogram[macdConst.viewStart + i]) > maxValue)
-                maxValue = AppUtil.absFloat(histogram[macdConst.viewStart + i]);
+            if (AppUtil.absFloat(histogram[series.viewStart + i]) > maxValue)
+                maxValue = AppUtil.absFloat(histogram[series.viewStart + i]);
         }
         float histRange = maxValue * 2f;
         usableH = plotHeight / 2;
         for (int i = 0; i < cnt; i++) {
             if (histRange != 0f) {
                 // Uses the line scale, so bar heights match the MACD and signal pixel positions.
-                histogramSigns[i] = (short)(-histogram[macdConst.viewStart + i] * scale);
+                histogramSigns[i] = (short)(-histogram[series.viewStart + i] * scale);
             } else {
                 histogramSigns[i] = 0;
             }
             // A height that rounds to zero becomes one pixel, so every bar stays visible: upward
             // for positive values, downward otherwise.
             if (histogramSigns[i] == 0) {
-                if (histogram[macdConst.viewStart + i] > 0f) histogramSigns[i] = -1;
+                if (histogram[series.viewStart + i] > 0f) histogramSigns[i] = -1;
                 else histogramSigns[i] = 1;
             }
             // Bar x positions match the line x positions at the same index.
