@@ -24,7 +24,7 @@ public class MacdView extends ChartView {
      * Signed bar height in pixels from centerY, used as the fillRect height; the value is negated
      * so positive histogram values draw upward.
      */
-    short[] histogramSigns;
+    short[] histogramHeights;
     int centerY;
     float scale = 0f;
     float maxValue = -99999f;
@@ -61,14 +61,14 @@ public class MacdView extends ChartView {
         for (int i = 0; i < visibleCount; i++) {
             // A positive stored height means a negative histogram value, drawn red; positive
             // values are drawn green.
-            if (histogramSigns[i] > 0) {
+            if (histogramHeights[i] > 0) {
                 cv.setColor2(0xffff0000);
             } else {
                 cv.setColor2(0xff00ff00);
             }
             cv.fillRect(
                 histogramPoints[2 * i], histogramPoints[2 * i + 1],
-                barWidth, histogramSigns[i]
+                barWidth, histogramHeights[i]
             );
         }
 
@@ -120,7 +120,7 @@ public class MacdView extends ChartView {
         macdPoints = ensureCapacity(macdPoints, 2 * cnt);
         signalPoints = ensureCapacity(signalPoints, 2 * cnt);
         histogramPoints = ensureCapacity(histogramPoints, 2 * cnt);
-        histogramSigns = ensureCapacity(histogramSigns, 1 * cnt);
+        histogramHeights = ensureCapacity(histogramHeights, 1 * cnt);
         float candleWidth = innerWidth / (float) cnt;
         maxValue = -99999f;
         minValue = 99999f;
@@ -170,15 +170,15 @@ public class MacdView extends ChartView {
         for (int i = 0; i < cnt; i++) {
             if (histRange != 0f) {
                 // Uses the line scale, so bar heights match the MACD and signal pixel positions.
-                histogramSigns[i] = (short)(-histogram[series.viewStart + i] * scale);
+                histogramHeights[i] = (short)(-histogram[series.viewStart + i] * scale);
             } else {
-                histogramSigns[i] = 0;
+                histogramHeights[i] = 0;
             }
             // A height that rounds to zero becomes one pixel, so every bar stays visible: upward
             // for positive values, downward otherwise.
-            if (histogramSigns[i] == 0) {
-                if (histogram[series.viewStart + i] > 0f) histogramSigns[i] = -1;
-                else histogramSigns[i] = 1;
+            if (histogramHeights[i] == 0) {
+                if (histogram[series.viewStart + i] > 0f) histogramHeights[i] = -1;
+                else histogramHeights[i] = 1;
             }
             // Bar x positions match the line x positions at the same index.
             histogramPoints[2 * i] = (short)(0 + candleGap + i * candleWidth + controller.zoomLevel);

@@ -135,7 +135,7 @@ public class ChartViewsTest {
         MacdView macdThere = (MacdView) attach(new MacdView(RuntimeEnvironment.getApplication(), state.getFontSmall()));
         PvoSigChart pvoThere = (PvoSigChart) attach(new PvoSigChart(RuntimeEnvironment.getApplication(), state.getFontSmall()));
         assertArrayEquals(macdThere.macdPoints, macd.macdPoints);
-        assertArrayEquals(macdThere.histogramSigns, macd.histogramSigns);
+        assertArrayEquals(macdThere.histogramHeights, macd.histogramHeights);
         assertArrayEquals(pvoThere.pvoLine, pvo.pvoLine);
         assertArrayEquals(pvoThere.histogramHeights, pvo.histogramHeights);
     }
