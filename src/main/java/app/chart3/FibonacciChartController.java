@@ -171,10 +171,10 @@ public class FibonacciChartController {
         float[] percentages = new float[]{0.0f, 23.6f, 38.2f, 50.0f, 61.8f, 100.0f, 161.8f};
         String[] labels = {"0", "23.6", "38.2", "50.0", "61.8", "100", "161.8"};
 
-        // offsetTop ends up holding the smallest x of all three points. That is where the level
+        // leftX ends up holding the smallest x of all three points. That is where the level
         // lines and their labels start.
         int offsetLeft = o.screenX[0] < o.screenX[1] ? o.screenX[0] : o.screenX[1];
-        int offsetTop = offsetLeft < o.screenX[2] ? offsetLeft : o.screenX[2];
+        int leftX = offsetLeft < o.screenX[2] ? offsetLeft : o.screenX[2];
 
         int offsetRight;
         if (o.screenX[0] > o.screenX[1]) {
@@ -184,7 +184,7 @@ public class FibonacciChartController {
             DensityUtil.dpToPx(30);
         }
 
-        int offsetBottomRight = originX + chartWidth() - DensityUtil.dpToPx(35);
+        int rightX = originX + chartWidth() - DensityUtil.dpToPx(35);
         int offsetBottom = originY + chartHeight() - DensityUtil.dpToPx(20);
 
         // Levels are measured from point 2's y and scaled by the vertical distance between points
@@ -222,17 +222,17 @@ public class FibonacciChartController {
             canvas.setColor2(segmentColor);
 
             if (i == 5) {
-                canvas.drawSegment(offsetTop - 30, ppiY, offsetBottomRight + 30, ppiY);
+                canvas.drawSegment(leftX - 30, ppiY, rightX + 30, ppiY);
             } else {
-                canvas.drawDashedLine(offsetTop - 30, ppiY, offsetBottomRight + 30, ppiY, 0.5f);
+                canvas.drawDashedLine(leftX - 30, ppiY, rightX + 30, ppiY, 0.5f);
             }
             // Price and percentage labels go only on the 0, 50 and 100 levels, so the text stays
             // sparse.
             if (i == 0 || i == 3 || i == 5) {
                 String ppi = AppUtil.formatFixed((int) chartView.yToPrice(ppiY), 10, 1);
                 canvas.setColor2(-1);
-                canvas.drawTextAligned(textPaint, ppi, offsetBottomRight, ppiY, 18);
-                canvas.drawTextAligned(textPaint, labels[i], offsetTop - AppUtil.dpToPixels(30), ppiY, 18);
+                canvas.drawTextAligned(textPaint, ppi, rightX, ppiY, 18);
+                canvas.drawTextAligned(textPaint, labels[i], leftX - AppUtil.dpToPixels(30), ppiY, 18);
             }
         }
     }
