@@ -10,7 +10,7 @@ import xframe.ui.xDrawView;
 
 /**
  * Draws one record as a candle-like bar: a white line from value C to value B, with a body between
- * last and e_open.
+ * last and openPrice.
  */
 public class PriceBoardView extends xDrawView {
 
@@ -25,11 +25,11 @@ public class PriceBoardView extends xDrawView {
 		RecordView it = item;
 		float last = it.getPrice();
 
-		float e_open = ChartState.getInstance().dataLoader.getSlotValue(it.getId());
+		float openPrice = ChartState.getInstance().dataLoader.getSlotValue(it.getId());
 		// With no value for id B, the body collapses to last, is drawn white, and is kept at the
 		// 2px minimum.
-		if (e_open == 0)
-			e_open = last;
+		if (openPrice == 0)
+			openPrice = last;
 		
 		float path = it.getHigh() - it.getLow();
 		float mid = (it.getHigh() + it.getLow())/2;
@@ -59,10 +59,10 @@ public class PriceBoardView extends xDrawView {
 			return;
 
 		color = 0xffff0000; // red
-		// Red when last is below e_open, green above, white when equal.
-		if (!(last < e_open))
+		// Red when last is below openPrice, green above, white when equal.
+		if (!(last < openPrice))
 			color = 0xff00ff00;
-		if (last == e_open)
+		if (last == openPrice)
 			color = 0xffffffff;
 
 		c.setColor2(0xffffffff);
@@ -77,7 +77,7 @@ public class PriceBoardView extends xDrawView {
 
 		int left = getW()/2 + 0 - w/2;
 		int y3 = (int) (0 + hBoard - (last - begin) * dy);
-		int y4 = (int) (0 + hBoard - (e_open - begin) * dy);
+		int y4 = (int) (0 + hBoard - (openPrice - begin) * dy);
 		// Ordered so fillRect gets the top edge and a positive height.
 		if (y4 < y3) {
 			int t = y3;
