@@ -422,7 +422,7 @@ public class ChartView extends xDrawView {
 
 
 		canvas.setColor2(0x90909040);
-		canvas.drawSegment((float) x, 0, (float) x, h);
+		canvas.drawSegment(x, 0, x, h);
 
 
 		canvas.setColor2(0xff808080);
@@ -684,7 +684,7 @@ public class ChartView extends xDrawView {
 			return;
 		}
 		if (n < data.getCount()) {
-			this.infoVolume = AppUtil.formatThousands((double) data.getVolumeAt(n));
+			this.infoVolume = AppUtil.formatThousands(data.getVolumeAt(n));
 			this.infoVolume = String.format("Vol: %s", this.infoVolume);
 			this.infoOhlc = String.format("O/C: %s/%s", formatPrice(data.getOpenAt(n)), formatPrice(data.getCloseAt(n)));
 			this.infoHighLow = String.format("H/L: %s/%s", formatPrice(data.getHigh(n)), formatPrice(data.getLowAt(n)));

@@ -134,7 +134,7 @@ public class PriceDistributionChart extends ChartView {
 		String s =	"0";
 		ChartSeries series = getData(3);
 		if (series != null) {
-			String value = AppUtil.formatThousands((double) series.getVolumeAt(series.getCurrentIndex()));
+			String value = AppUtil.formatThousands(series.getVolumeAt(series.getCurrentIndex()));
 			AppUtil.textBuffer.setLength(0);
 			AppUtil.textBuffer.append(String.format("Vol: %s", value));
 			s = AppUtil.textBuffer.toString();

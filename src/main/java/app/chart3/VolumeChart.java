@@ -107,7 +107,7 @@ public class VolumeChart extends ChartView {
 				outputBuffer[i * 2] = (short) (offsetX + candleGap + i * eachCandleWidth + controller.zoomLevel - halfCandleSize);
 
 				outputBuffer[i * 2 + 1] = (short) (offsetY + topPadding
-						+ plotHeight - ratio * ((double)series.getVolumeAt(idx) - minVolume));
+						+ plotHeight - ratio * (series.getVolumeAt(idx) - minVolume));
 				c = ChartSeries.volumes[idx];
 				if (c > max) {
 					max = c;
@@ -166,7 +166,7 @@ public class VolumeChart extends ChartView {
 		ObjectStack list = new ObjectStack(1);
 		ChartSeries series = getData(3);
 		if (series != null) {
-			String value = AppUtil.formatThousands((double) series.getVolumeAt(series.getCurrentIndex()));
+			String value = AppUtil.formatThousands(series.getVolumeAt(series.getCurrentIndex()));
 			AppUtil.textBuffer.setLength(0);
 			AppUtil.textBuffer.append(String.format("Vol: %s", value));
 			list.push(new LegendItem(AppUtil.textBuffer.toString(), -1));

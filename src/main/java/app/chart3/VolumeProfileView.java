@@ -77,7 +77,7 @@ public class VolumeProfileView extends xDrawView {
             cv.fillRect((float) (priceLabelWidth + 2), (float) y,
                 (int)(pv.volume / (float) maxVol * (volumeAreaWidth - 10)), (float) barHeight);
 
-            String volStr = AppUtil.formatThousands((double) pv.volume);
+            String volStr = AppUtil.formatThousands(pv.volume);
             cv.measureText(fontSmall, volStr);
             cv.setColor2(0xffffffff);
             if (color == 0xffffff00) cv.setColor2(0xffff4000);
