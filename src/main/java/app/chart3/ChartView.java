@@ -283,8 +283,6 @@ public class ChartView extends xDrawView {
 			canvas.setColor2(0xffa0a0a0);
 			drawTextAt(canvas, label, gridPixels[i]);
 		}
-
-		getH();
 	}
 
 	public void setOffsets(int x, int y) {

@@ -24,9 +24,6 @@ public class OnBalanceVolumeChart extends ChartView
 	@Override
 	public void drawContent(CanvasDrawer graphics)
 	{
-		getH();
-		getW();
-		
 		if (isHidden()) return;
 		
 		ChartSeries share = getData(3);

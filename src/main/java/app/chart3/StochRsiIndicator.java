@@ -19,9 +19,6 @@ public class StochRsiIndicator extends ChartView {
 
    @Override
    public void drawContent(CanvasDrawer g) {
-      getH();
-      getW();
-
       if (isHidden())
          return;
 

@@ -23,8 +23,6 @@ public class StochasticIndicator extends ChartView {
 
    @Override
    public void drawContent(CanvasDrawer g) {
-      this.getH();
-      this.getW();
       if (this.isHidden())
          return;
 

@@ -21,9 +21,6 @@ public class WilliamsRChart extends ChartView {
 
 	@Override
 	public void drawContent(CanvasDrawer canvas) {
-
-		getH();
-		getW();
 		if (isHidden()) {
 			return;
 		}
