@@ -8,7 +8,7 @@ import app.ui.CanvasDrawer;
 import app.ui.ObjectStack;
 
 /**
- * Oscillator line from calcOscillator, drawn over fixed reference levels from -0.2 to 0.2.
+ * Chaikin money flow line from calcTrendBands, drawn over fixed reference levels from -0.2 to 0.2.
  */
 public class CfmChart extends ChartView {
     float[] values = new float[ChartSeries.CAPACITY];
