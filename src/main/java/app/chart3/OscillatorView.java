@@ -327,7 +327,7 @@ public class OscillatorView extends ChartView {
             computePointsScaled(ChartSeries.atrBuffer, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
 
-            // emaSeries runs over the whole series into the static ChartSeries.emaOutput, which
+            // emaSeries runs over the whole series into the static ChartSeries.mfiSmooth0, which
             // the EMA of every indicator here writes into. So it is scaled into emaValues at once,
             // before anything else can overwrite it. It uses the ATR range, so both lines share
             // one scale.

@@ -29,7 +29,7 @@ public class ParabolicSarChart extends ChartView
 	
 	  if (updateIfChanged())
 	  {		 
-		  // sarValues and sarTrendUp are read from the shared ChartSeries arrays after this call.
+		  // sarValue and sarTrend are read from the shared ChartSeries arrays after this call.
 		  share.calcSar();
 		  
 		  outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);			 

@@ -49,7 +49,7 @@ public class PivotPoints extends ChartView {
 
          int maxBars = 60;
          // Starts 60 bars left of the first visible bar so a period that begins off-screen still
-         // gets its levels. For example, firstVisible 100 gives startIndex 40.
+         // gets its levels. For example, viewStart 100 gives startIndex 40.
          int startIndex = data.viewStart > maxBars ? data.viewStart - maxBars : 0;
          int currentIndex = data.endIndex;
 

@@ -8,7 +8,7 @@ import app.ui.CanvasDrawer;
 import app.ui.IntStack;
 
 /**
- * Polyline through the closes at the indices from buildPoints. It starts one point before the
+ * Polyline through the closes at the indices from findZigZag. It starts one point before the
  * visible range so the line enters from the left edge.
  */
 public class PointChart extends ChartView {

@@ -7,7 +7,7 @@ import app.font.TextStyle;
 import app.ui.CanvasDrawer;
 
 /**
- * Seven band lines, each baseValues scaled by a percentage. Index 3 is the base at 100%, and pairs
+ * Seven band lines, each smaCloses scaled by a percentage. Index 3 is the base at 100%, and pairs
  * 2/4, 1/5 and 0/6 mirror it.
  */
 public class SeriesChart extends ChartView {

@@ -9,7 +9,7 @@ import app.ui.ObjectStack;
 import app.util.AppUtil;
 
 /**
- * Volume bars colored by close versus the previous close, a line from valueSeries on top, and a
+ * Volume bars colored by close versus the previous close, a line from swingCache on top, and a
  * max volume label.
  */
 public class VolumeChart extends ChartView {
