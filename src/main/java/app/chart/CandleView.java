@@ -31,7 +31,7 @@ public class CandleView extends xDrawView {
 
     @Override
     public void drawContent(CanvasDrawer canvas) {
-        canvas.setColor2(0xff000000);
+        canvas.setColor(0xff000000);
         canvas.fillRect(0.0f, 0.0f, getW(), getH());
         // setShare must be called before the first draw.
         if (share.isSpecial())
@@ -79,20 +79,20 @@ public class CandleView extends xDrawView {
         int baseFullY = (int) (priceRange * scaler) + 10;
         // This is the prior close implied by the record's change. The yellow line marks it.
         float reference = price - rec.getChange();
-        canvas.setColor2(0x70ffff00);
+        canvas.setColor(0x70ffff00);
         canvas.drawHorizontalLine(1, (int) (baseFullY - (reference - bottomPrice) * scaler), getW() - 2, 1.0f);
-        canvas.setColor2(0xa0ffff00);
+        canvas.setColor(0xa0ffff00);
         {
             int mid = (int) (baseFullY - (rec.getCeiling() - bottomPrice) * scaler);
-            canvas.setColor2(0x70ff00ff);
+            canvas.setColor(0x70ff00ff);
             canvas.drawHorizontalLine(1, mid, getW() - 2, 1.0f);
-            canvas.setColor2(0xa0ff00ff);
+            canvas.setColor(0xa0ff00ff);
             canvas.drawTextAt(font, String.format("%.2f", rec.getCeiling()), 1.0f, mid);
 
             mid = (int) (baseFullY - (rec.getFloor() - bottomPrice) * scaler);
-            canvas.setColor2(0x7000ffff);
+            canvas.setColor(0x7000ffff);
             canvas.drawHorizontalLine(1, mid, getW() - 2, 1.0f);
-            canvas.setColor2(0xa000ffff);
+            canvas.setColor(0xa000ffff);
             // The floor label sits one font height above its line. The ceiling label is drawn at
             // its line.
             canvas.drawTextAt(font, String.format("%.2f", rec.getFloor()), 1.0f, mid - font.getHeight());
@@ -110,7 +110,7 @@ public class CandleView extends xDrawView {
             color = 0xffff0000;
         else
             color = 0xff00ff00;
-        canvas.setColor2(0xffffffff);
+        canvas.setColor(0xffffffff);
         int x = this.getW() / 2;
         int top = (int) (baseFullY - (rec.getLow() - bottomPrice) * scaler);
         int bottom = (int) (baseFullY - (rec.getHigh() - bottomPrice) * scaler);
@@ -130,7 +130,7 @@ public class CandleView extends xDrawView {
         // A minimum of 2 px keeps an unchanged price visible as a thin bar.
         if (candleHeight < 2)
             candleHeight = 2;
-        canvas.setColor2(color);
+        canvas.setColor(color);
         canvas.fillRect(x - 25, btop, width, candleHeight);
         {
             // Low and high labels are skipped when they equal the previous or current price, since
@@ -138,7 +138,7 @@ public class CandleView extends xDrawView {
             if (rec.getLow() > 0 && rec.getLow() != previous && rec.getLow() != price) {
                 top = (int) (baseFullY - (rec.getLow() - bottomPrice) * scaler);
                 String s = String.format("%.2f", rec.getLow());
-                canvas.setColor2(0xffffffff);
+                canvas.setColor(0xffffffff);
                 canvas.drawTextAt(font, s, textX - DensityUtil.dpToPx(44), top + 1);
             }
             if (rec.getHigh() > 0 && rec.getHigh() != previous && rec.getHigh() != price) {
@@ -149,10 +149,10 @@ public class CandleView extends xDrawView {
                     top = font.getHeight() * 2;
                 }
                 String s = String.format("%.2f", rec.getHigh());
-                canvas.setColor2(0xffffffff);
+                canvas.setColor(0xffffffff);
                 canvas.drawTextAt(font, s, textX - DensityUtil.dpToPx(44), top - font.getHeight());
             }
-            canvas.setColor2(0xffffffff);
+            canvas.setColor(0xffffffff);
             String s = String.format("%.2f", previous);
             // Each price label goes above the body when its value forms the upper edge, and below
             // it otherwise.
@@ -206,10 +206,10 @@ public class CandleView extends xDrawView {
         float scaler = (getH() - 20) / priceRange;
         int width = (int) (getW() / 6.0f);
         float reference = price - fund.change;
-        canvas.setColor2(0x70ffff00);
+        canvas.setColor(0x70ffff00);
         int baseFullY = (int) (priceRange * scaler) + 10;
         canvas.drawHorizontalLine(1, (int) (baseFullY - (reference - bottomPrice) * scaler), getW() - 2, 1.0f);
-        canvas.setColor2(0xa0ffff00);
+        canvas.setColor(0xa0ffff00);
         // The reference line is already drawn when price is 0, so only the candle is skipped.
         if (price == 0)
             return;
@@ -220,7 +220,7 @@ public class CandleView extends xDrawView {
             color = 0xffff0000;
         else
             color = 0xff00ff00;
-        canvas.setColor2(0xffffffff);
+        canvas.setColor(0xffffffff);
         int x = this.getW() / 2;
         int top = (int) (baseFullY - (lowPrice - bottomPrice) * scaler);
         int bottom = (int) (baseFullY - (highPrice - bottomPrice) * scaler);
@@ -237,11 +237,11 @@ public class CandleView extends xDrawView {
         int candleHeight = AppUtil.absInt(open - close);
         if (candleHeight < 2)
             candleHeight = 2;
-        canvas.setColor2(color);
+        canvas.setColor(color);
         canvas.fillRect(x - halfWidth, btop, width, candleHeight);
         {
             if (lowPrice > 0 && lowPrice != previous && lowPrice != price) {
-                canvas.setColor2(0xffffffff);
+                canvas.setColor(0xffffffff);
                 canvas.drawTextAt(font, String.format("%.2f", lowPrice), textX - DensityUtil.dpToPx(44), top + 1);
             }
             if (highPrice > 0 && highPrice != previous && highPrice != price) {
@@ -250,10 +250,10 @@ public class CandleView extends xDrawView {
                 if (y < font.getHeight() * 2) {
                     y = font.getHeight() * 2;
                 }
-                canvas.setColor2(0xffffffff);
+                canvas.setColor(0xffffffff);
                 canvas.drawTextAt(font, String.format("%.2f", highPrice), textX - DensityUtil.dpToPx(44), y - font.getHeight());
             }
-            canvas.setColor2(0xffffffff);
+            canvas.setColor(0xffffffff);
             String s = String.format("%.2f", previous);
             if (close < open) {
                 canvas.drawTextAt(font, s, textX, close - font.getHeight() - 2);

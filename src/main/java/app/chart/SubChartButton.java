@@ -100,12 +100,12 @@ public class SubChartButton extends Widget {
     @Override
     public void drawBackground(CanvasDrawer canvas) {
         if (pressed)
-            canvas.setColor2(0xff2070c0);
+            canvas.setColor(0xff2070c0);
         else
-            canvas.setColor2(backgroundColor);
+            canvas.setColor(backgroundColor);
         canvas.fillRectSize(getWidth(), getHeight());
 
-        canvas.setColor2(textColor);
+        canvas.setColor(textColor);
         int left;
         if (this.showSetting) {
             // The title is anchored at the left edge of the icon strip. The icon sits 6 dp inside

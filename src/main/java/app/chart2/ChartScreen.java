@@ -1035,7 +1035,7 @@ public class ChartScreen extends BaseChartView {
             CanvasDrawer drawer = new CanvasDrawer(getContext());
             drawer.setCanvas(canvas);
 
-            drawer.setColor2(0xFF000000);
+            drawer.setColor(0xFF000000);
             drawer.fillRect(0, 0, getWidth(), getHeight());
             // The image is cut into widgetSubchartCount + 2 equal rows: the master chart takes two
             // rows and each subchart one. For example, height 600 with 2 subcharts gives 4 rows of

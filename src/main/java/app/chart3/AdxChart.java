@@ -73,25 +73,25 @@ public class AdxChart extends ChartView {
 		if (showGrid)
 			drawGrid(c);
 		// grid 20 40
-		c.setColor2(0x40909040);
+		c.setColor(0x40909040);
 		c.drawHLine(0, y20, w - dpToPx(20));
 		c.drawHLine(0, y40, w - dpToPx(20));
-		c.setColor2(0x90909040);
+		c.setColor(0x90909040);
 		drawTextAt(c, "20", y20);
 		drawTextAt(c, "40", y40);
 
-		c.setColor2(0xffffffff);
+		c.setColor(0xffffffff);
 		
 		c.strokePolyline(outputBuffer, visibleCount, 2);
 		
-		c.setColor2(0xff00ff00);
+		c.setColor(0xff00ff00);
 		c.strokePolyline(plusDiPoints, visibleCount, 1.3f);
-		c.setColor2(0xffff0000);
+		c.setColor(0xffff0000);
 		c.strokePolyline(minusDiPoints, visibleCount, 1.3f);
 
 		markerText = null;
 		drawMarkerLine(c);
-		c.setColor2(0xffa0a0a0);
+		c.setColor(0xffa0a0a0);
 		c.drawHLine(0, 0, getW());
 	}
 

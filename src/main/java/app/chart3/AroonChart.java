@@ -69,14 +69,14 @@ public class AroonChart extends ChartView {
 		// labelY[2*i+1].
 		computePointsScaled(new float[]{30,50,70}, 0, labelY, 3, 0, 100);
 		for (int i = 0; i < 3; i++) {
-			c.setColor2(0x40909040);
+			c.setColor(0x40909040);
 			c.drawSegment(0, labelY[2*i+1], getW() - dpToPx(20), labelY[2*i+1]);
-			c.setColor2(0x90909040);
+			c.setColor(0x90909040);
 			drawTextAt(c, labelText[i], labelY[2*i+1]);
 		}
-		c.setColor2(0xff00a000);
+		c.setColor(0xff00a000);
 		c.strokePolyline(upPoints, visibleCount, scaleFactor);
-		c.setColor2(0xffff00ff);
+		c.setColor(0xffff00ff);
 		c.strokePolyline(downPoints, visibleCount, scaleFactor);
 		markerText = null;
 		drawMarkerLine(c);
@@ -116,16 +116,16 @@ public class AroonChart extends ChartView {
 		String[] labelText = new String[]{"-50","0","50"};
 		computePointsScaled(new float[]{-50,0,50}, 0, labelY, 3, -100, 100);
 		for (int i = 0; i < 3; i++) {
-			c.setColor2(0x40909040);
+			c.setColor(0x40909040);
 			c.drawSegment(0, labelY[2*i+1], getPlotRight(), labelY[2*i+1]);
-			c.setColor2(0x90909040);
+			c.setColor(0x90909040);
 			drawTextAt(c, labelText[i], labelY[2*i+1]);
 		}
 		// labelY[3] is the y of the 0 level. The two calls split the line into parts above and
 		// below zero.
 		fillAboveGreen(c, oscPoints, visibleCount, labelY[3]);
 		fillBelowRed(c, oscPoints, visibleCount, labelY[3]);
-		c.setColor2(0xffffff00);
+		c.setColor(0xffffff00);
 		c.strokePolyline(oscPoints, visibleCount, 2);
 		markerText = null;
 		drawMarkerLine(c);

@@ -75,16 +75,16 @@ public class BollingerChart extends ChartView {
 			return;
 		
 		
-		c.setColor2(fillColor); // fill
+		c.setColor(fillColor); // fill
 		c.fillPolygon(fillPoints, fillCount);
-		c.setColor2(0xff752922); // band edges
+		c.setColor(0xff752922); // band edges
 		c.strokePolyline(upperBand, visibleCount, 1.f);
 		c.strokePolyline(lowerBand, visibleCount, 1.f);
 		
 		int i = share.getCurrentIndex();
 		if (showCursor && i >= 0 && i < share.getCount())
 		{
-			c.setColor2(0xffffa0a0);
+			c.setColor(0xffffa0a0);
 			// Read from the static band arrays at the cursor bar.
 			String sUpper = formatPrice(ChartSeries.bbUpper[i]); 
 			String sLower = formatPrice(ChartSeries.bbLower[i]);

@@ -76,7 +76,7 @@ public class BubbleChart extends ChartView {
 
     @Override
     public void drawContent(CanvasDrawer d) {
-        d.setColor2(Color.BLACK);
+        d.setColor(Color.BLACK);
         d.fillRectSize(getW(),getH());
 
         String chartTypeTitle;
@@ -86,7 +86,7 @@ public class BubbleChart extends ChartView {
             chartTypeTitle = "Tỉ trọng (MãCP/Tỉ trọng/Thay đổi)";
         }
         TextStyle fontTitle = manager.getFontTitle();
-        d.setColor2(Color.WHITE);
+        d.setColor(Color.WHITE);
         d.drawTextAligned(fontTitle, chartTypeTitle, 10, 2, 20);
 
         for (int i=0; i < placedBubbles.size(); i++){
@@ -389,11 +389,11 @@ public class BubbleChart extends ChartView {
 
         // The AND keeps RGB and caps alpha at 0xd0, so opaque colours become partly translucent.
         int alpha4 = 0xd0ffffff;
-        d.setColor2(alpha4 & bubble.color);
+        d.setColor(alpha4 & bubble.color);
         // Drawing one pixel short leaves a gap between neighbouring blocks.
         d.fillRect(left,top,width-1,height-1);
 
-        d.setColor2(Color.BLACK);
+        d.setColor(Color.BLACK);
         TextStyle font = manager.getFontSmall();
         int h = font.getHeight() + 1;
 

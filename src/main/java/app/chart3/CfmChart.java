@@ -59,14 +59,14 @@ public class CfmChart extends ChartView {
         // dots[5] is the 0.0 line used as the split baseline below.
         computePointsScaled(new float[]{-0.2f, -0.1f, 0.0f, 0.1f, 0.2f}, 0, dots, labels.length, minValue, maxValue);
         for (int i = 0; i < labels.length; i++){
-            d.setColor2(0x40909040);
+            d.setColor(0x40909040);
             d.drawSegment(0, dots[i*2+1], getPlotRight(), dots[i*2+1]);
 
-            d.setColor2(0x90909040);
+            d.setColor(0x90909040);
             drawTextAt(d, labels[i], dots[i*2+1]);
         }
 
-        d.setColor2(0xff00a000);
+        d.setColor(0xff00a000);
         d.strokePolyline(outputBuffer, visibleCount, scaleFactor);
 
         fillAboveGreen(d, outputBuffer, visibleCount, dots[5]);

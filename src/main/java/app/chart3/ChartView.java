@@ -245,10 +245,10 @@ public class ChartView extends xDrawView {
 				String text = sb.toString();
 
 				int x = indexToX(n);
-				canvas.setColor2(0x40808080);
+				canvas.setColor(0x40808080);
 				canvas.drawDashedLine(x, dpToPx(10), x, bottomY, 0.5f);
 
-				canvas.setColor2(0xffa0a0a0);
+				canvas.setColor(0xffa0a0a0);
 				TextStyle style = controller.getFontSmall();
 				canvas.drawTextAligned(style, text, x - dpToPx(4), bottomY - style.getLineHeight(), 4);
 				n += step;
@@ -276,11 +276,11 @@ public class ChartView extends xDrawView {
 		canvas.setStrokeWidthScaled(1.0f);
 
 		for (int i = 0; i < 5; i++) {
-			canvas.setColor2(0x90525252);
+			canvas.setColor(0x90525252);
 			canvas.drawDashedLine(0, gridPixels[i], plotWidth, gridPixels[i], 0.5f);
 
 			String label = String.format("%.1f", gridValues[i]);
-			canvas.setColor2(0xffa0a0a0);
+			canvas.setColor(0xffa0a0a0);
 			drawTextAt(canvas, label, gridPixels[i]);
 		}
 	}
@@ -386,7 +386,7 @@ public class ChartView extends xDrawView {
 	 * Nine lines at each tenth of the view; horizontal ones stop 40dp short of the right edge.
 	 */
 	public void drawGrid(CanvasDrawer canvas) {
-		canvas.setColor2(0x90525252);
+		canvas.setColor(0x90525252);
 		int h = getH();
 		int w = getW();
 		int sx = h / 10;
@@ -419,11 +419,11 @@ public class ChartView extends xDrawView {
 		int h = getH();
 
 
-		canvas.setColor2(0x90909040);
+		canvas.setColor(0x90909040);
 		canvas.drawSegment(x, 0, x, h);
 
 
-		canvas.setColor2(0xff808080);
+		canvas.setColor(0xff808080);
 		canvas.drawHorizontalLine(0, this.touchY, getW(), 0.5f);
 
 		// Near the top edge the label is shifted down and right so it stays inside the view.
@@ -435,13 +435,13 @@ public class ChartView extends xDrawView {
 				mx += 6;
 			}
 
-			canvas.setColor2(0xa0000000);
+			canvas.setColor(0xa0000000);
 
 			int width = AppUtil.getTextWidth(markerText, controller.getFontSmall());
 
 			canvas.fillRect(mx, my - 12, width, controller.getFontSmall().getLineHeight());
 
-			canvas.setColor2(0xffff8000);
+			canvas.setColor(0xffff8000);
 			canvas.drawTextAt(controller.getFontSmall(), markerText, mx, my - dpToPx(12));
 		}
 
@@ -525,7 +525,7 @@ public class ChartView extends xDrawView {
 
 		short prevX = points[0];
 
-		canvas.setColor2(0x80FF0000);
+		canvas.setColor(0x80FF0000);
 
 		for (int i = 1; i < numPoints; i++) {
 			short currX = points[i * 2];
@@ -828,7 +828,7 @@ public class ChartView extends xDrawView {
 
 
 		//background
-		canvas.setColor2(0xa0000000);
+		canvas.setColor(0xa0000000);
 		canvas.fillRect(x, yy, x + DensityUtil.dpToPx(4) + font.getTextWidth(infoOhlc), DensityUtil.dpToPx(4) + (font.getLineHeight() -2) * 4);
 
 
@@ -839,7 +839,7 @@ public class ChartView extends xDrawView {
 		int yPos = DensityUtil.dpToPx(22);
 
 
-		canvas.setColor2(0xffff8000);
+		canvas.setColor(0xffff8000);
 		canvas.drawTextAt(font, infoOhlc, x + 4, yPos);
 		yPos += font.getLineHeight() -2;
 
@@ -871,7 +871,7 @@ public class ChartView extends xDrawView {
 
 		short prevX = points[0];
 
-		canvas.setColor2(0x6000ff00);
+		canvas.setColor(0x6000ff00);
 
 		for (int i = 1; i < numPoints; i++) {
 			short currX = points[i * 2];
@@ -949,7 +949,7 @@ public class ChartView extends xDrawView {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
-		canvas.setColor2(0x80FF0000);
+		canvas.setColor(0x80FF0000);
 
 		short prevX = points[0];
 
@@ -1085,7 +1085,7 @@ public class ChartView extends xDrawView {
 		segmentBuffer = ensureCapacity(segmentBuffer, 20 + numPoints * 2);
 		int segIdx = 0;
 
-		canvas.setColor2(0x6000ff00);
+		canvas.setColor(0x6000ff00);
 
 		short prevX = points[0];
 
@@ -1154,7 +1154,7 @@ public class ChartView extends xDrawView {
 		if (items != null) {
 			for (int i = 0; i < items.size(); i++) {
 				LegendItem item = (LegendItem) items.get(i);
-				canvas.setColor2(item.color);
+				canvas.setColor(item.color);
 
 				canvas.drawTextAt(this.textStyle, item.text, x, y);
 

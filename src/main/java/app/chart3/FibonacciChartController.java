@@ -166,7 +166,7 @@ public class FibonacciChartController {
 
     public void drawRetracement(CanvasDrawer canvas, DrawObject o) {
         int segmentColor = o.color;
-        canvas.setColor2(segmentColor);
+        canvas.setColor(segmentColor);
 
         float[] percentages = new float[]{0.0f, 23.6f, 38.2f, 50.0f, 61.8f, 100.0f, 161.8f};
         String[] labels = {"0", "23.6", "38.2", "50.0", "61.8", "100", "161.8"};
@@ -219,7 +219,7 @@ public class FibonacciChartController {
                 // skip
                 continue;
             }
-            canvas.setColor2(segmentColor);
+            canvas.setColor(segmentColor);
 
             if (i == 5) {
                 canvas.drawSegment(leftX - 30, ppiY, rightX + 30, ppiY);
@@ -230,7 +230,7 @@ public class FibonacciChartController {
             // sparse.
             if (i == 0 || i == 3 || i == 5) {
                 String ppi = AppUtil.formatFixed((int) chartView.yToPrice(ppiY), 10, 1);
-                canvas.setColor2(-1);
+                canvas.setColor(-1);
                 canvas.drawTextAligned(textPaint, ppi, rightX, ppiY, 18);
                 canvas.drawTextAligned(textPaint, labels[i], leftX - AppUtil.dpToPixels(30), ppiY, 18);
             }
@@ -239,7 +239,7 @@ public class FibonacciChartController {
 
     void drawExtension(CanvasDrawer canvas, DrawObject o) {
         int color = o.color;
-        canvas.setColor2(color);
+        canvas.setColor(color);
 
         int offsetLeft = o.screenX[1];
         int offsetLeft_a = o.screenX[0];
@@ -279,7 +279,7 @@ public class FibonacciChartController {
                 // skip
                 continue;
             }
-            canvas.setColor2(color);
+            canvas.setColor(color);
 
             if (i == 5) {
                 canvas.drawSegment(offsetLeft - 30, tmpY, offsetRight, tmpY);
@@ -289,7 +289,7 @@ public class FibonacciChartController {
             if (i == 0 || i == 3 || i == 5) {
                 String ppi = AppUtil.formatFixed((int) chartView.yToPrice(tmpY), 10, 1);
                 ppi = "" + ppi;
-                canvas.setColor2(-1);
+                canvas.setColor(-1);
                 canvas.drawTextAligned(textPaint, ppi, offsetRight, tmpY, 18);
                 canvas.drawTextAligned(textPaint, labels[i], offsetLeft - AppUtil.dpToPixels(30), tmpY, 18);
             }
@@ -297,7 +297,7 @@ public class FibonacciChartController {
     }
 
     void drawTimeZones(CanvasDrawer canvas, DrawObject o) {
-        canvas.setColor2(o.color);
+        canvas.setColor(o.color);
 
         float[] percentages = new float[]{0.0f, 23.6f, 38.2f, 50.0f, 61.8f, 100.0f, 161.8f};
         String[] labels = {"0", "23.6", "38.2", "50", "61.8", "100", "161.8"};
@@ -315,7 +315,7 @@ public class FibonacciChartController {
                 // skip
                 continue;
             }
-            canvas.setColor2(o.color);
+            canvas.setColor(o.color);
 
             if (i == 5) {
                 canvas.drawSegment(xVal, o.screenY[0], xVal, originY + chartHeight() - handleSize);
@@ -324,7 +324,7 @@ public class FibonacciChartController {
             }
 
             if (i == 0 || i == 3 || i == 5 || i == 6) {
-                canvas.setColor2(-1);
+                canvas.setColor(-1);
                 canvas.drawTextAligned(textPaint, labels[i], xVal, o.screenY[0], 0);
 
             }
@@ -332,7 +332,7 @@ public class FibonacciChartController {
     }
 
     void drawEllipse(CanvasDrawer canvas, DrawObject o) {
-        canvas.setColor2(o.color);
+        canvas.setColor(o.color);
 
         int width = o.screenX[1] - o.screenX[0];
         int height = o.screenY[1] - o.screenY[0];
@@ -341,7 +341,7 @@ public class FibonacciChartController {
     }
 
     void drawRectOutline(CanvasDrawer canvas, DrawObject drawObject) {
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
 
         canvas.strokeRect((float) drawObject.screenX[0], (float) drawObject.screenY[0], (float) (drawObject.screenX[1] - drawObject.screenX[0]), (float) (drawObject.screenY[1] - drawObject.screenY[0]));
     }
@@ -353,13 +353,13 @@ public class FibonacciChartController {
     void drawLabel(CanvasDrawer canvas, DrawObject drawObject) {
         String label = (String) drawObject.label;
         if (label != null) {
-            canvas.setColor2(drawObject.color);
+            canvas.setColor(drawObject.color);
             canvas.drawTextAt(textPaint, label, drawObject.screenX[0], drawObject.screenY[0]);
         }
     }
 
     void drawTriangle(CanvasDrawer canvas, DrawObject drawObject) {
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
         canvas.drawTriangleOutline(drawObject.screenX[0],drawObject.screenY[0], drawObject.screenX[1], drawObject.screenY[1], drawObject.screenX[2], drawObject.screenY[2]);
     }
 
@@ -385,7 +385,7 @@ public class FibonacciChartController {
         pO[4] = drawObject.screenX[1];
         pO[5] = drawObject.screenY[1];
 
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
         short[] tmpPO = new short[pO.length];
         for (int i = 0; i < pO.length; i++) {
             // Coordinates are narrowed to short, so values outside -32768..32767 wrap around.
@@ -395,7 +395,7 @@ public class FibonacciChartController {
     }
 
     void drawPitchfork(CanvasDrawer canvas, DrawObject drawObject) {
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
 
         int mx;
         canvas.drawTriangleOutline(drawObject.screenX[0],drawObject.screenY[0], drawObject.screenX[1], drawObject.screenY[1], drawObject.screenX[2], drawObject.screenY[2]);
@@ -430,7 +430,7 @@ public class FibonacciChartController {
     }
 
     void drawFibCircles(CanvasDrawer canvas, DrawObject drawObject) {
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
 
         float[] percentages = new float[]{23.6f, 38.2f, 50.0f, 61.8f, 100.0f, 161.8f};
         String[] labels = {"23.6", "38.2", "50", "61.8", "100", "161.8"};
@@ -440,7 +440,7 @@ public class FibonacciChartController {
         double radius = Math.sqrt((drawObject.screenX[0] - drawObject.screenX[1]) * (drawObject.screenX[0] - drawObject.screenX[1]) + (drawObject.screenY[0] - drawObject.screenY[1]) * (drawObject.screenY[0] - drawObject.screenY[1]));
 
         int segmentColor = drawObject.color;
-        canvas.setColor2(segmentColor);
+        canvas.setColor(segmentColor);
 
         for (int i = 0; i < percentages.length; i++) {
             int r = (int) (radius * percentages[i]) / 100;
@@ -451,7 +451,7 @@ public class FibonacciChartController {
     }
 
     void drawFanLines(CanvasDrawer canvas, DrawObject drawObject) {
-        canvas.setColor2(drawObject.color);
+        canvas.setColor(drawObject.color);
 
         // Only four levels are drawn. The labels array is longer, and just its first four entries
         // are used.
@@ -805,18 +805,18 @@ public class FibonacciChartController {
         canvas.setStrokeWidthScaled(1);
         for (int i = 0; i < objects.size(); i++) {
             DrawObject o = objects.elementAt(i);
-            canvas.setColor2(0xFFFF8000);
+            canvas.setColor(0xFFFF8000);
             if (o.type != 0) {
-                canvas.setColor2(0xFF804000);
+                canvas.setColor(0xFF804000);
             }
             if (o.type == 0) {
-                canvas.setColor2(o.color);
+                canvas.setColor(o.color);
             }
 
             // Box, triangle, pitchfork, label and ellipse types (6–10) show the connecting line
             // between points 0 and 1 only while selected.
             if (o == this.selected || !(o.type == 6 || o.type == 7 || o.type == 8 || o.type == 9 || o.type == 10)) {
-                canvas.setColor2(o.color);
+                canvas.setColor(o.color);
                 canvas.drawDashedLine(o.screenX[0], o.screenY[0], o.screenX[1], o.screenY[1], o.strokeWidth);
             }
 
@@ -832,21 +832,21 @@ public class FibonacciChartController {
             // Handles are drawn only for points inside the chart's horizontal range. Point 0 is
             // checked against the left edge, and points 1 and 2 against the right.
             if (o.screenX[0] >= this.originX) {
-                canvas.setColor2(0xFF00FF00);
+                canvas.setColor(0xFF00FF00);
                 canvas.fillRect(o.screenX[0] - handleSize, o.screenY[0] - handleSize, handleSize * 2, handleSize * 2);
             }
             if (o.screenX[1] < this.originX + chartWidth()) {
-                canvas.setColor2(0xFFFF5522);
+                canvas.setColor(0xFFFF5522);
                 canvas.fillRect(o.screenX[1] - handleSize, o.screenY[1] - handleSize, handleSize * 2, handleSize * 2);
             }
             if (o.type == 2 || o.type == 7 || o.type == 8) {
                 if (o.screenX[2] < this.originX + chartWidth()) {
-                    canvas.setColor2(0xFFFFFF00);
+                    canvas.setColor(0xFFFFFF00);
                     canvas.fillRect(o.screenX[2] - handleSize, o.screenY[2] - handleSize, handleSize * 2, handleSize * 2);
                 }
             }
             if (selected == o) {
-                canvas.setColor2(0xFFFF00FF);
+                canvas.setColor(0xFFFF00FF);
                 int handle = DensityUtil.dpToPx(4);
                 int mx = (o.screenX[0] + o.screenX[1]) / 2;
                 int my = (o.screenY[0] + o.screenY[1]) / 2;
@@ -901,7 +901,7 @@ public class FibonacciChartController {
                     break;
             }
             int size = DensityUtil.dpToPx(20);
-            canvas.setColor2(0xFFFFFF00);
+            canvas.setColor(0xFFFFFF00);
             canvas.strokeRect(x - (size / 2), y - (size / 2), size, size);
         }
     }

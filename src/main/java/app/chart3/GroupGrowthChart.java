@@ -55,15 +55,15 @@ public class GroupGrowthChart extends ChartView {
 			return;
 		}
 		canvas.clipRect(0, 0, getW(), getH());
-		canvas.setColor2(0xFF000000);
+		canvas.setColor(0xFF000000);
 		canvas.fillRect(0, 0, getW(), getH());
 		// While calculateGrowth runs on the worker thread, only the wait message is drawn.
 		if (loading) {
-			canvas.setColor2(0xFFFFFFFF);
+			canvas.setColor(0xFFFFFFFF);
 			canvas.drawTextAligned(textStyle, "Please wait...", getW() / 2, getH() / 2 - 50, 3);
 			return;
 		}
-		canvas.setColor2(0xFFFF8000);
+		canvas.setColor(0xFFFF8000);
 		if (items.size() == 0) {
 			return;
 		}
@@ -107,16 +107,16 @@ public class GroupGrowthChart extends ChartView {
 				b.width = (int) columnWidth;
 				b.height = (int) h;
 				
-				canvas.setColor2(0x30808080);
+				canvas.setColor(0x30808080);
 				canvas.fillRect(b.x, b.y + AppUtil.dpToPixelsRounded(1), columnWidth - AppUtil.dpToPixelsRounded(4), b.height - AppUtil.dpToPixelsRounded(1));
 
 				if (b.change > 0) {
-					canvas.setColor2(0xFF00A000);
+					canvas.setColor(0xFF00A000);
 				} else {
-					canvas.setColor2(0xFFFF0000);
+					canvas.setColor(0xFFFF0000);
 				}
 				canvas.fillRect(x, realY, value, (float)(h - AppUtil.dpToPixelsRounded(2)));
-				canvas.setColor2(0xFFFFFFFF);
+				canvas.setColor(0xFFFFFFFF);
 				String percent;
 				double change = b.change;
 				if (change > 0) {

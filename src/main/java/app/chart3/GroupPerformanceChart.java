@@ -69,12 +69,12 @@ public class GroupPerformanceChart extends ChartView
 		if (groups == null) return;
 		
 		
-		graphics.setColor2(0xff000000);
+		graphics.setColor(0xff000000);
 		graphics.fillRect(0, 0, getW(), getH());
 		
 		if (loading)
 		{			
-			graphics.setColor2(0xffFFFFFF);
+			graphics.setColor(0xffFFFFFF);
 			graphics.drawTextAligned(textStyle, "Please wait...", getW() / 2, getH() / 2, 3);
 			return;
 		}
@@ -97,7 +97,7 @@ public class GroupPerformanceChart extends ChartView
 		xPositions.removeAllElements();
 		yPositions.removeAllElements();
 		
-		graphics.setColor2(0xff505050);
+		graphics.setColor(0xff505050);
 		graphics.drawHLine(0, 30, getW());
 		
 		// The local copy shadows the field that layoutBars sets.
@@ -143,11 +143,11 @@ public class GroupPerformanceChart extends ChartView
 				float barWidth = (float) (Math.abs(bd.change) / (maxChange * 1.15) * getW() / columnCount);
 				
 				// Zero counts as a loss and is drawn red.
-				graphics.setColor2(bd.change > 0 ? 0xff00A000 : 0xffFF0000);			
+				graphics.setColor(bd.change > 0 ? 0xff00A000 : 0xffFF0000);			
 				
 				graphics.fillRect(xx, yy, barWidth, barHeight - 2);
 								
-				graphics.setColor2(0xffFFFFFF);
+				graphics.setColor(0xffFFFFFF);
 				// A negative value already prints its own minus sign, so only the positive branch
 				// adds "+".
 				if (bd.change < 0)
@@ -155,7 +155,7 @@ public class GroupPerformanceChart extends ChartView
 				else 
 					graphics.drawTextAligned(textStyle, String.format("%s: +%.2f %%", bd.label, bd.change), (int) xx + 30, (int) (yy + barHeight / 2f), 2);				
 				
-				graphics.setColor2(0x7FFFFFFF);				
+				graphics.setColor(0x7FFFFFFF);				
 				// Triangle points with arrowSize 8: start (x+4, y+4), tip 16 px right and 8 px
 				// down, base 16 px tall, then back to the start.
 				arrowPoly[0] = (int) (xx + 4);

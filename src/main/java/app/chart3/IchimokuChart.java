@@ -124,28 +124,28 @@ public class IchimokuChart extends ChartView {
 
         // Buffers from the last update are reused when nothing changed.
         if (visibleCount == 0) return;
-        d.setColor2(0xc0ff00ff);
+        d.setColor(0xc0ff00ff);
         d.strokePolyline(tenkanLine, visibleCount, 1.0f);
 
-        d.setColor2(0xc00050ff);
+        d.setColor(0xc00050ff);
         d.strokePolyline(kijunLine, visibleCount, 1.0f);
 
         if (cloudLength > 0) {
-            d.setColor2(0xc0907070);
+            d.setColor(0xc0907070);
             d.strokePolyline(chikouLine, cloudLength, 1.0f);
         }
 
-        d.setColor2(0xb000a050);
+        d.setColor(0xb000a050);
         d.strokePolyline(senkouALine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
 
-        d.setColor2(0xb0ff0000);
+        d.setColor(0xb0ff0000);
         d.strokePolyline(senkouBLine, visibleCount + (int)controller.ichimokuKijun, 1.0f);
 
         //Draw Cloud
         for (int j=0; j< cloudPolygons.size(); j++){
             short[] polygons = (short[]) cloudPolygons.get(j);
             if (polygons != null) {
-                d.setColor2(cloudColors.get(j));
+                d.setColor(cloudColors.get(j));
                 d.fillPolygon(polygons, cloudSizes.get(j));
             }
         }
@@ -158,7 +158,7 @@ public class IchimokuChart extends ChartView {
         int y1 = ly;
 
         if (showCursor && idx >= 0 && idx< serie.getCount()) {
-            d.setColor2(0x60404040);
+            d.setColor(0x60404040);
             // Guides sit ichimokuKijun bars before and after the cursor. The earlier one is drawn
             // only when its index is positive.
             if (idx - controller.ichimokuKijun > 0) {
@@ -169,12 +169,12 @@ public class IchimokuChart extends ChartView {
             int x = DensityUtil.dpToPx(70);
 
             //clear box info
-            d.setColor2(Color.BLACK);
+            d.setColor(Color.BLACK);
             d.fillRect(x, y1, DensityUtil.dpToPx(260), DensityUtil.dpToPx(30));
 
             int xspace = DensityUtil.dpToPx(10);
 
-            d.setColor2(0xffffa000);
+            d.setColor(0xffffa000);
             sb.append(String.format("Ichi(%d,%d,%d)", (int) controller.ichimokuTenkan, (int) controller.ichimokuKijun, (int) controller.ichimokuSpanB));
 
             String buffer = sb.toString();
@@ -182,7 +182,7 @@ public class IchimokuChart extends ChartView {
             x = x + DensityUtil.dpToPx(20) + d.measureText(textStyle, buffer) + xspace;
 
             String txt = formatPrice(ChartSeries.upperBand[idx]);
-            d.setColor2(0xc0ff00ff);
+            d.setColor(0xc0ff00ff);
             sb.setLength(0);
             sb.append(String.format("Tenkan: %s", txt));
             buffer = sb.toString();
@@ -191,7 +191,7 @@ public class IchimokuChart extends ChartView {
             x = x + d.measureText(textStyle, buffer) + xspace;
 
             txt = formatPrice(ChartSeries.lowerBand[idx]);
-            d.setColor2(0xc00050ff);
+            d.setColor(0xc00050ff);
             sb.setLength(0);
             sb.append(String.format("Kijun: %s", txt));
             buffer = sb.toString();
@@ -200,7 +200,7 @@ public class IchimokuChart extends ChartView {
             x = DensityUtil.dpToPx(70);
             // Chikou reads as 0 for the last ichimokuKijun indices, where it has no value.
             txt = formatPrice(idx < serie.getCount() - controller.ichimokuKijun?ChartSeries.shiftedClose[idx]:0);
-            d.setColor2(0xc0a0a0a0);
+            d.setColor(0xc0a0a0a0);
             sb.setLength(0);
             sb.append(String.format("Chikou: %s", txt));
             buffer = sb.toString();
@@ -209,7 +209,7 @@ public class IchimokuChart extends ChartView {
             x = x + d.measureText(textStyle, buffer) + xspace;
 
             txt = formatPrice(ChartSeries.midBand[idx]);
-            d.setColor2(0xff00a050);
+            d.setColor(0xff00a050);
             sb.setLength(0);
             sb.append(String.format("SpanA: %s", txt));
             buffer = sb.toString();
@@ -218,7 +218,7 @@ public class IchimokuChart extends ChartView {
             x = x + d.measureText(textStyle, buffer) + xspace;
 
             txt = formatPrice(ChartSeries.medianPrice[idx]);
-            d.setColor2(0xb0ff0000);
+            d.setColor(0xb0ff0000);
             sb.setLength(0);
             buffer = sb.append(String.format("SpanB: %s", txt)).toString();
             d.drawTextAligned(textStyle, buffer, x, y1+DensityUtil.dpToPx(15), 0);

@@ -1,7 +1,7 @@
 package app.chart3;
 
 /**
- * One legend row: its text and the colour value passed to setColor2.
+ * One legend row: its text and the colour value passed to setColor.
  */
 public class LegendItem {
 	public String text;

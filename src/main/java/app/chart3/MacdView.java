@@ -50,9 +50,9 @@ public class MacdView extends ChartView {
         if (showGrid) drawGrid(cv);
 
         // Zero line
-        cv.setColor2(0x40909040);
+        cv.setColor(0x40909040);
         cv.drawSegment(0, centerY, getPlotRight(), centerY);
-        cv.setColor2(0x90909040);
+        cv.setColor(0x90909040);
         cv.drawTextAligned(textStyle, "0", getW() - dpToPx(4f), centerY, 10);
 
         // Bars take two thirds of each slot; e.g. innerWidth 300 over 50 points gives 6 px slots
@@ -62,9 +62,9 @@ public class MacdView extends ChartView {
             // A positive stored height means a negative histogram value, drawn red; positive
             // values are drawn green.
             if (histogramHeights[i] > 0) {
-                cv.setColor2(0xffff0000);
+                cv.setColor(0xffff0000);
             } else {
-                cv.setColor2(0xff00ff00);
+                cv.setColor(0xff00ff00);
             }
             cv.fillRect(
                 histogramPoints[2 * i], histogramPoints[2 * i + 1],
@@ -72,16 +72,16 @@ public class MacdView extends ChartView {
             );
         }
 
-        cv.setColor2(0xff6060ff);
+        cv.setColor(0xff6060ff);
         cv.strokePolyline(macdPoints, visibleCount, 2f);
 
-        cv.setColor2(0xffff0000);
+        cv.setColor(0xffff0000);
         cv.strokePolyline(signalPoints, visibleCount, 1.3f);
 
         markerText = null;
         drawMarkerLine(cv);
 
-        cv.setColor2(0xffa0a0a0);
+        cv.setColor(0xffa0a0a0);
         cv.drawHLine(0, 0, getW());
     }
 

@@ -205,21 +205,21 @@ public class MasterChartView extends ChartView {
 			int pyh = (int) (topPadding + plotHeight
 					- (high - minVal) * scaledHeight);
 			float phw = px0 + dcw2 - 1;
-			cv.setColor2(0xffffffff);
+			cv.setColor(0xffffffff);
 			cv.drawSegment(phw, pyh, phw, pyh
 					+ (int) ((high - low) * scaledHeight));
 			if (i == j) {
 				px = px0;
 				py = pyh - 1;
 			}
-			cv.setColor2(color);
+			cv.setColor(color);
 			if (height < 1)
 				height = 1;
 			cv.fillRect(px0, top, cw, (int) height);
 
 		}
 		drawOverlays(cv);
-		cv.setColor2(0xffffffff);
+		cv.setColor(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.name, dpToPx(2), 0f);
 
 		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
@@ -318,14 +318,14 @@ public class MasterChartView extends ChartView {
 						+ controller.zoomLevel);
 				int pyh = (int) (topPadding + plotHeight - (hahigh - minVal) * vmax);
 				float phw = px0 + dcw2 - 1;
-				cv.setColor2(0xffffffff);
+				cv.setColor(0xffffffff);
 				cv.drawSegment(phw, pyh, phw,
 						pyh + (int) ((hahigh - low) * vmax));
 				if (i == j) {
 					py = pyh - 1;
 					px = px0;
 				}
-				cv.setColor2(color);
+				cv.setColor(color);
 				cv.fillRect(px0, top, cw, (int) height);
 				// start advances only for drawn candles, so the warm-up candles take no horizontal
 				// slot and bars line up with the other chart types.
@@ -337,7 +337,7 @@ public class MasterChartView extends ChartView {
 		}
 		drawOverlays(cv);
 
-		cv.setColor2(0xffffffff);
+		cv.setColor(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
 		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
 			drawCursor(cv, px, py);
@@ -376,7 +376,7 @@ public class MasterChartView extends ChartView {
 		drawDateLabels(cv);
 		drawSubCharts(cv);
 
-		cv.setColor2(0xffa0a0a0);
+		cv.setColor(0xffa0a0a0);
 		float lineWidth = 2;
 		// Series with a period above 600 are drawn with a thinner line.
 		if (series.getPeriod() > 600)
@@ -384,7 +384,7 @@ public class MasterChartView extends ChartView {
 		cv.drawPolyline(outputBuffer, visibleCount, lineWidth);
 
 		drawOverlays(cv);
-		cv.setColor2(0xffffffff);
+		cv.setColor(0xffffffff);
 		String s = "#" + series.name + " - " + series.getLabel();
 		cv.drawTextAt(textStyle, s, dpToPx(2), 0f);
 
@@ -455,7 +455,7 @@ public class MasterChartView extends ChartView {
 					+ controller.zoomLevel);
 			int y0 = (int) (topPadding + plotHeight - (high - minVal) * vmax);
 			// High-low line
-			cv.setColor2(color);
+			cv.setColor(color);
 			int xr = x + dcw2;
 			cv.drawSegment(xr, y0, xr, y0 + (int) ((high - low) * vmax));
 			if (i == j) {
@@ -468,7 +468,7 @@ public class MasterChartView extends ChartView {
 
 		}
 		drawOverlays(cv);
-		cv.setColor2(0xffffffff);
+		cv.setColor(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
 
 		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
@@ -526,7 +526,7 @@ public class MasterChartView extends ChartView {
 					+ controller.zoomLevel);
 			int y0 = (int) (topPadding + plotHeight - (high - minVal) * scaledHeight);
 			// High-low line
-			cv.setColor2(color);
+			cv.setColor(color);
 			int xr = x + dcw2;
 			cv.drawSegment(xr, y0, xr, y0 + (int) ((high - low) * scaledHeight));
 			if (i == j) {
@@ -545,7 +545,7 @@ public class MasterChartView extends ChartView {
 		}
 		drawOverlays(cv);
 
-		cv.setColor2(0xffffffff);
+		cv.setColor(0xffffffff);
 		cv.drawTextAt(textStyle, "#" + series.getName(), dpToPx(2), 0f);
 
 		if (series.cursor >= series.viewStart && series.cursor <= series.endIndex)
@@ -565,7 +565,7 @@ public class MasterChartView extends ChartView {
 
 	void drawCursorLabel(CanvasDrawer cv) {
 		if (!renderCursor) return;
-		cv.setColor2(0x90909040);
+		cv.setColor(0x90909040);
 		ChartSeries s = getShare(); 
 		float fx = indexToX(s.getCurrentIndex());
 		cv.drawSegment(fx, 0f, fx, getH());
@@ -576,11 +576,11 @@ public class MasterChartView extends ChartView {
 			int selectedIndex = (int) xToIndex(touchX2);
 			if (selectedIndex >= s.viewStart && selectedIndex <= s.endIndex) {
 				String str = String.format("%.1f", value);
-				cv.setColor2(0xa0000000);
+				cv.setColor(0xa0000000);
 				int wx = AppUtil.getTextWidth(str, controller.getFontSmall());
 				float left = 2;
 				cv.fillRect(left, touchY2 - 15, wx, controller.getFontSmall().getHeight());
-				cv.setColor2(0xffff8000);
+				cv.setColor(0xffff8000);
 				cv.drawTextAt(controller.getFontSmall(), str, left, touchY2
 						- dpToPx(15));
 			}
@@ -612,7 +612,7 @@ public class MasterChartView extends ChartView {
 			// Ordering the endpoints lets the range be dragged in either direction.
 			int rangeLeft = rangeStart < rangeEnd ? rangeStart : rangeEnd;
 			int rangeRight = rangeStart > rangeEnd ? rangeStart : rangeEnd;
-			cv.setColor2(0x60803000);
+			cv.setColor(0x60803000);
 			cv.fillRect(rangeLeft, 0f, rangeRight - rangeLeft, getH());
 			int i1 = (int) xToIndex(rangeLeft);
 			int i2 = (int) xToIndex(rangeRight);
@@ -640,7 +640,7 @@ public class MasterChartView extends ChartView {
 				if (rangeEnd + 160 > getW()) {
 					left = getW() - 160;
 				}
-				cv.setColor2(0xffff8000);
+				cv.setColor(0xffff8000);
 				sb.append(String.format("ng\ufffdy: %2d/%d - %2d/%d (%d)",
 						AppUtil.getDay(date1), AppUtil.getMonth(date1),
 						AppUtil.getDay(date2), AppUtil.getMonth(date2), i2 - i1));

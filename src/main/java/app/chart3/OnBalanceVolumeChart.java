@@ -70,12 +70,12 @@ public class OnBalanceVolumeChart extends ChartView
 
 		if (showGrid)	drawGrid(graphics);		
 
-		graphics.setColor2(0xff00F000);		
+		graphics.setColor(0xff00F000);		
 		graphics.strokePolyline(outputBuffer, visibleCount, 1.5f);						
 				
 		if (controller.showSignal[0])
 		{
-			graphics.setColor2(0xffFF00FF);			
+			graphics.setColor(0xffFF00FF);			
 			graphics.strokePolyline(secondaryLine, visibleCount, 1);
 		}
 		

@@ -86,9 +86,9 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getW() - dpToPx(33), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             Object[] args = new Object[]{arr[index]};
             String label = String.format("%.1f", args);
             log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
@@ -103,7 +103,7 @@ public class OscillatorView extends ChartView {
         fillAboveGreen(log, outputBuffer, visibleCount, hi);
         fillBelowRed(log, outputBuffer, visibleCount, lo);
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 1.5F);
 
         markerText = null;
@@ -192,11 +192,11 @@ public class OscillatorView extends ChartView {
         if (showGrid)
             drawGrid(log);
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         log.drawTextAligned(textStyle,"ADL ", dpToPx(10), dpToPx(1), 20);
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        log.setColor2(0xFF6060FF); // light blue
+        log.setColor(0xFF6060FF); // light blue
         // The EMA legend shows the second entry of bbParams.
         args = new Object[]{(int) controller.bbParams[1]};
         String s = String.format("EMA(%d)", args);
@@ -344,14 +344,14 @@ public class OscillatorView extends ChartView {
         if (showGrid)
             drawGrid(log);
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
         // The EMA line is drawn only for a positive period, the same condition under which
         // emaValues was filled.
         ChartState lines = ChartState.getInstance();
         if (lines.lineStyle > 0) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -436,13 +436,13 @@ public class OscillatorView extends ChartView {
         }
 
         // Map the single value 0 to get the y of the zero line in tick[1].
-        log.setColor2(0x40909040);
+        log.setColor(0x40909040);
         float[] arr = new float[]{0};
         short[] tick = new short[]{0, 0};
         computePointsScaled(arr, 0, tick, 1, minValue, maxValue);
         log.drawSegment(0, tick[1], getW() - dpToPx(20), tick[1]);
 
-        log.setColor2(0x90909040);
+        log.setColor(0x90909040);
         String s = "0";
         drawTextAt(log, s, tick[1]);
 
@@ -458,7 +458,7 @@ public class OscillatorView extends ChartView {
 
         drawTextAt(log, s, getH() - textStyle.getHeight());
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         int currentIndex = chartSeries.getCurrentIndex();
         args = new Object[]{(int) controller.fastParams[0], (int) controller.slowParams[0],
                 ChartSeries.chaikin0[currentIndex]};
@@ -468,7 +468,7 @@ public class OscillatorView extends ChartView {
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (controller.showBand[0]) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             args = new Object[]{(int) controller.outlineWidth};
             s = String.format("EMA(%d)", args);
 
@@ -477,7 +477,7 @@ public class OscillatorView extends ChartView {
         }
 
         if (showSecondLine) {
-            log.setColor2(0xFF2280FF); // blue
+            log.setColor(0xFF2280FF); // blue
             // The second value is cast to int because its format uses %d, and String.format
             // rejects a float for %d.
             args = new Object[]{(int) controller.fastParams[1], (int) controller.slowParams[1],
@@ -533,9 +533,9 @@ public class OscillatorView extends ChartView {
         String[] labels = new String[]{"20", "50", "80"};
 
         for (int i = 0; i < 3; ++i) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tickPositions[i * 2 + 1], getW() - dpToPx(20), tickPositions[i * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
 
             log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
                     (float) tickPositions[i * 2 + 1], 10);
@@ -546,16 +546,16 @@ public class OscillatorView extends ChartView {
         fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
         fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
 
-        log.setColor2(0xFF20DD3D); // green
+        log.setColor(0xFF20DD3D); // green
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor2(0xFF2280FF); // blue
+            log.setColor(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showFill[0]) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -602,16 +602,16 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 2; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
             log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor2(0xFF00FF00); // green
+        log.setColor(0xFF00FF00); // green
         log.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
         markerText = null;
@@ -665,22 +665,22 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
             log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor2(0xFF00FF00); // green
+        log.setColor(0xFF00FF00); // green
         log.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.nviEmaPeriod > 0.0f) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -734,22 +734,22 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
             log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor2(0xFF00FF00); // green
+        log.setColor(0xFF00FF00); // green
         log.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.pviEmaPeriod > 0.0f) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -803,22 +803,22 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
             log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor2(0xFF00FF00); // green
+        log.setColor(0xFF00FF00); // green
         log.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.vptEmaPeriod > 0.0f) {
-            log.setColor2(0xFFFF00FF); // magenta
+            log.setColor(0xFFFF00FF); // magenta
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -901,9 +901,9 @@ public class OscillatorView extends ChartView {
             drawGrid(log);
 
         for (int index = 0; index < 3; ++index) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
             drawTextAt(log, labels[index], tick[index * 2 + 1]);
         }
 
@@ -915,16 +915,16 @@ public class OscillatorView extends ChartView {
         s = String.format("%.2f", args);
         log.drawTextAligned(textStyle,s, getW() - dpToPx(2), getH() - textStyle.getHeight(), 8);
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor2(0xFF2280FF); // blue
+            log.setColor(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showOutline[0]) {
-            log.setColor2(0xFFFF00FF);
+            log.setColor(0xFFFF00FF);
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -979,9 +979,9 @@ public class OscillatorView extends ChartView {
         computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
 
         for (int i = 0; i < 3; ++i) {
-            log.setColor2(0x40909040);
+            log.setColor(0x40909040);
             log.drawSegment(0, tickPositions[i * 2 + 1], getPlotRight(), tickPositions[i * 2 + 1]);
-            log.setColor2(0x90909040);
+            log.setColor(0x90909040);
 
             log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
                     (float) tickPositions[i * 2 + 1], 10);
@@ -991,16 +991,16 @@ public class OscillatorView extends ChartView {
         fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
         fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
 
-        log.setColor2(0xFFFF7000); // orange
+        log.setColor(0xFFFF7000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor2(0xFF2280FF); // blue
+            log.setColor(0xFF2280FF); // blue
             log.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showLine[0]) {
-            log.setColor2(0xFFFF00FF);
+            log.setColor(0xFFFF00FF);
             log.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
@@ -1073,7 +1073,7 @@ public class OscillatorView extends ChartView {
         lineActive[3] = lines.levelVisible[3];
 
         if (lineActive[0] && (outputBuffer[0] != 0 || outputBuffer[1] != 0)) {
-            log.setColor2(lines.levelColors[0]);
+            log.setColor(lines.levelColors[0]);
             log.strokePolyline(outputBuffer, visibleCount, lines.levelScales[0]);
 
             // A subchartIntervals entry of 0 labels the line SMA and anything else EMA. The value
@@ -1090,7 +1090,7 @@ public class OscillatorView extends ChartView {
             y -= textStyle.getHeight();
         }
         if (lineActive[1] && (pointBufferA[0] != 0 || pointBufferA[1] != 0)) {
-            log.setColor2(lines.levelColors[1]);
+            log.setColor(lines.levelColors[1]);
             log.strokePolyline(pointBufferA, visibleCount, lines.levelScales[1]);
 
             if (lines.subchartIntervals[1] == 0) {
@@ -1105,7 +1105,7 @@ public class OscillatorView extends ChartView {
             y -= textStyle.getHeight();
         }
         if (lineActive[2] && (ma3Values[0] != 0 || ma3Values[1] != 0)) {
-            log.setColor2(lines.levelColors[2]);
+            log.setColor(lines.levelColors[2]);
             log.strokePolyline(ma3Values, visibleCount, lines.levelScales[2]);
 
             if (lines.subchartIntervals[2] == 0) {
@@ -1120,7 +1120,7 @@ public class OscillatorView extends ChartView {
             y -= textStyle.getHeight();
         }
         if (lineActive[3] && (ma4Values[0] != 0 || ma4Values[1] != 0)) {
-            log.setColor2(lines.levelColors[3]);
+            log.setColor(lines.levelColors[3]);
             log.strokePolyline(ma4Values, visibleCount, lines.levelScales[3]);
 
             if (lines.subchartIntervals[3] == 0) {
@@ -1189,14 +1189,14 @@ public class OscillatorView extends ChartView {
         if (showGrid)
             drawGrid(log);
 
-        log.setColor2(0x09606060); // gray
+        log.setColor(0x09606060); // gray
         log.drawSegment(0, tick[1], getPlotRight(), tick[1]);
         log.drawTextAligned(textStyle,"%", getPlotRight(), tick[1], 2);
 
-        log.setColor2(0xFFFF8000); // orange
+        log.setColor(0xFFFF8000); // orange
         log.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
-        log.setColor2(0xFF00FFFF); // cyan
+        log.setColor(0xFF00FFFF); // cyan
         log.strokePolyline(pointBufferA, visibleCount, 1.5f);
 
         drawMarkerLine(log);
@@ -1259,15 +1259,15 @@ public class OscillatorView extends ChartView {
         if (showGrid)
             drawGrid(log);
 
-        log.setColor2(0x40909040);
+        log.setColor(0x40909040);
         log.drawSegment(0, tickPositions[1], getPlotRight(), tickPositions[1]);
 
         log.drawTextAligned(textStyle,"0%", getW() - dpToPx(4), tickPositions[1], 10);
 
-        log.setColor2(0xFF00FF00); // green
+        log.setColor(0xFF00FF00); // green
         log.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
-        log.setColor2(0xFFFF00FF);
+        log.setColor(0xFFFF00FF);
         log.strokePolyline(pointBufferA, visibleCount, 1.5f);
 
         drawMarkerLine(log);

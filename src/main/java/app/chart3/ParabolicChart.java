@@ -38,14 +38,14 @@ public class ParabolicChart extends ChartView {
 			return;
 		}
 		
-		canvas.setColor2(0xFFFF0000);
+		canvas.setColor(0xFFFF0000);
 		AppUtil.dpToPixelsRounded(2);
 
 		for (int i = 0; i < visibleCount; i++) {
 			if (ChartSeries.trailUp[series.viewStart + i]) {
-				canvas.setColor2(0xFF00FF00);
+				canvas.setColor(0xFF00FF00);
 			} else {
-				canvas.setColor2(0xFFFF0000);
+				canvas.setColor(0xFFFF0000);
 			}
 			canvas.drawPoint(outputBuffer[i * 2], outputBuffer[i * 2 + 1], 0.75f);
 		}
@@ -54,9 +54,9 @@ public class ParabolicChart extends ChartView {
 		// indexing.
 		if (showCursor && p >= 0 && p < series.getCount()) {
 			if (ChartSeries.trailUp[p]) {
-				canvas.setColor2(0xFF00A000);
+				canvas.setColor(0xFF00A000);
 			} else {
-				canvas.setColor2(0xFFFFA0A0);
+				canvas.setColor(0xFFFFA0A0);
 			}
 			
 			String value = formatPrice(ChartSeries.trailStop[p]);

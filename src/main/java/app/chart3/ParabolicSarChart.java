@@ -39,13 +39,13 @@ public class ParabolicSarChart extends ChartView
     
 	  if (visibleCount == 0) return;
     
-	graphics.setColor2(0xffff0000);    
+	graphics.setColor(0xffff0000);    
     
     AppUtil.dpToPixelsRounded(2f);
     
     for (int k = 0; k < visibleCount; k++)
     {    	
-    	graphics.setColor2(ChartSeries.sarTrend[share.viewStart + k] ? 0xFF00FF00 : 0xFFFF0000);  
+    	graphics.setColor(ChartSeries.sarTrend[share.viewStart + k] ? 0xFF00FF00 : 0xFFFF0000);  
     	
     	graphics.drawPoint(outputBuffer[k * 2], outputBuffer[k * 2 + 1], 0.75f);    	    
     } // for
@@ -56,9 +56,9 @@ public class ParabolicSarChart extends ChartView
     if (showCursor && idx >= 0 && idx < share.getCount())    
     {
     	if (ChartSeries.sarTrend[idx])
-    		graphics.setColor2(0xff00a000);
+    		graphics.setColor(0xff00a000);
     	else 
-    		graphics.setColor2(0xffffa0a0);
+    		graphics.setColor(0xffffa0a0);
     		
     	String price = formatPrice(ChartSeries.sarValue[idx]);
     

@@ -147,7 +147,7 @@ public class PivotPoints extends ChartView {
          break;
 
       default:
-         g.setColor2(0xA0FF8000);
+         g.setColor(0xA0FF8000);
          break;
       }
 
@@ -162,29 +162,29 @@ public class PivotPoints extends ChartView {
          case 2:
          case 4:
             if (i < 2)
-               g.setColor2(0xA000FF00);
+               g.setColor(0xA000FF00);
             else if (i == 2)
-               g.setColor2(0xFFFFFF00);
+               g.setColor(0xFFFFFF00);
             else
-               g.setColor2(0xA0FF0000);
+               g.setColor(0xA0FF0000);
             break;
 
          case 1:
             if (i == 0)
-               g.setColor2(0xA000FF00);
+               g.setColor(0xA000FF00);
             else
-               g.setColor2(0xA0FF0000);
+               g.setColor(0xA0FF0000);
             break;
 
          case 3:
             if (i < 4)
-               g.setColor2(0xA000FF00);
+               g.setColor(0xA000FF00);
             else
-               g.setColor2(0xA0FF0000);
+               g.setColor(0xA0FF0000);
             break;
 
          default:
-            g.setColor2(0xA0FF8000);
+            g.setColor(0xA0FF8000);
             break;
          }
 
@@ -192,7 +192,7 @@ public class PivotPoints extends ChartView {
 
          // Level labels are drawn only when this flag is set.
          if (ChartState.getInstance().autoSave) {
-            g.setColor2(0xFFFFFFFF);
+            g.setColor(0xFFFFFFFF);
             g.drawTextAligned(this.controller.getFontSmall(), pp.labels[i] + "", x1 + 1, y - DensityUtil.dpToPx(4), 4);
          }
       }

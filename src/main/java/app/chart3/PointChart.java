@@ -76,7 +76,7 @@ public class PointChart extends ChartView {
 			}
 		}
 		if (index > 0) {
-			canvas.setColor2(0xFFFF4000);
+			canvas.setColor(0xFFFF4000);
 			canvas.strokePolyline(outputBuffer, index, 2.0f);
 		}
 	}

@@ -65,7 +65,7 @@ public class PriceBoardView extends xDrawView {
 		if (last == openPrice)
 			color = 0xffffffff;
 
-		c.setColor2(0xffffffff);
+		c.setColor(0xffffffff);
 		if (it.getLow() > 0 && it.getHigh() > 0)
 		{
 			// vertical line between value C and value B
@@ -87,7 +87,7 @@ public class PriceBoardView extends xDrawView {
 		int h = AppUtil.absInt(y4 - y3);
 		if (h < 2)
 			h = 2;
-		c.setColor2(color );
+		c.setColor(color );
 		c.fillRect(left, y3, w, h);
 
 	}

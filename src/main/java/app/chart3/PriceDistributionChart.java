@@ -54,15 +54,15 @@ public class PriceDistributionChart extends ChartView {
 			int upperY = priceToY(b.upper);
 			int lowerY = priceToY(b.lower);
 			// Draw Up Band
-			canvas.setColor2(0x6000FF00);
+			canvas.setColor(0x6000FF00);
 			canvas.fillRect(0, upperY + 1, (int) (b.upVolume * ratio),
 					lowerY - upperY - 2);
-			canvas.setColor2(0xA000FF00);
-			canvas.setColor2(0x60FF0000);
+			canvas.setColor(0xA000FF00);
+			canvas.setColor(0x60FF0000);
 			// Draw Down Band
 			canvas.fillRect((int) (b.upVolume * ratio), upperY + 1,
 					(int) (b.downVolume * ratio), lowerY - upperY - 2);
-			canvas.setColor2(0xA0FF0000);
+			canvas.setColor(0xA0FF0000);
 		}
 	}
 

@@ -45,10 +45,10 @@ public class PvoSigChart extends ChartView
     
     if (showGrid) drawGrid(graphics);    
         
-    graphics.setColor2(0x40909040);
+    graphics.setColor(0x40909040);
     graphics.drawSegment(0, zeroLineY, getPlotRight(), zeroLineY);
 
-    graphics.setColor2(0x90909040);
+    graphics.setColor(0x90909040);
     graphics.drawTextAligned(textStyle, "0", getW() - dpToPx(4f), zeroLineY, 10);
 
     // Each bar takes two thirds of its slot, leaving a gap between bars.
@@ -60,26 +60,26 @@ public class PvoSigChart extends ChartView
       // red.
       if (histogramHeights[i] > 0) 
       {
-        graphics.setColor2(0xffFF0000);
+        graphics.setColor(0xffFF0000);
       } 
       else 
       {
-        graphics.setColor2(0xff00FF00);
+        graphics.setColor(0xff00FF00);
       }      
       
       graphics.fillRect(histogramBars[i * 2], histogramBars[i * 2 + 1], barWidth, histogramHeights[i]);      
     }    
 
-    graphics.setColor2(0xff6060ff);
+    graphics.setColor(0xff6060ff);
     graphics.strokePolyline(pvoLine, visibleCount, 2.0f);
     
-    graphics.setColor2(0xffff0000);
+    graphics.setColor(0xffff0000);
     graphics.strokePolyline(signalLine, visibleCount, 1.3f);
 
     markerText = null;    
     drawMarkerLine(graphics);
     
-    graphics.setColor2(0xffa0a0a0);    
+    graphics.setColor(0xffa0a0a0);    
     graphics.drawHLine(0, 0, getW());    
   }  
 

@@ -95,7 +95,7 @@ public class SeriesChart extends ChartView {
 
         for (int j = 0; j < 7; j++) {
             if (!shows[j]) continue;
-            d.setColor2(colors[j]);
+            d.setColor(colors[j]);
             d.drawPolyline(seriesBuffers[j], visibleCount, 1.0f);
         }
     }

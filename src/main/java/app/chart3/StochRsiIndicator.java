@@ -53,21 +53,21 @@ public class StochRsiIndicator extends ChartView {
          // The 0, 0.5 and 1 levels are dashed in grey. The 0.2 and 0.8 levels are faint solid
          // lines.
          if (i == 0 || i == 4 || i == 2) {
-            g.setColor2(0xFF505050);
+            g.setColor(0xFF505050);
             g.drawDashedLine(0, this.levelPositions[i * 2 + 1], this.getPlotRight(), this.levelPositions[i * 2 + 1], 0.5F);
          } else {
-            g.setColor2(0x40909040);
+            g.setColor(0x40909040);
             g.drawSegment(0, this.levelPositions[i * 2 + 1], this.getPlotRight(), this.levelPositions[i * 2 + 1]);
          }
 
-         g.setColor2(0x90909040);
+         g.setColor(0x90909040);
          g.drawTextAligned(this.textStyle, labels[i], this.getW() - this.dpToPx(4), this.levelPositions[i * 2 + 1], 10);
       }
 
-      g.setColor2(0xFFFF8000);
+      g.setColor(0xFFFF8000);
       g.strokePolyline(this.outputBuffer, this.visibleCount, 1.5F);
 
-      g.setColor2(0xFFB000B0);
+      g.setColor(0xFFB000B0);
       g.strokePolyline(this.pointBufferA, this.visibleCount, 1.5F);
 
       this.drawMarkerLine(g);

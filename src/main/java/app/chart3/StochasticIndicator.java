@@ -64,17 +64,17 @@ public class StochasticIndicator extends ChartView {
       String[] labels = { "20", "50", "80" };
 
       for (int i = 0; i < 3; ++i) {
-         g.setColor2(0x40909040);
+         g.setColor(0x40909040);
          g.drawSegment(0, this.levelPositions[i * 2 + 1], this.getPlotRight(), this.levelPositions[i * 2 + 1]);
 
-         g.setColor2(0x90909040);
+         g.setColor(0x90909040);
          g.drawTextAligned(this.textStyle, labels[i], this.getW() - this.dpToPx(4), this.levelPositions[i * 2 + 1], 10);
       }
 
-      g.setColor2(0xC0FF00FF);
+      g.setColor(0xC0FF00FF);
       g.strokePolyline(this.kValues, this.visibleCount, 1.5F);
 
-      g.setColor2(0xC0F08000);
+      g.setColor(0xC0F08000);
       g.strokePolyline(this.dValues, this.visibleCount, 1.5F);
 
       // Cleared before drawMarkerLine so no marker text is shown for this chart.

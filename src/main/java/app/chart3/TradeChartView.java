@@ -93,7 +93,7 @@ public class TradeChartView extends xDrawView {
 
 	@Override
 	public void drawContent(CanvasDrawer canvas) {
-		canvas.setColor2(0xFF000000);
+		canvas.setColor(0xFF000000);
 		canvas.fillRectSize(this.getW(), this.getH());
 		if (data == null)
 			return;
@@ -111,7 +111,7 @@ public class TradeChartView extends xDrawView {
 			return;
 		if (data.getCount() == 0) {
 			// Show progress
-			canvas.setColor2(0xFFFFFFFF);
+			canvas.setColor(0xFFFFFFFF);
 			canvas.drawTextAt(font, "...", this.getW() / 2 - 6, getH() / 2);
 			return;
 		}
@@ -255,16 +255,16 @@ public class TradeChartView extends xDrawView {
 		this.toggleRect.bottom = btnY + btnH;
 
 		if (this.expanded)
-			canvas.setColor2(0xC00080FF);
+			canvas.setColor(0xC00080FF);
 		else
-			canvas.setColor2(0xC0FF8000);
+			canvas.setColor(0xC0FF8000);
 		canvas.fillRect(btnX, btnY, btnW, btnH);
-		canvas.setColor2(0xFF808080);
+		canvas.setColor(0xFF808080);
 		canvas.strokeRect(btnX, btnY, btnW, btnH);
 
 		int cx = btnX + btnW / 2;
 		int cy = btnY + btnH / 2;
-		canvas.setColor2(0xFFFFFFFF);
+		canvas.setColor(0xFFFFFFFF);
 		canvas.drawTextAligned(fontSmall, "MACD", cx, cy, 3);
 	}
 
@@ -350,9 +350,9 @@ public class TradeChartView extends xDrawView {
 			linePoints[nPoly++] = upperBandPoints[i * 2 + 1];
 		}
 		nPoly = nPoly / 2;
-		canvas.setColor2(0x40F8D4CF);
+		canvas.setColor(0x40F8D4CF);
 		canvas.fillPolygon(this.linePoints, nPoly);
-		canvas.setColor2(0xFF752922);
+		canvas.setColor(0xFF752922);
 		// Draw lines
 		canvas.strokePolyline(this.lowerBandPoints, count, 1.0f);
 		canvas.strokePolyline(this.upperBandPoints, count, 1.0f);
@@ -362,7 +362,7 @@ public class TradeChartView extends xDrawView {
 	void drawPriceLine(CanvasDrawer canvas, int yOffset, int height) {
 		// Draw line of prices. White.
 		this.computePoints(this.closePrices, this.count, this.pointCoords, this.times, yOffset, height);
-		canvas.setColor2(Color.WHITE);
+		canvas.setColor(Color.WHITE);
 		canvas.strokePolyline(this.pointCoords, count, 1.0f);
 	}
 
@@ -401,36 +401,36 @@ public class TradeChartView extends xDrawView {
 	void drawHeader(CanvasDrawer canvas, int x) {
 		TextStyle fontSmall = chartState.getFontSmall();
 		TextStyle leftFont = chartState.getFontTitle();
-		canvas.setColor2(Color.WHITE);
+		canvas.setColor(Color.WHITE);
 		String code = "#" + data.getCode();
 		x += DensityUtil.dpToPx(66);
 
 		if (count > 0) {
-			canvas.setColor2(0xFF505050);
+			canvas.setColor(0xFF505050);
 			canvas.fillRect(0, getH() - 12, getW(), 12);
 
-			canvas.setColor2(Color.WHITE);
+			canvas.setColor(Color.WHITE);
 			canvas.drawTextAt(fontSmall, startLabel, 1, getH() - fontSmall.getHeight() - 1);
 			canvas.drawTextAligned(fontSmall, endLabel, pointCoords[(count - 1) * 2], getH() + 0 - 12, 36);
-			canvas.setColor2(0xFFFFFFFF);
+			canvas.setColor(0xFFFFFFFF);
 			String volume = AppUtil.formatThousands((double) this.data.getAmount(-1));
 			volume = "KL: " + volume;
 			int volumeWidth = AppUtil.getTextWidth(volume, fontSmall);
 			canvas.drawTextAt(fontSmall, volume, (getW() - volumeWidth) / 2, getH() - fontSmall.getHeight() - 1);
 		}
-		canvas.setColor2(0x90525252);
+		canvas.setColor(0x90525252);
 		canvas.drawHLine(x, getH() + 0, getW());
 		if (count > 0) {
-			canvas.setColor2(0xFFA0A0A0);
+			canvas.setColor(0xFFA0A0A0);
 			canvas.drawTextAt(leftFont, infoText, x, 1);
-			canvas.setColor2(0xFFFFFF00);
+			canvas.setColor(0xFFFFFF00);
 			canvas.drawVLine(this.pointCoords[selectedIndex * 2], 12, getH() - 14 - 12);
 			if (this.changeValue > 0)
-				canvas.setColor2(0xFF00FF00);
+				canvas.setColor(0xFF00FF00);
 			else if (this.changeValue == 0)
-				canvas.setColor2(0xFFFFFF00);
+				canvas.setColor(0xFFFFFF00);
 			else
-				canvas.setColor2(0xFFFF0000);
+				canvas.setColor(0xFFFF0000);
 
 			canvas.drawTextAt(leftFont, changeText, this.pointCoords[selectedIndex * 2], 14 + 12);
 		}
@@ -574,29 +574,29 @@ public class TradeChartView extends xDrawView {
 			maxX = histogramBarX[i * 2];
 			histogramBarX[i * 2 + 1] = (short) (zeroLine);
 		}
-		canvas.setColor2(0x40909040);
+		canvas.setColor(0x40909040);
 		canvas.drawSegment(0, zeroLine, this.getW() - 20, zeroLine);
 
-		canvas.setColor2(0x90909040);
+		canvas.setColor(0x90909040);
 		canvas.drawTextAligned(chartState.getFontSmall(), "0", getW() - 20, zeroLine, 2);
 		float hw = (float) maxX / (float) this.count * 2f / 3;
 		int h3 = (int) hw / 2;
 		for (int i = 0; i < this.count; i++) {
 			if (this.histogramBarHeights[i] < 0) {
-				canvas.setColor2(0xFF70EE00);
+				canvas.setColor(0xFF70EE00);
 				canvas.strokeRect(histogramBarX[i * 2], histogramBarX[i * 2 + 1] + histogramBarHeights[i], 1f,
 						-histogramBarHeights[i]);
 			} else {
 				int c1 = 0xFFC03000;
-				canvas.setColor2(c1);
+				canvas.setColor(c1);
 				canvas.strokeRect(histogramBarX[i * 2], histogramBarX[i * 2 + 1], 1f, histogramBarHeights[i]);
 			}
 		}
 
-		canvas.setColor2(0xFF6060FF);
+		canvas.setColor(0xFF6060FF);
 		canvas.strokePolyline(this.macdPoints, this.count, 2f);
 
-		canvas.setColor2(0xFFFF0000);
+		canvas.setColor(0xFFFF0000);
 
 		// Draw solid line
 		canvas.strokePolyline(this.signalPoints, this.count, 1f);
@@ -625,7 +625,7 @@ public class TradeChartView extends xDrawView {
 			m = maxVolume;
 
 		float ky = h / (float) m;
-		canvas.setColor2(0xff00ff00);
+		canvas.setColor(0xff00ff00);
 		for (int i = 0; i < this.count; i++) {
 			int valueY = (int) (ky * this.volumes[i]);
 			if (valueY > h)
@@ -667,11 +667,11 @@ public class TradeChartView extends xDrawView {
 		this.historyRect.right = btnX + btnW;
 		this.historyRect.bottom = btnY + btnH;
 
-		canvas.setColor2(0xC0FF8000);
+		canvas.setColor(0xC0FF8000);
 		canvas.fillRect(btnX, btnY, btnW, btnH);
-		canvas.setColor2(0xFF808080);
+		canvas.setColor(0xFF808080);
 		canvas.strokeRect(btnX, btnY, btnW, btnH);
-		canvas.setColor2(0xFFFFFFFF);
+		canvas.setColor(0xFFFFFFFF);
 		canvas.drawTextAligned(fontSmall, ">>ChiTiết", btnX + btnW / 2, btnY + btnH / 2 - DensityUtil.dpToPx(2),
 				3);
 	}
@@ -684,7 +684,7 @@ public class TradeChartView extends xDrawView {
 		// Grid lines sit at the reference price plus or minus whole steps. Only the line at the
 		// reference price (i == 0) uses the highlight colour.
 		int step = (int) (this.priceRange / 5);
-		canvas.setColor2(0x90525252);
+		canvas.setColor(0x90525252);
 		TextStyle font = chartState.getFontSmall();
 		for (int i = -5; i < 5; i++) {
 			float price = referencePrice + i * step;
@@ -696,11 +696,11 @@ public class TradeChartView extends xDrawView {
 				color = 0x90AAAA5F;
 			else
 				color = 0x90525252;
-			canvas.setColor2(color);
+			canvas.setColor(color);
 			canvas.drawHLine(1, y, this.getW() - 4);
 			// Draw labels
 			String text = String.format("%.2f", price);
-			canvas.setColor2(Color.WHITE);
+			canvas.setColor(Color.WHITE);
 			canvas.drawTextAligned(font, text, 1, y, 6);
 		}
 	}

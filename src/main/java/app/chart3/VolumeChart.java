@@ -123,7 +123,7 @@ public class VolumeChart extends ChartView {
 		if (showGrid) {
 			drawGrid(canvas);
 		}
-		canvas.setColor2(0xFF00FF00);
+		canvas.setColor(0xFF00FF00);
 		int bottom = offsetY + getH() - topPadding;
 
 		float a = getAlpha();
@@ -136,12 +136,12 @@ public class VolumeChart extends ChartView {
 			if (series.viewStart + i > 0) {
 				if (series.getCloseAt(series.viewStart + i) > series
 						.getCloseAt(series.viewStart + i - 1)) {
-					canvas.setColor2(0xFF00C000 & color);// Bull
+					canvas.setColor(0xFF00C000 & color);// Bull
 				} else if (series.getCloseAt(series.viewStart + i) < series
 						.getCloseAt(series.viewStart + i - 1)) {
-					canvas.setColor2(0xFFA00000 & color); // Bear
+					canvas.setColor(0xFFA00000 & color); // Bear
 				} else {
-					canvas.setColor2(0xFFA08000 & color); // Const
+					canvas.setColor(0xFFA08000 & color); // Const
 				}
 			}
 
@@ -150,11 +150,11 @@ public class VolumeChart extends ChartView {
 
 		}
 
-		canvas.setColor2(color & 0xFFFF8000);
+		canvas.setColor(color & 0xFFFF8000);
 		canvas.strokePolyline(volumeBars, visibleCount, 1.3f);
 
 		color = 0xFFA0A0A0 & color;
-		canvas.setColor2(color);
+		canvas.setColor(color);
 		canvas.drawTextAligned(textStyle, volumeText, getW() - dpToPx(2), 0, 24);
 		canvas.drawTextAligned(textStyle, "0", getW() - dpToPx(2), getH(), 40);
 		markerText = null;

@@ -26,7 +26,7 @@ public class VolumeProfileView extends xDrawView {
 
     @Override
     public void drawContent(CanvasDrawer cv) {
-        cv.setColor2(0xff000000);
+        cv.setColor(0xff000000);
         cv.fillRectSize(getW(), getH());
         ObjectStack volumes = getMoneyVolumeArray();
         if (volumes == null || volumes.size() == 0) return;
@@ -47,23 +47,23 @@ public class VolumeProfileView extends xDrawView {
         int priceLabelWidth = cv.measureText(fontSmall, "444.44") + 2;
         int volumeAreaWidth = getW() - priceLabelWidth;
 
-        cv.setColor2(0xff505050);
+        cv.setColor(0xff505050);
         cv.fillRect(0f, 0f, (float) priceLabelWidth, (float) (fontSmall.getHeight() + 2));
-        cv.setColor2(0xffffffff);
+        cv.setColor(0xffffffff);
         cv.drawTextAt(fontSmall, "Gi\u00e1", 2f, 0f);
 
-        cv.setColor2(0xff505050);
+        cv.setColor(0xff505050);
         cv.fillRect((float) (priceLabelWidth + 2), 0f, (float) (getW() - priceLabelWidth - 5), (float) (fontSmall.getHeight() + 2));
-        cv.setColor2(0xffffffff);
+        cv.setColor(0xffffffff);
         cv.drawTextAt(fontSmall, "Kh\u1ed1i l\u01b0\u1ee3ng", (float) (priceLabelWidth + 4), 0f);
 
         int y = fontSmall.getHeight() + 6;
         for (int i = 0; i < volumes.size(); i++) {
             PriceVolume pv = (PriceVolume) volumes.get(i);
             String priceStr = String.format("%.2f", pv.price);
-            cv.setColor2(0xff505050);
+            cv.setColor(0xff505050);
             cv.fillRect(0f, (float) y, (float) priceLabelWidth, (float) barHeight);
-            cv.setColor2(0xffffffff);
+            cv.setColor(0xffffffff);
             cv.drawTextAt(fontSmall, priceStr, 2f, (float) y);
             if (priceLabelWidth == 0) priceLabelWidth = cv.measureText(fontSmall, priceStr);
 
@@ -73,14 +73,14 @@ public class VolumeProfileView extends xDrawView {
             // Pure green is darkened for the bar; yellow bars get orange text below for contrast.
             if (color == 0xff00ff00) color = 0xff00a000;
 
-            cv.setColor2(color);
+            cv.setColor(color);
             cv.fillRect((float) (priceLabelWidth + 2), (float) y,
                 (int)(pv.volume / (float) maxVol * (volumeAreaWidth - 10)), (float) barHeight);
 
             String volStr = AppUtil.formatThousands(pv.volume);
             cv.measureText(fontSmall, volStr);
-            cv.setColor2(0xffffffff);
-            if (color == 0xffffff00) cv.setColor2(0xffff4000);
+            cv.setColor(0xffffffff);
+            if (color == 0xffffff00) cv.setColor(0xffff4000);
             cv.drawTextAt(fontSmall, volStr, (float) (priceLabelWidth + 5), (float) y);
             y += barHeight + 3;
         }

@@ -48,13 +48,13 @@ public class WilliamsRChart extends ChartView {
 		computePointsScaled(ls, 0, levelYs, 3, -100, 0);
 
 		// draw -20, -50, -80 levels
-		canvas.setColor2(0xFF505050);
+		canvas.setColor(0xFF505050);
 		for (int i = 0; i < ls.length; i++) {
-			canvas.setColor2(0xFF505050);
+			canvas.setColor(0xFF505050);
 			canvas.drawSegment(0, levelYs[i * 2 + 1], getPlotRight(),
 					levelYs[i * 2 + 1]);
 
-			canvas.setColor2(0x90909040);
+			canvas.setColor(0x90909040);
 			canvas.drawTextAligned(textStyle, ss[i], getW() - dpToPx(4), levelYs[i * 2 + 1], 10);
 		}
 		// The -20 and -80 line heights are passed as the thresholds for the two highlighted
@@ -62,7 +62,7 @@ public class WilliamsRChart extends ChartView {
 		fillAboveGreen(canvas, outputBuffer, visibleCount, levelYs[1]);
 		fillBelowRed(canvas, outputBuffer, visibleCount, levelYs[5]);
 		
-		canvas.setColor2(0xFFFF8000);
+		canvas.setColor(0xFFFF8000);
 		canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
 		drawMarkerLine(canvas);
 	}

@@ -155,7 +155,7 @@ public class CanvasDrawer {
 		fillRect(0, 0, width, height);
 	}
 
-	public void setColor2(int color) {
+	public void setColor(int color) {
 		this.color = color;
 		paint.setColor(this.color);
 	}
@@ -339,7 +339,7 @@ public class CanvasDrawer {
 	}
 
 	/**
-	 * Overrides the style's paint colour with the last colour given to setColor2.
+	 * Overrides the style's paint colour with the last colour given to setColor.
 	 */
 	void drawTextWithPaint(String s, float x, float y, TextStyle textStyle) {
 		textStyle.getPaint().setColor(color);
