@@ -112,9 +112,9 @@ public class ChartSeries {
     public static float[] pviSmooth;
     public static float[] nvi;
     public static float[] nviSmooth;
-    public static float[] mfiRaw;
-    public static float[] mfi;
-    public static float[] vstop;
+    public static float[] vpt;
+    public static float[] vptEma;
+    public static float[] cci;
     public static float[] trailStop;
     public static boolean[] trailUp;
     public static float[] rangeSum;
@@ -145,10 +145,10 @@ public class ChartSeries {
     public String label;
     public boolean maDone;
     public boolean rsiDone;
-    public boolean marketIo;
+    public boolean stochRsiDone;
     public boolean obvDone;
-    public boolean mfiDone;
-    public boolean typicalDone;
+    public boolean vptDone;
+    public boolean cciDone;
     public boolean adlDone;
     public boolean chaikinDone;
     public boolean rocDone;
@@ -239,9 +239,9 @@ public class ChartSeries {
         pviSmooth = new float[CAPACITY];
         nvi = new float[CAPACITY];
         nviSmooth = new float[CAPACITY];
-        mfiRaw = new float[CAPACITY];
-        mfi = new float[CAPACITY];
-        vstop = new float[CAPACITY];
+        vpt = new float[CAPACITY];
+        vptEma = new float[CAPACITY];
+        cci = new float[CAPACITY];
         trailStop = new float[CAPACITY];
         trailUp = new boolean[CAPACITY];
         rangeSum = new float[CAPACITY];
@@ -304,9 +304,9 @@ public class ChartSeries {
         pviSmooth = null;
         nvi = null;
         nviSmooth = null;
-        mfiRaw = null;
-        mfi = null;
-        vstop = null;
+        vpt = null;
+        vptEma = null;
+        cci = null;
         atrBuffer = null;
         sumPos = null;
         sumNeg = null;
@@ -635,8 +635,8 @@ public class ChartSeries {
         // The cast binds before %, so the truncated millisecond count can be negative and seed
         // lies in -999..999.
         seed = (int) System.currentTimeMillis() % 1000;
-        sarDone = bbDone = maDone = rsiDone = marketIo = obvDone = mfiDone = chaikinDone = adlDone = rocDone = macdDone = moneyFlowDone = adxDone = pricesDone = swingDone = trixDone = false;
-        typicalDone = false;
+        sarDone = bbDone = maDone = rsiDone = stochRsiDone = obvDone = vptDone = chaikinDone = adlDone = rocDone = macdDone = moneyFlowDone = adxDone = pricesDone = swingDone = trixDone = false;
+        cciDone = false;
         smaDone = false;
         for (int i = 0; i < 3; i++) {
             try {
@@ -1348,7 +1348,7 @@ public class ChartSeries {
     /**
      * Volume scale from the last bar: above 1,000,000 gives 10000, 100,001..1,000,000 gives 1000,
      * 10,001..100,000 gives 100, 1,001..10,000 gives 10, otherwise 1. mfiSmooth0 and mfiSmooth1
-     * come from calcOscillator(0): mfi0 averaged over 1 and 7 bars.
+     * come from calcMfi(0): mfi0 averaged over 1 and 7 bars.
      */
     public void calcSmoothing() {
         int n = getCount();
@@ -1396,7 +1396,7 @@ public class ChartSeries {
             }
         }
 
-        calcOscillator(0);
+        calcMfi(0);
         // A period of 1 makes mfiSmooth0 a copy of mfi0.
         calcAverageInto(mfi0, n, 1, mfiSmooth0);
         calcAverageInto(mfi0, n, 7, mfiSmooth1);
@@ -1427,9 +1427,9 @@ public class ChartSeries {
 
     /**
      * Trailing stop built from ATR over vstopPeriod times vstopFactor, into trailStop and
-     * trailUp. ATR goes to scratch, and calcBaseline also overwrites scratch3.
+     * trailUp. ATR goes to scratch, and calcAtrInto also overwrites scratch3.
      */
-    public void calcPeaks() {
+    public void calcVolatilityStop() {
         final ChartState cs = state;
         int period = (int) cs.vstopPeriod;
         float mult = cs.vstopFactor;
@@ -1443,7 +1443,7 @@ public class ChartSeries {
         boolean up = true;
         float tmp;
         float[] atr = scratch;
-        calcBaseline(period, atr);
+        calcAtrInto(period, atr);
         if (atr == null) {
             return;
         }
@@ -1744,7 +1744,7 @@ public class ChartSeries {
     }
 
     /**
-     * The same test as checkWindowSide, applied to trailUp from calcPeaks.
+     * The same test as checkWindowSide, applied to trailUp from calcVolatilityStop.
      */
     public boolean checkWindow(boolean up, int period) {
         int n = getCount();
@@ -2194,19 +2194,19 @@ public class ChartSeries {
     }
 
     /**
-     * Cumulative volume-weighted percent change, smoothed by vptEmaPeriod into mfi. mfiDone is set
+     * Cumulative volume-weighted percent change, smoothed by vptEmaPeriod into vptEma. vptDone is set
      * before the size check.
      */
-    public void calcMfiSeries() {
-        if (mfiDone) {
+    public void calcVptSeries() {
+        if (vptDone) {
             return;
         }
-        mfiDone = true;
+        vptDone = true;
         int n = getCount();
         if (n < 3) {
             return;
         }
-        mfiRaw[0] = 0;
+        vpt[0] = 0;
         // Average volume of the last 10 bars over 1000, at least 1. 250000 gives 250, and a bar
         // with volume 1000 then weighs 4 after integer division.
         int volumeScale = averageVolume(10) / 1000;
@@ -2215,13 +2215,13 @@ public class ChartSeries {
         }
         for (int i = 1; i < n; i++) {
             float change = closes[i - 1] != 0 ? (closes[i] - closes[i - 1]) / closes[i - 1] : 0;
-            mfiRaw[i] = mfiRaw[i - 1] + change * (volumes[i] / volumeScale);
+            vpt[i] = vpt[i - 1] + change * (volumes[i] / volumeScale);
             if (i >= 0 && i < 100) {
-                AppUtil.logTrace("" + (int) mfiRaw[i]);
+                AppUtil.logTrace("" + (int) vpt[i]);
             }
         }
         int movingAverage = (int) state.vptEmaPeriod;
-        calcAverageInto(mfiRaw, n, movingAverage, mfi);
+        calcAverageInto(vpt, n, movingAverage, vptEma);
     }
 
     /**
@@ -2229,11 +2229,11 @@ public class ChartSeries {
      * highest RSI of the last stochRsiPeriod bars into normalized, then an EMA over stochRsiSmoothing into
      * normSmooth.
      */
-    public void calcPivots() {
-        if (marketIo) {
+    public void calcStochRsi() {
+        if (stochRsiDone) {
             return;
         }
-        marketIo = false;
+        stochRsiDone = false;
         int n = getCount();
         if (n < 3) {
             return;
@@ -2276,7 +2276,7 @@ public class ChartSeries {
      * Stochastic %K over fastStochPeriod into rawK, smoothed over stochKSmooth. Low 10, high 20 and
      * close 15 give 50, and a flat window also gives 50.
      */
-    public void calcWilliamsSeries() {
+    public void calcFastStochastic() {
         final ChartState cs = state;
         int period = (int) cs.fastStochPeriod;
         int smooth = (int) cs.stochKSmooth;
@@ -2298,7 +2298,7 @@ public class ChartSeries {
      * Full stochastic: raw %K over fullStochPeriod in scratch, slowK is its average over stochSlowK,
      * and slowD is slowK's average over stochSlowD.
      */
-    public void calcRsiSeries() {
+    public void calcFullStochastic() {
         final ChartState cs = state;
         int period = (int) cs.fullStochPeriod;
         int smooth = (int) cs.stochSlowK;
@@ -2405,13 +2405,13 @@ public class ChartSeries {
     /**
      * A stochSmoothing outside 1..100 falls back to 14.
      */
-    public void loadOptions() {
+    public void calcAtr() {
         int val = state.stochSmoothing;
-        calcBaseline(val <= 0 || val > 100 ? 14 : val, atrBuffer);
+        calcAtrInto(val <= 0 || val > 100 ? 14 : val, atrBuffer);
     }
 
-    // commodity channel index into vstop
-    public void calcChaikinSeries() {
+    // commodity channel index into cci
+    public void calcCci() {
         // typical = (high + low + close) / 3, and the result is (typical - average) / (mean
         // deviation x cciConstant). With constant 0.015, typical 105, average 100 and deviation 2,
         // that is 5 / 0.03, about 166.7. A zero deviation repeats the previous value.
@@ -2419,10 +2419,10 @@ public class ChartSeries {
         if (n < 3) {
             return;
         }
-        if (typicalDone) {
+        if (cciDone) {
             return;
         }
-        typicalDone = true;
+        cciDone = true;
         ChartState cs = state;
         int period = (int) cs.cciPeriod;
         float factor = cs.cciConstant;
@@ -2439,12 +2439,12 @@ public class ChartSeries {
             deviation[i] = calcPeakRangeInto(i, period, typical, average);
         }
 
-        vstop[0] = 0;
+        cci[0] = 0;
         for (int i = 1; i < n; i++) {
             if (deviation[i] > 0) {
-                vstop[i] = (typical[i] - average[i]) / (deviation[i] * factor);
+                cci[i] = (typical[i] - average[i]) / (deviation[i] * factor);
             } else {
-                vstop[i] = vstop[i - 1];
+                cci[i] = cci[i - 1];
             }
         }
     }
@@ -2507,7 +2507,7 @@ public class ChartSeries {
      * On-balance volume scaled by the last bar's volume: above 1,000,000 it divides by 10000,
      * above 100,000 by 1000, otherwise by 100.
      */
-    public void calcVolumeSeries() {
+    public void calcObv() {
         if (obvDone) {
             return;
         }
@@ -3024,7 +3024,7 @@ public class ChartSeries {
     }
 
     // average true range with Wilder smoothing
-    float[] calcBaseline(int input0, float[] arrayToFill) {
+    float[] calcAtrInto(int input0, float[] arrayToFill) {
         // ATR. True ranges go to scratch3, overwriting it. Entries before input0 - 1 are 0, entry
         // input0 - 1 is the mean of the first input0 ranges, and later ones are (prev x (p - 1) +
         // tr) / p: prev 2.0, tr 3.4 and p 14 give 2.1. Returns null, leaving arrayToFill as it
@@ -3054,7 +3054,7 @@ public class ChartSeries {
      * Money flow index into mfi0 or mfi1 over kParams[index] bars. One moneyFlowDone flag covers
      * both targets. The cost grows with count x length.
      */
-    public void calcOscillator(int index) {
+    public void calcMfi(int index) {
         int n = getCount();
         if (moneyFlowDone) {
             return;
@@ -3146,7 +3146,7 @@ public class ChartSeries {
      * over period bars and divided by their volume sum. A period of 0 becomes 20. scratch, sumPos
      * and sumNeg serve as buffers.
      */
-    public void calcTrendBands(int period, float[] out) {
+    public void calcCmf(int period, float[] out) {
         if (period == 0) {
             period = 20;
         }
@@ -3264,11 +3264,11 @@ public class ChartSeries {
                 return checkWindowSide(false, span);
             }
             if (type == 216) {
-                calcPeaks();
+                calcVolatilityStop();
                 return checkWindow(true, span);
             }
             if (type == 316) {
-                calcPeaks();
+                calcVolatilityStop();
                 return checkWindow(false, span);
             }
             if (type == 220) {
@@ -3324,13 +3324,13 @@ public class ChartSeries {
                         return true;
                     }
                 } else if (type == 401) {
-                    calcOscillator(0);
+                    calcMfi(0);
                     int cond = item.getIntParam("value");
                     if (mfi0[offset] >= cond) {
                         return true;
                     }
                 } else if (type == 451) {
-                    calcOscillator(0);
+                    calcMfi(0);
                     int cond = item.getIntParam("value");
                     if (mfi0[offset] <= cond) {
                         return true;
@@ -3348,26 +3348,26 @@ public class ChartSeries {
                         return true;
                     }
                 } else if (type == 403) {
-                    calcRsiSeries();
+                    calcFullStochastic();
                     int cond = item.getIntParam("value");
                     if (slowK[offset] >= cond) {
                         return true;
                     }
                 } else if (type == 453) {
-                    calcRsiSeries();
+                    calcFullStochastic();
                     int cond = item.getIntParam("value");
                     if (slowK[offset] <= cond) {
                         return true;
                     }
                 } else if (type == 232) {
-                    calcRsiSeries();
+                    calcFullStochastic();
                     // The crossover is checked only while slowK is at or below 32; type 333 below
                     // requires 70 or more.
                     if (slowK[offset] <= 32) {
                         return checkAboveSimple(slowK, slowD, offset, span);
                     }
                 } else if (type == 333) {
-                    calcRsiSeries();
+                    calcFullStochastic();
                     if (slowK[offset] >= 70) {
                         return checkBelowSimple(slowK, slowD, offset, span);
                     }

@@ -8,7 +8,7 @@ import app.ui.CanvasDrawer;
 import app.ui.ObjectStack;
 
 /**
- * Chaikin money flow line from calcTrendBands, drawn over fixed reference levels from -0.2 to 0.2.
+ * Chaikin money flow line from calcCmf, drawn over fixed reference levels from -0.2 to 0.2.
  */
 public class CfmChart extends ChartView {
     float[] values = new float[ChartSeries.CAPACITY];
@@ -37,7 +37,7 @@ public class CfmChart extends ChartView {
     protected void drawLines(CanvasDrawer d) {
         if (updateIfChanged()){
             ChartSeries serie = getShare();
-            serie.calcTrendBands(controller.cfmPeriod, values);
+            serie.calcCmf(controller.cfmPeriod, values);
 
             //Calc lowest and highest
             for (int i= serie.viewStart; i< serie.endIndex;i++){

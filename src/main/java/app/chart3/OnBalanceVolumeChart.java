@@ -32,7 +32,7 @@ public class OnBalanceVolumeChart extends ChartView
 		
 		if (updateIfChanged())
 		{			
-			share.calcVolumeSeries();
+			share.calcObv();
 			
 			// Two shorts per point (x, y).
 			outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);								

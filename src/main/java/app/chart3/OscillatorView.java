@@ -44,17 +44,17 @@ public class OscillatorView extends ChartView {
         // Values, range and point buffers are rebuilt only when updateIfChanged reports a change.
         // Otherwise the last scaled points and minValue/maxValue are reused as they are.
         if (updateIfChanged()) {
-            series.calcChaikinSeries();
+            series.calcCci();
 
             minValue = 300;
             maxValue = -300;
 
             int index = series.viewStart;
             while (index <= series.endIndex) {
-                if (ChartSeries.vstop[index] < minValue)
-                    minValue = ChartSeries.vstop[index];
-                if (ChartSeries.vstop[index] > maxValue)
-                    maxValue = ChartSeries.vstop[index];
+                if (ChartSeries.cci[index] < minValue)
+                    minValue = ChartSeries.cci[index];
+                if (ChartSeries.cci[index] > maxValue)
+                    maxValue = ChartSeries.cci[index];
                 index++;
             }
 
@@ -73,7 +73,7 @@ public class OscillatorView extends ChartView {
             // The output holds one x,y pair per visible bar, so it needs twice visibleCount
             // shorts. The y of entry k sits at index 2k+1.
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.vstop, series.viewStart, outputBuffer, visibleCount, minValue, maxValue);
+            computePointsScaled(ChartSeries.cci, series.viewStart, outputBuffer, visibleCount, minValue, maxValue);
         }
 
         // Five fixed CCI levels are mapped into the current range. When the range is at its
@@ -279,13 +279,13 @@ public class OscillatorView extends ChartView {
                 } else if (chartType == 31) {
                     // PVT is grouped into thousands first and inserted into the legend as a
                     // string.
-                    text = AppUtil.formatThousands(ChartSeries.mfiRaw[i]);
+                    text = AppUtil.formatThousands(ChartSeries.vpt[i]);
                     variants = new Object[]{(int) controller.vptEmaPeriod, text};
                     text = String.format("PVT (EMA:%d): %s", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 32) {
                     variants = new Object[]{controller.cciConstant, (int) controller.cciPeriod,
-                            ChartSeries.vstop[i]};
+                            ChartSeries.cci[i]};
                     text = String.format("CCI (k:%.3f, %d): %.1f", variants);
                     objects.push(new LegendItem(text, 0xFFFFFFFF));
                 } else if (chartType == 37) {
@@ -309,7 +309,7 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            series.loadOptions();
+            series.calcAtr();
 
             minValue = 2.6843546e8f;
             maxValue = -2.6843546e8f;
@@ -496,7 +496,7 @@ public class OscillatorView extends ChartView {
         if (updateIfChanged()) {
             ChartSeries chartSeries = getShare();
 
-            chartSeries.calcOscillator(0);
+            chartSeries.calcMfi(0);
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
 
@@ -509,7 +509,7 @@ public class OscillatorView extends ChartView {
 
             if (showSecondLine) {
                 chartSeries.moneyFlowDone = false;
-                chartSeries.calcOscillator(1);
+                chartSeries.calcMfi(1);
 
                 pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);
 
@@ -763,7 +763,7 @@ public class OscillatorView extends ChartView {
             return;
 
         if (updateIfChanged()) {
-            series.calcMfiSeries();
+            series.calcVptSeries();
 
             // Both start at 0 so the check below can tell that no value has been read yet.
             minValue = 0.0f;
@@ -772,21 +772,21 @@ public class OscillatorView extends ChartView {
             for (int index = series.viewStart; index <= series.endIndex; index++) {
                 // seed the range with the first value
                 if (minValue == 0.0f && maxValue == 0.0f) {
-                    minValue = ChartSeries.mfiRaw[index];
-                    maxValue = ChartSeries.mfiRaw[index];
+                    minValue = ChartSeries.vpt[index];
+                    maxValue = ChartSeries.vpt[index];
                 }
-                if (ChartSeries.mfiRaw[index] < minValue)
-                    minValue = ChartSeries.mfiRaw[index];
-                if (ChartSeries.mfiRaw[index] > maxValue)
-                    maxValue = ChartSeries.mfiRaw[index];
+                if (ChartSeries.vpt[index] < minValue)
+                    minValue = ChartSeries.vpt[index];
+                if (ChartSeries.vpt[index] > maxValue)
+                    maxValue = ChartSeries.vpt[index];
             }
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
-            computePointsScaled(ChartSeries.mfiRaw, series.viewStart, outputBuffer, visibleCount,
+            computePointsScaled(ChartSeries.vpt, series.viewStart, outputBuffer, visibleCount,
                     minValue, maxValue);
             // The EMA is scaled with the PVT range alone, so it shares the value line's scale.
             emaValues = ensureCapacity(emaValues, visibleCount * 2);
-            computePointsScaled(ChartSeries.mfi, series.viewStart, emaValues, visibleCount,
+            computePointsScaled(ChartSeries.vptEma, series.viewStart, emaValues, visibleCount,
                     minValue, maxValue);
         }
 
@@ -1144,7 +1144,7 @@ public class OscillatorView extends ChartView {
         float max = 0;
 
         if (updateIfChanged()) {
-            series.calcWilliamsSeries();
+            series.calcFastStochastic();
 
             outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
             pointBufferA = ensureCapacity(pointBufferA, visibleCount * 2);

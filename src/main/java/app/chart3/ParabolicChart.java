@@ -30,7 +30,7 @@ public class ParabolicChart extends ChartView {
 		// Peaks and screen points are recomputed only when updateIfChanged reports a change.
 		// outputBuffer holds x,y pairs, two shorts per bar.
 		if (updateIfChanged()) {
-			series.calcPeaks();
+			series.calcVolatilityStop();
 			this.outputBuffer = ensureCapacity(outputBuffer, visibleCount * 2);
 			computePoints(ChartSeries.trailStop, series.viewStart, outputBuffer, visibleCount, false);
 		}

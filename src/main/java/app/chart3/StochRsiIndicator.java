@@ -29,7 +29,7 @@ public class StochRsiIndicator extends ChartView {
 
       // Buffers are rebuilt only on change. Each holds x,y pairs, hence visibleCount*2.
       if (this.updateIfChanged()) {
-         data.calcPivots();
+         data.calcStochRsi();
          this.outputBuffer = ensureCapacity(this.outputBuffer, this.visibleCount * 2);
          // The -0.1..1.1 range leaves a margin, so the 0 and 1 lines do not sit on the plot edges.
          this.computePointsScaled(ChartSeries.normalized, data.viewStart, this.outputBuffer, this.visibleCount, -0.1F, 1.1F);

@@ -35,9 +35,9 @@ public class StochasticIndicator extends ChartView {
          // Fills the static arrays read below and in getTitles: the fast arrays when fast is set,
          // otherwise the slow ones.
          if (fast)
-            data.calcWilliamsSeries();
+            data.calcFastStochastic();
          else
-            data.calcRsiSeries();
+            data.calcFullStochastic();
 
          this.kValues = ensureCapacity(this.kValues, this.visibleCount * 2);
          this.dValues = ensureCapacity(this.dValues, this.visibleCount * 2);

@@ -308,12 +308,12 @@ public class ChartStateTest {
         assertEquals((26 - 12) / 2f, ChartSeries.macdLine[199], 1e-2);
         s.calcWilliamsR();
         assertEquals(-100 * 0.5f / (state.williamsRPeriod), ChartSeries.williamsR[199], 1e-3);
-        s.calcRsiSeries();
+        s.calcFullStochastic();
         assertEquals(ChartSeries.slowK[199], ChartSeries.slowD[199], 1e-3);
         // CCI: a rising line is 4.5 above its 10-bar average, at a mean deviation of 2.5, on every bar
         state.cciPeriod = 10;
-        s.calcChaikinSeries();
-        assertEquals(4.5f / (2.5f * state.cciConstant), ChartSeries.vstop[150], 1e-2);
+        s.calcCci();
+        assertEquals(4.5f / (2.5f * state.cciConstant), ChartSeries.cci[150], 1e-2);
         PriceSnapshot p = s.getPoint(10, new PriceSnapshot());
         assertEquals(10.5f, p.low, 0);
         assertEquals(11, p.close, 0);
