@@ -36,7 +36,7 @@ public class OscillatorView extends ChartView {
         super.scaleFactor = 1.5F;
     }
 
-    void drawCci(CanvasDrawer log) {
+    void drawCci(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -83,15 +83,15 @@ public class OscillatorView extends ChartView {
         computePointsScaled(arr, 0, tick, 5, minValue, maxValue);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getW() - dpToPx(33), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getW() - dpToPx(33), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
             Object[] args = new Object[]{arr[index]};
             String label = String.format("%.1f", args);
-            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
@@ -100,18 +100,18 @@ public class OscillatorView extends ChartView {
         short hi = tick[3];
         short lo = tick[7];
 
-        fillAboveGreen(log, outputBuffer, visibleCount, hi);
-        fillBelowRed(log, outputBuffer, visibleCount, lo);
+        fillAboveGreen(canvas, outputBuffer, visibleCount, hi);
+        fillBelowRed(canvas, outputBuffer, visibleCount, lo);
 
-        log.setColor(0xFFFF8000); // orange
-        log.strokePolyline(outputBuffer, visibleCount, 1.5F);
+        canvas.setColor(0xFFFF8000); // orange
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.5F);
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
     @Override
-    public void drawContent(CanvasDrawer log) {
+    public void drawContent(CanvasDrawer canvas) {
         // Nothing is drawn without the series returned by getData(3).
         ChartSeries series = getData(3);
         if (series == null)
@@ -120,41 +120,41 @@ public class OscillatorView extends ChartView {
         // Type 4 draws the moving averages and is not part of the chain below, so each type draws
         // at most one indicator.
         if (chartType == 4)
-            drawMovingAverages(log);
+            drawMovingAverages(canvas);
 
         if (chartType == 14)
-            drawRsi(log);
+            drawRsi(canvas);
         else if (chartType == 15)
-            drawMfi(log);
+            drawMfi(canvas);
         else if (chartType == 26)
-            drawAdl(log);
+            drawAdl(canvas);
         else if (chartType == 17)
-            drawChaikin(log);
+            drawChaikin(canvas);
         else if (chartType == 18)
-            drawRoc(log);
+            drawRoc(canvas);
         else if (chartType == 20)
-            drawStochastic(log);
+            drawStochastic(canvas);
         else if (chartType == 25)
-            drawTrix(log);
+            drawTrix(canvas);
         else if (chartType == 29)
-            drawPvi(log);
+            drawPvi(canvas);
         else if (chartType == 30)
-            drawNvi(log);
+            drawNvi(canvas);
         else if (chartType == 31)
-            drawPvt(log);
+            drawPvt(canvas);
         else if (chartType == 32)
-            drawCci(log);
+            drawCci(canvas);
         else if (chartType == 37)
-            drawMassIndex(log);
+            drawMassIndex(canvas);
         else if (chartType == 36)
-            drawAtr(log);
+            drawAtr(canvas);
     }
 
     /**
      * ADL chart. The signal and EMA are scaled with the range of the ADL line alone, so all three
      * share one vertical scale.
      */
-    protected void drawAdl(CanvasDrawer log) {
+    protected void drawAdl(CanvasDrawer canvas) {
         Object[] args;
         ChartSeries series = getShare();
         if (series == null)
@@ -190,22 +190,22 @@ public class OscillatorView extends ChartView {
         }
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
-        log.setColor(0xFFFF8000); // orange
-        log.drawTextAligned(textStyle,"ADL ", dpToPx(10), dpToPx(1), 20);
-        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+        canvas.setColor(0xFFFF8000); // orange
+        canvas.drawTextAligned(textStyle,"ADL ", dpToPx(10), dpToPx(1), 20);
+        canvas.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
-        log.setColor(0xFF6060FF); // light blue
+        canvas.setColor(0xFF6060FF); // light blue
         // The EMA legend shows the second entry of bbParams.
         args = new Object[]{(int) controller.bbParams[1]};
         String s = String.format("EMA(%d)", args);
-        log.drawTextAligned(textStyle,s, dpToPx(110), dpToPx(1), 20);
-        log.strokePolyline(ma3Values, visibleCount, 1.3f);
+        canvas.drawTextAligned(textStyle,s, dpToPx(110), dpToPx(1), 20);
+        canvas.strokePolyline(ma3Values, visibleCount, 1.3f);
 
         title = null;
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
     /**
@@ -303,7 +303,7 @@ public class OscillatorView extends ChartView {
         return objects;
     }
 
-    void drawAtr(CanvasDrawer log) {
+    void drawAtr(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -342,24 +342,24 @@ public class OscillatorView extends ChartView {
         }
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
-        log.setColor(0xFFFF8000); // orange
-        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+        canvas.setColor(0xFFFF8000); // orange
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
         // The EMA line is drawn only for a positive period, the same condition under which
         // emaValues was filled.
         ChartState lines = ChartState.getInstance();
         if (lines.lineStyle > 0) {
-            log.setColor(0xFFFF00FF); // magenta
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF); // magenta
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    protected void drawChaikin(CanvasDrawer log) {
+    protected void drawChaikin(CanvasDrawer canvas) {
         Object[] args;
         ChartSeries chartSeries = getShare();
         if (chartSeries == null)
@@ -420,7 +420,7 @@ public class OscillatorView extends ChartView {
         }
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         // This runs on every draw and only widens the range used for the zero line and the top and
         // bottom labels. The buffers scaled above keep the range they were built with.
@@ -436,63 +436,63 @@ public class OscillatorView extends ChartView {
         }
 
         // Map the single value 0 to get the y of the zero line in tick[1].
-        log.setColor(0x40909040);
+        canvas.setColor(0x40909040);
         float[] arr = new float[]{0};
         short[] tick = new short[]{0, 0};
         computePointsScaled(arr, 0, tick, 1, minValue, maxValue);
-        log.drawSegment(0, tick[1], getW() - dpToPx(20), tick[1]);
+        canvas.drawSegment(0, tick[1], getW() - dpToPx(20), tick[1]);
 
-        log.setColor(0x90909040);
+        canvas.setColor(0x90909040);
         String s = "0";
-        drawTextAt(log, s, tick[1]);
+        drawTextAt(canvas, s, tick[1]);
 
         // The range maximum is labelled at the top edge and the minimum one text height above the
         // bottom.
         args = new Object[]{maxValue};
         s = String.format("%.2f", args);
 
-        drawTextAt(log, s, 0);
+        drawTextAt(canvas, s, 0);
 
         args = new Object[]{minValue};
         s = String.format("%.2f", args);
 
-        drawTextAt(log, s, getH() - textStyle.getHeight());
+        drawTextAt(canvas, s, getH() - textStyle.getHeight());
 
-        log.setColor(0xFFFF8000); // orange
+        canvas.setColor(0xFFFF8000); // orange
         int currentIndex = chartSeries.getCurrentIndex();
         args = new Object[]{(int) controller.fastParams[0], (int) controller.slowParams[0],
                 ChartSeries.chaikin0[currentIndex]};
         s = String.format("Chaikin(%d,%d): %.1f", args);
 
-        log.drawTextAligned(textStyle,s, dpToPx(2), dpToPx(1), 20);
-        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+        canvas.drawTextAligned(textStyle,s, dpToPx(2), dpToPx(1), 20);
+        canvas.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (controller.showBand[0]) {
-            log.setColor(0xFFFF00FF); // magenta
+            canvas.setColor(0xFFFF00FF); // magenta
             args = new Object[]{(int) controller.outlineWidth};
             s = String.format("EMA(%d)", args);
 
-            log.drawTextAligned(textStyle,s, dpToPx(150), dpToPx(1), 20);
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.drawTextAligned(textStyle,s, dpToPx(150), dpToPx(1), 20);
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         if (showSecondLine) {
-            log.setColor(0xFF2280FF); // blue
+            canvas.setColor(0xFF2280FF); // blue
             // The second value is cast to int because its format uses %d, and String.format
             // rejects a float for %d.
             args = new Object[]{(int) controller.fastParams[1], (int) controller.slowParams[1],
                     (int) ChartSeries.chaikin1[currentIndex]};
             s = String.format("Chaikin#2(%d,%d): %d", args);
             
-            log.drawTextAligned(textStyle,s, dpToPx(200), dpToPx(1), 20);
-            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+            canvas.drawTextAligned(textStyle,s, dpToPx(200), dpToPx(1), 20);
+            canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    protected void drawMfi(CanvasDrawer log) {
+    protected void drawMfi(CanvasDrawer canvas) {
         if (updateIfChanged()) {
             ChartSeries chartSeries = getShare();
 
@@ -528,42 +528,42 @@ public class OscillatorView extends ChartView {
         }
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         String[] labels = new String[]{"20", "50", "80"};
 
         for (int i = 0; i < 3; ++i) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tickPositions[i * 2 + 1], getW() - dpToPx(20), tickPositions[i * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tickPositions[i * 2 + 1], getW() - dpToPx(20), tickPositions[i * 2 + 1]);
+            canvas.setColor(0x90909040);
 
-            log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
                     (float) tickPositions[i * 2 + 1], 10);
         }
 
         // tickPositions[5] is the y of 80 and tickPositions[1] the y of 20. These helpers draw the
         // parts beyond those lines before the full line is stroked on top.
-        fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
-        fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
+        fillAboveGreen(canvas, outputBuffer, visibleCount, tickPositions[5]);
+        fillBelowRed(canvas, outputBuffer, visibleCount, tickPositions[1]);
 
-        log.setColor(0xFF20DD3D); // green
-        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+        canvas.setColor(0xFF20DD3D); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor(0xFF2280FF); // blue
-            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+            canvas.setColor(0xFF2280FF); // blue
+            canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showFill[0]) {
-            log.setColor(0xFFFF00FF); // magenta
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF); // magenta
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    void drawMassIndex(CanvasDrawer log) {
+    void drawMassIndex(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -599,26 +599,26 @@ public class OscillatorView extends ChartView {
         computePointsScaled(levels, 0, tick, 2, minValue, maxValue);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 2; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
-            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor(0xFF00FF00); // green
-        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+        canvas.setColor(0xFF00FF00); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    void drawNvi(CanvasDrawer log) {
+    void drawNvi(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -662,33 +662,33 @@ public class OscillatorView extends ChartView {
         computePointsScaled(levels, 0, tick, 5, low, high);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
-            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor(0xFF00FF00); // green
-        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+        canvas.setColor(0xFF00FF00); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.nviEmaPeriod > 0.0f) {
-            log.setColor(0xFFFF00FF); // magenta
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF); // magenta
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    void drawPvi(CanvasDrawer log) {
+    void drawPvi(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -731,33 +731,33 @@ public class OscillatorView extends ChartView {
         computePointsScaled(levels, 0, tick, 5, low, high);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
-            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor(0xFF00FF00); // green
-        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+        canvas.setColor(0xFF00FF00); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.pviEmaPeriod > 0.0f) {
-            log.setColor(0xFFFF00FF); // magenta
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF); // magenta
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    void drawPvt(CanvasDrawer log) {
+    void drawPvt(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -800,33 +800,33 @@ public class OscillatorView extends ChartView {
         computePointsScaled(levels, 0, tick, 5, low, high);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 5; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
             Object[] args = new Object[]{levels[index]};
             String label = String.format("%.1f", args);
-            log.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,label, (float) (getW() - dpToPx(4)),
                     (float) tick[index * 2 + 1], 10);
         }
 
-        log.setColor(0xFF00FF00); // green
-        log.strokePolyline(outputBuffer, visibleCount, 1.0f);
+        canvas.setColor(0xFF00FF00); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.0f);
 
         // The EMA line is shown only for a positive period, though emaValues is scaled on every
         // rebuild.
         if (controller.vptEmaPeriod > 0.0f) {
-            log.setColor(0xFFFF00FF); // magenta
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF); // magenta
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    protected void drawRoc(CanvasDrawer log) {
+    protected void drawRoc(CanvasDrawer canvas) {
         Object[] args;
         ChartSeries chartSeries = getShare();
         if (chartSeries == null)
@@ -898,46 +898,46 @@ public class OscillatorView extends ChartView {
         int sp = getH() / 5;
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         for (int index = 0; index < 3; ++index) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
-            log.setColor(0x90909040);
-            drawTextAt(log, labels[index], tick[index * 2 + 1]);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tick[index * 2 + 1], getPlotRight(), tick[index * 2 + 1]);
+            canvas.setColor(0x90909040);
+            drawTextAt(canvas, labels[index], tick[index * 2 + 1]);
         }
 
         String s;
         args = new Object[]{maxValue};
         s = String.format("%.2f", args);
-        log.drawTextAligned(textStyle,s, getW() - dpToPx(2), 0, 8);
+        canvas.drawTextAligned(textStyle,s, getW() - dpToPx(2), 0, 8);
         args = new Object[]{minValue};
         s = String.format("%.2f", args);
-        log.drawTextAligned(textStyle,s, getW() - dpToPx(2), getH() - textStyle.getHeight(), 8);
+        canvas.drawTextAligned(textStyle,s, getW() - dpToPx(2), getH() - textStyle.getHeight(), 8);
 
-        log.setColor(0xFFFF8000); // orange
-        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+        canvas.setColor(0xFFFF8000); // orange
+        canvas.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor(0xFF2280FF); // blue
-            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+            canvas.setColor(0xFF2280FF); // blue
+            canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showOutline[0]) {
-            log.setColor(0xFFFF00FF);
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF);
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         // tick[1] is the y of -10 and tick[5] the y of +10. These run after the polylines, so they
         // draw over them.
-        fillBelowGreen(log, outputBuffer, visibleCount, tick[1]);
-        fillAboveRed(log, outputBuffer, visibleCount, tick[5]);
+        fillBelowGreen(canvas, outputBuffer, visibleCount, tick[1]);
+        fillAboveRed(canvas, outputBuffer, visibleCount, tick[5]);
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    protected void drawRsi(CanvasDrawer log) {
+    protected void drawRsi(CanvasDrawer canvas) {
         if (updateIfChanged()) {
             ChartSeries chartSeries = getShare();
 
@@ -971,7 +971,7 @@ public class OscillatorView extends ChartView {
         }
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
         String[] labels = new String[]{"30", "50", "70"};
         // Unlike MFI, the RSI levels are mapped again on every draw. That way the 30, 50 and 70
@@ -979,36 +979,36 @@ public class OscillatorView extends ChartView {
         computePointsScaled(new float[]{30, 50, 70}, 0, tickPositions, 3, 10, 90);
 
         for (int i = 0; i < 3; ++i) {
-            log.setColor(0x40909040);
-            log.drawSegment(0, tickPositions[i * 2 + 1], getPlotRight(), tickPositions[i * 2 + 1]);
-            log.setColor(0x90909040);
+            canvas.setColor(0x40909040);
+            canvas.drawSegment(0, tickPositions[i * 2 + 1], getPlotRight(), tickPositions[i * 2 + 1]);
+            canvas.setColor(0x90909040);
 
-            log.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
+            canvas.drawTextAligned(textStyle,labels[i], (float) (getW() - dpToPx(4)),
                     (float) tickPositions[i * 2 + 1], 10);
         }
 
         // tickPositions[5] is the y of 70 and tickPositions[1] the y of 30.
-        fillAboveGreen(log, outputBuffer, visibleCount, tickPositions[5]);
-        fillBelowRed(log, outputBuffer, visibleCount, tickPositions[1]);
+        fillAboveGreen(canvas, outputBuffer, visibleCount, tickPositions[5]);
+        fillBelowRed(canvas, outputBuffer, visibleCount, tickPositions[1]);
 
-        log.setColor(0xFFFF7000); // orange
-        log.strokePolyline(outputBuffer, visibleCount, 2.0f);
+        canvas.setColor(0xFFFF7000); // orange
+        canvas.strokePolyline(outputBuffer, visibleCount, 2.0f);
 
         if (showSecondLine) {
-            log.setColor(0xFF2280FF); // blue
-            log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+            canvas.setColor(0xFF2280FF); // blue
+            canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
         }
 
         if (controller.showLine[0]) {
-            log.setColor(0xFFFF00FF);
-            log.strokePolyline(emaValues, visibleCount, 1.0f);
+            canvas.setColor(0xFFFF00FF);
+            canvas.strokePolyline(emaValues, visibleCount, 1.0f);
         }
 
         markerText = null;
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
-    protected void drawMovingAverages(CanvasDrawer log) {
+    protected void drawMovingAverages(CanvasDrawer canvas) {
         // Also needs the series from getData(2); without it nothing is drawn.
         if (getData(2) == null)
             return;
@@ -1073,8 +1073,8 @@ public class OscillatorView extends ChartView {
         lineActive[3] = lines.levelVisible[3];
 
         if (lineActive[0] && (outputBuffer[0] != 0 || outputBuffer[1] != 0)) {
-            log.setColor(lines.levelColors[0]);
-            log.strokePolyline(outputBuffer, visibleCount, lines.levelScales[0]);
+            canvas.setColor(lines.levelColors[0]);
+            canvas.strokePolyline(outputBuffer, visibleCount, lines.levelScales[0]);
 
             // A subchartIntervals entry of 0 labels the line SMA and anything else EMA. The value
             // shown comes from the same array either way.
@@ -1086,12 +1086,12 @@ public class OscillatorView extends ChartView {
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
-            log.drawTextAligned(textStyle,s, x, y, 0);
+            canvas.drawTextAligned(textStyle,s, x, y, 0);
             y -= textStyle.getHeight();
         }
         if (lineActive[1] && (pointBufferA[0] != 0 || pointBufferA[1] != 0)) {
-            log.setColor(lines.levelColors[1]);
-            log.strokePolyline(pointBufferA, visibleCount, lines.levelScales[1]);
+            canvas.setColor(lines.levelColors[1]);
+            canvas.strokePolyline(pointBufferA, visibleCount, lines.levelScales[1]);
 
             if (lines.subchartIntervals[1] == 0) {
 	            Object[] oa = new Object[] {2, centers[1], ChartSeries.ma1[series.getCurrentIndex()]};
@@ -1101,12 +1101,12 @@ public class OscillatorView extends ChartView {
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
-            log.drawTextAligned(textStyle,s, x, y, 0);
+            canvas.drawTextAligned(textStyle,s, x, y, 0);
             y -= textStyle.getHeight();
         }
         if (lineActive[2] && (ma3Values[0] != 0 || ma3Values[1] != 0)) {
-            log.setColor(lines.levelColors[2]);
-            log.strokePolyline(ma3Values, visibleCount, lines.levelScales[2]);
+            canvas.setColor(lines.levelColors[2]);
+            canvas.strokePolyline(ma3Values, visibleCount, lines.levelScales[2]);
 
             if (lines.subchartIntervals[2] == 0) {
 	            Object[] oa = new Object[] {3, centers[2], ChartSeries.ma2[series.getCurrentIndex()]};
@@ -1116,12 +1116,12 @@ public class OscillatorView extends ChartView {
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
-            log.drawTextAligned(textStyle,s, x, y, 0);
+            canvas.drawTextAligned(textStyle,s, x, y, 0);
             y -= textStyle.getHeight();
         }
         if (lineActive[3] && (ma4Values[0] != 0 || ma4Values[1] != 0)) {
-            log.setColor(lines.levelColors[3]);
-            log.strokePolyline(ma4Values, visibleCount, lines.levelScales[3]);
+            canvas.setColor(lines.levelColors[3]);
+            canvas.strokePolyline(ma4Values, visibleCount, lines.levelScales[3]);
 
             if (lines.subchartIntervals[3] == 0) {
 	            Object[] oa = new Object[] {4, centers[3], ChartSeries.ma3[series.getCurrentIndex()]};
@@ -1131,11 +1131,11 @@ public class OscillatorView extends ChartView {
                 s = String.format("EMA %d(%d): %.2f", oa);
             }
 
-            log.drawTextAligned(textStyle,s, x, y, 0);
+            canvas.drawTextAligned(textStyle,s, x, y, 0);
         }
     }
 
-    protected void drawStochastic(CanvasDrawer log) {
+    protected void drawStochastic(CanvasDrawer canvas) {
         ChartSeries series = getShare();
         if (series == null)
             return;
@@ -1187,19 +1187,19 @@ public class OscillatorView extends ChartView {
         computePointsScaled(values, 0, tick, 1, 0, 100);
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
-        log.setColor(0x09606060); // gray
-        log.drawSegment(0, tick[1], getPlotRight(), tick[1]);
-        log.drawTextAligned(textStyle,"%", getPlotRight(), tick[1], 2);
+        canvas.setColor(0x09606060); // gray
+        canvas.drawSegment(0, tick[1], getPlotRight(), tick[1]);
+        canvas.drawTextAligned(textStyle,"%", getPlotRight(), tick[1], 2);
 
-        log.setColor(0xFFFF8000); // orange
-        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+        canvas.setColor(0xFFFF8000); // orange
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
-        log.setColor(0xFF00FFFF); // cyan
-        log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        canvas.setColor(0xFF00FFFF); // cyan
+        canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
 
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 
     @Override
@@ -1207,7 +1207,7 @@ public class OscillatorView extends ChartView {
         super.setChartType(chartType);
     }
 
-    protected void drawTrix(CanvasDrawer log) {
+    protected void drawTrix(CanvasDrawer canvas) {
         ChartSeries trixSeries = getShare();
         if (trixSeries == null)
             return;
@@ -1257,19 +1257,19 @@ public class OscillatorView extends ChartView {
             return;
 
         if (showGrid)
-            drawGrid(log);
+            drawGrid(canvas);
 
-        log.setColor(0x40909040);
-        log.drawSegment(0, tickPositions[1], getPlotRight(), tickPositions[1]);
+        canvas.setColor(0x40909040);
+        canvas.drawSegment(0, tickPositions[1], getPlotRight(), tickPositions[1]);
 
-        log.drawTextAligned(textStyle,"0%", getW() - dpToPx(4), tickPositions[1], 10);
+        canvas.drawTextAligned(textStyle,"0%", getW() - dpToPx(4), tickPositions[1], 10);
 
-        log.setColor(0xFF00FF00); // green
-        log.strokePolyline(outputBuffer, visibleCount, 1.5f);
+        canvas.setColor(0xFF00FF00); // green
+        canvas.strokePolyline(outputBuffer, visibleCount, 1.5f);
 
-        log.setColor(0xFFFF00FF);
-        log.strokePolyline(pointBufferA, visibleCount, 1.5f);
+        canvas.setColor(0xFFFF00FF);
+        canvas.strokePolyline(pointBufferA, visibleCount, 1.5f);
 
-        drawMarkerLine(log);
+        drawMarkerLine(canvas);
     }
 }
