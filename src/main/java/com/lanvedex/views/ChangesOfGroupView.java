@@ -113,9 +113,9 @@ public class ChangesOfGroupView extends FrameLayout {
 		
 		groupsView.setListener(new EventCallback() {
 			@Override
-			public int onEvent(Object sender, int measure_type, int value, Object data) {
+			public int onEvent(Object sender, int type, int value, Object data) {
 				// Type 100 carries the tapped NameRegistry in data. Other types are ignored.
-				if (measure_type == 100) {
+				if (type == 100) {
 					NameRegistry group = (NameRegistry)data;
 					showGroup(group);
 				}
