@@ -17,5 +17,5 @@ public class AlarmKeys {
      * These are keys of each in-memory entry only. The binary file stores no key names.
      */
     public static String symbolKey = "sy";
-    public static String indexKey = "si";
+    public static String signalsKey = "si";
 }

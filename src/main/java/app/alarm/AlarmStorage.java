@@ -59,7 +59,7 @@ public class AlarmStorage {
                 alarmItems.add(item);
                 Vector vector = new Vector();
                 item.putValue(symbol, AlarmKeys.symbolKey);
-                item.putValue(vector, AlarmKeys.indexKey);
+                item.putValue(vector, AlarmKeys.signalsKey);
                 for (int ix = 0; ix < n; ix++) {
                     SignalItem signalItem = new SignalItem();
                     signalItem.read(reader);
@@ -92,7 +92,7 @@ public class AlarmStorage {
         for (SafeJsonObject item : alarmItems) {
             String symbol = item.readString(AlarmKeys.symbolKey);
             if (symbol.equalsIgnoreCase(name)) {
-                Vector vector = (Vector) item.readObject(AlarmKeys.indexKey);
+                Vector vector = (Vector) item.readObject(AlarmKeys.signalsKey);
                 return vector;
             }
         }
@@ -120,7 +120,7 @@ public class AlarmStorage {
         for (int i = 0; i < alarmItems.size(); i++) {
             SafeJsonObject item = alarmItems.elementAt(i);
             String symbol = item.readString(AlarmKeys.symbolKey);
-            Vector vector = (Vector) item.readObject(AlarmKeys.indexKey);
+            Vector vector = (Vector) item.readObject(AlarmKeys.signalsKey);
             writer.writeString(symbol);
             writer.writeInt(vector.size());
             for (int ix = 0; ix < vector.size(); ix++) {
@@ -141,7 +141,7 @@ public class AlarmStorage {
         if (item == null) {
             item = new SafeJsonObject();
             item.putValue(symbol, AlarmKeys.symbolKey);
-            item.putValue(new Vector(), AlarmKeys.indexKey);
+            item.putValue(new Vector(), AlarmKeys.signalsKey);
             alarmItems.add(item);
         }
         return item;

@@ -150,7 +150,7 @@ public class ChartStateTest {
         assertEquals("Đột phá", set.getLabel());
         SafeJsonObject loaded = AlertRules.loadFilter(file);
         assertEquals("Đột phá", loaded.readString("name"));
-        Vector<?> back = (Vector<?>) loaded.readObject(AlarmKeys.indexKey);
+        Vector<?> back = (Vector<?>) loaded.readObject(AlarmKeys.signalsKey);
         assertEquals(70, ((SignalItem) back.get(0)).getIntParam("value"));
         assertEquals(5, ((SignalItem) back.get(1)).getIntParam("ma1"));
         state.removeFilterSet(set);

@@ -29,8 +29,8 @@ public class AlertRules {
     public static void saveFilter(SafeJsonObject obj, String filename) {
         // 1. Đọc name
         String name = obj.readString("name");
-        // 2. Đọc đúng Vector<SignalItem> bằng khóa kiểu AlarmKeys.indexKey
-        java.util.Vector<SignalItem> items = (java.util.Vector<SignalItem>) obj.readObject(AlarmKeys.indexKey);
+        // 2. Đọc đúng Vector<SignalItem> bằng khóa kiểu AlarmKeys.signalsKey
+        java.util.Vector<SignalItem> items = (java.util.Vector<SignalItem>) obj.readObject(AlarmKeys.signalsKey);
         // Uses the same keys loadFilter fills, so a loaded object can be saved back unchanged.
         writeRulesFile(items, name, filename);
     }
@@ -57,7 +57,7 @@ public class AlertRules {
             Vector<SignalItem> items = new Vector<>();
             // The vector is stored before it is filled, so items added below still show up in the
             // returned object.
-            obj.putValue((Object) items, AlarmKeys.indexKey);
+            obj.putValue((Object) items, AlarmKeys.signalsKey);
             obj.putValue((Object) buff.readName(), "name");
             // The read order (name, count, then each item) must mirror writeRulesFile exactly;
             // changing either side breaks every existing file.
@@ -76,7 +76,7 @@ public class AlertRules {
         if (obj == null) {
             obj = new SafeJsonObject();
             obj.putValue((Object) filename.replace(".filter", ""), "name");
-            obj.putValue(new Vector<SignalItem>(), AlarmKeys.indexKey);
+            obj.putValue(new Vector<SignalItem>(), AlarmKeys.signalsKey);
         }
         return obj;
     }
@@ -122,7 +122,7 @@ public class AlertRules {
             // The list is cleared first, so a missing file or an empty rule set leaves it empty.
             group.clear();
             SafeJsonObject obj = loadFilter(toFilterFileName(group.getLabel()));
-            Vector<SignalItem> rules = (Vector<SignalItem>) obj.readObject(AlarmKeys.indexKey);
+            Vector<SignalItem> rules = (Vector<SignalItem>) obj.readObject(AlarmKeys.signalsKey);
             if (rules == null || rules.size() == 0) return;
             // The same 126 is passed to filterStocks and attach.
             for (ChartSeries chart : ChartState.getInstance().filterStocks(126, true)) {

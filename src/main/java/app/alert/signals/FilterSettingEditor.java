@@ -71,7 +71,7 @@ public class FilterSettingEditor {
             // throws, for example before activity is bound, the rest is skipped and the screen
             // stays open.
             Vector<SignalItem> items = alarmSetting.getUpdatedSignalItems();
-            signalDictionary.putValue(items, AlarmKeys.indexKey);
+            signalDictionary.putValue(items, AlarmKeys.signalsKey);
             callback.onSaved(signalDictionary);
             activity.onResult(0, null);
         } catch (Throwable t) {

@@ -191,7 +191,7 @@ public class FilterFragment extends Fragment {
 								alarm.putValue((Object) str, "name");
 								// A new filter starts with an empty index list and opens in the
 								// editor with createnew set to true.
-								alarm.putValue(new Vector(), AlarmKeys.indexKey);
+								alarm.putValue(new Vector(), AlarmKeys.signalsKey);
 								saveFilter( alarm, true);
 							} catch (Throwable throwable) {
 								throwable.printStackTrace();

@@ -52,7 +52,7 @@ public class AlarmSettingAdapter extends BaseAdapter {
      * appears twice, the later entry wins.
      */
     public void updateFrom(SafeJsonObject dic){
-        Vector<SignalItem> alarmStatusList = (Vector<SignalItem>)dic.readObject(AlarmKeys.indexKey);
+        Vector<SignalItem> alarmStatusList = (Vector<SignalItem>)dic.readObject(AlarmKeys.signalsKey);
         for(SignalItem alarmStatus:alarmStatusList) {
 
             for(SignalItem aitem:alarmItems) {

@@ -20,7 +20,7 @@ import lanvedex.framework.R;
 
 /**
  * Edits the signal filter held in one dictionary. Checked items are written back into it under
- * AlarmKeys.indexKey.
+ * AlarmKeys.signalsKey.
  */
 public class ViewAlarmSetting extends FrameLayout {
 	String		signalName;
@@ -67,7 +67,7 @@ public class ViewAlarmSetting extends FrameLayout {
 			public void onAlarmsChanged(Vector<SignalItem> checkedAlarms) {
 				// setSignalDictionary must run before the adapter reports any change, or
 				// dictionary is still null here.
-				dictionary.putValue(checkedAlarms, AlarmKeys.indexKey);
+				dictionary.putValue(checkedAlarms, AlarmKeys.signalsKey);
 				if (pendingSave)
 					AlertRules.saveFilter(dictionary, signalName);
 			}
