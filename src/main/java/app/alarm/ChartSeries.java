@@ -1628,14 +1628,14 @@ public class ChartSeries {
     }
 
     /**
-     * Cross-down test. Returns false whenever isFalling reports true for m50. Otherwise it is true
-     * when m50 is below m90 on the last bar (or equal to it) and was at or above it (above, in the
+     * Cross-down test. Returns false whenever isRising reports true for line. Otherwise it is true
+     * when line is below signal on the last bar (or equal to it) and was at or above it (above, in the
      * equal case) on some bar back to n - span - 1. For n 100 and span 5, that means bars 98 to
-     * 94. While m50 is still above m90, it is also true when m50 fell on each of the last two bars,
-     * the gap to m90 narrowed, and at m50's steepest fall since n - span - 1 the gap closes within
+     * 94. While line is still above signal, it is also true when line fell on each of the last two bars,
+     * the gap to signal narrowed, and at line's steepest fall since n - span - 1 the gap closes within
      * 3 bars.
      */
-    public boolean checkBelow(float[] m50, float[] m90, int span) {
+    public boolean checkBelow(float[] line, float[] signal, int span) {
         int n = getCount();
         if (n < 3) {
             return false;
@@ -1645,39 +1645,39 @@ public class ChartSeries {
         if (offset0 < 0) {
             offset0 = 0;
         }
-        if (isFalling(m50, offset1)) {
+        if (isRising(line, offset1)) {
             return false;
         }
-        if (m50[offset1] <= m90[offset1]) {
-            if (m50[offset1] < m90[offset1]) {
+        if (line[offset1] <= signal[offset1]) {
+            if (line[offset1] < signal[offset1]) {
                 for (int i = offset1 - 1; i >= offset0; i--) {
-                    if (m50[i] >= m90[i]) {
+                    if (line[i] >= signal[i]) {
                         return true;
                     }
                 }
             } else {
                 for (int i = offset1 - 1; i >= offset0; i--) {
-                    if (m50[i] > m90[i]) {
+                    if (line[i] > signal[i]) {
                         return true;
                     }
                 }
             }
         } else {
-            float tmp = m50[offset1] - m50[offset1 - 1];
-            float tmp2 = m50[offset1 - 1] - m50[offset1 - 2];
+            float tmp = line[offset1] - line[offset1 - 1];
+            float tmp2 = line[offset1 - 1] - line[offset1 - 2];
             if (tmp <= 0 && tmp2 <= 0) {
-                tmp = (m90[offset1] - m50[offset1]);
-                float tmp3 = (m90[offset1 - 1] - m50[offset1 - 1]);
-                float tmp4 = (m90[offset1 - 2] - m50[offset1 - 2]);
+                tmp = (signal[offset1] - line[offset1]);
+                float tmp3 = (signal[offset1 - 1] - line[offset1 - 1]);
+                float tmp4 = (signal[offset1 - 2] - line[offset1 - 2]);
                 if (tmp >= tmp3 && tmp > tmp4) {
                     float dcl = 0;
                     for (int i = offset1; i > offset0; i--) {
-                        float step = m50[i] - m50[i - 1];
+                        float step = line[i] - line[i - 1];
                         if (step < dcl) {
                             dcl = step;
                         }
                     }
-                    if (dcl < 0 && (int) ((m90[offset1] - m50[offset1]) / dcl) <= 3) {
+                    if (dcl < 0 && (int) ((signal[offset1] - line[offset1]) / dcl) <= 3) {
                         return true;
                     }
                 }
@@ -1687,10 +1687,10 @@ public class ChartSeries {
     }
 
     /**
-     * Mirror of checkBelow for m50 rising through m90, with the same approach test from below at
-     * m50's steepest rise. It is rejected whenever isRising reports true.
+     * Mirror of checkBelow for line rising through signal, with the same approach test from below at
+     * line's steepest rise. It is rejected whenever isFalling reports true.
      */
-    public boolean checkAbove(float[] m50, float[] m90, int span) {
+    public boolean checkAbove(float[] line, float[] signal, int span) {
         int n = getCount();
         if (n < 3) {
             return false;
@@ -1701,40 +1701,40 @@ public class ChartSeries {
         if (offset0 < 0) {
             offset0 = 0;
         }
-        if (isRising(m50, offset1)) {
+        if (isFalling(line, offset1)) {
             return false;
         }
-        if (m50[offset1] >= m90[offset1]) {
-            if (m50[offset1] > m90[offset1]) {
+        if (line[offset1] >= signal[offset1]) {
+            if (line[offset1] > signal[offset1]) {
                 for (int i = offset1 - 1; i >= offset0; i--) {
-                    if (m50[i] <= m90[i]) {
+                    if (line[i] <= signal[i]) {
                         return true;
                     }
                 }
             } else {
                 for (int i = offset1 - 1; i >= offset0; i--) {
-                    if (m50[i] < m90[i]) {
+                    if (line[i] < signal[i]) {
                         return true;
                     }
                 }
             }
         } else {
-            float tmp = m50[offset1] - m50[offset1 - 1];
-            float tmp2 = m50[offset1 - 1] - m50[offset1 - 2];
+            float tmp = line[offset1] - line[offset1 - 1];
+            float tmp2 = line[offset1 - 1] - line[offset1 - 2];
             if (tmp >= 0 && tmp2 >= 0) {
-                tmp = (m90[offset1] - m50[offset1]);
-                float tmp3 = (m90[offset1 - 1] - m50[offset1 - 1]);
-                float tmp4 = (m90[offset1 - 2] - m50[offset1 - 2]);
+                tmp = (signal[offset1] - line[offset1]);
+                float tmp3 = (signal[offset1 - 1] - line[offset1 - 1]);
+                float tmp4 = (signal[offset1 - 2] - line[offset1 - 2]);
 
                 if (tmp <= tmp3 && tmp < tmp4) {
                     float angle = 0;
                     for (int i = offset1; i > offset0; i--) {
-                        float step = m50[i] - m50[i - 1];
+                        float step = line[i] - line[i - 1];
                         if (step > angle) {
                             angle = step;
                         }
                     }
-                    if (angle > 0 && (int) ((m90[offset1] - m50[offset1]) / angle) <= 3) {
+                    if (angle > 0 && (int) ((signal[offset1] - line[offset1]) / angle) <= 3) {
                         return true;
                     }
                 }
@@ -1786,7 +1786,7 @@ public class ChartSeries {
      * True when the last value is below the one before it, or equal to it and below the value two
      * bars back.
      */
-    boolean isRising(float[] p, int index) {
+    boolean isFalling(float[] p, int index) {
         float tmp = p[index] - p[index - 1];
         float tmp2 = p[index] - p[index - 2];
         float tmp3 = p[index] - p[index - 3];
@@ -1806,10 +1806,10 @@ public class ChartSeries {
      * True when the last value is above the one before it, or equal to it and above the value two
      * bars back.
      */
-    boolean isFalling(float[] m50, int lastIndex) {
-        float tmp = m50[lastIndex] - m50[lastIndex - 1];
-        float tmp2 = m50[lastIndex] - m50[lastIndex - 2];
-        float tmp3 = m50[lastIndex] - m50[lastIndex - 3];
+    boolean isRising(float[] line, int lastIndex) {
+        float tmp = line[lastIndex] - line[lastIndex - 1];
+        float tmp2 = line[lastIndex] - line[lastIndex - 2];
+        float tmp3 = line[lastIndex] - line[lastIndex - 3];
         if (tmp > 0) {
             return true;
         }
@@ -1916,16 +1916,16 @@ public class ChartSeries {
     }
 
     /**
-     * True when m50 is above m90 at offset and was below it at some bar from offset - 1 down to
+     * True when line is above signal at offset and was below it at some bar from offset - 1 down to
      * offset - span + 1. With offset 99 and span 5, that means bars 98 to 95. Nothing is checked
      * when offset - span is 0 or less.
      */
-    boolean checkAboveSimple(float[] m50, float[] m90, int offset, int span) {
-        if (m50[offset] > m90[offset]) {
+    boolean checkAboveSimple(float[] line, float[] signal, int offset, int span) {
+        if (line[offset] > signal[offset]) {
             int end = offset - span;
             if (end > 0) {
                 for (int i = offset - 1; i > end; i--) {
-                    if (m50[i] < m90[i]) {
+                    if (line[i] < signal[i]) {
                         return true;
                     }
                 }
@@ -1934,12 +1934,12 @@ public class ChartSeries {
         return false;
     }
 
-    boolean checkBelowSimple(float[] m50, float[] m90, int offset, int span) {
-        if (m50[offset] < m90[offset]) {
+    boolean checkBelowSimple(float[] line, float[] signal, int offset, int span) {
+        if (line[offset] < signal[offset]) {
             int end = offset - span;
             if (end > 0) {
                 for (int i = offset - 1; i > end; i--) {
-                    if (m50[i] > m90[i]) {
+                    if (line[i] > signal[i]) {
                         return true;
                     }
                 }
